@@ -1,0 +1,10 @@
+package android.codec;
+
+import media.EncodedFrame;
+
+/**
+ * Receives frames skipped without decoding, on the decode thread.
+ */
+public interface FrameCallback {
+    void onFrameReady(EncodedFrame frame);
+}

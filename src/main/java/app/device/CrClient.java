@@ -1,0 +1,1467 @@
+package app.device;
+
+import config.ConnectArgs;
+import protocol.ChannelLogger;
+import protocol.ConnectParams;
+import protocol.Packet;
+import protocol.RequestData;
+import java.io.Serializable;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+import org.w3c.dom.Node;
+import util.Base64;
+import util.MD5Utils;
+import util.Strings;
+import util.XmlDocument;
+
+public class CrClient implements ResponseHandler, Runnable {
+	private volatile ItemListener listener;
+	private volatile IntFilter retryPolicy;
+	private volatile int requestSeq = 10;
+	private static CrClient instance;
+	public static final ChannelLogger log = ChannelLogger.getLogger("CRClient");
+
+	private volatile Thread worker;
+
+	public void setRetryPolicy(IntFilter retryPolicy) {
+		this.retryPolicy = retryPolicy;
+	}
+
+	private int connectServer(final String ip, int port, String nodeId,
+			String epid, String passwd, String seed, boolean directConnect,
+			String clientType, String nat, String appVer)
+			throws InterruptedException {
+		this.serverIp = ip;
+		this.serverPort = port;
+		this.nodeId = nodeId;
+		this.epid = epid;
+
+		ConnectParams args = new ConnectParams();
+		args.account = nodeId;
+		args.epid = epid;
+		args.appVersion = appVer;
+		if (clientType != null) {
+			args.clientType = clientType;
+		}
+		if (nat != null) {
+			args.nat = nat;
+		}
+		byte[] nonceBytes = new byte[16];
+		new SecureRandom().nextBytes(nonceBytes);
+		args.nonce = Strings.toHexString(MD5Utils.digest(nonceBytes));
+
+		// 以密钥和验证码计算出密码摘要
+		args.digest = Strings.toHexString(
+				MD5Utils.digest(new StringBuilder(String.valueOf(seed)).append(args.nonce).toString().getBytes()));
+
+		this.directConnect = directConnect;
+		CuiClient tmp = new CuiClient();
+		tmp.setListener(this);
+		tmp.setRedirectEnabled(directConnect);
+		int ec = tmp.login(ip, port, MD5Utils.digest(passwd.getBytes()), args);
+		connected = ec == 0;
+		if (connected) {
+			tmp.setTimeout(timeout);
+			transport = tmp;
+		} else {
+			tmp.close();
+		}
+		return ec;
+	}
+
+	public static final CrClient getInstance() {
+		if (instance == null) {
+			instance = new CrClient();
+		}
+		return instance;
+	}
+
+	CuiClient transport;
+
+	boolean directConnect = false;
+	private boolean connected = false;
+	private long timeout = 30000;
+
+	public int moveToPreset(PtzDevice d, int preset) {
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", d.getDomain());
+		node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "Prio", getPriority(), "EPID", getEpid() });
+		node = xml.addElement(node, new String[] { "DstRes", "Type", "PTZ", "Idx", d.index, "OptID",
+				"CTL_PTZ_MoveToPresetPos" });
+		xml.addElement(node, new String[] { "Param", "PresetPos", "" + preset });
+		return sendRaw(xml, (byte) -105, d.getOwnerName());
+	}
+
+	public int ptzControl(PtzDevice d, String optid) {
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", d.getDomain());
+		node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "Prio", getPriority(), "EPID", getEpid() });
+		node = xml.addElement(node, new String[] { "DstRes", "Type", "PTZ", "Idx", d.index, "OptID", optid });
+		if (optid.equals("CTL_PTZ_StartTurnDown") || optid.equals("CTL_PTZ_StartTurnUp")
+				|| optid.equals("CTL_PTZ_StartTurnLeft") || optid.equals("CTL_PTZ_StartTurnRight")) {
+			xml.addElement(node, new String[] { "Param", "Degree", "0" });
+		}
+		return sendRaw(xml, (byte) -105, d.getOwnerName());
+	}
+
+	public int setPresetPos(PtzDevice d, String name, int preset, boolean snapshot) {
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", d.getDomain());
+		node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "Prio", getPriority(), "EPID", getEpid() });
+		node = xml.addElement(node, new String[] { "DstRes", "Type", d.getType(), "Idx", d.index, "OptID",
+				"CTL_PTZ_SetPresetPos" });
+		xml.addElement(node, new String[] { "Param", "Name", name, "PresetPos", "" + preset });
+		int ec = 0;
+		if (!snapshot) {
+			return sendRaw(xml, (byte) -105, d.getOwnerName());
+		} else {
+			Packet packet = new Packet();
+			ec = sendRequest(xml, packet, (byte) -105, d.getOwnerName());
+			if (ec == 0) {
+				ec = 16388;
+				node = parseXml(packet.data, packet.offset, packet.length);
+				if (node == null) {
+					return ec;
+				}
+				Node[] tmp = { node };
+				ec = ProtocolUtil.parseRequest(tmp, "CTL_PTZ_SetPresetPos");
+				if (ec != 0) {
+					return ec;
+				}
+				node = XmlDocument.getFirstChild(tmp[0], "DstRes");
+				if (node == null) {
+					return 16388;
+				}
+				String s = XmlDocument.getChildText(node, "ErrorCode");
+				if (s != null && s.equals("0")) {
+					return 0;
+				}
+				return Strings.parseInt(s, 16388);
+			}
+		}
+		return ec;
+	}
+	private String serverIp, epid;
+
+	private int serverPort;
+
+	private Object nodeId;
+
+	public String getServerIp() {
+		return serverIp;
+	}
+
+	public String getEpid() {
+		return epid;
+	}
+
+	public void close() {
+		listener = null;
+		retryPolicy = null;
+		if (worker != null) {
+			Thread t = worker;
+			worker = null;
+			t.interrupt();
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		CuiClient tmp = transport;
+		if (tmp != null) {
+			transport = null;
+			tmp.close();
+		}
+
+	}
+
+	public boolean isRunning() {
+		return worker != null && worker.isAlive();
+	}
+
+	public int startSession(ConnectArgs args, String clientType, String nat, String appVer)
+			throws InterruptedException {
+		worker = Thread.currentThread();
+		int ec = connectServer(args.host, args.port, args.account, args.epid, args.key, args.seed, args.directConnect,
+				clientType, nat, appVer);
+		if (ec != 0 || worker == null) {
+			CuiClient tmp = transport;
+			if (tmp != null) {
+				transport = null;
+				tmp.close();
+			}
+			worker = null;
+		} else {
+			// 创建连接线程 运行
+			worker = new Thread(this, "CRClient");
+			worker.start();
+			Thread.yield();
+		}
+		return ec;
+	}
+
+	public int queryResourceDesc(final SelfTarget n) {
+		if (isEncrypted()) {
+			return 8707;
+		}
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", "");
+		node = xml.addElement(node, new String[] { "Cmd", "Type", "GET", "Prio", getPriority(), "EPID", getEpid() });
+		node = xml.addElement(node, new String[] { "DstRes", "Type", "SELF", "OptID", "CFG_COMMONRES_Desc", "Idx", "0" });
+		String req = xml.toString();
+		log.debug(req);
+		Packet pack = new Packet();
+		int ec = sendRequest(xml, pack, (byte) 5, null);
+		if (ec != 0) {
+			return ec;
+		}
+		ec = handleResourceSetRes(n, pack.data, pack.offset, pack.length);
+		if (ec != 0) {
+			return ec;
+		}
+		// 获取PUID
+		xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", "");
+		node = xml.addElement(node, new String[] { "Cmd", "Prio", getPriority(), "Type", "GET", "EPID", epid });
+		node = xml.addElement(node, new String[] { "DstRes", "Type", "SELF", "Idx", "0", "OptID", "CFG_ST_PUID" });
+		pack = new Packet();
+		ec = sendRequest(xml, pack, (byte) 5, null);
+		if (ec != 0) {
+			return ec;
+		}
+		Node[] tmp = new Node[1];
+		ec = ProtocolUtil.parseResponse(false, pack.data, pack.offset, pack.length, tmp, "CFG_ST_PUID");
+		if (ec != 0) {
+			return ec;
+		}
+		String puid = XmlDocument.getChildText(tmp[0], "Value");
+		if (puid != null) {
+			n.puid = puid;
+			return 0;
+		}
+		return 16388;
+	}
+
+	public int downloadFile(SgTarget n, MediaTarget stm, String host, int port, String token, int offset, int dur) {
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", n.getDomain());
+		node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "Prio", getPriority(), "EPID", getEpid() });
+		String type = n.getType();
+		if (type.equals("SC")) {
+			node = xml.addElement(node,
+					new String[] { "DstRes", "Type", type, "Idx", n.index, "OptID", "CTL_SC_DownLoadFile" });
+			xml.addElement(node,
+					new String[] { "Param", "Name", stm.url + stm.name, "IP", host, "Port", "" + port, "Token", token,
+							"Offset", "" + offset, "Length", "" + dur });
+		} else if (type.equals("SG")) {
+			StreamConfig cfg = n.getConfig();
+			node = xml.addElement(node, new String[] { "DstRes", "Type", type, "Idx", n.index, "OptID",
+					cfg.enabled ? "CTL_SG_CEFSDownLoadSnapshot_PullMode" : "CTL_SG_CEFSDownLoadSnapshot_PushMode" });
+			if (cfg.enabled) {
+				xml.addElement(node,
+						new String[] { "Param", "Time", stm.beginTime, "NoInSecond", "0", "ResIdx",
+								String.valueOf(stm.width) });
+			} else {
+				xml.addElement(node,
+						new String[] { "Param", "Time", stm.beginTime, "NoInSecond", "0", "ResIdx",
+								String.valueOf(stm.width), "IP", host, "Port", "" + port, "Token", token });
+			}
+		} else {
+			return -1699;
+		}
+		Packet re = new Packet();
+		int ec = sendRequest(xml, re, (byte) -105, n.getOwnerName());
+		if (ec != 0) {
+			return ec;
+		}
+		return handleStreamAddrRes(n, re.data, re.offset, re.length);
+	}
+
+	public int requestVod(SgTarget n, MediaTarget stm, String host, int port, String token, int speed, int vodDir,
+			int time, ArrayList res) {
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", n.getDomain());
+		node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "Prio", getPriority(), "EPID", getEpid() });
+		if (n.getType().equals("SC")) {
+			node = xml.addElement(node,
+					new String[] { "DstRes", "Type", n.getType(), "Idx", n.index, "OptID", "CTL_SC_VODFile" });
+			xml.addElement(node,
+					new String[] { "Param", "Name", stm.url + stm.name, "IP", host, "Port", "" + port, "Token", token,
+							"Speed", "" + speed, "Direction", "" + vodDir, "StartTime", "" + time });
+		} else if (n.getType().equals("SG")) {
+			StreamConfig cfg = n.getConfig();
+			node = xml.addElement(node, new String[] { "DstRes", "Type", n.getType(), "Idx", n.index, "OptID",
+					cfg.enabled ? "CTL_SG_CEFSVODFile_PullMode" : "CTL_SG_CEFSVODFile_PushMode" });
+			if (cfg.enabled) {
+				xml.addElement(node,
+						new String[] { "Param", "Speed", "" + speed, "Direction", "" + vodDir, "BeginTime",
+								String.valueOf(Integer.parseInt(stm.beginTime) + time), "EndTime", stm.endTime,
+								"ResIdx", String.valueOf(stm.width) });
+			} else {
+				xml.addElement(node,
+						new String[] { "Param", "IP", host, "Port", "" + port, "Token", token, "Speed", "" + speed,
+								"Direction", "" + vodDir, "BeginTime",
+								String.valueOf(Integer.parseInt(stm.beginTime) + time), "EndTime", stm.endTime,
+								"ResIdx", String.valueOf(stm.width) });
+			}
+		} else {
+			return -1699;
+		}
+		Packet re = new Packet();
+		int ec = sendRequest(xml, re, (byte) -105, n.getOwnerName());
+		if (ec != 0) {
+			return ec;
+		}
+		return handleFileQueryRes(n, re.data, re.offset, re.length, res);
+	}
+
+	private int sendRaw(XmlDocument xml, byte type, String token) {
+		String req = xml.toString();
+		log.debug(req);
+		byte[] data = xml.toString().getBytes();
+		byte[] data2 = token == null ? null : token.getBytes();
+		CuiClient tmp = transport;
+		if (tmp == null) {
+			return 16385;
+		}
+		return tmp.sendRequest(data, requestSeq++, type, data2);
+	}
+
+	public int sendRequest(XmlDocument xml, Packet pack, byte type, String token) {
+		byte[] data = xml.toString().getBytes();
+		byte[] data2 = token == null ? null : token.getBytes();
+		CuiClient tmp = transport;
+		if (tmp == null) {
+			return 16385;
+		}
+		return tmp.sendRequest(data, requestSeq++, type, data2, pack);
+	}
+
+	public int sendRequestNodes(Node[] tmp, XmlDocument xml, byte type, String token) {
+		Packet pack = new Packet();
+		int ec = sendRequest(xml, pack, type, token);
+		if (ec != 0) {
+			return ec;
+		}
+		Node node = parseXml(pack.data, pack.offset, pack.length);
+		if (node == null) {
+			return 16388;
+		}
+		tmp[0] = node;
+		return ProtocolUtil.parseResult(tmp, (String) null);
+	}
+
+	public Node parseXml(byte[] data, int offset, int len) {
+		return ProtocolUtil.parseXml(isEncrypted() ? 0x50 : 0x1c, data, offset, len);
+	}
+
+	public Node buildNode(XmlDocument xml, String subCmd, Node2 n) {
+		int prio = Integer.parseInt(getPriority());
+		int node = Integer.parseInt(n.index);
+		return ProtocolUtil.buildCommonMsg(xml, n.getDomain(), prio, getEpid(), subCmd, n.type, node);
+	}
+
+	public int queryDecoderValue(OaDevice fy, StringBuffer tmp) {
+		List<Endpoint> options = new ArrayList<Endpoint>();
+		Endpoint opt = new Endpoint();
+		opt.owner = fy.getOwnerName();
+		opt.value = "CFG_OA_Decoder";
+		opt.type = fy.type;
+		opt.id = String.valueOf(fy.getIndex());
+		options.add(opt);
+		int ec = queryPuidStatus(options, (SelfTarget) fy.getSelf());
+		if (ec != 0) {
+			return ec;
+		}
+		Node node = opt.param;
+		if (node == null) {
+			return 16388;
+		}
+		tmp.append(XmlDocument.getChildTextOr(node, "Value", ""));
+		return ec;
+	}
+
+	public int requestStream(Device stm, ResponseCallback callback) {
+		int ec = 0;
+		if (stm instanceof VideoChannel) {
+			ec = openIvStream((VideoChannel) stm, null, callback);
+		} else if (stm instanceof IaDevice) {
+			ec = openStreamRaw(stm, "REALTIME", "AUTO", null, 0, 0, null, callback);
+		} else if (stm instanceof GpsDevice) {
+			ec = openStreamRaw(stm, "REALTIME", "AUTO", null, 0, 0, null, callback);
+		} else if (stm instanceof OaDevice) {
+			ec = openStreamRaw(stm, "REALTIME", "AUTO", null, 0, 0, null, callback);
+		} else {
+			throw new RuntimeException();
+		}
+		return ec;
+	}
+
+	public int requestStream(Device stm, StreamConfig cfg, ResponseCallback callback) {
+		return stm instanceof VideoChannel ? openIvStream((VideoChannel) stm, cfg, callback)
+				: requestStream(stm, callback);
+	}
+
+	public int openStreamRaw(Device dev, String streamType, String tranMode, String resolution, int bitRate,
+			int frameRate, String codec, ResponseCallback callback) {
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", dev.getDomain());
+		Node node2 = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "Prio", getPriority(), "EPID",
+				getEpid() });
+		if (dev instanceof VideoChannel) {
+			throw new RuntimeException("use requestIVToken");
+		}
+		// 非0表示走拉流模式，需要携带设备所属的 token
+		int pullMode;
+		if (dev instanceof IaDevice) {
+			StreamConfig cfg = dev.getConfig();
+			if (isEncrypted() && !cfg.enabled) {
+				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", dev.index, "OptID",
+						"CTL_SCHEDULER_StartStream" });
+				xml.addElement(dst, new String[] { "Param", "StreamType", streamType, "StreamTranMode", tranMode });
+				Node objSets = xml.addElement(node, new String[] { "ObjSets" });
+				xml.addElement(objSets, new String[] { "Res", "ObjType", "151", "ObjID", dev.getOwnerName(), "Type",
+						dev.getType(), "Idx", dev.index });
+				pullMode = 0;
+			} else {
+				pullMode = 1;
+				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", "IA", "Idx", dev.index, "OptID",
+						"CTL_COMMONRES_StartStream_PullMode" });
+				xml.addElement(dst, new String[] { "Param", "StreamType", streamType });
+			}
+		} else if (dev instanceof GpsDevice) {
+			if (isEncrypted()) {
+				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", dev.index, "OptID",
+						"CTL_SCHEDULER_StartStream" });
+				xml.addElement(dst, new String[] { "Param", "StreamType", streamType, "StreamTranMode", tranMode });
+				Node objSets = xml.addElement(node, new String[] { "ObjSets" });
+				xml.addElement(objSets, new String[] { "Res", "ObjType", "151", "ObjID", dev.getOwnerName(), "Type",
+						dev.getType(), "Idx", dev.index });
+				pullMode = 0;
+			} else {
+				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", dev.type, "Idx", dev.index,
+						"OptID", "CTL_COMMONRES_StartStream_PullMode" });
+				xml.addElement(dst, new String[] { "Param", "StreamType", streamType });
+				pullMode = 0;
+			}
+		} else {
+			if (dev instanceof OaDevice) {
+				OaDevice oa = (OaDevice) dev;
+				if (isEncrypted()) {
+					xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", dev.index, "OptID",
+							oa.talkMode == TalkMode.Call ? "CTL_SCHEDULER_StartCall" : "CTL_SCHEDULER_StartTalk" });
+					Node objSets = xml.addElement(node, new String[] { "ObjSets" });
+					xml.addElement(objSets, new String[] { "Res", "ObjType", "151", "ObjID", dev.getOwnerName(),
+							"Type", dev.getType(), "Idx", dev.index });
+				}
+			}
+			pullMode = 0;
+		}
+		Packet packet = new Packet();
+		int type;
+		String token;
+		if (pullMode != 0) {
+			type = -105;
+			token = dev.getOwnerName();
+		} else {
+			token = null;
+			type = 9;
+		}
+		int ec;
+		if (callback == null) {
+			ec = sendRequest(xml, packet, (byte) type, token);
+			if (ec == 0) {
+				ec = handleStreamUrlRes(dev, packet.data, packet.offset, packet.length);
+			}
+		} else {
+			sendRequestAsync(xml, (byte) type, token, callback);
+			ec = 0;
+		}
+		return ec;
+	}
+
+	private int openIvStream(VideoChannel ngdi, StreamConfig cfg, ResponseCallback callback) {
+		if (cfg == null) {
+			cfg = ngdi.getConfig();
+		}
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", ngdi.getDomain());
+		Node node2 = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "Prio", getPriority(), "EPID",
+				getEpid() });
+		// 是否要转码
+		boolean trans = cfg.enabled;
+		if (isEncrypted() && (trans == false)) {
+			node2 = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", ngdi.index, "OptID",
+					"CTL_SCHEDULER_StartStream" });
+			if (cfg.mode.equals("TRANSCODE")) {
+				xml.addElement(node2,
+						new String[] { "Param", "StreamType", cfg.mode, "StreamTranMode", "AUTO",
+								"Resolution", cfg.resolution.toString(), "BitRate", "" + cfg.bitrate, "FrameRate",
+								"" + cfg.frameRate, "Alg", cfg.codec, "Profile", ngdi.getQuality().toString() });
+			} else {
+				xml.addElement(node2, new String[] { "Param", "StreamType", cfg.mode, "StreamTranMode",
+						"AUTO" });
+			}
+		} else {
+			node2 = xml.addElement(node2, new String[] { "DstRes", "Type", "IV", "Idx", ngdi.index, "OptID",
+					"CTL_COMMONRES_StartStream_PullMode" });
+			xml.addElement(node2, new String[] { "Param", "StreamType", cfg.mode, "StreamTranMode",
+					"AUTO" });
+		}
+		node = xml.addElement(node, new String[] { "ObjSets" });
+		node = xml.addElement(node, new String[] { "Res", "ObjType", "151", "ObjID", ngdi.getOwnerName(), "Type",
+				ngdi.getType(), "Idx", ngdi.index });
+
+		Packet packet = new Packet();
+		int type = 9;
+		String token = null;
+		if (!isEncrypted() || cfg.enabled) {
+			type = -105;
+			token = ngdi.getOwnerName();
+		}
+		int ec = 0;
+		if (callback == null) {
+			ec = sendRequest(xml, packet, (byte) type, token);
+			if (ec == 0) {
+				ec = handleStreamUrlRes(ngdi, packet.data, packet.offset, packet.length);
+			}
+		} else {
+			sendRequestAsync(xml, (byte) type, token, callback);
+		}
+		return ec;
+	}
+
+	// 获取当前操作类型的协议优先级 并返回
+	public String getPriority() {
+		CuiClient tmp = transport;
+		return tmp != null ? tmp.getClientType() : null;
+	}
+
+	public boolean isEncrypted() {
+		CuiClient tmp = transport;
+		return tmp != null ? tmp.isExtended() : false;
+	}
+
+	private int handleStreamUrlRes(Device idY, byte[] data, int offset, int len) {
+		Node[] nodes = new Node[1];
+		//解析数据
+		int ec = ProtocolUtil.parseResponse(isEncrypted(), data, offset, len, nodes, null);
+		if (ec != 0) {
+			return ec;
+		}
+		// 并返回 直播播放所需的信息
+		idY.setConnection(directConnect ? serverIp : XmlDocument.getChildText(nodes[0], "IP"),
+				Strings.parseInt(XmlDocument.getChildText(nodes[0], "Port"), -1),
+				XmlDocument.getChildText(nodes[0], "Token"));
+		return ec;
+	}
+
+	public int querySubResources(Node2 node, int offset, int count) {
+		node.removeChildrenOfType("SELF");
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		Node msg = ProtocolUtil.buildCustomMsg(xml, -1, getEpid(), "CTL_CUI_QueryPUIDSets");
+		// 根据获取到的 offset 和 count 进行请求子资源块
+		xml.addElement(msg, "PUIDSets", "DomainRoad", node.getDomain(), "Offset", "" + offset, "Count", "" + count);
+		Packet packet = new Packet();
+
+		int ec = sendRequest(xml, packet, (byte) 5, null);
+		if (ec != 0) {
+			return ec;
+		}
+		ec = handleResourceSetRes(node, packet.data, packet.offset, packet.length);
+		if (node instanceof Domain) {
+			Domain d = (Domain) node;
+			List nodes = d.getCsuNodes();
+			List<Serializable> csuList = new ArrayList<Serializable>(nodes.size());
+			Iterator iter = nodes.iterator();
+			while (iter.hasNext()) {
+				SelfTarget next = (SelfTarget) iter.next();
+				iter.remove();
+				csuList.add(next.getKey2());
+			}
+			if (queryPuidsInfo(csuList) == 0) {
+				for (Serializable obj : csuList) {
+					// 将符合此 uid 的 puid 的device 添加到 domain 上
+					if (obj instanceof SelfTarget) {
+						SelfTarget puid = (SelfTarget) obj;
+						String k = SelfTarget.toPath(puid.getKey2());
+						SelfTarget olderPuid = (SelfTarget) d.findByPath(k);
+						if (olderPuid != null) {
+							d.getChildren().remove(olderPuid);
+							puid.copyFrom(olderPuid);
+							d.addChild(puid);
+						}
+					}
+				}
+
+			}
+		}
+		if (ec == 0) {
+			Collections.sort(node.getChildren());
+		}
+		return ec;
+	}
+
+	public int queryFrames(Device eq, SgTarget server, boolean isOnline, long offset, long dur, int dayOfWeek,
+			int daysBack) {
+		boolean isOnlineStorage = server instanceof ScTarget;
+		server.getEntries().clear();
+		int ec;
+		if (!isOnlineStorage) {
+			long[] release = { offset };
+			int mask = isOnline ? 65556 : 65572;
+			// 返回16465时说明还有剩余记录，继续查询
+			for (ec = 16465;
+					ec == 16465;
+					ec = queryPlaybackFrames(eq.getOwnerName(),
+							eq.getIndex(),
+							release[0],
+							dur,
+							server.getIndex(),
+							server.getEntries(),
+							release, mask)) {
+			}
+			if (ec != 0) {
+				server.getEntries().clear();
+			}
+			return ec;
+		}
+		ec = queryFileList(eq.getOwnerName(),
+				eq.getIndex(),
+				offset,
+				dur,
+				isOnline,
+				server.getOwnerName(),
+				server.getIndex(),
+				server.getEntries());
+		return ec;
+	}
+
+	public int requestTokens(String id, int count, String[][] tmp) {
+		XmlDocument xml = new XmlDocument();
+		Node node = ProtocolUtil.buildCommonMsg(xml, id, Integer.parseInt(getPriority()), getEpid(),
+				"CTL_SCHEDULER_RequestTokenSets", "SELF", 0);
+		xml.addElement(node, "Param", "TokenNum", String.valueOf(count));
+		Packet packet = new Packet();
+		int ec = sendRequest(xml, packet, (byte) 9, null);
+		if (ec != 0) {
+			return ec;
+		}
+		Node[] out = { parseXml(packet.data, packet.offset, packet.length) };
+		ec = ProtocolUtil.parseResult(out, "CTL_SCHEDULER_RequestTokenSets");
+		if (ec != 0) {
+			return ec;
+		}
+
+		int i = 0;
+		node = XmlDocument.getFirstChild(out[0], "Token");
+		while (node != null) {
+			tmp[i][0] = XmlDocument.getChildTextOr(node, "IP", "");
+			tmp[i][1] = XmlDocument.getChildTextOr(node, "Port", "0");
+			tmp[i][2] = XmlDocument.getText(node);
+			node = XmlDocument.getNextSibling(node, "Token");
+			i++;
+		}
+		return ec;
+	}
+
+	public int queryPlaybackFrames(String nodeId, int nodeIndex, long beginTime, long endTime, int storageIndex,
+			List eventTimes, long[] cursor, final int optid) {
+		isRunning();
+		XmlDocument xml = new XmlDocument();
+
+		Node node = ProtocolUtil.buildCommonMsg(xml, "", Integer.parseInt(getPriority()), getEpid(),
+				"CTL_SG_TransparenceCom", "SG", storageIndex);
+
+		String raw = null;
+		if (optid == 65572) {
+			ChannelMaskRequest data = new ChannelMaskRequest();
+			data.command = 65572;
+			data.channelMask = 1 << (byte) nodeIndex;
+			data.begin = (int) beginTime;
+			data.end = (int) endTime;
+			data.flags = 31;
+			raw = new String(Base64.encode(data.toBytes()));
+		} else {
+			RequestData data = new RequestData();
+			data.command = 65556;
+			data.channel = (byte) nodeIndex;
+			data.begin = (int) beginTime;
+			data.end = (int) endTime;
+			data.flags = 31;
+			raw = new String(Base64.encode(data.toBytes()));
+		}
+
+		xml.addElement(node, "Param", "ReqData", raw);
+		Packet packet = new Packet();
+		int ec = instance.sendRequest(xml, packet, (byte) -105, nodeId);
+		if (ec != 0) {
+			return ec;
+		}
+		Node[] out = new Node[1];
+		ec = ProtocolUtil.parseResponse(isEncrypted(), packet.data, packet.offset, packet.length, out,
+				"CTL_SG_TransparenceCom");
+		if (ec != 0) {
+			return ec;
+		}
+		node = out[0];
+		if (node == null) {
+			return 16388;
+		}
+
+		String data = XmlDocument.getChildTextOr(node, "RspData", null);
+		if (data == null) {
+			return 16388;
+		}
+
+		byte[][] tmp = new byte[1][];
+		if (ProtocolUtil.decodeString(data, tmp) != 0) {
+			return 16388;
+		}
+
+		byte[] rd = tmp[0];
+		int inCmd = ProtocolUtil.readResultCode(rd);
+		if (inCmd != optid) {
+			return 16388;
+		}
+
+		if (ProtocolUtil.readLength(rd) != 0) {
+			return 16388;
+		}
+
+		if (!ProtocolUtil.parseRecordFile(nodeId, "IV", nodeIndex, eventTimes, inCmd, rd, cursor)) {
+			return 16465;
+		}
+
+		return 0;
+	}
+
+	public int queryFileList(String owner, int idx, long beginTime, long endTime, boolean isOnlineStorage,
+			String owner2, int idx2, List cut) {
+		isRunning();
+		XmlDocument xml = new XmlDocument();
+		int prio = Integer.parseInt(getPriority());
+		Node node = ProtocolUtil.buildCommonMsg(xml, "", prio, getEpid(), "CTL_SC_QueryFiles", "SC", idx2);
+		String type = isOnlineStorage
+				? String.format("%s|%s|%s|%s", "REALTIME", "STORAGE", "HD", "MOBILE3G")
+				: "PICTURE";
+		xml.addElement(node, "Param", "Offset", String.valueOf(0), "Cnt", String.valueOf(Integer.MAX_VALUE),
+				"StreamType", type, "BeginTime", "" + String.valueOf(beginTime), "EndTime", String.valueOf(endTime),
+				"LogicMode", "OR");
+		Node tmp = node.getParentNode().getParentNode();
+		tmp = xml.addElement(tmp, new String[] { "ObjSets" });
+		xml.addElement(tmp, "Res", "ObjType", String.valueOf(151), "ObjID", owner, "Type", "IV", "Idx",
+				String.valueOf(idx));
+		Packet packet = new Packet();
+		int ec = sendRequest(xml, packet, (byte) -105, owner2);
+		if (ec != 0) {
+			return ec;
+		}
+		Node[] tmp1 = new Node[1];
+		ec = ProtocolUtil.parseResponse(isEncrypted(), packet.data, packet.offset, packet.length, tmp1,
+				"CTL_SC_QueryFiles");
+		if (ec != 0) {
+			return ec;
+		}
+
+		node = tmp1[0];
+		if (node == null) {
+			return 0;
+		}
+		node = XmlDocument.getFirstChild(node, "Res");
+		if (node == null) {
+			return 0;
+		}
+
+		node = XmlDocument.getFirstChild(node, "File");
+		while (node != null) {
+			ProtocolUtil.parseRecord(owner, "IV", idx, cut, node);
+			node = XmlDocument.getNextSibling(node, "File");
+		}
+		return 0;
+	}
+
+	private int handleFileQueryRes(SgTarget n, byte[] data, int offset, int len, ArrayList res) {
+		int ec = 0;
+		Node xml = parseXml(data, offset, len);
+		if (xml == null) {
+			return 16388;
+		}
+		Node node = XmlDocument.getChild(xml, "Cmd");
+		if (node == null) {
+			return ec;
+		}
+		String tmp = XmlDocument.getChildText(node, "NUErrorCode");
+		if (tmp == null || !tmp.equals("0")) {
+			return Integer.parseInt(tmp);
+		}
+		node = XmlDocument.getChild(node, "DstRes");
+		if (node == null) {
+			return -1300;
+		}
+		tmp = XmlDocument.getChildText(node, "ErrorCode");
+		if (tmp == null || !tmp.equals("0")) {
+			return Integer.parseInt(tmp);
+		}
+		tmp = XmlDocument.getChildText(node, "Type");
+		if (tmp == null || !tmp.equals(n.type)) {
+			return -1300;
+		}
+		node = XmlDocument.getChild(node, "Param");
+		if (node == null) {
+			return 16388;
+		}
+		if (n.getConfig().enabled) {
+			String ip = XmlDocument.getChildText(node, "IP");
+			String port = XmlDocument.getChildText(node, "Port");
+			String token = XmlDocument.getChildText(node, "Token");
+			n.setConnection(ip, Integer.parseInt(port), token);
+		} else {
+			String url = XmlDocument.getChildText(node, "Length");
+			String vFlag = XmlDocument.getChildText(node, "VideoFlag");
+			String aFlag = XmlDocument.getChildText(node, "AudioFlag");
+			if (url != null) {
+				res.add(url);
+				res.add(vFlag);
+				res.add(aFlag);
+			}
+		}
+
+		return ec;
+	}
+
+	// 处理解析节点资源响应 将相应的信息添加到节点上
+	private int handleResourceSetRes(Node2 n, byte[] data, int offset, int len) {
+		Node node = parseXml(data, offset, len);
+		if (node == null) {
+			return 16388;
+		}
+		node = XmlDocument.getChild(node, "Cmd");
+		if (node == null) {
+			return 0;
+		}
+		if (isEncrypted()) {
+			String subCmd = XmlDocument.getChildText(node, "OptID");
+			if (subCmd == null || !subCmd.equals("CTL_CUI_QueryPUIDSets")) {
+				log.warn("optID should be CTL_CUI_QueryPUIDSets, :" + subCmd);
+				return -1300;
+			}
+			String tmp = XmlDocument.getChildText(node, "NUErrorCode");
+			if (tmp == null || !tmp.equals("0")) {
+				return Integer.parseInt(tmp);
+			}
+			// domain
+			node = XmlDocument.getChild(node, "PUIDSets");
+			if (node != null) {
+				Vector<Node> childList = new Vector<Node>();
+				XmlDocument.collectChildren(node, "PUID", childList);
+				for (Node i : childList) {
+					ProtocolUtil.parseDevice((Domain) n, i);
+				}
+				return 0;
+			}
+		} else {
+			String tmp = XmlDocument.getChildText(node, "NUErrorCode");
+			if (tmp == null || !tmp.equals("0")) {
+				return tmp != null ? Integer.parseInt(tmp) : -1300;
+			}
+			node = XmlDocument.getChild(node, "DstRes");
+			if (node != null) {
+				String subCmd = XmlDocument.getChildText(node, "OptID");
+				if (subCmd == null || !subCmd.equals("CFG_COMMONRES_Desc")) {
+					log.warn("optID here should be CFG_COMMONRES_Desc, but : " + subCmd);
+					return 0;
+				}
+				tmp = XmlDocument.getChildText(node, "ErrorCode");
+				if (tmp == null || !tmp.equals("0")) {
+					return tmp != null ? Integer.parseInt(tmp) : -1300;
+				}
+				node = XmlDocument.getChild(node, "Param");
+				if (node != null) {
+					node = XmlDocument.getChild(node, "Res");
+					if (node != null) {
+						tmp = XmlDocument.getChildText(node, "ResType");
+						if (tmp == null || !tmp.equals("SELF")) {
+							log.warn("resType here should be SELF, but : " + tmp);
+							return 0;
+						}
+						SelfTarget self = (SelfTarget) n;
+						self.category = "ENC";
+						self.online = "1";
+						self.name = XmlDocument.getChildText(node, "Name");
+						self.description = XmlDocument.getChildText(node, "Desc");
+						self.enable = XmlDocument.getChildText(node, "Enable");
+						if (self.puid == null) {
+							self.puid = XmlDocument.getText(node);
+							if (self.puid == null) {
+								self.puid = new StringBuilder().append((Object) null).toString();
+								return 0;
+							}
+						}
+					}
+				}
+			}
+		}
+		return 0;
+	}
+
+	// 查询CSU 设备域节点
+	public int queryDomainRoads(Domain d) {
+		d.reset();
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		Node root = xml.createRoot("Msg", "Name", "CUCustomMsgReq");
+		root = xml.addElement(root, new String[] { "Cmd", "Type", "CTL", "OptID", "CTL_CUI_QueryDomainRoad" });
+		String req = xml.toString();
+		log.debug(req);
+		Packet packet = new Packet();
+		int ec = sendRequest(xml, packet, (byte) 5, null);
+		if (ec != 0) {
+			return ec;
+		}
+		return handleDomainRoadRes(d, packet.data, packet.offset, packet.length);
+	}
+
+	private int handleDomainRoadRes(Domain d, byte[] data, int offset, int len) {
+		Node node = parseXml(data, offset, len);
+		if (node == null) {
+			return 16388;
+		}
+		node = XmlDocument.getChild(node, "Cmd");
+		if (node == null) {
+			return 0;
+		}
+		String tmp = XmlDocument.getChildText(node, "OptID");
+		if (tmp == null || !tmp.equals("CTL_CUI_QueryDomainRoad")) {
+			log.warn("optID should be CTL_CUI_QueryDomainRoad, :" + tmp);
+			return -1300;
+		}
+		tmp = XmlDocument.getChildText(node, "NUErrorCode");
+		if (tmp == null || !tmp.equals("0")) {
+			return Integer.parseInt(tmp);
+		}
+		node = XmlDocument.getChild(node, "DomainRoadSets");
+		if (node == null) {
+			return 16388;
+		}
+		String systemName = XmlDocument.getChildText(node, "SystemName");
+		String systemDesc = XmlDocument.getChildText(node, "SystemDescription");
+		d.name = systemName;
+		d.description = systemDesc;
+
+		for (node = XmlDocument.getFirstChild(node, "DomainRoad"); node != null; node = XmlDocument
+				.getNextSibling(node, "DomainRoad")) {
+			d.addDomainRoad(XmlDocument.getChildText(node, "Name"));
+		}
+		return 0;
+	}
+
+	// 查询逻辑组资源
+	public int queryLogicGroupResources(ChannelGroup n, int offset, int count) {
+		if (!n.isContainer()) {
+			throw new RuntimeException("root should only be node!");
+		}
+		n.removeChildrenOfType("IV");
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		Node node = xml.createRoot("Msg", "Name", "CUCustomMsgReq");
+		node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "OptID", "CTL_CUI_QueryLogicGroupResource" });
+		node = xml.addElement(node, new String[] { "LogicGroup", "Index", "" + n.major, "NodeIndex", "" + n.nodeIndex,
+				"Offset", "" + offset, "Count", "" + count });
+		Packet packet = new Packet();
+		int ec = sendRequest(xml, packet, (byte) 5, null);
+		if (ec != 0) {
+			return ec;
+		}
+		return handleLogicGroupResRes(n, packet.data, packet.offset, packet.length);
+	}
+
+	private int handleLogicGroupResRes(ChannelGroup n, byte[] data, int offset, int len) {
+		int ec = 0;
+		Node node = parseXml(data, offset, len);
+		if (node == null) {
+			return 16388;
+		}
+		node = XmlDocument.getChild(node, "Cmd");
+		if (node == null) {
+			return ec;
+		}
+		String tmp = XmlDocument.getChildText(node, "OptID");
+		if (tmp == null || !tmp.equals("CTL_CUI_QueryLogicGroupResource")) {
+			return -1300;
+		}
+		tmp = XmlDocument.getChildText(node, "NUErrorCode");
+		if (tmp == null || !tmp.equals("0")) {
+			return Strings.parseInt(tmp, 16388);
+		}
+		Vector<Node> tmps = new Vector<Node>();
+		int size = XmlDocument.collectChildren(node, "Res", tmps);
+		List list = new ArrayList();
+		for (int i = 0; i != size; i++) {
+			node = tmps.get(i);
+			if (!XmlDocument.getChildText(node, "ParentNode_Index").equals(n.nodeIndex)) {
+				throw new RuntimeException();
+			}
+			VideoChannel ngdi = new VideoChannel();
+			ngdi.puid = XmlDocument.getChildText(node, "PUID");
+			ngdi.name = XmlDocument.getChildText(node, "Name");
+			ngdi.index = XmlDocument.getChildText(node, "Idx");
+			ngdi.description = XmlDocument.getChildText(node, "Description");
+			ngdi.enable = XmlDocument.getChildText(node, "Enable");
+			list.add(ngdi);
+		}
+		Collections.sort(list);
+		int id = 0;
+		for (Object c : list) {
+			VideoChannel ngdi = (VideoChannel) c;
+			n.insertChild(id, ngdi);
+			id++;
+		}
+		return ec;
+	}
+
+	public int queryDeviceStatus(List cmdAddrs, String token) {
+		int ec = 0;
+		if (cmdAddrs.isEmpty()) {
+			return ec;
+		}
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", "");
+		node = xml.addElement(node, new String[] { "Cmd", "Type", "GET", "Prio", getPriority(), "EPID", getEpid() });
+
+		for (int i = 0; i < cmdAddrs.size(); i++) {
+			Endpoint opt = (Endpoint) cmdAddrs.get(i);
+			xml.addElement(node, new String[] { "DstRes", "Type", opt.type, "Idx", opt.id, "OptID", opt.value });
+		}
+		Packet packet = new Packet();
+		ec = sendRequest(xml, packet, (byte) -105, token);
+		if (ec != 0) {
+			return ec;
+		}
+		node = parseXml(packet.data, packet.offset, packet.length);
+		node = XmlDocument.getChild(node, "Cmd");
+
+		ec = Integer.parseInt(XmlDocument.getChildText(node, "NUErrorCode"));
+		if (ec != 0) {
+			return ec;
+		}
+		// parse results
+		node = XmlDocument.getFirstChild(node, "DstRes");
+		while (node != null) {
+			int result = Integer.parseInt(XmlDocument.getChildTextOr(node, "ErrorCode", String.valueOf(0)));
+			String type = XmlDocument.getChildText(node, "Type");
+			String idx = XmlDocument.getChildText(node, "Idx");
+			String addr = Endpoint.formatAddress(token, type, idx, XmlDocument.getChildTextOr(node, "OptID", null));
+			for (Endpoint opt : (List<Endpoint>) cmdAddrs) {
+				if (opt.toAddress().equals(addr)) {
+					opt.result = result;
+					if (result == 0) {
+						opt.param = XmlDocument.getFirstChild(node, "Param");
+					}
+				}
+			}
+			node = XmlDocument.getNextSibling(node, "DstRes");
+		}
+		return ec;
+	}
+
+	public int queryChildNodes(ChannelGroup n, int offset, int count) {
+		return queryChildNodesFiltered(n, offset, count, false);
+	}
+
+	public int queryChildNodesFiltered(ChannelGroup n, int offset, int count, boolean index) {
+		n.removeChildrenOfType("LOGICGROUP");
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		Node root = xml.createRoot("Msg", "Name", "CUCustomMsgReq");
+		root = xml.addElement(root, new String[] { "Cmd", "Type", "CTL", "OptID", "CTL_CUI_QueryLogicGroupNode" });
+		if (!index) {
+			root = xml.addElement(root, new String[] { "LogicGroup", "Index", "" + n.major, "NodeIndex",
+					"" + n.nodeIndex, "Offset", "" + offset, "Count", "" + count });
+		} else {
+			root = xml.addElement(root, new String[] { "LogicGroup", "Index", "" + n.major, "Offset", "" + offset,
+					"Count", "" + count });
+		}
+		Packet packet = new Packet();
+		int ec = sendRequest(xml, packet, (byte) 5, null);
+		if (ec != 0) {
+			return ec;
+		}
+		return handleLogicGroupNodeRes(n, packet.data, packet.offset, packet.length);
+	}
+
+	private int handleLogicGroupNodeRes(ChannelGroup n, byte[] b, int offset, int len) {
+		Node node = parseXml(b, offset, len);
+		if (node == null) {
+			return 16388;
+		}
+		node = XmlDocument.getChild(node, "Cmd");
+		if (node == null) {
+			return 0;
+		}
+		String tmp = XmlDocument.getChildText(node, "OptID");
+		if (tmp == null || !tmp.equals("CTL_CUI_QueryLogicGroupNode")) {
+			log.warn("optID should be CTL_CUI_QueryLogicGroupNode, :" + tmp);
+			return -1300;
+		}
+		tmp = XmlDocument.getChildText(node, "NUErrorCode");
+		if (tmp == null || !tmp.equals("0")) {
+			return Strings.parseInt(tmp, 16388);
+		}
+		Vector<Node> tmps = new Vector<Node>();
+		int size = XmlDocument.collectChildren(node, "Node", tmps);
+		for (int i = 0; i < size; i++) {
+			node = tmps.get(i);
+			ChannelGroup n2 = new ChannelGroup();
+			n2.major = n.major;
+			n2.nodeIndex = XmlDocument.getChildText(node, "Index");
+			n2.name = XmlDocument.getChildText(node, "Name");
+			ChannelGroup parent = ProtocolUtil.findChild(n, XmlDocument.getChildText(node, "ParentNode_Index"));
+			if (parent == null) {
+				return 16388;
+			}
+			parent.addChild(n2);
+		}
+		return 0;
+	}
+
+	// 处理解析数据
+	private int handleQueryPuidRes(SelfTarget n, byte[] b, int offset, int len) {
+		Node node = parseXml(b, offset, len);
+		if (node == null) {
+			return 16388;
+		}
+		node = XmlDocument.getChild(node, "Cmd");
+		if (node == null) {
+			return 0;
+		}
+		if (isEncrypted()) {
+			String tmp = XmlDocument.getChildText(node, "OptID");
+			if (tmp == null || !tmp.equals("CTL_CUI_QueryPUIDRes")) {
+				log.warn("optID should be CTL_CUI_QueryPUIDRes, :" + tmp);
+				return -1300;
+			}
+			tmp = XmlDocument.getChildText(node, "NUErrorCode");
+			if (tmp == null || !tmp.equals("0")) {
+				return Integer.parseInt(tmp);
+			}
+			node = XmlDocument.getChild(node, "PUID");
+			if (node != null) {
+				n.enable = XmlDocument.getChildText(node, "Enable");
+				n.online = XmlDocument.getChildText(node, "Online");
+			}
+			Vector<Node> tmps = new Vector<Node>();
+			XmlDocument.collectChildren(node, "Res", tmps);
+			for (int i = 0; i != tmps.size(); i++) {
+				ProtocolUtil.parseResource(n, tmps.get(i));
+			}
+			return 0;
+		} else {
+			String tmp = XmlDocument.getChildText(node, "NUErrorCode");
+			if (tmp == null || !tmp.equals("0")) {
+				return tmp != null ? Integer.parseInt(tmp) : -1300;
+			}
+			node = XmlDocument.getChild(node, "DstRes");
+			if (node != null) {
+				String tmp2 = XmlDocument.getChildText(node, "OptID");
+				if (tmp2 == null || !tmp2.equals("CFG_ST_ResDescSets")) {
+					// 这里不应该发生的
+					log.warn("optID here should be CFG_ST_ResDescSets, but : " + tmp2);
+					return 0;
+				}
+				tmp2 = XmlDocument.getChildText(node, "ErrorCode");
+				if (tmp2 == null || !tmp2.equals("0")) {
+					return tmp2 != null ? Integer.parseInt(tmp2) : -1300;
+				}
+				node = XmlDocument.getChild(node, "Param");
+				if (node != null) {
+					node = XmlDocument.getChild(node, "Station");
+					String tmp3 = XmlDocument.getChildText(node, "Name");
+					String tmp4 = XmlDocument.getChildText(node, "Desc");
+					n.name = tmp3;
+					n.description = tmp4;
+					Vector<Node> tmps = new Vector<Node>();
+					XmlDocument.collectChildren(node, "Res", tmps);
+					for (int i = 0; i != tmps.size(); i++) {
+						ProtocolUtil.parseResource(n, tmps.get(i));
+					}
+					return 0;
+				}
+			}
+		}
+		return 0;
+
+	}
+
+	public int queryPuidStatus(List cmdAddrs, SelfTarget n) {
+		return queryDeviceStatus(cmdAddrs, n.getKey2());
+	}
+
+	public int updateResource(SelfTarget n) {
+		// 重置
+		n.reset();
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		if (isEncrypted()) {
+			Node node = xml.createRoot("Msg", "Name", "CUCustomMsgReq");
+			node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "OptID", "CTL_CUI_QueryPUIDRes" });
+			xml.addText(node, "PUID", n.puid);
+		} else {
+			Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", "");
+			node = xml.addElement(node,
+					new String[] { "Cmd", "Type", "GET", "Prio", getPriority(), "EPID", getEpid() });
+			node = xml.addElement(node, new String[] { "DstRes", "Type", "SELF", "OptID", "CFG_ST_ResDescSets", "Idx", "0" });
+		}
+		Packet packet = new Packet();
+		int ec = sendRequest(xml, packet, (byte) 5, null);
+		if (ec != 0) {
+			return ec;
+		}
+		return handleQueryPuidRes(n, packet.data, packet.offset, packet.length);
+	}
+
+	private int handleStreamAddrRes(Device eq, byte[] data, int offset, int len) {
+		int ec = 0;
+		Node node = parseXml(data, offset, len);
+		if (node == null) {
+			return 16388;
+		}
+		node = XmlDocument.getChild(node, "Cmd");
+		if (node == null) {
+			return ec;
+		}
+		String tmp = XmlDocument.getChildText(node, "NUErrorCode");
+		if (tmp == null || !tmp.equals("0")) {
+			return Integer.parseInt(tmp);
+		}
+		node = XmlDocument.getChild(node, "DstRes");
+		if (node == null) {
+			return -1300;
+		}
+		tmp = XmlDocument.getChildText(node, "ErrorCode");
+		if (tmp == null || !tmp.equals("0")) {
+			return Integer.parseInt(tmp);
+		}
+		node = XmlDocument.getChild(node, "Param");
+		if (node == null) {
+			return 16388;
+		}
+		// 是否开启服务器转码
+		if (eq.getConfig().enabled) {
+			String ip = XmlDocument.getChildText(node, "IP");
+			String port = XmlDocument.getChildText(node, "Port");
+			String token = XmlDocument.getChildText(node, "Token");
+			eq.setConnection(ip, Integer.parseInt(port), token);
+		}
+		return ec;
+	}
+
+	public int queryLogicGroups(List subList) {
+		XmlDocument xml = new XmlDocument();
+		xml.setEncoding("utf-8");
+		ProtocolUtil.buildCustomMsg(xml, -1, null, "CTL_CUI_QueryLogicGroupInfo");
+		Packet packet = new Packet();
+		int ec = sendRequest(xml, packet, (byte) 5, null);
+		if (ec != 0) {
+			return ec;
+		}
+		Node message = parseXml(packet.data, packet.offset, packet.length);
+		if (message == null) {
+			return 16388;
+		}
+		Node[] out = { message };
+		ec = ProtocolUtil.parseRequest(out, "CTL_CUI_QueryLogicGroupInfo");
+		if (ec != 0) {
+			return ec;
+		}
+		for (message = XmlDocument.getFirstChild(out[0], "LogicGroup"); message != null; message = XmlDocument
+				.getNextSibling(message, "LogicGroup")) {
+			ChannelGroup ngdi = new ChannelGroup();
+			ngdi.setEnabled(false);
+			ngdi.major = XmlDocument.getChildText(message, "Index");
+			ngdi.name = XmlDocument.getChildText(message, "Name");
+			ngdi.alias = XmlDocument.getChildText(message, "LastRefreshTime");
+			ngdi.tag3 = XmlDocument.getChildText(message, "RefreshInterval");
+			subList.add(ngdi);
+		}
+		return ec;
+	}
+
+	public int queryPuidsInfo(List subList) {
+		if (!subList.isEmpty()) {
+			XmlDocument xml = new XmlDocument();
+			Node node = ProtocolUtil.buildCustomMsg(xml, -1, null, "CTL_CUI_QueryPUIDRes");
+			for (Serializable i : (List<Serializable>) subList) {
+				if (i instanceof String) {
+					xml.addText(node, "PUID", (String) i);
+				}
+			}
+			Packet packet = new Packet();
+			int ec = sendRequest(xml, packet, (byte) 5, null);
+			if (ec != 0) {
+				return ec;
+			}
+			Node[] tmp = { parseXml(packet.data, packet.offset, packet.length) };
+			ec = ProtocolUtil.parseRequest(tmp, "CTL_CUI_QueryPUIDRes");
+			if (ec != 0) {
+				return ec;
+			}
+			for (Node puid = XmlDocument.getFirstChild(tmp[0], "PUID"); puid != null; puid = XmlDocument
+					.getNextSibling(puid, "PUID")) {
+				SelfTarget n = new SelfTarget();
+				n.online = XmlDocument.getChildTextOr(puid, "Online", null);
+				n.puid = XmlDocument.getChildTextOr(puid, "PUID", null);
+				n.immitted = XmlDocument.getChildTextOr(puid, "Immitted", null);
+				for (Node res = XmlDocument.getFirstChild(puid, "Res"); res != null; res = XmlDocument
+						.getNextSibling(res, "Res")) {
+					ProtocolUtil.parseResource(n, res);
+				}
+				n.copyFrom(SelfTarget.DEFAULT);
+				// 关联对应的 selfTarget
+				for (int i = 0; i < subList.size(); i++) {
+					Serializable obj = (Serializable) subList.get(i);
+					if (obj instanceof String && ((String) obj).equals(n.getKey2())) {
+						Collections.sort(n.getChildren());
+						subList.set(i, n);
+					}
+				}
+				// 将组织节点调整到队列前
+				for (int i = subList.size() - 1; i > -1; i--) {
+					Serializable obj = (Serializable) subList.get(i);
+					if (obj instanceof String) {
+						subList.remove(i);
+						subList.add(0, obj);
+					}
+				}
+			}
+		}
+		return 0;
+	}
+
+	@Override
+	public void onResponse(byte[] data, int offset, int len, int flags) {
+		ItemListener lis = listener;
+		if (lis == null) {
+			return;
+		}
+		Node xml = parseXml(data, offset, len);
+		if (xml != null && "Event".equals(XmlDocument.getChildTextOr(xml, "Name", null))) {
+			DeviceItem item = new DeviceItem();
+			//id 设备名
+			item.name = XmlDocument.getText(XmlDocument.getChild(xml, "ID"));
+			//type 报警时间
+			item.type = Integer.parseInt(XmlDocument.getText(XmlDocument.getChild(xml, "Time")));
+			String level = XmlDocument.getText(XmlDocument.getChild(xml, "Level"));
+			try {
+				item.alarmKind = AlarmType.valueOf(level);
+			} catch (Exception e) {
+				item.alarmKind = AlarmType.Unkown;
+			}
+			Node src = XmlDocument.getChild(xml, "Src");
+			//报警的相关属性
+			//源终端ID类型
+			item.detail.srcIdType = Integer.parseInt(XmlDocument.getChildText(src, "SrcIDType"));
+			//源终端id
+			item.detail.srcId = XmlDocument.getChildText(src, "SrcID");
+			//资源类型
+			item.detail.resType = XmlDocument.getChildText(src, "ResType");
+			//资源id
+			item.detail.resIdx = XmlDocument.getChildText(src, "ResIdx");
+			//资源名称
+			item.detail.resName = XmlDocument.getChildText(src, "ResName");
+			//资源描述
+			item.detail.resDesc = XmlDocument.getChildText(src, "ResDesc");
+			item.node = XmlDocument.getChild(xml, "Description");
+			// 在存在监听的情况下
+			lis.onItem(this, item);
+		}
+	}
+
+	public boolean isDirectConnect() {
+		return directConnect;
+	}
+
+	@Override
+	public boolean isReady() {
+		return listener != null;
+	}
+
+	@Override
+	public void run() {
+		for (; worker != null;) {
+			int ec = 16385;
+			CuiClient tmp = transport;
+			if (tmp != null) {
+				ec = tmp.receive();
+			}
+			if (ec == 0) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					e.printStackTrace();
+				}
+				continue;
+			}
+			boolean par = true;
+			IntFilter filter = this.retryPolicy;
+			if (filter != null && (filter.isValid(ec) == false)) {
+				par = false;
+			}
+			if (par) {
+				// 断开连接
+				break;
+			} else {
+				// 阻塞等待接收
+				synchronized (this) {
+					try {
+						wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+						// reset interrupted flag
+						Thread.currentThread().interrupt();
+					}
+				}
+			}
+		}
+	}
+
+	public void sendRequestAsync(XmlDocument xml, byte type, String token, ResponseCallback callback) {
+		WeakResponseAdapter ras = null;
+		String req = xml.toString();
+		log.debug(req);
+		byte[] data = xml.toString().getBytes();
+		byte[] data2 = token == null ? null : token.getBytes();
+		if (callback != null) {
+			ras = new WeakResponseAdapter(this, callback);
+		}
+		CuiClient tmp = transport;
+		if (tmp == null) {
+			return;
+		}
+		tmp.sendAsync(data, requestSeq++, type, data2, ras);
+	}
+
+	public void cancelLastRequest() {
+		CuiClient tmp = transport;
+		if (tmp != null) {
+			tmp.cancelRequest(requestSeq - 1);
+		}
+	}
+}

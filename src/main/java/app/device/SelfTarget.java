@@ -1,0 +1,180 @@
+package app.device;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class SelfTarget extends Node2 implements Serializable {
+	public String tag2 = "";
+	private byte state;
+
+	protected SelfTarget() {
+		super();
+		type = "SELF";
+	}
+
+	/**
+	 * Only wraps the input, so "abc" becomes "SELF(abc)".
+	 */
+	public static String isCjk(String inner) {
+		return String.format("%s(%s)", "SELF", inner);
+	}
+
+	public static Node2 create() {
+		return new SelfTarget();
+	}
+
+	public String getKey() {
+		return isCjk(title);
+	}
+
+	public void reset() {
+
+		// Clearing state makes the next isContainer or sync query the resource again.
+		state = NONE;
+		children.clear();
+	}
+
+	/**
+	 * title, state and children are not copied.
+	 */
+	protected static void copyFields(SelfTarget src, SelfTarget dst) {
+		dst.tag = src.tag;
+		dst.origin = src.origin;
+		dst.owner = src.owner;
+		dst.type = src.type;
+		dst.number = src.number;
+		dst.name = src.name;
+		dst.fullName = src.fullName;
+		dst.enabled = src.enabled;
+		dst.visible = src.visible;
+		dst.extra = src.extra;
+		dst.kind = src.kind;
+		dst.detail = src.detail;
+		dst.note = src.note;
+		dst.info = src.info;
+	}
+
+	public void setState(byte s) {
+		this.state = s;
+	}
+
+	public void copyFrom(SelfTarget self) {
+		copyFields(self, this);
+	}
+
+
+	public Node2 findByPath(String path) {
+		// The path must format to this title, and then match a child's key exactly.
+		if (title.equals(Device.formatKey(path))) {
+			for (Object child : getChildren()) {
+				Device dev = (Device) child;
+				if (dev.getKey().equals(path))
+					return dev;
+			}
+		}
+		return null;
+	}
+
+	public boolean isContainer() {
+		// Side effect: while the node is visible and not COMPLETE, every call syncs it through the
+		// client.
+		if (state != COMPLETE && isVisible()) {
+			sendSelf();
+		}
+
+		return super.isContainer();
+	}
+
+	public String getKey2() {
+		return title;
+	}
+
+	public boolean isGps() {
+		return this.isVisible() 
+			&& this.isEnabled() 
+			&& hasChildWithType("GPS")
+		;
+	}
+
+	public boolean hasValidSignal(){
+		// 181 and 91 are the defaults from getWidth and getHeight, used when origin or owner is
+		// missing or not a number.
+		return this.getHeight() != 91.0F && this.getWidth() != 181.0F;
+	}
+	
+	public boolean isEncrypted(){
+		return "WENC".equals(this.kind)
+			|| "ENC".equals(this.kind);
+	}
+
+	public boolean isWideEncrypted() {
+		return "WENC".equals(this.kind);
+	}
+	/**
+	 * 查找内部子节点是否有关联gps.
+	 */
+	public GpsTarget findGpsTarget() {
+		for (Node2 target : (ArrayList<Node2>) children) {//查找内部子节点是否有关联gps.
+			if (target.type == "GPS") {
+				return (GpsTarget) target;
+			}
+		}
+		return null;
+	}
+	public int send(CrClient session) {
+		if (session == null) {
+			session = CrClient.getInstance();
+		}
+		// Throws on an encrypted session instead of sending.
+		if (session.isEncrypted()) {
+			throw new RuntimeException("平台不支持此命令！");
+		} else {
+			return session.queryResourceDesc(this);
+		}
+	}
+	
+	public int sync(CrClient session) {
+		// Once COMPLETE, returns 0 without a request; state is set only on success, so a failure
+		// is retried on the next call.
+		if (state == COMPLETE)
+			return 0;
+
+		if (session == null) {
+			session = CrClient.getInstance();
+		}
+
+		int r = session.updateResource(this);
+		if (r == 0) {
+			state = COMPLETE;
+		}
+
+		return r;
+	}
+
+	public int sendSelf() {
+		return this.sync(null);
+	}
+	public int sendSelfNow() {
+		return this.send(null);
+	}
+	
+	public float getWidth() {
+	    float result = 181;
+	    if(this.origin != null) {
+	        try {
+	            result = Float.parseFloat(this.origin);
+	        }catch (NumberFormatException ex) {}
+	    }
+	    return result;
+    }
+	
+	public float getHeight() {
+        float result = 91;
+        if(this.owner != null) {
+            try {
+                result = Float.parseFloat(this.owner);
+            }catch (NumberFormatException ex) {}
+        }
+        return result;
+    }
+}

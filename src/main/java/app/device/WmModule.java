@@ -1,0 +1,10 @@
+package app.device;
+
+public class WmModule extends Device
+{
+	public WmModule()
+	{
+		// Matches the "WM" type that parseResource maps to this class.
+		resourceType = "WM";
+	}
+}

@@ -1,0 +1,10 @@
+package app.dispatch;
+
+import java.util.ArrayList;
+
+class BufferList {
+    ArrayList buffers = new ArrayList();
+
+    BufferList() {
+    }
+}

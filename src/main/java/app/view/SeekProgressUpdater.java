@@ -1,0 +1,18 @@
+package app.view;
+
+import android.widget.SeekBar;
+
+class SeekProgressUpdater extends ProgressUpdater {
+    SeekProgressUpdater(MediaRenderer owner) {
+        super(owner);
+    }
+
+    final MediaRenderer owner2 = this.owner;
+
+    public void run() {
+        SeekBar seekBar = this.owner2.seekBar;
+        // The seek bar is read when the task runs and may be gone by then.
+        if (seekBar != null)
+            seekBar.setProgress(this.progress);
+    }
+}

@@ -1,0 +1,132 @@
+package com.selravia.lib.map;
+
+import android.os.AsyncTask;
+
+import app.device.Domain;
+import app.device.Node2;
+import app.device.SelfTarget;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Runs the query for the given nodes off the UI thread, then hands each node's collected
+ * SelfTargets to the owning fragment on the UI thread.
+ */
+class QueryTask extends AsyncTask {
+    final DeviceMapFragment owner;
+
+    QueryTask(DeviceMapFragment ownerFragment) {
+        this.owner = ownerFragment;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (this.owner.listener != null) {
+            this.owner.listener.onLoadingChanged(this.owner, true);
+        }
+        super.onPreExecute();
+    }
+
+    @Override
+    protected void onProgressUpdate(Object... infos) {
+        super.onProgressUpdate(infos);
+        for (int i = 0; i < infos.length; i++) {
+            // Only SelfTarget items act here, so keys published in the same batch are ignored. GPS
+            // targets become tracks; others are shown only with a valid signal.
+            if (infos[i] instanceof SelfTarget) {
+                SelfTarget self = (SelfTarget) infos[i];
+                if (self.isGps()) {
+                    this.owner.addTrack(self.findGpsTarget());
+                } else if (self.hasValidSignal()) {
+                    this.owner.showAVView(self);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the first nonzero error code at once, skipping the remaining targets. 0 means all
+     * targets finished or the task was cancelled. Each target's list is published before the next
+     * target starts.
+     */
+    protected Integer queryFeatures(Node2... targets) {
+        for (int i = 0; i < targets.length && !isCancelled(); i++) {
+            int errCode = 0;
+            Node2 target = targets[i];
+            List list = new ArrayList();
+            if (target instanceof Domain) {
+                Domain domain = (Domain) target;
+                Iterator iterator = domain.getChildrenByType("SELF").iterator();
+                while (iterator.hasNext() && !isCancelled()) {
+                    Node2 node = (Node2) iterator.next();
+                    if (node instanceof SelfTarget) {
+                        SelfTarget self = (SelfTarget) node;
+                        if (self.isEncrypted()) {
+                            // Remote targets are only taken when they have a valid signal
+                            if (!self.isLocal()) {
+                                if (!self.hasValidSignal()) {
+                                    continue;
+                                }
+                                list.add(self);
+                            }
+                            // A local encrypted target contributes only its key. A remote one with
+                            // a valid signal contributes both itself and its key.
+                            list.add(self.getKey2());
+                        }
+                    }
+                }
+                // A cancelled walk may have stopped partway, so the partial list is not merged.
+                if (!isCancelled()) {
+                    errCode = domain.merge(list);
+                }
+            } else if (target instanceof SelfTarget) {
+                SelfTarget self2 = (SelfTarget) target;
+                errCode = self2.sendSelf();
+                if (errCode == 0) {
+                    list.add(self2);
+                }
+            }
+            if (errCode != 0) {
+                return Integer.valueOf(errCode);
+            }
+            // On cancel, returns 0 without publishing this target's results.
+            if (isCancelled()) {
+                return Integer.valueOf(0);
+            }
+            publishProgress(list.toArray());
+        }
+        return Integer.valueOf(0);
+    }
+
+    protected void handleResult(Integer status) {
+        // AsyncTask does not call onPostExecute after a cancel, so onCancelled clears searchTask
+        // on that path.
+        super.onPostExecute(status);
+        this.owner.searchTask = null;
+        if (this.owner.listener != null) {
+            this.owner.listener.onLoadingChanged(this.owner, false);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        this.owner.searchTask = null;
+        // Wakes one thread waiting on the owner's monitor for this task to end.
+        synchronized (this.owner) {
+            this.owner.notify();
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object... params) {
+        return queryFeatures((Node2[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        handleResult((Integer) result);
+    }
+}

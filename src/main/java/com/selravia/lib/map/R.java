@@ -1,0 +1,4 @@
+package com.selravia.lib.map;
+
+public final class R {
+}

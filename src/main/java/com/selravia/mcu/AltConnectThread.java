@@ -1,0 +1,32 @@
+package com.selravia.mcu;
+
+import app.device.ChannelGroup;
+
+/**
+ * Looks up the next channel off the UI thread and passes it to CameraSwitcher while a switch is
+ * pending.
+ */
+class AltConnectThread extends Thread {
+
+    final VARender render;
+
+    AltConnectThread(VARender render, String thread_name) {
+        super(thread_name);
+        this.render = render;
+    }
+
+    @Override
+    public void run() {
+        app.device.VideoChannel new_ch = ((app.device.VideoChannel) render.currentChannel).nextChannel(
+                true, true, render.channelGroup instanceof ChannelGroup);
+
+        // back to UI
+        if (render.pendingSwitch != null) {
+
+            // The result is posted only if pendingSwitch is still set. Clearing it afterwards
+            // gives one result per request.
+            render.runOnUiThread(new CameraSwitcher(this, new_ch));
+            render.pendingSwitch = null;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.selravia.mcu;
+
+import android.content.DialogInterface;
+
+class CityListRetryCancelListener implements DialogInterface.OnCancelListener {
+    final CityLoadReceiver parent;
+
+    CityListRetryCancelListener(CityLoadReceiver cityLoadReceiver) {
+        this.parent = cityLoadReceiver;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Cancelling the city-list error dialog closes the login activity.
+        parent.loginActivity.finish();
+    }
+}

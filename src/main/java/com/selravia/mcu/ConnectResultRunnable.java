@@ -1,0 +1,64 @@
+package com.selravia.mcu;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.selravia.android.fuxin.babyonline.R;
+
+/**
+ * Switches playback to the channel found by ConnectThread.
+ */
+class ConnectResultRunnable implements Runnable {
+
+    final ConnectThread owner;
+
+    private final app.device.VideoChannel state;
+
+    ConnectResultRunnable(ConnectThread owner,
+            app.device.VideoChannel state) {
+        this.owner = owner;
+        this.state = state;
+    }
+
+    @Override
+    public void run() {
+        // Null or the current channel means there is no other camera. One toast is reused, so
+        // repeated presses update it instead of stacking.
+        if (state == null || state == owner.render.currentChannel) {
+            if (owner.render.firstCameraToast != null) {
+                owner.render.firstCameraToast
+                        .setText(R.string._first_camera_already);
+            } else {
+                owner.render.firstCameraToast = Toast
+                        .makeText(
+                                owner.render,
+                                R.string._first_camera_already,
+                                Toast.LENGTH_SHORT);
+            }
+            owner.render.firstCameraToast.show();
+
+            return;
+        }
+
+        // stop playing
+        if (owner.render.renderView.isPlaying()) {
+            // Playback of the old channel is toggled off before the switch; the final toggle
+            // starts the new one.
+            owner.render.toggleButton.toggle();
+        }
+
+        // update current channel
+        owner.render.currentChannel = state;
+
+        owner.render.findViewById(R.id.float_bar_ref).setVisibility(
+                View.GONE);
+
+        // refresh UI
+        owner.render.setTitle(owner.render.currentChannel.getName());
+
+        owner.render.refreshView();
+
+        // start playing
+        owner.render.toggleButton.toggle();
+    }
+}

@@ -1,0 +1,20 @@
+package com.selravia.mcu;
+
+import app.view.ErrorListener;
+import player.Player;
+import app.view.PlayerError;
+
+class ReplayerPlayerListener implements ErrorListener {
+    final Replayer replayer;
+
+    ReplayerPlayerListener(Replayer replayer) {
+        this.replayer = replayer;
+    }
+
+    @Override
+    public boolean onError(Player playId, PlayerError error) {
+        // Errors may arrive off the UI thread, so the button reset is posted to it.
+        replayer.runOnUiThread(new StopReplayTask(this));
+        return false;
+    }
+}

@@ -1,0 +1,44 @@
+package com.selravia.mcu;
+
+import android.widget.Toast;
+
+import com.selravia.android.fuxin.babyonline.R;
+import com.selravia.mcu.settings.ErrorMessages;
+import com.selravia.mcu.render.CallSession;
+
+class TalkStatusRunnable implements Runnable {
+
+    final TalkStatusCallback owner;
+
+    private final int errorCode;
+
+    private final CallSession status;
+
+    TalkStatusRunnable(TalkStatusCallback owner, int errorCode,
+            CallSession status) {
+        this.owner = owner;
+        this.errorCode = errorCode;
+        this.status = status;
+    }
+
+    @Override
+    public void run() {
+        // The toast appears only for nonzero codes, but the session is wound down in either case.
+        if (errorCode != 0) {
+            Toast.makeText(
+                    owner.render,
+                    owner.render
+                            .getString(
+                                    R.string._talk_error_detail,
+                                    ErrorMessages.errorMessage(
+                                            owner.render, errorCode)),
+                    Toast.LENGTH_SHORT).show();
+        }
+        // An active talk is stopped through talkControl; otherwise talkToggle is flipped back.
+        if (status.isTalking()) {
+            owner.render.talkControl.stopTalk();
+        } else {
+            owner.render.talkToggle.toggle();
+        }
+    }
+}

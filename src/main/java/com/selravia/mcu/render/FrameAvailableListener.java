@@ -1,0 +1,21 @@
+package com.selravia.mcu.render;
+
+import android.codec.DecodeListener;
+import media.EncodedFrame;
+
+/**
+ * Forwards each decoded frame to onFrameAvailable. The index argument is ignored.
+ */
+class FrameAvailableListener implements DecodeListener {
+	FrameAvailableListener(RealtimeRenderView view) {
+		this.view = view;
+	}
+
+	@Override
+	public void onFrameDecoded(int paramInt, EncodedFrame paramObject) {
+		this.view.onFrameAvailable(paramObject);
+	}
+
+	final RealtimeRenderView view;
+
+}

@@ -1,0 +1,31 @@
+package com.selravia.mcu.render;
+
+import app.device.PacketHandler;
+import app.device.StreamFetcher;
+import frame.FrameInfo;
+import recorder.StreamRecorder;
+
+import java.nio.ByteBuffer;
+
+class FrameOutputListener extends PacketHandler {
+	final StreamController owner;
+
+	FrameOutputListener(StreamController controller, StreamFetcher r) {
+		super(r);
+		owner = controller;
+	}
+
+	@Override
+	public int onPacket(FrameInfo header, ByteBuffer content) {
+		// Every packet goes to the shared decoder and, when a writer is set, to the writer tagged
+		// 2. The buffer must be array-backed, and its position is not advanced.
+		StreamController.decoder.a(content.array(), content.position(),
+				content.remaining());
+		StreamRecorder w = this.owner.streamWriter;
+		if (w != null) {
+			w.pump((byte) 2, content.array(),
+					content.position(), content.remaining());
+		}
+		return 0;
+	}
+}

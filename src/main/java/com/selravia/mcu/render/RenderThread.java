@@ -1,0 +1,20 @@
+package com.selravia.mcu.render;
+
+import app.device.Device;
+import app.device.StreamFetcher;
+
+class RenderThread extends StreamFetcher {
+	final StreamController owner;
+
+	RenderThread(StreamController controller, Device device) {
+		super(device);
+		this.owner = controller;
+	}
+
+	@Override
+	public void run() {
+		// Priority 10 is Process.THREAD_PRIORITY_BACKGROUND, which is below the UI thread.
+		android.os.Process.setThreadPriority(10);
+		super.run();
+	}
+}

@@ -1,0 +1,64 @@
+package com.selravia.mcu.render;
+
+import app.device.IaDevice;
+import app.device.StreamFetcher;
+import recorder.StreamRecorder;
+
+import java.util.Objects;
+
+import junit.framework.Assert;
+
+public class StreamController {
+	/**
+	 * Shared by every StreamController. stop() on any instance acts on this one object, even when
+	 * no worker was running.
+	 */
+	static final android.a.d_2 decoder = android.a.d_2.c();
+	StreamEventListener eventListener;
+	StreamRecorder streamWriter;
+	private StreamFetcher worker;
+
+	public void setEventListener(StreamEventListener l) {
+		eventListener = l;
+	}
+
+	public void setStreamWriter(StreamRecorder w) {
+		streamWriter = w;
+	}
+
+	public boolean isRunning() {
+		return worker != null;
+	}
+
+	public void stop() {
+		eventListener = null;
+		streamWriter = null;
+		StreamFetcher aw = worker;
+		// Cleared before shutdown so isRunning() reports false at once.
+		worker = null;
+
+		if (aw != null) {
+			aw.shutdown();
+		}
+		decoder.b();
+	}
+
+	public void pauseDecoder() {
+		decoder.d();
+	}
+
+	public void resumeDecoder() {
+		decoder.e();
+	}
+
+	public void start(IaDevice device) {
+		// Only valid when not running; call stop() first.
+		Assert.assertTrue(!isRunning());
+
+		worker = new RenderThread(this, device);
+		worker.setStatusHandler(new DecodeEventListener(this));
+		worker.setDataHandler(new FrameOutputListener(this, Objects
+				.requireNonNull(worker)));
+		worker.start();
+	}
+}

@@ -1,0 +1,9 @@
+package com.selravia.mcu.render;
+
+/**
+ * Receives the controller and a nonzero error code for stream errors reported through
+ * DecodeEventListener.
+ */
+public interface StreamEventListener {
+	int onStreamEvent(StreamController streamController, int status);
+}
