@@ -1,9 +1,9 @@
 package datachannel;
 
 import app.device.Callback;
-import client.Device;
+import app.device.Device;
 
-import logging.ChannelLogger;
+import protocol.ChannelLogger;
 
 import java.io.IOException;
 import java.io.Serializable;

@@ -1,6 +1,6 @@
 package libs;
 
-import media.EncodedFrame;
+import app.dispatch.EncodedFrame;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -25,10 +25,10 @@ public abstract class Decoder {
 		if (decoder instanceof VideoDecoder) {
 			VideoDecoder aDecoder = (VideoDecoder) decoder;
 			VideoDecoder.DecodeParam param = aDecoder.new DecodeParam();
-			param.buffer = frame.buffer;
+			param.buffer = frame.data;
 			param.offset = frame.offset;
 			param.length = frame.length;
-			param.keyFrm = frame.keyFrm;
+			param.keyFrm = frame.keyFrameFlag;
 			param.imgRGB = fmt;
 
 			int ret = aDecoder.doDecode(param);
@@ -63,7 +63,7 @@ public abstract class Decoder {
 
 		FrameParam param = new FrameParam(z);
 
-		param.buffer = frame.buffer;
+		param.buffer = frame.data;
 		param.offset = frame.offset;
 		param.length = frame.length;
 		param.rgb = fmt;

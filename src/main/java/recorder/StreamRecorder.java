@@ -18,7 +18,7 @@ public class StreamRecorder {
 		return instance;
 	}
 
-	private PumpCallback callback;
+	private com.selravia.mcu.render.ErrorListener callback;
 
 	/**
 	 * Stream 1 is video, 2 remote audio, 3 local audio; any other ID returns 8192. Packets before
@@ -51,7 +51,7 @@ public class StreamRecorder {
 		
 			// Only non-zero video results reach the callback.
 			if (ret != 0 && callback != null) {
-				callback.onPumped(ret);
+				callback.onError(ret);
 			}
 
 			break;

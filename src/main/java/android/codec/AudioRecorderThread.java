@@ -7,7 +7,7 @@ import android.util.Log;
 import junit.framework.Assert;
 
 import libs.CRAudioEncoder;
-import media.EncodedFrame;
+import app.dispatch.EncodedFrame;
 
 /**
  * Captures audio on its own thread, encodes fixed-size frames and hands each one to
@@ -145,7 +145,7 @@ public abstract class AudioRecorderThread implements Runnable {
             encodedFrame.offset = 0;
             encodedFrame.length = encodedLength[0];
             encodedFrame.streamType = 1;
-            encodedFrame.format = 2;
+            encodedFrame.type = 2;
             onEncodedFrame(encodedFrame);
         }
         encoder.close();

@@ -1,6 +1,6 @@
 package android.codec;
 
-import media.EncodedFrame;
+import app.dispatch.EncodedFrame;
 
 /**
  * Called on the decode thread after each decode attempt; code 0 means success.

@@ -1,6 +1,6 @@
 package android.codec;
 
-import media.EncodedFrame;
+import app.dispatch.EncodedFrame;
 
 /**
  * Receives frames skipped without decoding, on the decode thread.

@@ -16,7 +16,7 @@ import libs.H264Decoder;
 import libs.Mpeg4Decoder;
 import libs.NativeDecoder;
 import libs.VideoDecoder;
-import media.EncodedFrame;
+import app.dispatch.EncodedFrame;
 import util.FileUtils;
 
 /**
@@ -84,7 +84,7 @@ public class VideoDecodeThread implements Runnable {
         byte flags = buff[bodyPos];
         byte frameType = buff[offset + 8 + 8];
         EncodedFrame frame = new EncodedFrame((byte) buffCategory, buff, bodyPos + 12, length - 36 - 12, frameType, timestamp);
-        frame.flags = flags;
+        frame.extra = flags;
         frame.width = FileUtils.readShort(buff, offset + 8 + 12, true);
         frame.height = FileUtils.readShort(buff, offset + 8 + 12 + 2, true);
         return hasValidSize(frame) ? frame : null;

@@ -1,6 +1,6 @@
 package app.device;
 
-import app.logging.ChannelLogger;
+import protocol.ChannelLogger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,7 +19,7 @@ public class ChannelGroup extends Target {
      * Returns 0x2203 without querying when the listener is not encrypted; otherwise returns the
      * query's own error code.
      */
-    public static int validateGroups(CheckedChangeListener intercom, List responseGroup){
+    public static int validateGroups(CrClient intercom, List responseGroup){
         int error;
 
         if (!intercom.isEncrypted()) {
@@ -48,7 +48,7 @@ public class ChannelGroup extends Target {
 
         if (COMPLETE != appliedRevision
                 || COMPLETE != confirmedRevision) {
-            CheckedChangeListener intercom = CheckedChangeListener.getInstance();
+            CrClient intercom = CrClient.getInstance();
 
             //未启用时只查询下级逻辑组节点
             if (!isEnabled2()) {
@@ -95,7 +95,7 @@ public class ChannelGroup extends Target {
                         }
 
                         if (!devices.isEmpty()) {
-                            if (0 == (error = CheckedChangeListener.getInstance().queryPuidsInfo(devices))) {
+                            if (0 == (error = CrClient.getInstance().queryPuidsInfo(devices))) {
                                 Object o;
                                 //去除掉看不到的 PU, 裸PU
                                 for (Iterator obi = devices.iterator(); obi.hasNext(); ) {

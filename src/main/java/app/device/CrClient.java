@@ -1,10 +1,11 @@
 package app.device;
 
-import config.ConnectArgs;
+import app.dispatch.ConnectArgs;
 import protocol.ChannelLogger;
 import protocol.ConnectParams;
 import protocol.Packet;
 import protocol.RequestData;
+import protocol.ChannelMaskRequest;
 import java.io.Serializable;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.Vector;
 import org.w3c.dom.Node;
 import util.Base64;
 import util.MD5Utils;
-import util.Strings;
+import util.FileUtils;
 import util.XmlDocument;
 
 public class CrClient implements ResponseHandler, Runnable {
@@ -52,17 +53,17 @@ public class CrClient implements ResponseHandler, Runnable {
 		}
 		byte[] nonceBytes = new byte[16];
 		new SecureRandom().nextBytes(nonceBytes);
-		args.nonce = Strings.toHexString(MD5Utils.digest(nonceBytes));
+		args.nonce = FileUtils.toHexString(MD5Utils.md5(nonceBytes));
 
 		// 以密钥和验证码计算出密码摘要
-		args.digest = Strings.toHexString(
-				MD5Utils.digest(new StringBuilder(String.valueOf(seed)).append(args.nonce).toString().getBytes()));
+		args.digest = FileUtils.toHexString(
+				MD5Utils.md5(new StringBuilder(String.valueOf(seed)).append(args.nonce).toString().getBytes()));
 
 		this.directConnect = directConnect;
 		CuiClient tmp = new CuiClient();
 		tmp.setListener(this);
 		tmp.setRedirectEnabled(directConnect);
-		int ec = tmp.login(ip, port, MD5Utils.digest(passwd.getBytes()), args);
+		int ec = tmp.login(ip, port, MD5Utils.md5(passwd.getBytes()), args);
 		connected = ec == 0;
 		if (connected) {
 			tmp.setTimeout(timeout);
@@ -91,7 +92,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		xml.setEncoding("utf-8");
 		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", d.getDomain());
 		node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "Prio", getPriority(), "EPID", getEpid() });
-		node = xml.addElement(node, new String[] { "DstRes", "Type", "PTZ", "Idx", d.index, "OptID",
+		node = xml.addElement(node, new String[] { "DstRes", "Type", "PTZ", "Idx", d.number, "OptID",
 				"CTL_PTZ_MoveToPresetPos" });
 		xml.addElement(node, new String[] { "Param", "PresetPos", "" + preset });
 		return sendRaw(xml, (byte) -105, d.getOwnerName());
@@ -102,7 +103,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		xml.setEncoding("utf-8");
 		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", d.getDomain());
 		node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "Prio", getPriority(), "EPID", getEpid() });
-		node = xml.addElement(node, new String[] { "DstRes", "Type", "PTZ", "Idx", d.index, "OptID", optid });
+		node = xml.addElement(node, new String[] { "DstRes", "Type", "PTZ", "Idx", d.number, "OptID", optid });
 		if (optid.equals("CTL_PTZ_StartTurnDown") || optid.equals("CTL_PTZ_StartTurnUp")
 				|| optid.equals("CTL_PTZ_StartTurnLeft") || optid.equals("CTL_PTZ_StartTurnRight")) {
 			xml.addElement(node, new String[] { "Param", "Degree", "0" });
@@ -115,7 +116,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		xml.setEncoding("utf-8");
 		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", d.getDomain());
 		node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "Prio", getPriority(), "EPID", getEpid() });
-		node = xml.addElement(node, new String[] { "DstRes", "Type", d.getType(), "Idx", d.index, "OptID",
+		node = xml.addElement(node, new String[] { "DstRes", "Type", d.getType(), "Idx", d.number, "OptID",
 				"CTL_PTZ_SetPresetPos" });
 		xml.addElement(node, new String[] { "Param", "Name", name, "PresetPos", "" + preset });
 		int ec = 0;
@@ -131,7 +132,7 @@ public class CrClient implements ResponseHandler, Runnable {
 					return ec;
 				}
 				Node[] tmp = { node };
-				ec = ProtocolUtil.parseRequest(tmp, "CTL_PTZ_SetPresetPos");
+				ec = ProtocolUtil.checkOptResponse(tmp, "CTL_PTZ_SetPresetPos");
 				if (ec != 0) {
 					return ec;
 				}
@@ -143,7 +144,7 @@ public class CrClient implements ResponseHandler, Runnable {
 				if (s != null && s.equals("0")) {
 					return 0;
 				}
-				return Strings.parseInt(s, 16388);
+				return FileUtils.parseIntOr(s, 16388);
 			}
 		}
 		return ec;
@@ -190,7 +191,7 @@ public class CrClient implements ResponseHandler, Runnable {
 	public int startSession(ConnectArgs args, String clientType, String nat, String appVer)
 			throws InterruptedException {
 		worker = Thread.currentThread();
-		int ec = connectServer(args.host, args.port, args.account, args.epid, args.key, args.seed, args.directConnect,
+		int ec = connectServer(args.address, args.port, args.user, args.epid, args.password, args.deviceId, args.fixedAddr,
 				clientType, nat, appVer);
 		if (ec != 0 || worker == null) {
 			CuiClient tmp = transport;
@@ -246,7 +247,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		}
 		String puid = XmlDocument.getChildText(tmp[0], "Value");
 		if (puid != null) {
-			n.puid = puid;
+			n.title = puid;
 			return 0;
 		}
 		return 16388;
@@ -260,13 +261,13 @@ public class CrClient implements ResponseHandler, Runnable {
 		String type = n.getType();
 		if (type.equals("SC")) {
 			node = xml.addElement(node,
-					new String[] { "DstRes", "Type", type, "Idx", n.index, "OptID", "CTL_SC_DownLoadFile" });
+					new String[] { "DstRes", "Type", type, "Idx", n.number, "OptID", "CTL_SC_DownLoadFile" });
 			xml.addElement(node,
 					new String[] { "Param", "Name", stm.url + stm.name, "IP", host, "Port", "" + port, "Token", token,
 							"Offset", "" + offset, "Length", "" + dur });
 		} else if (type.equals("SG")) {
-			StreamConfig cfg = n.getConfig();
-			node = xml.addElement(node, new String[] { "DstRes", "Type", type, "Idx", n.index, "OptID",
+			TargetInfo cfg = n.getConfig();
+			node = xml.addElement(node, new String[] { "DstRes", "Type", type, "Idx", n.number, "OptID",
 					cfg.enabled ? "CTL_SG_CEFSDownLoadSnapshot_PullMode" : "CTL_SG_CEFSDownLoadSnapshot_PushMode" });
 			if (cfg.enabled) {
 				xml.addElement(node,
@@ -296,13 +297,13 @@ public class CrClient implements ResponseHandler, Runnable {
 		node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "Prio", getPriority(), "EPID", getEpid() });
 		if (n.getType().equals("SC")) {
 			node = xml.addElement(node,
-					new String[] { "DstRes", "Type", n.getType(), "Idx", n.index, "OptID", "CTL_SC_VODFile" });
+					new String[] { "DstRes", "Type", n.getType(), "Idx", n.number, "OptID", "CTL_SC_VODFile" });
 			xml.addElement(node,
 					new String[] { "Param", "Name", stm.url + stm.name, "IP", host, "Port", "" + port, "Token", token,
 							"Speed", "" + speed, "Direction", "" + vodDir, "StartTime", "" + time });
 		} else if (n.getType().equals("SG")) {
-			StreamConfig cfg = n.getConfig();
-			node = xml.addElement(node, new String[] { "DstRes", "Type", n.getType(), "Idx", n.index, "OptID",
+			TargetInfo cfg = n.getConfig();
+			node = xml.addElement(node, new String[] { "DstRes", "Type", n.getType(), "Idx", n.number, "OptID",
 					cfg.enabled ? "CTL_SG_CEFSVODFile_PullMode" : "CTL_SG_CEFSVODFile_PushMode" });
 			if (cfg.enabled) {
 				xml.addElement(node,
@@ -346,7 +347,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (tmp == null) {
 			return 16385;
 		}
-		return tmp.sendRequest(data, requestSeq++, type, data2, pack);
+		return tmp.sendAndWait(data, requestSeq++, type, data2, pack);
 	}
 
 	public int sendRequestNodes(Node[] tmp, XmlDocument xml, byte type, String token) {
@@ -360,32 +361,32 @@ public class CrClient implements ResponseHandler, Runnable {
 			return 16388;
 		}
 		tmp[0] = node;
-		return ProtocolUtil.parseResult(tmp, (String) null);
+		return ProtocolUtil.checkResponse(tmp, (String) null);
 	}
 
 	public Node parseXml(byte[] data, int offset, int len) {
-		return ProtocolUtil.parseXml(isEncrypted() ? 0x50 : 0x1c, data, offset, len);
+		return ProtocolUtil.findMsgNode(isEncrypted() ? 0x50 : 0x1c, data, offset, len);
 	}
 
-	public Node buildNode(XmlDocument xml, String subCmd, Node2 n) {
+	public Node buildNode(XmlDocument xml, String subCmd, Target n) {
 		int prio = Integer.parseInt(getPriority());
-		int node = Integer.parseInt(n.index);
+		int node = Integer.parseInt(n.number);
 		return ProtocolUtil.buildCommonMsg(xml, n.getDomain(), prio, getEpid(), subCmd, n.type, node);
 	}
 
 	public int queryDecoderValue(OaDevice fy, StringBuffer tmp) {
 		List<Endpoint> options = new ArrayList<Endpoint>();
 		Endpoint opt = new Endpoint();
-		opt.owner = fy.getOwnerName();
+		opt.kind = fy.getOwnerName();
 		opt.value = "CFG_OA_Decoder";
 		opt.type = fy.type;
-		opt.id = String.valueOf(fy.getIndex());
+		opt.id = String.valueOf(fy.getNumber());
 		options.add(opt);
-		int ec = queryPuidStatus(options, (SelfTarget) fy.getSelf());
+		int ec = queryPuidStatus(options, (SelfTarget) fy.getParent());
 		if (ec != 0) {
 			return ec;
 		}
-		Node node = opt.param;
+		Node node = opt.node;
 		if (node == null) {
 			return 16388;
 		}
@@ -409,7 +410,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		return ec;
 	}
 
-	public int requestStream(Device stm, StreamConfig cfg, ResponseCallback callback) {
+	public int requestStream(Device stm, TargetInfo cfg, ResponseCallback callback) {
 		return stm instanceof VideoChannel ? openIvStream((VideoChannel) stm, cfg, callback)
 				: requestStream(stm, callback);
 	}
@@ -427,32 +428,32 @@ public class CrClient implements ResponseHandler, Runnable {
 		// 非0表示走拉流模式，需要携带设备所属的 token
 		int pullMode;
 		if (dev instanceof IaDevice) {
-			StreamConfig cfg = dev.getConfig();
+			TargetInfo cfg = dev.getConfig();
 			if (isEncrypted() && !cfg.enabled) {
-				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", dev.index, "OptID",
+				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", dev.number, "OptID",
 						"CTL_SCHEDULER_StartStream" });
 				xml.addElement(dst, new String[] { "Param", "StreamType", streamType, "StreamTranMode", tranMode });
 				Node objSets = xml.addElement(node, new String[] { "ObjSets" });
 				xml.addElement(objSets, new String[] { "Res", "ObjType", "151", "ObjID", dev.getOwnerName(), "Type",
-						dev.getType(), "Idx", dev.index });
+						dev.getType(), "Idx", dev.number });
 				pullMode = 0;
 			} else {
 				pullMode = 1;
-				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", "IA", "Idx", dev.index, "OptID",
+				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", "IA", "Idx", dev.number, "OptID",
 						"CTL_COMMONRES_StartStream_PullMode" });
 				xml.addElement(dst, new String[] { "Param", "StreamType", streamType });
 			}
 		} else if (dev instanceof GpsDevice) {
 			if (isEncrypted()) {
-				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", dev.index, "OptID",
+				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", dev.number, "OptID",
 						"CTL_SCHEDULER_StartStream" });
 				xml.addElement(dst, new String[] { "Param", "StreamType", streamType, "StreamTranMode", tranMode });
 				Node objSets = xml.addElement(node, new String[] { "ObjSets" });
 				xml.addElement(objSets, new String[] { "Res", "ObjType", "151", "ObjID", dev.getOwnerName(), "Type",
-						dev.getType(), "Idx", dev.index });
+						dev.getType(), "Idx", dev.number });
 				pullMode = 0;
 			} else {
-				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", dev.type, "Idx", dev.index,
+				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", dev.type, "Idx", dev.number,
 						"OptID", "CTL_COMMONRES_StartStream_PullMode" });
 				xml.addElement(dst, new String[] { "Param", "StreamType", streamType });
 				pullMode = 0;
@@ -461,11 +462,11 @@ public class CrClient implements ResponseHandler, Runnable {
 			if (dev instanceof OaDevice) {
 				OaDevice oa = (OaDevice) dev;
 				if (isEncrypted()) {
-					xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", dev.index, "OptID",
-							oa.talkMode == TalkMode.Call ? "CTL_SCHEDULER_StartCall" : "CTL_SCHEDULER_StartTalk" });
+					xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", dev.number, "OptID",
+							oa.callMode == CallMode.Call ? "CTL_SCHEDULER_StartCall" : "CTL_SCHEDULER_StartTalk" });
 					Node objSets = xml.addElement(node, new String[] { "ObjSets" });
 					xml.addElement(objSets, new String[] { "Res", "ObjType", "151", "ObjID", dev.getOwnerName(),
-							"Type", dev.getType(), "Idx", dev.index });
+							"Type", dev.getType(), "Idx", dev.number });
 				}
 			}
 			pullMode = 0;
@@ -493,7 +494,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		return ec;
 	}
 
-	private int openIvStream(VideoChannel ngdi, StreamConfig cfg, ResponseCallback callback) {
+	private int openIvStream(VideoChannel ngdi, TargetInfo cfg, ResponseCallback callback) {
 		if (cfg == null) {
 			cfg = ngdi.getConfig();
 		}
@@ -505,7 +506,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		// 是否要转码
 		boolean trans = cfg.enabled;
 		if (isEncrypted() && (trans == false)) {
-			node2 = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", ngdi.index, "OptID",
+			node2 = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", ngdi.number, "OptID",
 					"CTL_SCHEDULER_StartStream" });
 			if (cfg.mode.equals("TRANSCODE")) {
 				xml.addElement(node2,
@@ -517,14 +518,14 @@ public class CrClient implements ResponseHandler, Runnable {
 						"AUTO" });
 			}
 		} else {
-			node2 = xml.addElement(node2, new String[] { "DstRes", "Type", "IV", "Idx", ngdi.index, "OptID",
+			node2 = xml.addElement(node2, new String[] { "DstRes", "Type", "IV", "Idx", ngdi.number, "OptID",
 					"CTL_COMMONRES_StartStream_PullMode" });
 			xml.addElement(node2, new String[] { "Param", "StreamType", cfg.mode, "StreamTranMode",
 					"AUTO" });
 		}
 		node = xml.addElement(node, new String[] { "ObjSets" });
 		node = xml.addElement(node, new String[] { "Res", "ObjType", "151", "ObjID", ngdi.getOwnerName(), "Type",
-				ngdi.getType(), "Idx", ngdi.index });
+				ngdi.getType(), "Idx", ngdi.number });
 
 		Packet packet = new Packet();
 		int type = 9;
@@ -565,12 +566,12 @@ public class CrClient implements ResponseHandler, Runnable {
 		}
 		// 并返回 直播播放所需的信息
 		idY.setConnection(directConnect ? serverIp : XmlDocument.getChildText(nodes[0], "IP"),
-				Strings.parseInt(XmlDocument.getChildText(nodes[0], "Port"), -1),
+				FileUtils.parseIntOr(XmlDocument.getChildText(nodes[0], "Port"), -1),
 				XmlDocument.getChildText(nodes[0], "Token"));
 		return ec;
 	}
 
-	public int querySubResources(Node2 node, int offset, int count) {
+	public int querySubResources(Target node, int offset, int count) {
 		node.removeChildrenOfType("SELF");
 		XmlDocument xml = new XmlDocument();
 		xml.setEncoding("utf-8");
@@ -599,7 +600,7 @@ public class CrClient implements ResponseHandler, Runnable {
 					// 将符合此 uid 的 puid 的device 添加到 domain 上
 					if (obj instanceof SelfTarget) {
 						SelfTarget puid = (SelfTarget) obj;
-						String k = SelfTarget.toPath(puid.getKey2());
+						String k = SelfTarget.isCjk(puid.getKey2());
 						SelfTarget olderPuid = (SelfTarget) d.findByPath(k);
 						if (olderPuid != null) {
 							d.getChildren().remove(olderPuid);
@@ -619,7 +620,7 @@ public class CrClient implements ResponseHandler, Runnable {
 
 	public int queryFrames(Device eq, SgTarget server, boolean isOnline, long offset, long dur, int dayOfWeek,
 			int daysBack) {
-		boolean isOnlineStorage = server instanceof ScTarget;
+		boolean isOnlineStorage = server instanceof ScaleSource;
 		server.getEntries().clear();
 		int ec;
 		if (!isOnlineStorage) {
@@ -629,10 +630,10 @@ public class CrClient implements ResponseHandler, Runnable {
 			for (ec = 16465;
 					ec == 16465;
 					ec = queryPlaybackFrames(eq.getOwnerName(),
-							eq.getIndex(),
+							eq.getNumber(),
 							release[0],
 							dur,
-							server.getIndex(),
+							server.getNumber(),
 							server.getEntries(),
 							release, mask)) {
 			}
@@ -642,12 +643,12 @@ public class CrClient implements ResponseHandler, Runnable {
 			return ec;
 		}
 		ec = queryFileList(eq.getOwnerName(),
-				eq.getIndex(),
+				eq.getNumber(),
 				offset,
 				dur,
 				isOnline,
 				server.getOwnerName(),
-				server.getIndex(),
+				server.getNumber(),
 				server.getEntries());
 		return ec;
 	}
@@ -663,7 +664,7 @@ public class CrClient implements ResponseHandler, Runnable {
 			return ec;
 		}
 		Node[] out = { parseXml(packet.data, packet.offset, packet.length) };
-		ec = ProtocolUtil.parseResult(out, "CTL_SCHEDULER_RequestTokenSets");
+		ec = ProtocolUtil.checkResponse(out, "CTL_SCHEDULER_RequestTokenSets");
 		if (ec != 0) {
 			return ec;
 		}
@@ -846,7 +847,7 @@ public class CrClient implements ResponseHandler, Runnable {
 	}
 
 	// 处理解析节点资源响应 将相应的信息添加到节点上
-	private int handleResourceSetRes(Node2 n, byte[] data, int offset, int len) {
+	private int handleResourceSetRes(Target n, byte[] data, int offset, int len) {
 		Node node = parseXml(data, offset, len);
 		if (node == null) {
 			return 16388;
@@ -901,15 +902,15 @@ public class CrClient implements ResponseHandler, Runnable {
 							return 0;
 						}
 						SelfTarget self = (SelfTarget) n;
-						self.category = "ENC";
-						self.online = "1";
+						self.kind = "ENC";
+						self.visible = "1";
 						self.name = XmlDocument.getChildText(node, "Name");
-						self.description = XmlDocument.getChildText(node, "Desc");
-						self.enable = XmlDocument.getChildText(node, "Enable");
-						if (self.puid == null) {
-							self.puid = XmlDocument.getText(node);
-							if (self.puid == null) {
-								self.puid = new StringBuilder().append((Object) null).toString();
+						self.fullName = XmlDocument.getChildText(node, "Desc");
+						self.enabled = XmlDocument.getChildText(node, "Enable");
+						if (self.title == null) {
+							self.title = XmlDocument.getText(node);
+							if (self.title == null) {
+								self.title = new StringBuilder().append((Object) null).toString();
 								return 0;
 							}
 						}
@@ -962,11 +963,11 @@ public class CrClient implements ResponseHandler, Runnable {
 		String systemName = XmlDocument.getChildText(node, "SystemName");
 		String systemDesc = XmlDocument.getChildText(node, "SystemDescription");
 		d.name = systemName;
-		d.description = systemDesc;
+		d.fullName = systemDesc;
 
 		for (node = XmlDocument.getFirstChild(node, "DomainRoad"); node != null; node = XmlDocument
 				.getNextSibling(node, "DomainRoad")) {
-			d.addDomainRoad(XmlDocument.getChildText(node, "Name"));
+			d.createDomain(XmlDocument.getChildText(node, "Name"));
 		}
 		return 0;
 	}
@@ -981,7 +982,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		xml.setEncoding("utf-8");
 		Node node = xml.createRoot("Msg", "Name", "CUCustomMsgReq");
 		node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "OptID", "CTL_CUI_QueryLogicGroupResource" });
-		node = xml.addElement(node, new String[] { "LogicGroup", "Index", "" + n.major, "NodeIndex", "" + n.nodeIndex,
+		node = xml.addElement(node, new String[] { "LogicGroup", "Index", "" + n.major, "NodeIndex", "" + n.minor,
 				"Offset", "" + offset, "Count", "" + count });
 		Packet packet = new Packet();
 		int ec = sendRequest(xml, packet, (byte) 5, null);
@@ -1007,22 +1008,22 @@ public class CrClient implements ResponseHandler, Runnable {
 		}
 		tmp = XmlDocument.getChildText(node, "NUErrorCode");
 		if (tmp == null || !tmp.equals("0")) {
-			return Strings.parseInt(tmp, 16388);
+			return FileUtils.parseIntOr(tmp, 16388);
 		}
 		Vector<Node> tmps = new Vector<Node>();
 		int size = XmlDocument.collectChildren(node, "Res", tmps);
 		List list = new ArrayList();
 		for (int i = 0; i != size; i++) {
 			node = tmps.get(i);
-			if (!XmlDocument.getChildText(node, "ParentNode_Index").equals(n.nodeIndex)) {
+			if (!XmlDocument.getChildText(node, "ParentNode_Index").equals(n.minor)) {
 				throw new RuntimeException();
 			}
 			VideoChannel ngdi = new VideoChannel();
-			ngdi.puid = XmlDocument.getChildText(node, "PUID");
+			ngdi.title = XmlDocument.getChildText(node, "PUID");
 			ngdi.name = XmlDocument.getChildText(node, "Name");
-			ngdi.index = XmlDocument.getChildText(node, "Idx");
-			ngdi.description = XmlDocument.getChildText(node, "Description");
-			ngdi.enable = XmlDocument.getChildText(node, "Enable");
+			ngdi.number = XmlDocument.getChildText(node, "Idx");
+			ngdi.fullName = XmlDocument.getChildText(node, "Description");
+			ngdi.enabled = XmlDocument.getChildText(node, "Enable");
 			list.add(ngdi);
 		}
 		Collections.sort(list);
@@ -1070,9 +1071,9 @@ public class CrClient implements ResponseHandler, Runnable {
 			String addr = Endpoint.formatAddress(token, type, idx, XmlDocument.getChildTextOr(node, "OptID", null));
 			for (Endpoint opt : (List<Endpoint>) cmdAddrs) {
 				if (opt.toAddress().equals(addr)) {
-					opt.result = result;
+					opt.index = result;
 					if (result == 0) {
-						opt.param = XmlDocument.getFirstChild(node, "Param");
+						opt.node = XmlDocument.getFirstChild(node, "Param");
 					}
 				}
 			}
@@ -1093,7 +1094,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		root = xml.addElement(root, new String[] { "Cmd", "Type", "CTL", "OptID", "CTL_CUI_QueryLogicGroupNode" });
 		if (!index) {
 			root = xml.addElement(root, new String[] { "LogicGroup", "Index", "" + n.major, "NodeIndex",
-					"" + n.nodeIndex, "Offset", "" + offset, "Count", "" + count });
+					"" + n.minor, "Offset", "" + offset, "Count", "" + count });
 		} else {
 			root = xml.addElement(root, new String[] { "LogicGroup", "Index", "" + n.major, "Offset", "" + offset,
 					"Count", "" + count });
@@ -1122,7 +1123,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		}
 		tmp = XmlDocument.getChildText(node, "NUErrorCode");
 		if (tmp == null || !tmp.equals("0")) {
-			return Strings.parseInt(tmp, 16388);
+			return FileUtils.parseIntOr(tmp, 16388);
 		}
 		Vector<Node> tmps = new Vector<Node>();
 		int size = XmlDocument.collectChildren(node, "Node", tmps);
@@ -1130,7 +1131,7 @@ public class CrClient implements ResponseHandler, Runnable {
 			node = tmps.get(i);
 			ChannelGroup n2 = new ChannelGroup();
 			n2.major = n.major;
-			n2.nodeIndex = XmlDocument.getChildText(node, "Index");
+			n2.minor = XmlDocument.getChildText(node, "Index");
 			n2.name = XmlDocument.getChildText(node, "Name");
 			ChannelGroup parent = ProtocolUtil.findChild(n, XmlDocument.getChildText(node, "ParentNode_Index"));
 			if (parent == null) {
@@ -1163,8 +1164,8 @@ public class CrClient implements ResponseHandler, Runnable {
 			}
 			node = XmlDocument.getChild(node, "PUID");
 			if (node != null) {
-				n.enable = XmlDocument.getChildText(node, "Enable");
-				n.online = XmlDocument.getChildText(node, "Online");
+				n.enabled = XmlDocument.getChildText(node, "Enable");
+				n.visible = XmlDocument.getChildText(node, "Online");
 			}
 			Vector<Node> tmps = new Vector<Node>();
 			XmlDocument.collectChildren(node, "Res", tmps);
@@ -1195,7 +1196,7 @@ public class CrClient implements ResponseHandler, Runnable {
 					String tmp3 = XmlDocument.getChildText(node, "Name");
 					String tmp4 = XmlDocument.getChildText(node, "Desc");
 					n.name = tmp3;
-					n.description = tmp4;
+					n.fullName = tmp4;
 					Vector<Node> tmps = new Vector<Node>();
 					XmlDocument.collectChildren(node, "Res", tmps);
 					for (int i = 0; i != tmps.size(); i++) {
@@ -1221,7 +1222,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (isEncrypted()) {
 			Node node = xml.createRoot("Msg", "Name", "CUCustomMsgReq");
 			node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "OptID", "CTL_CUI_QueryPUIDRes" });
-			xml.addText(node, "PUID", n.puid);
+			xml.addText(node, "PUID", n.title);
 		} else {
 			Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", "");
 			node = xml.addElement(node,
@@ -1286,7 +1287,7 @@ public class CrClient implements ResponseHandler, Runnable {
 			return 16388;
 		}
 		Node[] out = { message };
-		ec = ProtocolUtil.parseRequest(out, "CTL_CUI_QueryLogicGroupInfo");
+		ec = ProtocolUtil.checkOptResponse(out, "CTL_CUI_QueryLogicGroupInfo");
 		if (ec != 0) {
 			return ec;
 		}
@@ -1318,21 +1319,20 @@ public class CrClient implements ResponseHandler, Runnable {
 				return ec;
 			}
 			Node[] tmp = { parseXml(packet.data, packet.offset, packet.length) };
-			ec = ProtocolUtil.parseRequest(tmp, "CTL_CUI_QueryPUIDRes");
+			ec = ProtocolUtil.checkOptResponse(tmp, "CTL_CUI_QueryPUIDRes");
 			if (ec != 0) {
 				return ec;
 			}
 			for (Node puid = XmlDocument.getFirstChild(tmp[0], "PUID"); puid != null; puid = XmlDocument
 					.getNextSibling(puid, "PUID")) {
 				SelfTarget n = new SelfTarget();
-				n.online = XmlDocument.getChildTextOr(puid, "Online", null);
-				n.puid = XmlDocument.getChildTextOr(puid, "PUID", null);
-				n.immitted = XmlDocument.getChildTextOr(puid, "Immitted", null);
+				n.visible = XmlDocument.getChildTextOr(puid, "Online", null);
+				n.title = XmlDocument.getChildTextOr(puid, "PUID", null);
+				n.tag = XmlDocument.getChildTextOr(puid, "Immitted", null);
 				for (Node res = XmlDocument.getFirstChild(puid, "Res"); res != null; res = XmlDocument
 						.getNextSibling(res, "Res")) {
 					ProtocolUtil.parseResource(n, res);
 				}
-				n.copyFrom(SelfTarget.DEFAULT);
 				// 关联对应的 selfTarget
 				for (int i = 0; i < subList.size(); i++) {
 					Serializable obj = (Serializable) subList.get(i);
@@ -1376,17 +1376,17 @@ public class CrClient implements ResponseHandler, Runnable {
 			Node src = XmlDocument.getChild(xml, "Src");
 			//报警的相关属性
 			//源终端ID类型
-			item.detail.srcIdType = Integer.parseInt(XmlDocument.getChildText(src, "SrcIDType"));
+			item.detail.id = Integer.parseInt(XmlDocument.getChildText(src, "SrcIDType"));
 			//源终端id
-			item.detail.srcId = XmlDocument.getChildText(src, "SrcID");
+			item.detail.value = XmlDocument.getChildText(src, "SrcID");
 			//资源类型
-			item.detail.resType = XmlDocument.getChildText(src, "ResType");
+			item.detail.address = XmlDocument.getChildText(src, "ResType");
 			//资源id
-			item.detail.resIdx = XmlDocument.getChildText(src, "ResIdx");
+			item.detail.extra = XmlDocument.getChildText(src, "ResIdx");
 			//资源名称
-			item.detail.resName = XmlDocument.getChildText(src, "ResName");
+			item.detail.nameText = XmlDocument.getChildText(src, "ResName");
 			//资源描述
-			item.detail.resDesc = XmlDocument.getChildText(src, "ResDesc");
+			item.detail.description = XmlDocument.getChildText(src, "ResDesc");
 			item.node = XmlDocument.getChild(xml, "Description");
 			// 在存在监听的情况下
 			lis.onItem(this, item);

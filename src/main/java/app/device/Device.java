@@ -87,7 +87,7 @@ public abstract class Device extends Target {
 
 		if (client == null)
 			client = CrClient.getInstance();
-		int status = client.openStream(this, config, callback);
+		int status = client.requestStream(this, config, callback);
 
 		if (status == 0) {
 			this.state = (callback == null ? (byte) 2 : (byte) 1);

@@ -167,7 +167,7 @@ public class Domain extends Target implements Serializable {
 				}
 			}
 
-			ret = client.queryDomain(this, 0, 2000);
+			ret = client.querySubResources(this, 0, 2000);
 
 			if (ret == 0) {
 				this.registerState = Target.COMPLETE;
@@ -270,7 +270,7 @@ public class Domain extends Target implements Serializable {
 			}
 		} else {
 			SelfTarget target_Increment = (SelfTarget) findByPath(SelfTarget
-					.formatKey(Device.parseOwner(path)));
+					.isCjk(Device.parseOwner(path)));
 			if (target_Increment != null)
 				return target_Increment.findByPath(path);
 		}
@@ -355,6 +355,10 @@ public class Domain extends Target implements Serializable {
 
 	public int loadNow() {
 		return load(null);
+	}
+
+	public boolean isLoaded() {
+		return this.loadState == Target.COMPLETE;
 	}
 
 	public int registerNow() {

@@ -3,10 +3,10 @@ package app.device;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import codec.Buffer2;
-import codec.Channel;
-import codec.DataHandler;
-import codec.FrameInfo;
+import app.dispatch.Buffer2;
+import app.dispatch.Channel;
+import app.dispatch.DataHandler;
+import app.dispatch.FrameInfo;
 
 /**
  * Channel data handler that moves the fetcher's state forward from the frame header fields.
@@ -20,16 +20,16 @@ public abstract class FetchCallback extends PacketHandler implements DataHandler
 	}
 
 	@Override
-	public int onPacket(FrameInfo packetInfo, ByteBuffer packet) {
-		// This handler takes raw buffers through onBuffer, not packets.
+	public int onData(FrameInfo packetInfo, ByteBuffer packet) {
+		// This handler takes raw buffers through release, not packets.
 		throw new RuntimeException();
 	}
 
 	@Override
-	public void onBuffer(Channel channel, Buffer2 buffer) {
+	public void release(Channel channel, Buffer2 buffer) {
 		if (buffer == null)
 			return;
-		ByteBuffer bb = buffer.data;
+		ByteBuffer bb = buffer.buffer;
 		// The header is little-endian, read relative to the position: shorts at 20 and 22, and
 		// byte 16 equal to 1 marks a key frame.
 		bb.order(ByteOrder.LITTLE_ENDIAN);

@@ -32,7 +32,7 @@ public class GpsDevice extends Device {
 		}
 	}
 
-	public List getSamples() {
+	public List<Sample> getSamples() {
 		return this.samples;
 	}
 }

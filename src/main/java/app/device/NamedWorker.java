@@ -1,6 +1,6 @@
 package app.device;
 
-class NamedWorker extends a.Channel
+class NamedWorker extends app.dispatch.Channel
 {
 	public NamedWorker(String name)
 	{

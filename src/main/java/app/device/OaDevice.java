@@ -16,7 +16,7 @@ public class OaDevice extends Device {
 	/**
 	 * Executes only when the decoder reports ADPCM or AMR; any other codec returns 28887.
 	 */
-	public int execute(CrClient session, ResponseCallback respCallback) {
+	public int run(CrClient session, TargetInfo config, ResponseCallback respCallback) {
 		StringBuffer buf = new StringBuffer();
 		int r = queryCodec(buf);
 		if (r == 0) {
@@ -26,7 +26,7 @@ public class OaDevice extends Device {
 				return 28887;
 			}
 
-			r = super.execute(session, respCallback);
+			r = super.run(session, config, respCallback);
 		}
 
 		return r;

@@ -3,11 +3,11 @@ package app.device;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import codec.FrameInfo;
-import codec.Receiver;
+import app.dispatch.FrameInfo;
+import app.dispatch.Receiver;
 
 /**
- * Receiver that handles only onPacket; the other callbacks throw.
+ * Receiver that handles only onData; the other callbacks throw.
  */
 public abstract class PacketHandler implements Receiver {
 	final StreamFetcher fetcher;
@@ -17,12 +17,12 @@ public abstract class PacketHandler implements Receiver {
 	}
 
 	@Override
-	public int onResult(FrameInfo packetInfo, int retCode) {
+	public int onStatus(FrameInfo packetInfo, int retCode) {
 		throw new RuntimeException();
 	}
 
 	@Override
-	public int onPacket(FrameInfo packetInfo, ByteBuffer packet) {
+	public int onData(FrameInfo packetInfo, ByteBuffer packet) {
 		// An empty packet is ignored and leaves the state unchanged.
 		if (packet.capacity() == 0)
 			return 0;
@@ -52,7 +52,7 @@ public abstract class PacketHandler implements Receiver {
 	}
 
 	@Override
-	public void onError(FrameInfo frame, int err) {
+	public void onFinished(FrameInfo frame, int err) {
 		throw new RuntimeException();
 	}
 }

@@ -1,5 +1,6 @@
 package app.device;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -218,7 +219,7 @@ public class ProtocolUtil
 				return zone;
 			}
 		}
-		else if (ref.equals(zone.id))
+		else if (ref.equals(zone.minor))
 		{
 			return zone;
 		}
@@ -406,9 +407,18 @@ public class ProtocolUtil
 	 */
 	protected static Node findMsgNode(int headerSize, byte[] data, int offset, int length)
 	{
-		String content = FileUtils.readStringWithCharset(data,
-				offset + headerSize, CharsetUtil.detectCharset(data, offset,
+		String content;
+		try
+		{
+			content = FileUtils.readStringWithCharset(data,
+				offset + headerSize, length - headerSize, CharsetUtil.detectCharset(data, offset,
 						length));
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			e.printStackTrace();
+			return null;
+		}
 		
 		CrClient.log.write(content);
 
@@ -633,7 +643,7 @@ public class ProtocolUtil
 					}
 				}
 				
-				domain.add(self);
+				domain.replaceOrAddChild(self);
 			}
 		}
 	}

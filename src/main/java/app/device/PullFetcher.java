@@ -1,6 +1,6 @@
 package app.device;
 
-import codec.ConnectArgs;
+import app.dispatch.ConnectArgs;
 
 /**
  * Pull-mode fetcher: gets a token, queries the file on the SgTarget, then connects to the file
@@ -109,7 +109,7 @@ public class PullFetcher extends StreamFetcher {
 			case STATE_NORMAL_PLAY: // 等待视频流开始传输.
 			case STATE_WAIT_FIRST_VIDEO:
 			case STATE_WAIT_MAIN_VIDEO: {
-				int status = fr.channel.poll();
+				int status = fr.channel.selectAndDispatch();
 				if (status != 0) {
 					if (status != 2) {
 						if (notifyStatus(sg, 28680)) {
@@ -127,14 +127,14 @@ public class PullFetcher extends StreamFetcher {
 				break;
 			case STATE_CONNECT_FILE_SERVER: {
 				ConnectArgs args = new ConnectArgs();
-				args.host = sg.getHost();
+				args.address = sg.getHost();
 				args.port = sg.getPort();
-				args.path = sg.getPath();
+				args.token = sg.getPath();
 				// The channel is set before connecting; on failure it is closed and cleared, so
 				// the wait states never poll it.
 				this.channel = new NamedWorker(getName());
-				this.channel.connect(args);
-				if (this.channel.getError() != 0) {// 连接服务器失败.
+				this.channel.setLoginInfo(args);
+				if (this.channel.connect() != 0) {// 连接服务器失败.
 					this.channel.close();
 					this.channel = null;
 					if (notifyStatus(sg, 24578)) {
@@ -149,12 +149,12 @@ public class PullFetcher extends StreamFetcher {
 				// The state is set before the handlers are attached, so the first buffer already
 				// sees WAIT_FIRST_VIDEO.
 				fr.setState(STATE_WAIT_FIRST_VIDEO);
-				this.channel.owner = sg;
+				this.channel.attachment = sg;
 				PacketHandler dh = fr.dataHandler;
 				if (dh instanceof FetchCallback) {
-					this.channel.setDataHandler((FetchCallback) dh);
+					this.channel.setDataCallback((FetchCallback) dh);
 				} else {
-					this.channel.setReceiver(dh);
+					this.channel.setListener(dh);
 				}
 
 				if (statusHandler != null) {

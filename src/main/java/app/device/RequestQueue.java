@@ -120,7 +120,7 @@ public class RequestQueue implements Callback, Runnable
 		Thread thread = workerThread;
 		workerThread = null;
 		thread.interrupt();
-		CrClient.getInstance().rollbackSeq();
+		CrClient.getInstance().cancelLastRequest();
 
 		try
 		{

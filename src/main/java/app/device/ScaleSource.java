@@ -28,7 +28,7 @@ public class ScaleSource extends SgTarget {
     @Override
 	public int resume() {
     	// Blocks while paused, and ignores interrupts.
-    	int r = this.transfer.start();
+    	int r = this.transfer.processEvents();
 		while (this.paused && r == 0) {
 			synchronized (this) {
 				try {

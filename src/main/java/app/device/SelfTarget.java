@@ -3,7 +3,7 @@ package app.device;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-public class SelfTarget extends Node2 implements Serializable {
+public class SelfTarget extends Target implements Serializable {
 	public String tag2 = "";
 	private byte state;
 
@@ -19,7 +19,7 @@ public class SelfTarget extends Node2 implements Serializable {
 		return String.format("%s(%s)", "SELF", inner);
 	}
 
-	public static Node2 create() {
+	public static Target create() {
 		return new SelfTarget();
 	}
 
@@ -63,9 +63,9 @@ public class SelfTarget extends Node2 implements Serializable {
 	}
 
 
-	public Node2 findByPath(String path) {
+	public Target findByPath(String path) {
 		// The path must format to this title, and then match a child's key exactly.
-		if (title.equals(Device.formatKey(path))) {
+		if (title.equals(Device.parseOwner(path))) {
 			for (Object child : getChildren()) {
 				Device dev = (Device) child;
 				if (dev.getKey().equals(path))
@@ -110,13 +110,18 @@ public class SelfTarget extends Node2 implements Serializable {
 	public boolean isWideEncrypted() {
 		return "WENC".equals(this.kind);
 	}
+
+	/** A PU of this platform; tag holds the Immitted flag, "1" for a PU imported from another platform. */
+	public boolean isLocal() {
+		return !"1".equals(this.tag);
+	}
 	/**
 	 * 查找内部子节点是否有关联gps.
 	 */
-	public GpsTarget findGpsTarget() {
-		for (Node2 target : (ArrayList<Node2>) children) {//查找内部子节点是否有关联gps.
+	public GpsDevice findGpsTarget() {
+		for (Target target : (ArrayList<Target>) children) {//查找内部子节点是否有关联gps.
 			if (target.type == "GPS") {
-				return (GpsTarget) target;
+				return (GpsDevice) target;
 			}
 		}
 		return null;

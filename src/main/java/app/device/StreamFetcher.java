@@ -1,7 +1,7 @@
 package app.device;
 
-import codec.Channel;
-import codec.ConnectArgs;
+import app.dispatch.Channel;
+import app.dispatch.ConnectArgs;
 
 /**
  * Thread that runs the fetch state machine: token, connect, wait for the first frame and key
@@ -26,7 +26,7 @@ public class StreamFetcher extends Thread {
 	protected long retryDelay = 3000;
 	protected long lastTick;
 	protected boolean paused;
-	private StreamConfig deviceInfo;
+	private TargetInfo deviceInfo;
 	/**
 	 * volatile because the channel callbacks read and change the state from other threads.
 	 */
@@ -34,7 +34,7 @@ public class StreamFetcher extends Thread {
 	protected volatile PacketHandler dataHandler;
 	protected volatile StatusHandler statusHandler;
 
-	public StreamFetcher(Device device, StreamConfig info) {
+	public StreamFetcher(Device device, TargetInfo info) {
 		super(String.format("NewStreamFetcher[%s]", device.getName()));
 		this.device = device;
 		// A null info falls back to the device's own config.
@@ -65,7 +65,7 @@ public class StreamFetcher extends Thread {
 	public void setChannelSpeed(int speed) {
 		Channel channel = this.channel;
 		if (channel != null) {
-			channel.setSpeed(speed);
+			channel.setLimit(speed);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class StreamFetcher extends Thread {
 			session = CrClient.getInstance();
 		}
 
-		session.rollbackSeq();
+		session.cancelLastRequest();
 		try {
 			join();
 		} catch (InterruptedException e) {
@@ -168,11 +168,11 @@ public class StreamFetcher extends Thread {
 			case STATE_CONNECT_SERVER: {
 				Channel transfer = new NamedWorker(getName());
 				ConnectArgs args = new ConnectArgs();
-				args.host = sg.getHost();
+				args.address = sg.getHost();
 				args.port = sg.getPort();
-				args.path = sg.getPath();
-				transfer.connect(args);
-				if (transfer.getError() != 0) {// 连接服务器失败.
+				args.token = sg.getPath();
+				transfer.setLoginInfo(args);
+				if (transfer.connect() != 0) {// 连接服务器失败.
 					transfer.close();
 					if (notifyStatus(sg, 24578)) {
 						fr.setState(STATE_GET_TOKEN);
@@ -183,12 +183,12 @@ public class StreamFetcher extends Thread {
 					break;
 				}
 
-				transfer.owner = sg;
+				transfer.attachment = sg;
 				PacketHandler dh = fr.dataHandler;
 				if (dh instanceof FetchCallback) {
-					transfer.setDataHandler((FetchCallback) dh);
+					transfer.setDataCallback((FetchCallback) dh);
 				} else {
-					transfer.setReceiver(dh);
+					transfer.setListener(dh);
 				}
 
 				// The channel is published only after it connected and got its handler.
@@ -203,7 +203,7 @@ public class StreamFetcher extends Thread {
 				// With no channel, -50 takes the failure path and is reported as 28680.
 				int status = -50;
 				if (channel != null)
-					status = channel.poll();
+					status = channel.selectAndDispatch();
 				if (status != 0) {
 					if (status != 2) {
 						if (notifyStatus(sg, 28680)) {

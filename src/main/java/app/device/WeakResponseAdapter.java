@@ -17,7 +17,7 @@ class WeakResponseAdapter implements Listener
 		ref = new WeakReference(callback);
 	}
 
-	public void onEvent(int type, c.Packet pk) {
+	public void onEvent(int type, protocol.Packet pk) {
 		ResponseCallback cb = (ResponseCallback) ref.get();
 	
 		if (cb != null) {

@@ -5,6 +5,6 @@ public class WmModule extends Device
 	public WmModule()
 	{
 		// Matches the "WM" type that parseResource maps to this class.
-		resourceType = "WM";
+		type = "WM";
 	}
 }

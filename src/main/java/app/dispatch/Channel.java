@@ -159,7 +159,7 @@ public class Channel extends FrameInfo {
         this.dataCallback = callback;
     }
 
-    protected void close() {
+    public void close() {
         super.close();
         this.dataCallback = null;
     }

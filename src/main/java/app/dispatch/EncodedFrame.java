@@ -14,6 +14,9 @@ public class EncodedFrame implements Serializable {
     public int length;
     public byte extra;
     public transient Object context;
+    public int width;
+    public int height;
+    public byte streamType;
 
     public EncodedFrame() {
     }

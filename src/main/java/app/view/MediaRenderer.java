@@ -146,11 +146,11 @@ public class MediaRenderer implements FrameSink, Runnable {
         // Records the pacing reference for the next frame.
         this.lastRenderClock = System.currentTimeMillis();
         this.lastPresentTime = frame.timestamp;
-        if ((frame.payload instanceof Bitmap)) {
-            Bitmap playbackController = (Bitmap) frame.payload;
+        if ((frame.context instanceof Bitmap)) {
+            Bitmap playbackController = (Bitmap) frame.context;
             this.videoRenderer.onBitmapReady(null, playbackController);
-        } else if ((frame.payload instanceof short[])) {
-            writePcm((short[]) frame.payload, frame.offset, frame.length);
+        } else if ((frame.context instanceof short[])) {
+            writePcm((short[]) frame.context, frame.offset, frame.length);
         }
     }
 
@@ -377,7 +377,7 @@ public class MediaRenderer implements FrameSink, Runnable {
                                     aviFrame.height);
                         }
                         if (aviFrame.firstFrame) {
-                            Assert.assertEquals(1, aviFrame.keyFrame);
+                            Assert.assertEquals(1, aviFrame.keyFrameFlag);
                         }
                         long millis = System.currentTimeMillis();
                         int[] dimensions = new int[2];
@@ -390,7 +390,7 @@ public class MediaRenderer implements FrameSink, Runnable {
                                 if (bitmap != null) {
                                     bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(this.bitmapBuffer.pixels));
 
-                                    aviFrame.payload = bitmap;
+                                    aviFrame.context = bitmap;
                                     renderFrame(aviFrame, isFirst ? false : true);
                                 }
 
@@ -430,7 +430,7 @@ public class MediaRenderer implements FrameSink, Runnable {
                         waitWhilePaused(3001);
                         break;
                     }
-                    aviFrame.payload = this.pcmBuffer;
+                    aviFrame.context = this.pcmBuffer;
                     aviFrame.offset = 0;
                     aviFrame.length = size[0];
                     renderFrame(aviFrame, isFirst ? false : true);

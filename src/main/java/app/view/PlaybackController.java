@@ -534,7 +534,7 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
                                 fixFirstStream(frame);
                                 frame.length = sizeInfo[0];
                                 frame.timestamp = timeInfo[0];
-                                frame.keyFrame = (byte) keyFrameInfo[0];
+                                frame.keyFrameFlag = (byte) keyFrameInfo[0];
                                 // Payload starts after a 12-byte header.
                                 frame.offset = 12;
 

@@ -1,6 +1,6 @@
 package app.view;
 
-import media.EncodedFrame;
+import app.dispatch.EncodedFrame;
 
 public class VideoFrame extends EncodedFrame implements Comparable {
     public boolean firstFrame = false;

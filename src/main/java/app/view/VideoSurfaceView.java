@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import media.EncodedFrame;
+import app.dispatch.EncodedFrame;
 import junit.framework.Assert;
 import util.FileUtils;
 
@@ -34,7 +34,7 @@ import util.FileUtils;
  */
 public abstract class VideoSurfaceView
     extends SurfaceView
-    implements android.a.l, android.view.SurfaceHolder.Callback {
+    implements android.codec.FrameRenderer, android.view.SurfaceHolder.Callback {
 
   protected String pictureName;
   protected String pictureConfigPath;
@@ -55,7 +55,7 @@ public abstract class VideoSurfaceView
   private Bitmap frameBitmap;
   private volatile boolean destroyed;
   /**
-   * True while the decoder thread owns frameBitmap, from a(h, int, int) until a(h, Bitmap).
+   * True while the decoder thread owns frameBitmap, from obtainBitmap until onBitmapReady.
    * Readers wait on this object's monitor until it clears.
    */
   protected volatile boolean rendering = false;
@@ -153,7 +153,7 @@ public abstract class VideoSurfaceView
     initDataLength[0] = initData.length;
     // In H.264, NAL type 7 is the SPS and type 8 the PPS. A key is left unset when its unit is not
     // found.
-    if (findNalUnit(frame.data, frame.offset, frame.length, initData, initDataLength, 7) == 0) {
+    if (findNalUnit(frame.data, frame.offset, frame.offset + frame.length, initData, initDataLength, 7) == 0) {
       ByteBuffer byteBuffer = ByteBuffer.allocate(initDataLength[0]);
       byteBuffer.put(initData, 0, initDataLength[0]);
       // Moves the position back to 0 so the codec reads the whole buffer. The limit is already the
@@ -163,7 +163,7 @@ public abstract class VideoSurfaceView
     }
 
     initDataLength[0] = initData.length;
-    if (findNalUnit(frame.data, frame.offset, frame.length, initData, initDataLength, 8) == 0) {
+    if (findNalUnit(frame.data, frame.offset, frame.offset + frame.length, initData, initDataLength, 8) == 0) {
       ByteBuffer byteBuffer = ByteBuffer.allocate(initDataLength[0]);
       byteBuffer.put(initData, 0, initDataLength[0]);
       byteBuffer.clear();
@@ -177,11 +177,11 @@ public abstract class VideoSurfaceView
 
   /**
    * Blocks until the previous frame has been posted, then claims frameBitmap. The bitmap is reused
-   * when the size matches and reallocated otherwise. The caller must follow up with a(h, Bitmap),
+   * when the size matches and reallocated otherwise. The caller must follow up with onBitmapReady,
    * or every waiter blocks. Interrupts are swallowed and the wait goes on.
    */
   @Override
-  public Bitmap a(android.a.h vedioDecodeThread, int width, int height) {
+  public Bitmap obtainBitmap(android.codec.VideoDecodeThread vedioDecodeThread, int width, int height) {
     Bitmap bitmap;
 
     synchronized (this) {
@@ -316,7 +316,7 @@ public abstract class VideoSurfaceView
         outputBuffers = mediacodec.getOutputBuffers();
         bufferInfo = new MediaCodec.BufferInfo();
         codec = mediacodec;
-        markTiming(encodedframe.timestampUs);
+        markTiming(encodedframe.timestamp * 1000L);
         frameCount = 0L;
       }
     } catch (Throwable thrown) {
@@ -355,7 +355,7 @@ public abstract class VideoSurfaceView
                   String.format(
                       "frame is larger than buffer! %d>%d", end, inputBuffer.remaining()));
 
-              codec.queueInputBuffer(inputBufferIndex, 0, 0, encodedframe.timestampUs, 0);
+              codec.queueInputBuffer(inputBufferIndex, 0, 0, encodedframe.timestamp * 1000L, 0);
               return;
             }
 
@@ -363,7 +363,7 @@ public abstract class VideoSurfaceView
             inputBuffer.clear();
             // Flag 4 is BUFFER_FLAG_END_OF_STREAM, sent only for an empty frame.
             codec.queueInputBuffer(
-                inputBufferIndex, 0, end, encodedframe.timestampUs, posted ? 4 : 0);
+                inputBufferIndex, 0, end, encodedframe.timestamp * 1000L, posted ? 4 : 0);
           } else {
             Log.d(
                 "RenderSurfaceView",
@@ -384,7 +384,7 @@ public abstract class VideoSurfaceView
               markTiming(bufferinfo.presentationTimeUs);
             } else {
               delta =
-                  android.a.h.a((int) delta, (int) delay0, (int) delay1);
+                  android.codec.VideoDecodeThread.computeDelay((int) delta, (int) delay0, (int) delay1);
               // Every tenth frame moves the timing base to this frame's time.
               if (frameCount % 10L == 0L) {
                 markTiming(bufferinfo.presentationTimeUs);
@@ -409,7 +409,7 @@ public abstract class VideoSurfaceView
                 Log.d(
                     "RenderSurfaceView",
                     String.format(
-                        "%s:%d", new Object[] {"INFO_OUTPUT_BUFFERS_CHANGED", encodedframe.frameType}));
+                        "%s:%d", new Object[] {"INFO_OUTPUT_BUFFERS_CHANGED", encodedframe.type}));
                 break;
               case 0xfffffffe:
                 MediaFormat format = codec.getOutputFormat();
@@ -417,13 +417,13 @@ public abstract class VideoSurfaceView
                     "RenderSurfaceView",
                     String.format(
                         "%s:%d:%s",
-                        new Object[] {"INFO_OUTPUT_FORMAT_CHANGED", encodedframe.frameType, format}));
+                        new Object[] {"INFO_OUTPUT_FORMAT_CHANGED", encodedframe.type, format}));
                 break;
               case 0xffffffff:
                 Log.d(
                     "RenderSurfaceView",
                     String.format(
-                        "%s:%d", new Object[] {"INFO_TRY_AGAIN_LATER", encodedframe.frameType}));
+                        "%s:%d", new Object[] {"INFO_TRY_AGAIN_LATER", encodedframe.type}));
                 break;
             }
           }
@@ -437,7 +437,7 @@ public abstract class VideoSurfaceView
    * monitor.
    */
   @Override
-  public void a(android.a.h vedioDecodeThread, Bitmap bitmap) {
+  public void onBitmapReady(android.codec.VideoDecodeThread vedioDecodeThread, Bitmap bitmap) {
     rendering = false;
     synchronized (this) {
       notify();

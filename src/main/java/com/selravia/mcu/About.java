@@ -11,6 +11,6 @@ public class About extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_new);
-        ((TextView) findViewById(R.id.tv_version)).setText(android.a.a_2.a(this));
+        ((TextView) findViewById(R.id.tv_version)).setText(android.codec.DeviceUtils.getAppVersionName(this));
     }
 }

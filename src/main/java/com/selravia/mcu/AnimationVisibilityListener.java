@@ -16,7 +16,7 @@ class AnimationVisibilityListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // Hiding waits for the end so the controls stay visible while hideAnimation runs.
         if (animation == render.hideAnimation) {
-            render.controls.setVisibility(View.GONE);
+            render.floatBar.setVisibility(View.GONE);
         }
     }
 
@@ -28,7 +28,7 @@ class AnimationVisibilityListener implements Animation.AnimationListener {
     public void onAnimationStart(Animation animation) {
         // Showing happens at the start so showAnimation is visible from its first frame.
         if (animation == render.showAnimation) {
-            render.controls.setVisibility(View.VISIBLE);
+            render.floatBar.setVisibility(View.VISIBLE);
         }
     }
 

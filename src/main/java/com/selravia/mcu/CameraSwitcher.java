@@ -29,7 +29,7 @@ class CameraSwitcher implements Runnable {
             parent.render.prepareStop();
             // This toggle and the one at the end bracket the channel swap, so rendering is stopped
             // before currentChannel changes.
-            if (parent.render.videoView.isRendering()) {
+            if (parent.render.videoView.isPlaying()) {
                 parent.render.playButton.toggle();
             }
 

@@ -70,7 +70,7 @@ public class CheckableImageView extends ImageView implements Checkable {
             if (!this.notifying) {
                 this.notifying = true;
                 if (this.listener != null) {
-                    this.listener.onCheckedChanged(this, this.checked);
+                    this.listener.onToggle(this, this.checked);
                 }
                 this.notifying = false;
             }

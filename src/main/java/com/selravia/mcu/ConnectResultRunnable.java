@@ -41,10 +41,10 @@ class ConnectResultRunnable implements Runnable {
         }
 
         // stop playing
-        if (owner.render.renderView.isPlaying()) {
+        if (owner.render.videoView.isPlaying()) {
             // Playback of the old channel is toggled off before the switch; the final toggle
             // starts the new one.
-            owner.render.toggleButton.toggle();
+            owner.render.playButton.toggle();
         }
 
         // update current channel
@@ -56,9 +56,9 @@ class ConnectResultRunnable implements Runnable {
         // refresh UI
         owner.render.setTitle(owner.render.currentChannel.getName());
 
-        owner.render.refreshView();
+        owner.render.refreshChannelViews();
 
         // start playing
-        owner.render.toggleButton.toggle();
+        owner.render.playButton.toggle();
     }
 }

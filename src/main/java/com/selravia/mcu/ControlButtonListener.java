@@ -14,7 +14,7 @@ import com.selravia.mcu.render.StreamController;
 import app.device.CrClient;
 import app.device.IaDevice;
 import app.device.Resolution;
-import app.device.StreamConfig;
+import app.device.TargetInfo;
 import app.device.VideoChannel;
 import recorder.StreamRecorder;
 
@@ -32,13 +32,13 @@ class ControlButtonListener implements ViewToggleListener {
     }
 
     @Override
-    public void onControlClick(ImageView view, boolean isOn) {
+    public void onToggle(ImageView view, boolean isOn) {
         if (view == render.playButton) {
             // Play follows the actual render state, not isOn.
-            if (render.videoView.isRendering()) {
+            if (render.videoView.isPlaying()) {
                 render.prepareStop();
 
-                render.videoView.stopRender();
+                render.videoView.stop();
                 // View changes are skipped once the surface is gone. needsRestore is cleared
                 // either way, so a later stop does not restore an old layout.
                 if (!render.surfaceDestroyed) {
@@ -47,7 +47,7 @@ class ControlButtonListener implements ViewToggleListener {
                         v.removeView(render.statusText);
                     }
 
-                    if (render.videoView.canRestore() && render.needsRestore) {
+                    if (render.videoView.isShown() && render.needsRestore) {
                         render.restoreLayout();
                     }
                 }
@@ -56,9 +56,9 @@ class ControlButtonListener implements ViewToggleListener {
                 // Control buttons are not reset while the activity is finishing.
                 if (!render.isFinishing()) {
                     render.setOrientationListener(false);
-                    render.ptzButton.reset();
-                    render.presetButton.reset();
-                    render.odlButton.reset();
+                    render.ptzButton.uncheck();
+                    render.presetButton.uncheck();
+                    render.odlButton.uncheck();
                 }
             } else {
                 // statusText is detached from any earlier parent before it is re-added. Adding a
@@ -80,7 +80,7 @@ class ControlButtonListener implements ViewToggleListener {
                     DeviceUtils.prepareConfig(render, render.currentChannel);
                 } else {
                     // requireNonNull throws NullPointerException at once when no channel is set.
-                    StreamConfig streamConfig = new StreamConfig(Objects.requireNonNull(render.currentChannel));
+                    TargetInfo streamConfig = new TargetInfo(Objects.requireNonNull(render.currentChannel));
                     ServerConfig serverConfig = null;
                     switch (render.streamMode) {
                         case R.string._hd_stream:
@@ -95,8 +95,8 @@ class ControlButtonListener implements ViewToggleListener {
                         case R.string._transcode:
                             // Transcode takes its resolution, codec, frame rate and bitrate from
                             // the current server's saved config.
-                            CrClient.init();
-                            serverConfig = ServerConfig.parseServer(render, MCUApplication.currentServer.serverKey);
+                            CrClient.getInstance();
+                            serverConfig = ServerConfig.getServer(render, MCUApplication.currentServer.level);
                             streamConfig.mode = StreamType.TRANSCODE.toString();
                             streamConfig.resolution = Resolution.fromLabel(ServerConfig.toResolutionName(serverConfig.resolution));
                             streamConfig.codec = serverConfig.algorithm;
@@ -111,11 +111,11 @@ class ControlButtonListener implements ViewToggleListener {
                     render.currentChannel.setConfig(streamConfig);
                 }
                 render.videoView.setCallback2(render);
-                render.videoView.startRender((VideoChannel) render.currentChannel, render.renderConfig);
+                render.videoView.startStream((VideoChannel) render.currentChannel, render.renderConfig);
             }
         } else if (view == render.recordButton) {
             CallSession callSession = render.callSession;
-            if (render.localRecorder.isRecording()) {
+            if (render.localRecorder.isOpen()) {
                 // Every writer feeding the recorder is detached before it stops: video view,
                 // stream controller and call session.
                 render.videoView.setStreamWriter(null);
@@ -177,7 +177,7 @@ class ControlButtonListener implements ViewToggleListener {
                 // A running talk is reset before the call starts. Stopping the call hides
                 // hold-to-talk.
                 if (render.callSession.isTalking()) {
-                    render.talkButton.reset();
+                    render.talkButton.uncheck();
                 }
 
                 render.callSession.startCall(render.talkTarget, render.talkListener);
@@ -193,12 +193,12 @@ class ControlButtonListener implements ViewToggleListener {
                 CallSession callSession_n = render.callSession;
                 // callSession is null-checked here, unlike in the call and talk branches.
                 if (callSession_n != null && callSession_n.isTalking()) {
-                    render.talkButton.reset();
+                    render.talkButton.uncheck();
                 }
 
                 // Listening needs an IA resource on the channel. Without one, nothing starts and
                 // the hold-to-talk button stays as it was.
-                IaDevice iaDevice = (IaDevice) render.currentChannel.getResource("IA");
+                IaDevice iaDevice = (IaDevice) render.currentChannel.findSameDevice("IA");
                 if (iaDevice != null) {
                     DeviceUtils.prepareConfig(render, iaDevice);
                     render.streamController.setEventListener(render.listenEventListener);
@@ -216,11 +216,11 @@ class ControlButtonListener implements ViewToggleListener {
                 // Talk resets listen and call before it starts, so neither runs alongside it.
                 StreamController sc = render.streamController;
                 if (sc != null && sc.isRunning()) {
-                    render.listenButton.reset();
+                    render.listenButton.uncheck();
                 }
 
                 if (render.callSession.isCalling()) {
-                    render.callButton.reset();
+                    render.callButton.uncheck();
                 }
 
                 render.callSession.startTalk(render.talkTarget, render.talkListener);

@@ -22,7 +22,7 @@ class ErrorToneRunnable implements Runnable {
                 tone.startTone(ToneGenerator.TONE_PROP_BEEP);
             }
 
-            parent.render.captureButton.setEnabled(true);
+            parent.render.snapshotButton.setEnabled(true);
         }
     }
 }

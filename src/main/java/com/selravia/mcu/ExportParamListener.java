@@ -23,7 +23,7 @@ class ExportParamListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dlg, int which) {
 		try {
-			settings.exportParams(file);
+			settings.writeParams(file);
 			Toast.makeText(
 					settings,
 					settings.getString(R.string._export_param_successed_detail,

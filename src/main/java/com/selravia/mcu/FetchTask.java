@@ -29,10 +29,10 @@ class FetchTask extends AsyncTask {
         // 0 means success; any other code is shown as text from ErrorMessages.
         if (result == 0) {
             fragment.files = fragment.storager.getEntries();
-            fragment.setAdapter(new RecordingAdapter(fragment));
+            fragment.setListAdapter(new RecordingAdapter(fragment));
         } else {
             Toast.makeText(fragment.getActivity(), fragment.getString(R.string._getResourceUnsuccessfull, ErrorMessages.getErrorMessage(fragment.getActivity(), result)), Toast.LENGTH_LONG).show();
-            fragment.setLoadingState(true);
+            fragment.setListShown(true);
         }
     }
     @Override

@@ -20,7 +20,7 @@ class FileListResetListener implements DialogInterface.OnClickListener {
         // FileListAdapter. These casts depend on that.
         FileListAdapter fileListAdapter = (FileListAdapter) (((HeaderViewListAdapter) (((ListView) files.findViewById(R.id.file_list)).getAdapter())).getWrappedAdapter());
         fileListAdapter.setSelectMode(false);
-        // Leaves select mode and calls loadFiles, unlike the refresh listener, which only redraws.
-        fileListAdapter.loadFiles();
+        // Leaves select mode and deletes the selected files, unlike the refresh listener, which only redraws.
+        fileListAdapter.deleteSelected();
     }
 }

@@ -169,6 +169,6 @@ class ImportParamsListener implements DialogInterface.OnClickListener {
                 Toast.LENGTH_SHORT).show();
 
         // Reached only when the parse checks above passed or an IO error was caught.
-        setting.imported = true;
+        setting.changed = true;
     }
 }

@@ -50,12 +50,12 @@ class LoadDataTask extends AsyncTask<Void, Void, Integer> {
 				((Domain) host.node).setLogicGroups(host.items);
 			} else {
 				Domain domain = (Domain) host.node;
-				if (!host.manager.isLoggedIn()) {
+				if (!host.manager.isEncrypted()) {
 					SelfTarget user = (SelfTarget) SelfTarget.create();
 					ret = user.sendSelfNow();
 					// The domain is loaded only after sendSelfNow returns 0.
 					if (ret == 0) {
-						domain.load(user);
+						domain.addChild(user);
 					}
 				} else {
 					ret = domain.registerNow();
@@ -79,8 +79,8 @@ class LoadDataTask extends AsyncTask<Void, Void, Integer> {
 	protected void onLoadResult(Integer result) {
 		super.onPostExecute(result);
 		if (result == 0) {
-			host.setAdapter(new ResourceListAdapter(host));
-			host.setLoaded(true);
+			host.setListAdapter(new ResourceListAdapter(host));
+			host.setListShown(true);
 			if (!host.isHidden()) {
 				host.updateTitle();
 			}
@@ -107,7 +107,7 @@ class LoadDataTask extends AsyncTask<Void, Void, Integer> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		// The host stays unloaded until a 0 result sets it back.
-		host.setLoaded(false);
+		host.setListShown(false);
 		if (showProgress) {
 			host.setLoadingState(true);
 		}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.common.NetworkUtils;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -32,7 +31,7 @@ import android.widget.ProgressBar;
 import app.device.CrClient;
 import app.device.Domain;
 import app.device.IntFilter;
-import app.device.Node2;
+import app.device.Target;
 import app.device.SelfTarget;
 import com.selravia.mcu.settings.DeviceUtils;
 import com.selravia.mcu.settings.ServerConfig;
@@ -63,6 +62,7 @@ public class Login extends Activity implements
 		setContentView(R.layout.param_list);
 
 		serverListView = (ListView) findViewById(android.R.id.list);
+		registerForContextMenu(serverListView);
 
 		CheckBox useApn = (CheckBox) findViewById(R.id.use_apn);
 		boolean show = getPreferences(MODE_PRIVATE).getBoolean("key_use_apn", false);
@@ -108,16 +108,16 @@ public class Login extends Activity implements
 	final int loadResources() {
 		int status = -1;
 		Domain domain = Domain.getInstance();
-		if (CrClient.getInstance().isDomainMode()) {
-			status = domain.connect();
+		if (CrClient.getInstance().isEncrypted()) {
+			status = domain.loadNow();
 			domain.setName("宝贝在线");
 			if (status == 0) {
-				status = DeviceUtils.loadDomain(domain);
+				status = DeviceUtils.groupStatus(domain);
 			}
 		} else if (!domain.isLoaded()) {
-			Node2 node = Domain.getInstance();
-			SelfTarget self = (SelfTarget) SelfTarget.getInstance();
-			status = self.query();
+			Target node = Domain.getInstance();
+			SelfTarget self = (SelfTarget) SelfTarget.create();
+			status = self.sendSelfNow();
 			if (status == 0) {
 				node.addChild(self);
 			}
@@ -128,6 +128,9 @@ public class Login extends Activity implements
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		menu.add(0, 1, 0, "添加服务器");
+		menu.add(0, 2, 1, "编辑服务器");
+		menu.add(0, 3, 2, "删除服务器");
 	}
 
 	@Override
@@ -175,7 +178,7 @@ public class Login extends Activity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.login, menu);
 		MenuItem item = menu.findItem(android.R.id.progress);
-		progressBar = (ProgressBar) MenuItemCompat.getActionView(item);
+		progressBar = (ProgressBar) item.getActionView();
 
 		statusReceiver = new CityLoadReceiver(this);
 		IntentFilter filter = new IntentFilter("com.selravia.android.fuxin.babyonline.action.ACTION_GET_SERVER_PARAM");
@@ -183,7 +186,7 @@ public class Login extends Activity implements
 
 		// load server param
 		if (!MCUApplication.serverConfigLoaded) {
-			MyIntentService.startServerParamFetch(this, "http://203.0.113.10/baby_online/server_config.xml");
+			MyIntentService.startServerParamFetch(this, System.getProperty("mcu.server.list.url", "http://203.0.113.10/baby_online/server_config.xml"));
 		}
 		return true;
 	}
@@ -262,7 +265,6 @@ public class Login extends Activity implements
 		ArrayAdapter adapter = new ArrayAdapter(this, R.layout.param_list_item, R.id.server_name, serverConfig.items);
 		serverListView.setAdapter(adapter);
 		serverListView.setOnItemClickListener(this);
-		serverListView.setOnItemLongClickListener(this);
 
 	}
 
@@ -293,7 +295,7 @@ public class Login extends Activity implements
 	}
 
 	private void startLogin(ServerConfig server) {
-		boolean networkAvailable = NetworkUtils.isNetworkAvailable(this);
+		boolean networkAvailable = android.codec.DeviceUtils.isNetworkConnected(this);
 		if (!networkAvailable) {
 			showDialog(1);
 		} else {

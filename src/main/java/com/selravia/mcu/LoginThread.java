@@ -8,13 +8,13 @@ import android.os.Build;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
-import session.ConnectArgs;
+import app.dispatch.ConnectArgs;
 import app.device.CrClient;
 import com.selravia.mcu.settings.DeviceUtils;
 import com.selravia.mcu.settings.ServerConfig;
 
 /**
- * Background login: opens a session with the stored account, waits for checkLoginState, then
+ * Background login: opens a session with the stored account, waits for loadResources, then
  * starts MainActivity only if both return 0.
  */
 public class LoginThread extends Thread {
@@ -47,20 +47,20 @@ public class LoginThread extends Thread {
 		this.appVersion = appVersion;
 		this.deviceInfo = Build.MODEL + " " + Build.VERSION.RELEASE;
 		// The connection is bound to the activity here, on the caller's thread, before run starts.
-		conn.bindContext(activity);
+		conn.setRetryPolicy(activity);
 	}
 
 	@Override
 	public void run() {
 		ConnectArgs args = new ConnectArgs();
-		args.host = account.host;
+		args.address = account.address;
 		args.port = account.port;
-		args.name = account.name;
+		args.user = account.user;
 		// The account password is stored hex-encoded and is decoded just before it is sent.
 		args.password = DeviceUtils.decodeHex(account.password);
-		args.description = account.description;
+		args.epid = account.epid;
 		args.deviceId = activity.getDeviceId2();
-		args.requestSource = account.requestSource;
+		args.fixedAddr = account.fixAddress;
 		try {
 			int errCode = this.callback.startSession(args, appVersion, deviceInfo, "aMCU");
 			if (errCode == 0) {
@@ -70,7 +70,7 @@ public class LoginThread extends Thread {
 				 */
 				this.activity.runOnUiThread(new LoginProgressUpdater(this));
 				// Blocks this thread. A nonzero result skips opening the main screen.
-				errCode = this.activity.checkLoginState();
+				errCode = this.activity.loadResources();
 				// The dialog is held weakly and may already be gone with the activity.
 				if (this.dialogRef.get() != null) {
 					((ProgressDialog) dialogRef.get()).dismiss();

@@ -76,9 +76,9 @@ public class MCUApplication extends Application {
 
 					TabConfig config = new TabConfig();
 					config.title = getString(tabs_title_res[position]);
-					config.iconResId = tabs_icon_res[position];
+					config.index = tabs_icon_res[position];
 					config.type = TabType.values()[position];
-					config.visible = TabType.values()[index] != TabType.EMAP && TabType.values()[index] != TabType.LOGIC_GROUP;
+					config.enabled = TabType.values()[index] != TabType.EMAP && TabType.values()[index] != TabType.LOGIC_GROUP;
 					tabsConfigs[index] = config;
 				}
 			}
@@ -102,7 +102,7 @@ public class MCUApplication extends Application {
 		if (useFfmpegDecoder && Build.VERSION.SDK_INT >= 16) {
 			preferencesEditor.putInt("key_ffmpeg_decode_status", 0).commit();
 		} else {
-			if (DeviceUtils.getDecoderInfo(this) == null) {
+			if (DeviceUtils.isFfmpegDecodable(this) == null) {
 				// test FFmpeg
 				VideoDecoder decoder = new VideoDecoder();
 				int useMustangMode = decoder.init((Object) null);

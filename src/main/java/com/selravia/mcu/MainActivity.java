@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import app.device.CrClient;
 import app.device.Domain;
-import app.device.Node2;
+import app.device.Target;
 import app.device.SgTarget;
 import app.device.VideoChannel;
 
@@ -118,18 +118,18 @@ public class MainActivity extends FragmentActivity implements
         return null;
     }
 
-    private void replaceFragment(Bundle args, String clsName) {
+    void replaceFragment(Bundle args, String clsName) {
         Fragment dynFragment = Fragment.instantiate(this, clsName, args);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager
                 .beginTransaction();
         Stack tasks = getTabStack(null);
-        fragmentTransaction.b(currentFragment);
+        fragmentTransaction.hide(currentFragment);
         // generate tag for the fragment
         String tag = String.valueOf(System.currentTimeMillis());
-        fragmentTransaction.a(R.id.main_content, dynFragment, tag);
+        fragmentTransaction.add(R.id.main_content, dynFragment, tag);
         tasks.push(tag);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
         currentFragment = dynFragment;
     }
 
@@ -164,8 +164,8 @@ public class MainActivity extends FragmentActivity implements
             if (currentFragment instanceof DeviceMapFragment) {
                 return ((DeviceMapFragment) currentFragment)
                         .hideSearchPanel();
-            } else if (currentFragment instanceof NodeListFragment) {
-                return ((NodeListFragment) currentFragment).dismissSearchBar();
+            } else if (currentFragment instanceof ResourceListFragment) {
+                return ((ResourceListFragment) currentFragment).dismissSearchBar();
             }
             return false;
         }
@@ -176,7 +176,7 @@ public class MainActivity extends FragmentActivity implements
         return false;
     }
 
-    public void openNodeFragment(Node2 n, byte type) {
+    public void openNodeFragment(Target n, byte type) {
         handleBackInFragment();
         if (type == -1) {
             type = getTabType(null);
@@ -186,10 +186,10 @@ public class MainActivity extends FragmentActivity implements
         Bundle args = new Bundle();
         args.putByte("key_type", type);
         args.putSerializable("key_node", n);
-        replaceFragment(args, NodeListFragment.class.getName());
+        replaceFragment(args, ResourceListFragment.class.getName());
     }
 
-    public void pickDateRange(Node2 n, SgTarget target, boolean misc) {
+    public void pickDateRange(Target n, SgTarget target, boolean misc) {
         handleBackInFragment();
         Calendar from = Calendar.getInstance();
         from.clear();
@@ -203,7 +203,7 @@ public class MainActivity extends FragmentActivity implements
         handleBackInFragment();
         Intent playVideo = new Intent();
         playVideo.setClass(MainActivity.this, VARender.class);
-        playVideo.putExtra("IV", vc.getIv());
+        playVideo.putExtra("IV", vc.getKey());
         playVideo.putExtra("stream_type", type);
         playVideo.putExtra("parent_id", key);
         startActivity(playVideo);
@@ -215,11 +215,11 @@ public class MainActivity extends FragmentActivity implements
     @Override
     public void onResult(DeviceMapFragment emapFragment, VideoChannel vc) {
         handleBackInFragment();
-        Node2 nod = vc.getParent();
+        Target nod = vc.getParent();
         if (nod != null) {
             Intent in = new Intent(MainActivity.this, VARender.class);
             in.putExtra("parent_id", nod.getKey());
-            in.putExtra("IV", vc.getIv());
+            in.putExtra("IV", vc.getKey());
             startActivity(in);
         }
     }
@@ -234,16 +234,14 @@ public class MainActivity extends FragmentActivity implements
 
     public void setLoading(boolean loading) {
         busyState = loading ? REFRESHING_LIST : NO_BUSY;
-        if (loading) {
-            if (emapFragment == null) {
-                return;
-            }
+        if (emapFragment != null) {
             if (loading) {
                 emapFragment.reset();
             } else {
                 emapFragment.start();
             }
-        } else {
+        }
+        if (!loading) {
             invalidateOptionsMenu();
         }
     }
@@ -268,12 +266,12 @@ public class MainActivity extends FragmentActivity implements
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager
                     .beginTransaction();
-            fragmentTransaction.a(currentFragment);
+            fragmentTransaction.remove(currentFragment);
             Fragment top = fragmentManager.findFragmentByTag(
                     (String) tasks.lastElement());
-            fragmentTransaction.c(top);
+            fragmentTransaction.show(top);
             currentFragment = top;
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         } else {
             super.onBackPressed();
         }
@@ -307,13 +305,13 @@ public class MainActivity extends FragmentActivity implements
         FragmentTransaction fragmentTransaction = fragmentManager
                 .beginTransaction();
         Fragment top = fragmentManager.findFragmentByTag(hid);
-        fragmentTransaction.b(top);
+        fragmentTransaction.hide(top);
 
         top = fragmentManager
                 .findFragmentByTag(getTopTag(currentTab));
-        fragmentTransaction.c(top);
+        fragmentTransaction.show(top);
         currentFragment = top;
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
         if (currentTab == emapTab) {
             setTitle(R.string._emap);
         }
@@ -363,10 +361,10 @@ public class MainActivity extends FragmentActivity implements
                 videoTab.setOnClickListener(this);
                 args = new Bundle();
                 args.putByte("key_type", (byte) 0);
-                dynFragment = Fragment.instantiate(this, NodeListFragment.class
+                dynFragment = Fragment.instantiate(this, ResourceListFragment.class
                         .getName(), args);
-                fragmentTransaction.a(R.id.main_content, dynFragment, KEY_MAIN);
-                fragmentTransaction.b(dynFragment);
+                fragmentTransaction.add(R.id.main_content, dynFragment, KEY_MAIN);
+                fragmentTransaction.hide(dynFragment);
                 tasks = new Stack<String>();
                 tasks.push(KEY_MAIN);
                 videoTab.setTag(tasks);
@@ -385,10 +383,10 @@ public class MainActivity extends FragmentActivity implements
                 logicGroupTab.setOnClickListener(this);
                 args = new Bundle();
                 args.putByte("key_type", (byte) 1);
-                dynFragment = Fragment.instantiate(this, NodeListFragment.class
+                dynFragment = Fragment.instantiate(this, ResourceListFragment.class
                         .getName(), args);
-                fragmentTransaction.a(R.id.main_content, dynFragment, KEY_LG);
-                fragmentTransaction.b(dynFragment);
+                fragmentTransaction.add(R.id.main_content, dynFragment, KEY_LG);
+                fragmentTransaction.hide(dynFragment);
                 tasks = new Stack<String>();
                 tasks.push(KEY_LG);
                 logicGroupTab.setTag(tasks);
@@ -406,8 +404,8 @@ public class MainActivity extends FragmentActivity implements
                 emapTab.setBackgroundDrawable(bg);
                 emapTab.setOnClickListener(this);
                 emapFragment = new DeviceSearchFragment();
-                fragmentTransaction.a(R.id.main_content, emapFragment, KEY_EMAP);
-                fragmentTransaction.b(emapFragment);
+                fragmentTransaction.add(R.id.main_content, emapFragment, KEY_EMAP);
+                fragmentTransaction.hide(emapFragment);
                 emapFragment.setListener(this);
                 tasks = new Stack<String>();
                 tasks.push(KEY_EMAP);
@@ -426,9 +424,9 @@ public class MainActivity extends FragmentActivity implements
                 storageTab.setBackgroundDrawable(bg);
                 storageTab.setOnClickListener(this);
                 StorageTypeFragment stgType = new StorageTypeFragment();
-                fragmentTransaction.a(R.id.main_content, stgType,
+                fragmentTransaction.add(R.id.main_content, stgType,
                         KEY_STORAGE);
-                fragmentTransaction.b(stgType);
+                fragmentTransaction.hide(stgType);
                 tasks = new Stack<String>();
                 tasks.push(KEY_STORAGE);
                 storageTab.setTag(tasks);
@@ -451,9 +449,9 @@ public class MainActivity extends FragmentActivity implements
         final CheckedTextView current = cts[index];
         current.setChecked(true);
         currentTab = current;
-        fragmentTransaction.c(fragments[index]);
+        fragmentTransaction.show(fragments[index]);
         currentFragment = fragments[index];
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
         setTitle(titles[index]);
 
         if (Build.VERSION.SDK_INT >= 11) {
@@ -474,7 +472,7 @@ public class MainActivity extends FragmentActivity implements
         super.onOptionsItemSelected(item);
         if (item.getItemId() == R.id.action_refresh) {
             // start refresh and display progressbar
-            NodeListFragment lf = (NodeListFragment) currentFragment;
+            ResourceListFragment lf = (ResourceListFragment) currentFragment;
             if (lf != null) {
                 lf.reload();
                 busyState = REFRESHING_LIST;
@@ -487,7 +485,7 @@ public class MainActivity extends FragmentActivity implements
             if (currentFragment instanceof DeviceMapFragment) {
                 ((DeviceMapFragment) currentFragment).showSearchPanel();
             } else {
-                ((NodeListFragment) currentFragment).showSearchBar();
+                ((ResourceListFragment) currentFragment).showSearchBar();
             }
         }
         return true;

@@ -97,6 +97,7 @@ public class MyIntentService extends IntentService {
             }
         }
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         SAXParser sp;
         try {
             sp = spf.newSAXParser();
@@ -124,7 +125,7 @@ public class MyIntentService extends IntentService {
         } finally {
             LocalBroadcastManager
                     .getInstance(this)
-                    .a(
+                    .sendBroadcast(
                             new Intent(ACTION_GET_SERVER_PARAM));
         }
     }

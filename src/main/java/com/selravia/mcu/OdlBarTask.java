@@ -62,7 +62,7 @@ class OdlBarTask extends AsyncTask<OdlDevice, Integer, Integer> {
         ctv.setGravity(Gravity.CENTER);
         ctv.setText(String.valueOf(idx + 1));
         ctv.setLayoutParams(layoutParams);
-        ctv.setOnClickListener(render.presetListener);
+        ctv.setOnClickListener(new OdlClickListener(render));
         // Checked only when the level is Low.
         ctv.setChecked(cl == SpeedLevel.Low);
         // The background follows the cell's drawable state: odl_connect for CONNECTED_STATE,

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.selravia.android.fuxin.babyonline.R;
 
 import app.device.OdlDevice;
-import device.OdlLevel;
+import app.device.SpeedLevel;
 
 /**
  * Flips an OdlDevice between High and Low in the background. An errno of 0 means success.
@@ -37,8 +37,8 @@ class OdlToggleTask extends AsyncTask<OdlDevice, Void, Integer> {
     protected Integer toggleDevice(OdlDevice od) {
         // isHigh keeps the level from before the flip, and onToggleResult picks its message from
         // it.
-        isHigh = od.level == OdlLevel.High;
-        return od.setLevel(isHigh ? OdlLevel.Low : OdlLevel.High);
+        isHigh = od.level == SpeedLevel.High;
+        return od.setLevel(isHigh ? SpeedLevel.Low : SpeedLevel.High);
     }
 
     protected void onToggleResult(Integer errno) {

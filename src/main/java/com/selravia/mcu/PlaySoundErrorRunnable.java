@@ -27,8 +27,8 @@ class PlaySoundErrorRunnable implements Runnable {
     @Override
     public void run() {
         // The stop runs before the toast, so the stream is halted even if showing the message
-        // fails.
-        callback.stop();
+        // fails. It goes through the listen button, which stays in step with the stream.
+        owner.render.listenButton.uncheck();
         Toast.makeText(
                 owner.render,
                 owner.render

@@ -21,7 +21,7 @@ class PreviewSurfaceCallback implements SurfaceHolder.Callback {
         render.surfaceDestroyed = false;
 
         // Resumes only if rendering was on at destruction and has not restarted since.
-        if (render.wasRendering && !render.videoView.isRendering()) {
+        if (render.wasRendering && !render.videoView.isPlaying()) {
             render.playButton.toggle();
         }
     }
@@ -30,7 +30,7 @@ class PreviewSurfaceCallback implements SurfaceHolder.Callback {
     public void surfaceDestroyed(SurfaceHolder holder) {
         render.surfaceDestroyed = true;
         // This must be read before the toggle below stops rendering.
-        render.wasRendering = render.videoView.isRendering();
+        render.wasRendering = render.videoView.isPlaying();
         if (render.wasRendering) {
             render.playButton.toggle();
         }

@@ -3,7 +3,7 @@ package com.selravia.mcu;
 import com.selravia.mcu.render.RealtimeRenderView;
 import com.selravia.mcu.render.TalkStatusListener;
 
-import device.Device;
+import app.device.Device;
 
 /**
  * Stores the latest device status and error, then posts the updater to the UI thread.

@@ -20,12 +20,12 @@ class RenderStateUpdater implements Runnable {
     @Override
     public void run() {
         // A nonzero error takes precedence over state. The loading view is removed, the error text
-        // is shown and toggleButton is toggled.
+        // is shown and playButton is toggled.
         if (owner.errorCode != 0) {
-            ViewGroup vg = (ViewGroup) owner.render.renderView
+            ViewGroup vg = (ViewGroup) owner.render.videoView
                     .getParent();
             if (vg != null) {
-                vg.removeView(owner.render.loadingView);
+                vg.removeView(owner.render.statusText);
             }
             Toast.makeText(
                     owner.render,
@@ -36,32 +36,32 @@ class RenderStateUpdater implements Runnable {
                                             .errorMessage(owner.render,
                                                     owner.errorCode)),
                     Toast.LENGTH_SHORT).show();
-            owner.render.toggleButton.toggle();
+            owner.render.playButton.toggle();
         } else {
             // States 1, 3 and 4 show the loading text with one, two or three dots. Any other state
             // besides 2 leaves the UI as it is.
             switch (owner.state) {
                 case 1:
-                    owner.render.loadingView
+                    owner.render.statusText
                             .setText(owner.render.getString(R.string._rending)
                                     + ".");
                     break;
                 case 3:
-                    owner.render.loadingView
+                    owner.render.statusText
                             .setText(owner.render.getString(R.string._rending)
                                     + "..");
                     break;
                 case 4:
-                    owner.render.loadingView
+                    owner.render.statusText
                             .setText(owner.render.getString(R.string._rending)
                                     + "...");
                     break;
                 case 2:
                     owner.render.started = true;
-                    ViewGroup vg = (ViewGroup) owner.render.renderView
+                    ViewGroup vg = (ViewGroup) owner.render.videoView
                             .getParent();
                     if (vg != null) {
-                        vg.removeView(owner.render.loadingView);
+                        vg.removeView(owner.render.statusText);
                     }
                     VARender.setLoadingVisible(owner.render, true);
 

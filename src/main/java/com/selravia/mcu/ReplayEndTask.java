@@ -14,7 +14,7 @@ class ReplayEndTask implements Runnable {
     public void run() {
         // Runs on the UI thread at the end of playback; resets the play button and reports the
         // end.
-        callback.replayer.playButton.reset();
+        callback.replayer.startButton.uncheck();
         Toast.makeText(callback.replayer,
                 callback.replayer.getString(R.string._replay_end),
                 Toast.LENGTH_SHORT).show();

@@ -17,7 +17,7 @@ class ReplayErrorTask implements Runnable {
     public void run() {
         // Resets the play button so the user can start again, then shows the code as text from
         // ErrorMessages.
-        callback.replayer.playButton.reset();
+        callback.replayer.startButton.uncheck();
         Toast.makeText(
                 callback.replayer,
                 callback.replayer.getString(

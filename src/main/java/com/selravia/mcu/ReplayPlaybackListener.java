@@ -2,7 +2,7 @@ package com.selravia.mcu;
 
 import android.util.Log;
 
-import device.Device;
+import app.device.Device;
 import com.selravia.mcu.render.FrameSizeListener;
 import com.selravia.mcu.render.RealtimeRenderView;
 
@@ -38,6 +38,6 @@ class ReplayPlaybackListener extends FrameSizeListener {
         Log.e("Replayer", String.format(
                 "onProcessFetched:currentPos=%d,totalPos=%d", currentPos,
                 totalPos));
-        replayer.setPosition(currentPos, totalPos);
+        replayer.onSizeChanged(currentPos, totalPos);
     }
 }

@@ -18,7 +18,7 @@ import com.selravia.mcu.render.RealtimeRenderView;
 import com.selravia.mcu.settings.DeviceUtils;
 import app.device.MediaTarget;
 import app.view.ErrorListener;
-import player.Player;
+import app.view.Player;
 
 import java.io.File;
 import java.io.Serializable;
@@ -42,7 +42,7 @@ public class Replayer extends Activity implements View.OnClickListener{
 	
 	private final Runnable progressUpdater = new ProgressUpdater(this);
 	
-	private CheckedChangeListener checkedListener = new ReplayerClickHandler(this);
+	private ViewToggleListener checkedListener = new ReplayerClickHandler(this);
 		
 	/**
 	 * State sets for the StateListDrawables below. EMPTY_STATE matches every state, so it must
@@ -163,7 +163,7 @@ public class Replayer extends Activity implements View.OnClickListener{
 		seekBar.setProgress(0);
 		seekBar.setEnabled(false);
 		playing = false;
-		if (!isFinishing() && renderView.isActive())
+		if (!isFinishing() && renderView.isShown())
 			refresh();
 	}
 

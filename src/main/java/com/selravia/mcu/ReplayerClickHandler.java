@@ -5,11 +5,11 @@ import android.widget.Toast;
 
 import com.selravia.android.fuxin.babyonline.R;
 import com.selravia.mcu.settings.DeviceUtils;
-import device.Device;
+import app.device.Device;
 import app.device.Domain;
 import app.device.MediaTarget;
 import app.device.SgTarget;
-import player.Player;
+import app.view.Player;
 import app.view.TrackType;
 import recorder.RecordInfo;
 import recorder.RecordType;
@@ -31,14 +31,14 @@ class ReplayerClickHandler implements ViewToggleListener {
     }
     @Override
     public void onToggle(ImageView v, boolean checked) {
-        if (v == replayer.playButton) {
+        if (v == replayer.startButton) {
             if (replayer.isPlaying()) {
-                replayer.pause();
+                replayer.stop();
             } else {
                 replayer.renderView.startRecording();
 
-                if (!replayer.isLocalFile()) {
-                    MediaTarget media = (MediaTarget) replayer.target;
+                if (!replayer.isFileSource()) {
+                    MediaTarget media = (MediaTarget) replayer.source;
 
                     SgTarget cell = media.owner;
                     // With no owner set, the storage unit is looked up in the domain tree by the
@@ -58,7 +58,7 @@ class ReplayerClickHandler implements ViewToggleListener {
 
                         media.owner = cell;
                         replayer.renderView.startMediaSource(media,
-                                replayer.statusListener);
+                                replayer.frameSizeListener);
                         // The seek bar range is the media duration, in the same units that
                         // SeekListener passes back as flags.
                         replayer.seekBar.setMax(media.duration());
@@ -66,7 +66,7 @@ class ReplayerClickHandler implements ViewToggleListener {
                     }
                 } else {
                     boolean hasIAChannel, hasOAChannel;
-                    Player player = Player.getInstance(((File) replayer.target)
+                    Player player = Player.getInstance(((File) replayer.source)
                             .getPath());
                     player.prepare(replayer, replayer.errorListener,
                             replayer.renderView, replayer.seekBar);
@@ -85,13 +85,13 @@ class ReplayerClickHandler implements ViewToggleListener {
                     player.setTrackEnabled(TrackType.OA, false);
                 }
             }
-        } else if (v == replayer.inputButton || v == replayer.outputButton) {
+        } else if (v == replayer.channel1Button || v == replayer.channel2Button) {
             // Local files switch the IA or OA track per button; remote streams have one audio
             // switch shared by both buttons.
-            if (replayer.isLocalFile()) {
-                Player.getInstance(((File) replayer.target).getPath())
+            if (replayer.isFileSource()) {
+                Player.getInstance(((File) replayer.source).getPath())
                         .setTrackEnabled(
-                                v == replayer.inputButton ? TrackType.IA
+                                v == replayer.channel1Button ? TrackType.IA
                                         : TrackType.OA, checked);
             } else {
                 replayer.renderView.setAudioEnable(checked);
@@ -116,7 +116,7 @@ class ReplayerClickHandler implements ViewToggleListener {
                             .ensureDir("/sdcard/MobileMonitor/StorageConfig");
                 }
                 if (retcode == 0) {
-                    MediaTarget target = (MediaTarget) replayer.target;
+                    MediaTarget target = (MediaTarget) replayer.source;
                     String filePath = "/sdcard/MobileMonitor/StorageConfig/"
                             + target.name + "-" + timestamp + ".xml";
                     String recordPath = "/sdcard/MobileMonitor/Storage/"

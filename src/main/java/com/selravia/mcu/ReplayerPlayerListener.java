@@ -1,7 +1,7 @@
 package com.selravia.mcu;
 
 import app.view.ErrorListener;
-import player.Player;
+import app.view.Player;
 import app.view.PlayerError;
 
 class ReplayerPlayerListener implements ErrorListener {

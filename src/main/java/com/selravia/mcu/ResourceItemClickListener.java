@@ -2,21 +2,21 @@ package com.selravia.mcu;
 
 import android.content.DialogInterface;
 
-import app.device.Node2;
+import app.device.Target;
 import app.device.SgTarget;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Dialog click handler that opens the chosen storage target under a fixed parent node.
  */
 class ResourceItemClickListener implements DialogInterface.OnClickListener {
 	final ResourceListFragment host;
-	private final ArrayList items;
-	private final Node2 parent;
+	private final List items;
+	private final Target parent;
 
-	ResourceItemClickListener(ResourceListFragment host, ArrayList list,
-			Node2 parent) {
+	ResourceItemClickListener(ResourceListFragment host, List list,
+			Target parent) {
 		this.host = host;
 		items = list;
 		this.parent = parent;

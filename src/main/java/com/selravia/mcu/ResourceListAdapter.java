@@ -11,7 +11,7 @@ import com.selravia.mcu.settings.DeviceUtils;
 
 import app.device.ChannelGroup;
 import app.device.Domain;
-import app.device.Node2;
+import app.device.Target;
 import app.device.SelfTarget;
 import app.device.VideoChannel;
 
@@ -44,7 +44,7 @@ class ResourceListAdapter extends BaseAdapter {
 	 * Rebuilds items and both counts from scratch; a null pattern keeps every child, otherwise
 	 * names must contain it, ignoring case.
 	 */
-	private void populateItems(Node2 node, String pattern) {
+	private void populateItems(Target node, String pattern) {
 		items.clear();
 		onlineCount = totalCount = 0;
 		List children;
@@ -59,7 +59,7 @@ class ResourceListAdapter extends BaseAdapter {
 		}
 
 		for (Object o : children) {
-			Node2 n = (Node2) o;
+			Target n = (Target) o;
 			if (pattern != null
 					&& !n.getName().toLowerCase()
 							.contains(pattern.toLowerCase())) {
@@ -134,7 +134,7 @@ class ResourceListAdapter extends BaseAdapter {
 		// The item layout's root view must be a TextView for this cast.
 		TextView tv = (TextView) v;
 
-		Node2 n = (Node2) getItem(position);
+		Target n = (Target) getItem(position);
 		tv.setText(n.getName());
 		tv.setCompoundDrawablesWithIntrinsicBounds(
 				DeviceUtils.deviceIcon(n), 0, 0, 0);

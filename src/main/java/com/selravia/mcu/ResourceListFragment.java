@@ -20,7 +20,7 @@ import com.selravia.android.fuxin.babyonline.R;
 import app.device.CrClient;
 import app.device.ChannelGroup;
 import app.device.Domain;
-import app.device.Node2;
+import app.device.Target;
 import app.device.SgTarget;
 import app.device.VideoChannel;
 
@@ -49,12 +49,12 @@ public class ResourceListFragment extends ListFragment {
     // top offset of the first visible row, saved before drilling down
     int scrollTop = 0;
 
-    protected Node2 node = null;
+    protected Target node = null;
 
-    private void openNode(Node2 item) {
+    private void openNode(Target item) {
         ((MainActivity) getActivity()).openNodeFragment(item, this.type);
     }
-    final void openNodeWithStorage(Node2 node, SgTarget storage,
+    final void openNodeWithStorage(Target node, SgTarget storage,
             boolean forRecording) {
         ((MainActivity) getActivity()).pickDateRange(node, storage,
                 forRecording);
@@ -67,7 +67,7 @@ public class ResourceListFragment extends ListFragment {
     public void onListItemClick(ListView av, View v, int position, long id) {
         Object elem = ((BaseAdapter) getListAdapter()).getItem(position);
         // Null rows and disabled nodes ignore clicks.
-        if (elem == null || !((Node2) elem).isEnabled()) {
+        if (elem == null || !((Target) elem).isEnabled()) {
             return;
         }
         if (elem instanceof VideoChannel) {
@@ -86,7 +86,7 @@ public class ResourceListFragment extends ListFragment {
                     switch (this.type) {
                         case 2:
                         case 3:
-                            usableSu = channel.getStorageUnits();
+                            usableSu = channel.getSubChannels();
                             break;
 
                         case 4:
@@ -99,9 +99,9 @@ public class ResourceListFragment extends ListFragment {
                         // if it is both usable and online; otherwise a toast appears.
                         if (usableSu.size() == 1) {
                             SgTarget cell = (SgTarget) usableSu.get(0);
-                            if (cell.isUsable() && cell.isOnline()) {
+                            if (cell.isEnabled() && cell.isVisible()) {
                                 openNodeWithStorage(
-                                        (Node2) elem,
+                                        (Target) elem,
                                         cell,
                                         this.type == 2
                                                 || this.type == 4);
@@ -125,9 +125,9 @@ public class ResourceListFragment extends ListFragment {
                             // index maps to the same unit.
                             items[i] = String.format(
                                     "%s(%s)",
-                                    cell.getLabel() == null ? "null"
-                                            : cell.getLabel(),
-                                    cell.isOnline() ? getString(R.string._online)
+                                    cell.getName() == null ? "null"
+                                            : cell.getName(),
+                                    cell.isVisible() ? getString(R.string._online)
                                             : getString(R.string._offline));
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -136,7 +136,7 @@ public class ResourceListFragment extends ListFragment {
                                         items,
                                         new ResourceItemClickListener(
                                                 this, data,
-                                                (Node2) elem));
+                                                (Target) elem));
                         builder.setTitle(R.string._select_storage_cell);
                         builder.show();
                     } else {
@@ -151,7 +151,7 @@ public class ResourceListFragment extends ListFragment {
             View first = av.getChildAt(0);
             // With no visible row, the saved offset is 0.
             scrollTop = first == null ? 0 : first.getTop();
-            openNode((Node2) elem);
+            openNode((Target) elem);
         }
     }
     @Override
@@ -214,7 +214,7 @@ public class ResourceListFragment extends ListFragment {
             // A domain with no name takes its first child's name.
             if (TextUtils.isEmpty(title) && node instanceof Domain
                     && !node.getChildren().isEmpty()) {
-                title = ((Node2) node.getChildren().get(0)).getName();
+                title = ((Target) node.getChildren().get(0)).getName();
             }
             // Counts go on a second line, e.g. "Group\n(3/10)". Type 0 adds them for domains and
             // channel groups. Type 1 adds them only for enabled channel groups, never for a
@@ -250,7 +250,7 @@ public class ResourceListFragment extends ListFragment {
         Bundle bundle = getArguments();
         // The arguments must hold key_type; without key_node the domain root is used.
         type = bundle.getByte("key_type");
-        node = (Node2) bundle
+        node = (Target) bundle
                 .getSerializable("key_node");
         if (node == null) {
             node = Domain.getInstance();
@@ -268,10 +268,10 @@ public class ResourceListFragment extends ListFragment {
                     items.clear();
                 }
             } else {
-                // For types other than 1, the domain's SELF children and logic groups are dropped
+                // For types other than 1, the domain's SELF children are dropped and its register state reset
                 // before the reload.
                 node.removeChildrenOfType("SELF");
-                ((Domain) node).setLogicGroups(Domain.NONE);
+                ((Domain) node).setRegisterState(Domain.NONE);
             }
         } else {
             node.reset();

@@ -3,7 +3,7 @@ package com.selravia.mcu;
 import android.widget.SeekBar;
 
 import app.device.MediaTarget;
-import com.selravia.mcu.render.RenderCallback;
+import com.selravia.mcu.render.TalkStatusListener;
 
 /**
  * Only the end of a drag acts, so the stream restarts once per seek rather than on every progress
@@ -57,9 +57,9 @@ class SeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         int prog = seekBar.getProgress();
         // The callback is read before stop, so the restarted source reports to the same listener.
-        RenderCallback callback = replayer.renderView.getCallback();
+        TalkStatusListener callback = replayer.renderView.getCallback();
         replayer.renderView.stop();
-        MediaTarget tg = (MediaTarget) replayer.target;
+        MediaTarget tg = (MediaTarget) replayer.source;
         // Progress is in the units set by setMax(media.duration()); dragging to 120 restarts the
         // media with flags 120.
         tg.flags = prog;

@@ -24,19 +24,19 @@ class ServerParamPreferenceListener implements Preference.OnPreferenceChangeList
 		if ("key_server_pref".equals(preference.getKey())) {
 			ServerParam param = (ServerParam) newValue;
 			if (param != null) {
-				settings.config.address = param.mAddress;
-				settings.config.port = param.mPort;
-				settings.config.user = param.mUserName;
-				settings.config.epid = param.mEPID;
-				settings.config.password = param.mPassword;
-				settings.config.name = param.mName;
+				settings.serverConfig.address = param.mAddress;
+				settings.serverConfig.port = param.mPort;
+				settings.serverConfig.user = param.mUserName;
+				settings.serverConfig.epid = param.mEPID;
+				settings.serverConfig.password = param.mPassword;
+				settings.serverConfig.name = param.mName;
 				// add the server, or save it if it already exists
 				if (settings.serverIndex == -1) {
 					settings.serverIndex = ServerConfig.addServer(settings,
-							settings.config);
+							settings.serverConfig);
 				} else {
 					ServerConfig.saveServer(settings, settings.serverIndex,
-							settings.config);
+							settings.serverConfig);
 				}
 				// set preference summary
 				preference.setSummary(String.format("%s:%d\t%s@%s",
@@ -45,32 +45,32 @@ class ServerParamPreferenceListener implements Preference.OnPreferenceChangeList
 			}
 		} else {
 			if ("list_stream".equals(preference.getKey())) {
-				settings.config.streamType = ServerParamSettings.getStreamType(settings,
+				settings.serverConfig.streamType = settings.toStreamType(
 						stringValue);
 			} else if ("list_alg".equals(preference.getKey())) {
-				settings.config.algorithm = stringValue;
+				settings.serverConfig.algorithm = stringValue;
 			} else if ("key_fix_address".equals(preference.getKey())) {
 				// These keys must deliver Boolean or Integer values, or the casts throw
 				// ClassCastException.
-				settings.config.fixAddress = (Boolean) newValue;
+				settings.serverConfig.fixAddress = (Boolean) newValue;
 			} else if ("key_use_p2p_mode".equals(preference
 					.getKey())) {
-				settings.config.p2p = (Boolean) newValue;
+				settings.serverConfig.p2p = (Boolean) newValue;
 			} else if ("bit_rate".equals(preference.getKey())) {
-				settings.config.bitRate = (Integer) newValue;
+				settings.serverConfig.bitRate = (Integer) newValue;
 			} else if ("frame_rate".equals(preference.getKey())) {
-				settings.config.frameRate = (Integer) newValue;
+				settings.serverConfig.frameRate = (Integer) newValue;
 			} else if ("list_resolution".equals(preference.getKey())) {
-				settings.config.resolution = stringValue;
+				settings.serverConfig.resolution = stringValue;
 			} else if ("fix_delay".equals(preference
 					.getKey())) {
-				settings.config.maxDelay = (Integer) newValue;
+				settings.serverConfig.maxDelay = (Integer) newValue;
 			}
 
 			// Without an index, edits stay only in the in-memory config.
 			if (settings.serverIndex != -1) {
 				ServerConfig.saveServer(settings, settings.serverIndex,
-						settings.config);
+						settings.serverConfig);
 			}
 
 			// Set the summary to reflect the new value.

@@ -28,7 +28,7 @@ public class ServerParamSettings extends PreferenceActivity {
 	 * Maps by position in stream_entrie_values: 0 TRANSCODE, 1 REALTIME, 2 MOBILE3G, 3 HD. Any
 	 * other value gives null. The array needs at least four entries when no earlier entry matches.
 	 */
-	private StreamType toStreamType(String streamValue) {
+	StreamType toStreamType(String streamValue) {
 		String[] streamValues = getResources().getStringArray(R.array.stream_entrie_values);
 		StreamType type = null;
         if (streamValue.equals(streamValues[0])) {

@@ -1,7 +1,7 @@
 package com.selravia.mcu;
 
 /**
- * Starts hideAnimation; AnimationVisibilityListener sets the controls GONE when it ends.
+ * Starts hideAnimation; AnimationVisibilityListener sets the float bar GONE when it ends.
  */
 class StartAnimationRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ class StartAnimationRunnable implements Runnable {
 
     @Override
     public void run() {
-        render.controls.startAnimation(render.hideAnimation);
+        render.floatBar.startAnimation(render.hideAnimation);
     }
 }

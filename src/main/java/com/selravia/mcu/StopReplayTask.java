@@ -10,6 +10,6 @@ class StopReplayTask implements Runnable {
     @Override
     public void run() {
         // Touches the play button, so it must run on the UI thread.
-        listener.replayer.playButton.reset();
+        listener.replayer.startButton.uncheck();
     }
 }

@@ -38,9 +38,9 @@ public class StorageFragment extends ListFragment {
 		// either path uses it.
 		MediaTarget targetFile = (MediaTarget) this.getListAdapter().getItem(position);
 		targetFile.owner = this.storager;
-		targetFile.extra = this.storager.getExtra();
-		targetFile.extra2 = this.storager.getExtra2();
-		targetFile.index = this.storager.getIndex();
+		targetFile.extra = this.storager.getOwnerName();
+		targetFile.extra2 = this.storager.getType();
+		targetFile.index = this.storager.getNumber();
 		// The suffix match is case-sensitive: "a.avi" replays, "a.AVI" takes the snapshot path.
 		if (targetFile.name.endsWith(".avi")) {
 			targetFile.owner.setTarget(targetFile);

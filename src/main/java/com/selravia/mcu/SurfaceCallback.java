@@ -11,8 +11,8 @@ class SurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Playback waits for a surface; a pending play starts once the surface has a size.
-        if (replayer.pendingPlay && !replayer.isPlaying())
-            replayer.playButton.performClick();
+        if (replayer.playing && !replayer.isPlaying())
+            replayer.startButton.performClick();
     }
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
@@ -22,9 +22,9 @@ class SurfaceCallback implements SurfaceHolder.Callback {
         // If the surface is lost while the activity lives on, playback only pauses; if the
         // activity is finishing, it is reset.
         if (!replayer.isFinishing()) {
-            replayer.pause();
+            replayer.stop();
         } else {
-            replayer.playButton.reset();
+            replayer.startButton.uncheck();
         }
     }
 }

@@ -71,14 +71,14 @@ public class SystemSetting extends PreferenceActivity implements Preference.OnPr
 	/**
 	 * 写配置文件
 	 */
-	private void writeParams(File cfg) throws IOException {
+	void writeParams(File cfg) throws IOException {
 		final int serverCount = ServerConfig.countServers(this);
 		XmlDocument xml = new XmlDocument();
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		// Layout: Params(Version) holds OperationTab(Count) with Tab_0..Tab_n-1, then
 		// Server(Count) with one child per server. Example: 2 tabs give Count="2", Tab_0 and
 		// Tab_1.
-		org.w3c.dom.Node root = xml.createRoot("Params", new String[]{"Version", android.a.a_2.a(this)});
+		org.w3c.dom.Node root = xml.createRoot("Params", new String[]{"Version", android.codec.DeviceUtils.getAppVersionName(this)});
 		final TabConfig[] tabs = TabEditActivity.loadTabs(this, sp);
 		org.w3c.dom.Node tabsNode = xml.appendElement(root, "OperationTab", "Count", new StringBuilder().append(tabs.length).toString());
 		for(int i = 0; i < tabs.length; ++i){

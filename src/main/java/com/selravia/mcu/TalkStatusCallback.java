@@ -4,7 +4,7 @@ import com.selravia.mcu.render.CallSession;
 import com.selravia.mcu.render.Clock;
 
 /**
- * Talk session callback. getTime supplies renderView's latest timestamp as the clock.
+ * Talk session callback. getTime supplies videoView's latest timestamp as the clock.
  */
 class TalkStatusCallback implements Clock {
 
@@ -24,6 +24,6 @@ class TalkStatusCallback implements Clock {
 
     @Override
     public long getTime() {
-        return render.renderView.getLatestTimestamp();
+        return render.videoView.getLatestTimestamp();
     }
 }

@@ -34,11 +34,11 @@ class TalkStatusRunnable implements Runnable {
                                             owner.render, errorCode)),
                     Toast.LENGTH_SHORT).show();
         }
-        // An active talk is stopped through talkControl; otherwise talkToggle is flipped back.
+        // An active talk is stopped through talkButton; otherwise callButton is flipped back.
         if (status.isTalking()) {
-            owner.render.talkControl.stopTalk();
+            owner.render.talkButton.uncheck();
         } else {
-            owner.render.talkToggle.toggle();
+            owner.render.callButton.toggle();
         }
     }
 }

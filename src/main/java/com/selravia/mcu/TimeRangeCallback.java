@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.Calendar;
 
-import app.device.Node2;
+import app.device.Target;
 import app.device.SgTarget;
 import com.selravia.mcu.settings.TimeRangeListener;
 
@@ -14,10 +14,10 @@ import com.selravia.mcu.settings.TimeRangeListener;
 class TimeRangeCallback implements TimeRangeListener {
 	final MainActivity activity;
 	private final SgTarget storager;
-	private final Node2 objRes;
+	private final Target objRes;
 	private final boolean queryRecord;
 
-	TimeRangeCallback(MainActivity activity, SgTarget storager, Node2 objRes, boolean queryRecord) {
+	TimeRangeCallback(MainActivity activity, SgTarget storager, Target objRes, boolean queryRecord) {
 		this.activity = activity;
 		this.storager = storager;
 		this.objRes = objRes;
@@ -37,6 +37,6 @@ class TimeRangeCallback implements TimeRangeListener {
 		args.putLong("begin_time", bt);
 		args.putLong("end_time", et);
 		args.putBoolean("query_record", queryRecord);
-		MainActivity.showFragment(this.activity, args, StorageFragment.class.getName());
+		this.activity.replaceFragment(args, StorageFragment.class.getName());
 	}
 }

@@ -1,7 +1,7 @@
 package com.selravia.lib.map;
 
 import app.device.Callback;
-import device.Device;
+import app.device.Device;
 
 import junit.framework.Assert;
 

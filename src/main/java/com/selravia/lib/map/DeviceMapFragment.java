@@ -29,7 +29,7 @@ import app.device.Callback;
 import app.device.CrClient;
 import app.device.Domain;
 import app.device.GpsDevice;
-import app.device.Node2;
+import app.device.Target;
 import app.device.RequestQueue;
 import app.device.SelfTarget;
 
@@ -221,12 +221,12 @@ public class DeviceMapFragment extends Fragment implements TextWatcher,
             if (CrClient.getInstance().isEncrypted()) {
                 List<Domain> list = new ArrayList<>();
                 collectDomains(list, null);
-                Node2[] arr = new Node2[list.size()];
+                Target[] arr = new Target[list.size()];
                 task.execute(list.toArray(arr));
             } else {
                 ArrayList list = Domain.getInstance().getChildrenByType("SELF");
                 if (!list.isEmpty()) {
-                    task.execute((SelfTarget) list.get(0));
+                    task.execute(new Target[]{(SelfTarget) list.get(0)});
                 }
             }
             searchTask = task;
@@ -340,7 +340,7 @@ public class DeviceMapFragment extends Fragment implements TextWatcher,
             button.setPadding(0, 0, 5, 0);
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             button.setTextAppearance(getActivity(), R.style.button_text);
-            button.setText(((Node2) list.get(i)).getName());
+            button.setText(((Target) list.get(i)).getName());
             button.setTag(list.get(i));
             button.setOnClickListener(buttonClickListener);
             button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.iv_online, 0, 0, 0);
@@ -387,7 +387,7 @@ public class DeviceMapFragment extends Fragment implements TextWatcher,
      */
     protected void bindInfoView(Marker marker, View view) {
         final DeviceNode node = (DeviceNode) marker.getObject();
-        Node2 vt = (Node2) node.device;
+        Target vt = (Target) node.device;
         ReverseGeocodeQuery query = node.geocodeQuery;
         if (vt instanceof SelfTarget) {
             LatLng latlng = marker.getPosition();

@@ -1,6 +1,6 @@
 package com.selravia.lib.map;
 
-import device.Device;
+import app.device.Device;
 import app.device.GpsDevice;
 
 import com.amap.api.maps.CameraUpdateFactory;

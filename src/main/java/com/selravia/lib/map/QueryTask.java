@@ -3,7 +3,7 @@ package com.selravia.lib.map;
 import android.os.AsyncTask;
 
 import app.device.Domain;
-import app.device.Node2;
+import app.device.Target;
 import app.device.SelfTarget;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ class QueryTask extends AsyncTask {
                 if (self.isGps()) {
                     this.owner.addTrack(self.findGpsTarget());
                 } else if (self.hasValidSignal()) {
-                    this.owner.showAVView(self);
+                    this.owner.addDevice(self);
                 }
             }
         }
@@ -51,16 +51,16 @@ class QueryTask extends AsyncTask {
      * targets finished or the task was cancelled. Each target's list is published before the next
      * target starts.
      */
-    protected Integer queryFeatures(Node2... targets) {
+    protected Integer queryFeatures(Target... targets) {
         for (int i = 0; i < targets.length && !isCancelled(); i++) {
             int errCode = 0;
-            Node2 target = targets[i];
+            Target target = targets[i];
             List list = new ArrayList();
             if (target instanceof Domain) {
                 Domain domain = (Domain) target;
                 Iterator iterator = domain.getChildrenByType("SELF").iterator();
                 while (iterator.hasNext() && !isCancelled()) {
-                    Node2 node = (Node2) iterator.next();
+                    Target node = (Target) iterator.next();
                     if (node instanceof SelfTarget) {
                         SelfTarget self = (SelfTarget) node;
                         if (self.isEncrypted()) {
@@ -122,7 +122,7 @@ class QueryTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return queryFeatures((Node2[]) params);
+        return queryFeatures((Target[]) params);
     }
 
     @Override

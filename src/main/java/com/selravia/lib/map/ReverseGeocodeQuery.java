@@ -9,7 +9,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
  * result null.
  */
 public class ReverseGeocodeQuery extends RegeocodeQuery {
-    RegeocodeResult result;
+    RegeocodeResult regeocodeResult;
     private DeviceNode owner;
 
     public ReverseGeocodeQuery(DeviceNode owner, LatLonPoint point, float radius, String extensions) {

@@ -47,7 +47,7 @@ public class DownloadTask extends TransferTask {
 	@Override
 	public void cancelTask() {
 		this.stopRequested = true;
-		CrClient.getInstance().rollbackSeq();
+		CrClient.getInstance().cancelLastRequest();
 		if (this.worker != null) {
 			this.worker.interrupt();
 		}
@@ -87,10 +87,10 @@ public class DownloadTask extends TransferTask {
 				}
 				if (errCode == 0) {
 					if (conn.isEncrypted()) {
-						errCode = this.fileItem.owner.queryRange(this.fileItem, 0, -1);
+						errCode = this.fileItem.owner.query(this.fileItem, 0, -1);
 					}
 					if (errCode == 0) {
-						errCode = this.fileItem.owner.pull(new DownloadCallback(this));
+						errCode = this.fileItem.owner.connect(new DownloadCallback(this));
 					}
 				}
 				if (errCode != 0) {
@@ -101,7 +101,7 @@ public class DownloadTask extends TransferTask {
 			case 1:
 				// Any nonzero poll result is a failure. DownloadCallback sets 2 or 3 from its
 				// callbacks.
-				errCode = this.fileItem.owner.poll();
+				errCode = this.fileItem.owner.resume();
 				if (errCode != 0) {
 					this.state = 3;
 				}

@@ -50,7 +50,7 @@ public class CallSession {
 		if(paused) {
 			OaFramePump pump=this.pump;
 			if(pump!=null) {
-				pump.pauseRecording();
+				pump.pause();
 			}
 		}else{
 			audio.pausePlayback();
@@ -67,7 +67,7 @@ public class CallSession {
 	public void setTalkPaused(boolean paused) {
 		if(paused) {
 			OaFramePump pump=this.pump;
-			if(pump!=null)pump.resumeRecording();
+			if(pump!=null)pump.resume();
 		}else{
 			audio.resumePlayback();
 		}
@@ -91,7 +91,7 @@ public class CallSession {
 		if(receiver!=null)receiver.shutdown();
 		OaFramePump pump=this.pump;
 		this.pump=null;
-		if(pump!=null)pump.stopRecording();
+		if(pump!=null)pump.stop();
 		// Playback is only started for Talk, so it is only stopped for Talk.
 		if(talking)audio.stopPlayback();
 	}

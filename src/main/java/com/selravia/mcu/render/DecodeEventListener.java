@@ -20,7 +20,7 @@ class DecodeEventListener implements StatusHandler {
 				callback.onStreamEvent(this.owner, errno);
 			}
 		} else if (state == 3 && errno == 0) {
-			StreamController.decoder.a();
+			StreamController.decoder.startPlayback();
 			Thread.yield();
 		}
 		return 0;

@@ -1,7 +1,7 @@
 package com.selravia.mcu.render;
 
 import app.device.CallMode;
-import device.Device;
+import app.device.Device;
 import app.device.OaDevice;
 import app.device.StatusHandler;
 
@@ -24,7 +24,7 @@ class EventListener implements StatusHandler {
 			if(callSession.listener!=null) {
 				String codecName=((OaDevice)device).getCodec();
 				OaFramePump pump=new OaFramePump(callSession);
-				pump.startRecording("ADPCM".equals(codecName)?5:9);
+				pump.start("ADPCM".equals(codecName)?5:9);
 				callSession.pump=pump;
 				// Playback only starts for Talk sessions, and stop() matches this.
 				if(session.callMode==CallMode.Talk) {

@@ -1,7 +1,7 @@
 package com.selravia.mcu.render;
 
 import android.codec.DecodeListener;
-import media.EncodedFrame;
+import app.dispatch.EncodedFrame;
 
 /**
  * Forwards each decoded frame to onFrameAvailable. The index argument is ignored.
@@ -13,7 +13,7 @@ class FrameAvailableListener implements DecodeListener {
 
 	@Override
 	public void onFrameDecoded(int paramInt, EncodedFrame paramObject) {
-		this.view.onFrameAvailable(paramObject);
+		this.view.enqueueFrame(paramObject);
 	}
 
 	final RealtimeRenderView view;

@@ -1,18 +1,17 @@
 package com.selravia.mcu.render;
 
-import android.codec.RenderCallback;
-import media.EncodedFrame;
+import app.dispatch.EncodedFrame;
 
 /**
  * Forwards each ready frame to the view's onFrameAvailable.
  */
-class FrameCallback implements RenderCallback {
+class FrameCallback implements android.codec.FrameCallback {
 	FrameCallback(RealtimeRenderView view) {
 		this.view=view;
 	}
 	@Override
 	public void onFrameReady(EncodedFrame paramObject) {
-		this.view.onFrameAvailable(paramObject);
+		this.view.enqueueFrame(paramObject);
 	}
 	final RealtimeRenderView view;
 }

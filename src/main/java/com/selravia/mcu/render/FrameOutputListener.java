@@ -2,7 +2,7 @@ package com.selravia.mcu.render;
 
 import app.device.PacketHandler;
 import app.device.StreamFetcher;
-import frame.FrameInfo;
+import app.dispatch.FrameInfo;
 import recorder.StreamRecorder;
 
 import java.nio.ByteBuffer;
@@ -16,10 +16,10 @@ class FrameOutputListener extends PacketHandler {
 	}
 
 	@Override
-	public int onPacket(FrameInfo header, ByteBuffer content) {
+	public int onData(FrameInfo header, ByteBuffer content) {
 		// Every packet goes to the shared decoder and, when a writer is set, to the writer tagged
 		// 2. The buffer must be array-backed, and its position is not advanced.
-		StreamController.decoder.a(content.array(), content.position(),
+		StreamController.decoder.play(content.array(), content.position(),
 				content.remaining());
 		StreamRecorder w = this.owner.streamWriter;
 		if (w != null) {

@@ -7,9 +7,9 @@ import android.util.Log;
 
 import app.device.FetchCallback;
 import app.device.StreamFetcher;
-import media.Buffer2;
-import media.Channel;
-import media.EncodedFrame;
+import app.dispatch.Buffer2;
+import app.dispatch.Channel;
+import app.dispatch.EncodedFrame;
 
 import java.nio.ByteBuffer;
 import java.util.Objects;
@@ -27,7 +27,7 @@ class FramePool extends FetchCallback {
 		super(parent);
 		this.view = view;
 		// E.g. a memory class of 64 (MB) gives 52480, which is compared with dalvikPss in kB.
-		memoryLimit = view.activityManager.getMemoryClass()* 820;
+		memoryLimit = view.mActivityManager.getMemoryClass()* 820;
 	}
 
 	/**
@@ -49,7 +49,7 @@ class FramePool extends FetchCallback {
 	// receive thread. get cached frames from concurrent queue
 	@TargetApi(value = 16)
 	@Override
-	public Buffer2 allocateBuffer(Channel channel, Buffer2 buf2, int size) throws InterruptedException {
+	public Buffer2 allocate(Channel channel, Buffer2 buf2, int size) throws InterruptedException {
 		EncodedFrame frame = (EncodedFrame) this.view.frameQueue.poll();
 		if (frame == null) {
 			Queue queue;
@@ -68,7 +68,7 @@ class FramePool extends FetchCallback {
 				flag = videoDecodeShell.isQueueEmpty();
 			}
 			frameSize = Process.myPid();
-			Debug.MemoryInfo memoryInfo = this.view.activityManager.getProcessMemoryInfo(new int[]{frameSize})[0];
+			Debug.MemoryInfo memoryInfo = this.view.mActivityManager.getProcessMemoryInfo(new int[]{frameSize})[0];
 			if (queue != null) {
 				int size2 = this.view.frameQueue.size();
 				Object objects[] = new Object[2];
@@ -129,8 +129,8 @@ class FramePool extends FetchCallback {
 	}
 
 	@Override
-	public void onBuffer(Channel channel, Buffer2 frameBuffer) {
-		super.onBuffer(channel, frameBuffer);
+	public void release(Channel channel, Buffer2 frameBuffer) {
+		super.release(channel, frameBuffer);
 		if (frameBuffer == null) {
 			// A null buffer turns off hardware decoding on the view.
 			this.view.hwDecodeDisabled = true;

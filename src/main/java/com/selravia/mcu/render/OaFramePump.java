@@ -4,10 +4,10 @@ import android.codec.AudioRecorderThread;
 import android.util.Log;
 
 import app.device.StreamFetcher;
-import media.Channel;
-import media.EncodedFrame;
-import media.FramePacker;
-import media.Packet;
+import app.dispatch.Channel;
+import app.dispatch.EncodedFrame;
+import app.dispatch.FrameCodec;
+import app.dispatch.SendResult;
 import recorder.StreamRecorder;
 
 import java.nio.ByteBuffer;
@@ -42,9 +42,9 @@ class OaFramePump extends AudioRecorderThread {
             // channel.
             if(channel!=null) {
                 frame.timestamp-=baseTime;
-                frame.sequence=frameIndex++;
+                frame.packetIndex=frameIndex++;
                 try {
-                    Packet buf2 = FramePacker.pack(frame,channel,true);
+                    SendResult buf2 = FrameCodec.sendFrame(frame,channel,true);
                     StreamRecorder decoder = callSession.decoder;
                     if(decoder!=null) {
                         ByteBuffer array = buf2.buffer;

@@ -1,7 +1,7 @@
 package com.selravia.mcu.render;
 
 import app.device.MediaTarget;
-import frame.EncodedFrame;
+import app.dispatch.EncodedFrame;
 
 class ProgressFrameListener extends FrameAvailableListener {
 	final RealtimeRenderView renderView;

@@ -20,8 +20,8 @@ import com.selravia.mcu.MCUApplication;
 import com.selravia.mcu.settings.DeviceUtils;
 import com.selravia.mcu.settings.PtzController;
 import com.selravia.mcu.settings.ServerConfig;
-import frame.Buffer2;
-import frame.EncodedFrame;
+import app.dispatch.Buffer2;
+import app.dispatch.EncodedFrame;
 import recorder.RecordInfo;
 import recorder.RecordType;
 import recorder.StreamRecorder;
@@ -65,7 +65,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
     private RenderViewListener secondaryCallback;
 
     private VideoChannel selectedChannel;
-    android.a.d_2 recorder;
+    android.codec.AudioPlayer recorder;
     protected long latestTimestamp = -1;
     private boolean ptzControlEnabled = true;
     private final PtzController touchController = new DrawingRectHandler(this);
@@ -106,7 +106,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         if (idx != -1) {
             name = name.substring(0, idx);
         }
-        name = String.valueOf(recordDir) + name + ".xml";
+        name = String.valueOf(pictureConfigPath) + name + ".xml";
         record.filePath = name;
         record.reasons.add("MCU抓拍");
         // Requires a VideoChannel source, because selectedChannel is set only for one.
@@ -115,7 +115,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         record.startTime = System.currentTimeMillis();
         // A snapshot has no duration, so the start and end times are equal.
         record.endTime = record.startTime;
-        record.resIdx = selectedChannel.getResIdx();
+        record.resIdx = selectedChannel.getNumber();
         record.resType = "IV";
         record.save();
     }
@@ -124,8 +124,8 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
 
         CrClient.getInstance();
         // Uses maxDelay from the configuration of the currently selected server.
-        decoder.a(ServerConfig.getServer(getContext(),
-                MCUApplication.currentServer.index).maxDelay);
+        decoder.setDelayMs(ServerConfig.getServer(getContext(),
+                MCUApplication.currentServer.level).maxDelay);
 
     }
 
@@ -180,22 +180,22 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         // and requireNonNull throws.
         if (source instanceof Device) {
             streamFetcher = new UiThread(this, (Device) source);
-            d.a(new FrameAvailableListener(this));
-            d.a(new FrameCallback(this));
+            d.setDecodeListener(new FrameAvailableListener(this));
+            d.setFrameCallback(new FrameCallback(this));
         } else if (source instanceof MediaTarget) {
             media = (MediaTarget) source;// 赋值给MediaTarget
             streamFetcher = new WorkerThread(this, (MediaTarget) source);
-            d.a(new ThrottleCallback(this));
-            d.a(new ProgressFrameListener(this));
+            d.setBacklogPolicy(new ThrottleCallback(this));
+            d.setDecodeListener(new ProgressFrameListener(this));
         }
         streamFetcher.setDataHandler(new FramePool(this, Objects
                 .requireNonNull(streamFetcher)));
         streamFetcher.setStatusHandler(callback);
         d.setThread(streamFetcher);
-        int err = d.a();// 启动解码
+        int err = d.start();// 启动解码
         // decoder is set only on success, so isPlaying() stays false after a failed open.
         if (err == 0) {// 成功
-            d.a(this);// 把这里设为输出
+            d.setRenderer(this);// 把这里设为输出
             decoder = d;
         }
 
@@ -214,7 +214,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
             tms += 0x100000000L;
         }
 
-        return android.a.h.a(1, tms, bb.array(),
+        return android.codec.VideoDecodeThread.parseEncodedFrame(1, tms, bb.array(),
                 pos, bb.remaining());// 从bytebuffer数据头寻找视频帧
     }
 
@@ -309,7 +309,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         // negative.
         int tms = bb.getInt(pos + 8 + 4);
 
-        return android.a.h.b(1, tms, bb.array(),
+        return android.codec.VideoDecodeThread.parseRawFrame(1, tms, bb.array(),
                 pos, bb.remaining());
     }
 
@@ -321,13 +321,13 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         selectedChannel = null;
         media = null;
         pictureCallback = null;
-        android.a.h d = decoder;
+        VideoDecodeShell d = decoder;
         if (d != null) {
             // setStreamWriter asserts that a decoder is present, so it must run before decoder is
             // nulled.
             setStreamWriter(null);
             decoder = null;// 停止后置空
-            d.b();
+            d.stop();
         }
         BlockingQueue queue = frameQueue;
         if (queue != null) {
@@ -336,10 +336,10 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
             frameQueue = null;
             queue.clear();
         }
-        android.a.d_2 r = recorder;
+        android.codec.AudioPlayer r = recorder;
         if (r != null) {
             recorder = null;
-            r.b();
+            r.stopPlayback();
         }
         audioEnabled = false;
         latestTimestamp = -1;
@@ -373,9 +373,9 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
      * Replaces any previous recorder reference; stop() clears the current one.
      */
     public int startRecording() {
-        android.a.d_2 d = android.a.d_2.c();
+        android.codec.AudioPlayer d = android.codec.AudioPlayer.getInstance();
         recorder = d;
-        return d.a();
+        return d.startPlayback();
     }
 
     public TalkStatusListener getCallback() {
@@ -419,7 +419,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
     public void setStreamWriter(StreamRecorder w) {
         // Only valid while playing. Setting a writer also clears recordCallback.
         Assert.assertNotNull(decoder);
-        decoder.a(w);
+        decoder.setDecoder(w);
         recordCallback = null;
     }
 

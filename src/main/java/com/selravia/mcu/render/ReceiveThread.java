@@ -2,7 +2,7 @@ package com.selravia.mcu.render;
 
 import android.os.Process;
 
-import device.Device;
+import app.device.Device;
 import app.device.StreamFetcher;
 
 class ReceiveThread extends StreamFetcher {

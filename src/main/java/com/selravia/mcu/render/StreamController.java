@@ -13,7 +13,7 @@ public class StreamController {
 	 * Shared by every StreamController. stop() on any instance acts on this one object, even when
 	 * no worker was running.
 	 */
-	static final android.a.d_2 decoder = android.a.d_2.c();
+	static final android.codec.AudioPlayer decoder = android.codec.AudioPlayer.getInstance();
 	StreamEventListener eventListener;
 	StreamRecorder streamWriter;
 	private StreamFetcher worker;
@@ -40,15 +40,15 @@ public class StreamController {
 		if (aw != null) {
 			aw.shutdown();
 		}
-		decoder.b();
+		decoder.stopPlayback();
 	}
 
 	public void pauseDecoder() {
-		decoder.d();
+		decoder.pausePlayback();
 	}
 
 	public void resumeDecoder() {
-		decoder.e();
+		decoder.resumePlayback();
 	}
 
 	public void start(IaDevice device) {

@@ -1,6 +1,6 @@
 package com.selravia.mcu.render;
 
-import device.Device;
+import app.device.Device;
 import app.device.StatusHandler;
 import app.device.StreamFetcher;
 

@@ -13,7 +13,7 @@ class ThrottleCallback implements BacklogPolicy {
 	public int evaluateBacklog(VideoDecodeThread videoThread, int sleepTime) {
 		// With a frame queue the download is never paused here. onReady fires on a zero backlog
 		// when hardware decoding is off.
-		if(view.usesFrameQueue()) {
+		if(view.canUseHwDecode()) {
 			if(sleepTime==0&&sleepTime==0&&view.hwDecodeDisabled) {
 				FrameSizeListener listener=(FrameSizeListener) view.callback;
 				if(listener!=null) {
@@ -30,10 +30,10 @@ class ThrottleCallback implements BacklogPolicy {
 
 		// Higher resolution gets a lower threshold: above 1000 gives 10, above 512 gives 20,
 		// otherwise 50.
-		if(view.resolution>1000){
+		if(view.videoWidth>1000){
 			threshold = 10;
 		}
-		else if(view.resolution>512){
+		else if(view.videoWidth>512){
 			threshold = 20;
 		}
 		else{

@@ -10,8 +10,8 @@ import android.util.Log;
 
 import app.device.StreamFetcher;
 import libs.VideoDecoder;
-import media.Buffer2;
-import media.EncodedFrame;
+import app.dispatch.Buffer2;
+import app.dispatch.EncodedFrame;
 import recorder.StreamRecorder;
 import app.view.SnapshotCallback;
 
@@ -42,7 +42,7 @@ class VideoDecodeShell extends VideoDecodeThread {
 		super(width, height);
 		frameQueue = null;
 		this.view=view;
-		if (view.usesFrameQueue()) {
+		if (view.canUseHwDecode()) {
 			// put() blocks the receive thread once 80 frames are waiting.
 			frameQueue = new LinkedBlockingQueue(80);
 		}
@@ -123,7 +123,7 @@ class VideoDecodeShell extends VideoDecodeThread {
 						// next key frame.
 						EncodedFrame encodedFrame;
 						if (decoder instanceof VideoDecoder) {
-							encodedFrame = view.parseFrameForVideoDecoder(frame);
+							encodedFrame = view.parseFrameRaw(frame);
 						} else {
 							encodedFrame = view.parseFrame(frame);
 						}
@@ -158,13 +158,13 @@ class VideoDecodeShell extends VideoDecodeThread {
 							}
 						}
 						if(filePath!=null) {
-							view.notifyDrawn((File)snapshotFile);
+							view.exportSnapshot((File)snapshotFile);
 						}
-						SnapshotCallback callback=view.snapshotCallback;
+						SnapshotCallback callback=view.pictureCallback;
 						if(callback!=null) {
 							// Cleared before the call so the callback fires only once, even with a
 							// null path.
-							view.snapshotCallback=null;
+							view.pictureCallback=null;
 							callback.onSaved(filePath);
 						}
 					}
@@ -180,10 +180,10 @@ class VideoDecodeShell extends VideoDecodeThread {
 					return;
 				}
 				state = 2; 
-				if (view.usesFrameQueue()) {
+				if (view.canUseHwDecode()) {
 					// With a frame queue, the first key frame is also handed to the view directly.
 					EncodedFrame pendingFrame=view.parseFrame(frame);
-					view.enqueueFrame(pendingFrame);
+					view.start(pendingFrame);
 				}
 			}
 			int headerLen=bufferWrapper.position();
@@ -263,7 +263,7 @@ class VideoDecodeShell extends VideoDecodeThread {
 					frame = (EncodedFrame) queue.take();
 					BacklogPolicy policy = backlogPolicy;
 					// The delay passed is how far this frame lags the newest received timestamp.
-					view.renderFrame(frame,view.latestTimestamp-frame.timestamp,delayMs);
+					view.decodeFrame(frame,view.latestTimestamp-frame.timestamp,delayMs);
 					DecodeListener listener = this.decodeListener;
 					if (listener != null) {
 						listener.onFrameDecoded(0,frame);

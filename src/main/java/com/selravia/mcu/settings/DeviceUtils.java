@@ -22,10 +22,10 @@ import app.device.ChannelGroup;
 import app.device.Device;
 import app.device.Domain;
 import app.device.MediaTarget;
-import app.device.Node2;
+import app.device.Target;
 import app.device.Resolution;
 import app.device.SelfTarget;
-import app.device.StreamConfig;
+import app.device.TargetInfo;
 import app.device.VideoChannel;
 
 import com.selravia.android.fuxin.babyonline.R;
@@ -46,7 +46,7 @@ public class DeviceUtils {
 	/**
 	 * 设备状态图标
 	 */
-	public static int deviceIcon(Node2 device) {
+	public static int deviceIcon(Target device) {
 		// Default icon; a SelfTarget that is not encrypted also keeps it.
 		int icon = R.drawable.x;
 		
@@ -83,9 +83,9 @@ public class DeviceUtils {
 			status = group.registerNow();
 			if (status == 0) {
 				if (!Thread.currentThread().isInterrupted()) {
-					Iterator<Node2> c = group.getChildren().iterator();
+					Iterator<Target> c = group.getChildren().iterator();
 					while (c.hasNext() && status == 0) {
-						Node2 node = c.next();
+						Target node = c.next();
 						if (Thread.currentThread().isInterrupted()) {
 							return 24583;
 						}
@@ -137,7 +137,7 @@ public class DeviceUtils {
 		// here.
 		int decodeStatus = pref.getInt("key_ffmpeg_decode_status", -1);
 		if (decodeStatus == -1) {
-			String cpuInfo = android.a.a_2.a();
+			String cpuInfo = android.codec.DeviceUtils.readCpuInfo();
 			if (cpuInfo != null &&	cpuInfo.toLowerCase().contains("armv7")) {
 				result = true;
 			}
@@ -247,11 +247,11 @@ public class DeviceUtils {
 		// Throws when no server config exists for the current index; a null target fails at
 		// requireNonNull.
 		ServerConfig server = ServerConfig.getServer(context, 
-				MCUApplication.currentServer.serverIndex);
+				MCUApplication.currentServer.level);
 		if (server == null) {
 			throw new RuntimeException("");
 		}
-		StreamConfig config = new StreamConfig(Objects.requireNonNull(target));
+		TargetInfo config = new TargetInfo(Objects.requireNonNull(target));
 		config.enabled = server.p2p;
 		// Every target gets the p2p flag; only video channels also take bitrate, frame rate,
 		// codec, mode and resolution from the server settings.
