@@ -608,7 +608,7 @@ public class DeviceMapFragment extends Fragment implements TextWatcher,
         }
 
         initSearchView();
-        gpsFetcher = new RequestQueue(null);
+        gpsFetcher = new RequestQueue(gpsReceiver);
         startGpsThread();
         loadDevices();
     }
@@ -724,7 +724,6 @@ public class DeviceMapFragment extends Fragment implements TextWatcher,
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         DeviceNode node = (DeviceNode) ((Map) ((SimpleAdapter)
                 parent.getAdapter()).getItem(position)).get("node");
-        parent.setVisibility(View.GONE);
         aMap.animateCamera(CameraUpdateFactory.changeLatLng(
                 node.marker.getPosition()));
         ((InputMethodManager) getActivity().
