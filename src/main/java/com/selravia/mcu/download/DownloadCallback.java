@@ -27,8 +27,8 @@ class DownloadCallback implements Callback {
 		int headCode = Device.readHeaderByte(frame);
 		byte[] data  = frame.array();
 		int offset   = frame.position();
-		int size     = frame.capacity();
-		// Counts the whole buffer capacity, headers included, capped at the total. With a total of
+		int size     = frame.remaining();
+		// Counts the whole frame, headers included, capped at the total. With a total of
 		// 1000, two 600-byte frames give 600 then 1000.
 		if (this.task.downloaded < this.task.fileItem.startMillis()) {
 			this.task.downloaded += size;
@@ -49,7 +49,7 @@ class DownloadCallback implements Callback {
 			if (isInsideDir(dir, target) && FileUtils.createFile(target)) {
 				FileOutputStream fos;
 				try {
-					// The payload starts at position plus the header. A capacity of 1044 writes
+					// The payload starts at position plus the header. A frame of 1044 bytes writes
 					// 1024 bytes for type 3 and 1016 for type 6.
 					size -= 20;
 					// Append mode, so frames build up the file in arrival order.
