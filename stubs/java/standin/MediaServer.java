@@ -4,7 +4,8 @@
  * sends "POST /DispatchServer.cgi ... Token=<token>" and gets one byte (0 ok, 1 already connected,
  * 2 bad token). Frames go out as FrameCodec builds them (20-byte frame header, 8-byte packets):
  * live video and recordings from the H.264 clip stubs/data/clip.h264 split into access units, live audio as
- * IMA ADPCM frames in the layout of stubs/native/adpcm.h, GPS records moving along a circle, and downloads
+ * IMA ADPCM frames in the layout of stubs/native/adpcm.h (also interleaved in a camera's live video when its
+ * PU has the IA of the same index), GPS records moving along a circle, and downloads
  * (snapshot JPEG stubs/data/snapshot.jpg) in type-3 frames. Talk frames coming up are counted.
  */
 package standin;
@@ -222,7 +223,7 @@ final class MediaServer {
 			try {
 				switch (spec.kind) {
 				case VIDEO:
-					sendVideo(0, Long.MAX_VALUE);
+					sendVideo(0, Long.MAX_VALUE, owner.model.find(spec.puid).find("IA", String.valueOf(spec.idx)) != null);
 					break;
 				case AUDIO:
 					sendAudio();
@@ -238,7 +239,7 @@ final class MediaServer {
 					}
 					break;
 				case VOD:
-					sendVideo(spec.offset, spec.end - spec.begin);
+					sendVideo(spec.offset, spec.end - spec.begin, false);
 					sendEnd();
 					idle();
 					break;
@@ -258,8 +259,14 @@ final class MediaServer {
 			}
 		}
 
-		/** Video from second `from` to second `until` of the looped clip, paced at its frame rate; starts on a key frame. */
-		private void sendVideo(long from, long until) throws IOException, InterruptedException {
+		/**
+		 * Video from second `from` to second `until` of the looped clip, paced at its frame rate; starts on a key frame.
+		 * With audio, each video frame is followed by the tone frames due by its timestamp.
+		 */
+		private void sendVideo(long from, long until, boolean audio) throws IOException, InterruptedException {
+			Adpcm coder = new Adpcm();
+			short[] pcm = new short[AUDIO_SAMPLES];
+			long samples = 0;
 			int fps = clip.fps;
 			long first = from * fps;
 			first -= first % clip.gop();
@@ -274,22 +281,30 @@ final class MediaServer {
 				System.arraycopy(au, 0, data, 28, au.length);
 				long ts = n * 1000 / fps;
 				frame(FRAME_VIDEO, ts, clip.key[unit], data);
+				for (; audio && samples / 8 <= ts; samples += pcm.length) {
+					frame(FRAME_AUDIO, samples / 8, true, coder.encode(tone(samples, pcm)));
+				}
 				pace(start, (n - first + 1) * 1000 / fps);
 			}
 		}
 
-		/** An 8 kHz tone (440 Hz, half a second on, half off) in 720-sample ADPCM frames. */
+		/** The 8 kHz tone (440 Hz, half a second on, half off) from sample `first` on, into pcm. */
+		private short[] tone(long first, short[] pcm) {
+			for (int i = 0; i < pcm.length; i++) {
+				long t = first + i;
+				boolean on = (t / 4000) % 2 == 0;
+				pcm[i] = on ? (short) (6000 * Math.sin(2 * Math.PI * 440 * t / 8000.0)) : 0;
+			}
+			return pcm;
+		}
+
+		/** The tone in 720-sample ADPCM frames. */
 		private void sendAudio() throws IOException, InterruptedException {
 			Adpcm coder = new Adpcm();
 			short[] pcm = new short[AUDIO_SAMPLES];
 			long start = System.currentTimeMillis();
 			for (long n = 0; !closed; n++) {
-				for (int i = 0; i < pcm.length; i++) {
-					long t = n * pcm.length + i;
-					boolean on = (t / 4000) % 2 == 0;
-					pcm[i] = on ? (short) (6000 * Math.sin(2 * Math.PI * 440 * t / 8000.0)) : 0;
-				}
-				frame(FRAME_AUDIO, n * pcm.length / 8, true, coder.encode(pcm));
+				frame(FRAME_AUDIO, n * pcm.length / 8, true, coder.encode(tone(n * pcm.length, pcm)));
 				pace(start, (n + 1) * pcm.length / 8);
 			}
 		}
