@@ -98,11 +98,11 @@ public class SystemSetting extends PreferenceActivity implements Preference.OnPr
 	
 	private void importParams() {
 		final File cfgDir = new File("/sdcard/MobileMonitor/Misc");
-		if(cfgDir.exists()) {
+		final FileListAdapter adapter = cfgDir.exists() ? new FileListAdapter(this, cfgDir, ".cfg") : null;
+		if(adapter != null && adapter.getCount() > 0) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this); 
-			// The dialog lists the .cfg files in Misc. If the directory does not exist, only a
+			// The dialog lists the .cfg files in Misc. If there is none, only a
 			// centered toast appears.
-			final FileListAdapter adapter = new FileListAdapter(this, cfgDir, ".cfg");
 			builder.setAdapter(adapter, new ImportParamsListener(this, adapter)).setTitle(R.string._select_param_cfg)
 			.show();
 		} else {
