@@ -120,7 +120,7 @@ final class DeviceModel {
 		GroupNode yard = new GroupNode(2, "Yard", 0);
 		yard.channels.add(new String[] { "PU-0002", "0" });
 		yard.channels.add(new String[] { "PU-0002", "1" });
-		GroupNode north = new GroupNode(3, "Gate north", 1);
+		GroupNode north = new GroupNode(3, "Gate north", 0);
 		north.channels.add(new String[] { "PU-0001", "1" });
 		groupNodes.add(gate);
 		groupNodes.add(yard);
