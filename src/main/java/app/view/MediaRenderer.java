@@ -249,6 +249,7 @@ public class MediaRenderer implements FrameSink, Runnable {
         }
 
         this.firstTimestamp = -1L;
+        this.seekBar = null;
 
         if (openCount > 0)
             openCount -= 1;

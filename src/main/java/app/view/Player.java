@@ -2,6 +2,7 @@ package app.view;
 
 import android.content.Context;
 import android.media.AudioTrack;
+import android.preference.PreferenceManager;
 import android.widget.SeekBar;
 
 import java.util.HashMap;
@@ -76,6 +77,7 @@ public class Player implements EventHandler {
     if (retCode == 0) {
       if (session.hasStream(0)) {
         // 创建渲染引擎
+        videoSurfaceView.setHWDecodeEnable(!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_use_soft_decoder", false));
         videoHandler = MediaRenderer.createVideo(context, videoSurfaceView, this);
         session.setSink(0, videoHandler);
         session.setListener(new Device(this, videoSurfaceView));
