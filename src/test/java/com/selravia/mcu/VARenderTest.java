@@ -150,11 +150,11 @@ public class VARenderTest {
 		return names == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(names));
 	}
 
-	/** Files added to dir since before; they are deleted after the test. */
+	/** This channel's files added to dir since before (other tests may write there too); they are deleted after the test. */
 	List<File> added(String dir, List<String> before) {
 		List<File> files = new ArrayList<File>();
 		for (String n : names(dir)) {
-			if (!before.contains(n)) {
+			if (!before.contains(n) && n.startsWith("Camera 1-")) {
 				files.add(new File(dir, n));
 			}
 		}
@@ -201,7 +201,6 @@ public class VARenderTest {
 		assertTrue(until(() -> render.snapshotButton.isEnabled()));
 		List<File> saved = added("/sdcard/MobileMonitor/Snapshot", pictures);
 		assertEquals(1, saved.size());
-		assertTrue(saved.get(0).getName().startsWith("Camera 1-"));
 		Bitmap picture = BitmapFactory.decodeFile(saved.get(0).getPath());
 		assertEquals(320, picture.getWidth());
 		assertEquals(1, added("/sdcard/MobileMonitor/SnapshotConfig", configs).size());
