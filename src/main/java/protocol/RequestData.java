@@ -14,6 +14,10 @@ public class RequestData {
 	public int flags;
 
 	public byte[] toBytes() {
+		return toBytes(channel);
+	}
+
+	protected byte[] toBytes(int channel) {
 		ChannelInfo info = new ChannelInfo();
 		info.x = command;
 		info.y = channel;
