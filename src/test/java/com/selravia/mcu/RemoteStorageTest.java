@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,7 +41,6 @@ import app.device.MediaTarget;
 
 /** Remote recordings and snapshots on the stand-in server: list by time range, replay with seek and record, download. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProcessMemoryShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteStorageTest {
 	MainActivity main;
