@@ -31,7 +31,7 @@ class FetchTask extends AsyncTask {
             fragment.files = fragment.storager.getEntries();
             fragment.setListAdapter(new RecordingAdapter(fragment));
         } else {
-            Toast.makeText(fragment.getActivity(), fragment.getString(R.string._getResourceUnsuccessfull, ErrorMessages.getErrorMessage(fragment.getActivity(), result)), Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getActivity(), fragment.getString(R.string._getResourceUnsuccessfull, ErrorMessages.getMessage(fragment.getActivity(), result)), Toast.LENGTH_LONG).show();
             fragment.setListShown(true);
         }
     }

@@ -34,7 +34,7 @@ class PlaySoundErrorRunnable implements Runnable {
                 owner.render
                         .getString(
                                 R.string._playsound_error_detail,
-                                ErrorMessages.errorMessage(owner.render,
+                                ErrorMessages.getMessage(owner.render,
                                         errorCode)), Toast.LENGTH_SHORT)
                 .show();
     }

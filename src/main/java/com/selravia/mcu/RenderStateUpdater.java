@@ -33,7 +33,7 @@ class RenderStateUpdater implements Runnable {
                             .getString(
                                     R.string._play_iv_unseccessed_detail,
                                     ErrorMessages
-                                            .errorMessage(owner.render,
+                                            .getMessage(owner.render,
                                                     owner.errorCode)),
                     Toast.LENGTH_SHORT).show();
             owner.render.playButton.toggle();

@@ -22,7 +22,7 @@ class ReplayErrorTask implements Runnable {
                 callback.replayer,
                 callback.replayer.getString(
                         R.string._replay_error,
-                        ErrorMessages.getErrorMessage(callback.replayer,
+                        ErrorMessages.getMessage(callback.replayer,
                                 errorCode)), Toast.LENGTH_SHORT).show();
     }
 }

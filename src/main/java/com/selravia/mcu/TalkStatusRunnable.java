@@ -30,7 +30,7 @@ class TalkStatusRunnable implements Runnable {
                     owner.render
                             .getString(
                                     R.string._talk_error_detail,
-                                    ErrorMessages.errorMessage(
+                                    ErrorMessages.getMessage(
                                             owner.render, errorCode)),
                     Toast.LENGTH_SHORT).show();
         }

@@ -40,12 +40,4 @@ public class ErrorMessages {
 		String message = messages.get(code);
 		return message != null ? message : "Error " + code;
 	}
-
-	public static String getErrorMessage(Context context, int code) {
-		return getMessage(context, code);
-	}
-
-	public static String errorMessage(Context context, int code) {
-		return getMessage(context, code);
-	}
 }
