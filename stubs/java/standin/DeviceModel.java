@@ -109,19 +109,19 @@ final class DeviceModel {
 
 	DeviceModel(String user, String password) {
 		users.put(user, password);
-		pus.add(encoder("PU-0001", "Front gate", "Stand-in encoder 1", 116.3975, 39.9087));
-		pus.add(encoder("PU-0002", "Parking lot", "Stand-in encoder 2", 121.4737, 31.2304));
-		Pu csu = new Pu("CSU-0001", "CSU", "Storage server", "Stand-in storage server", 116.40, 39.91);
+		pus.add(encoder("PU0001", "Front gate", "Stand-in encoder 1", 116.3975, 39.9087));
+		pus.add(encoder("PU0002", "Parking lot", "Stand-in encoder 2", 121.4737, 31.2304));
+		Pu csu = new Pu("CSU0001", "CSU", "Storage server", "Stand-in storage server", 116.40, 39.91);
 		csu.resources.add(new Res("SC", 0, "Central storage", "Recordings of all encoders"));
 		pus.add(csu);
 
 		GroupNode gate = new GroupNode(1, "Gate", 0);
-		gate.channels.add(new String[] { "PU-0001", "0" });
+		gate.channels.add(new String[] { "PU0001", "0" });
 		GroupNode yard = new GroupNode(2, "Yard", 0);
-		yard.channels.add(new String[] { "PU-0002", "0" });
-		yard.channels.add(new String[] { "PU-0002", "1" });
+		yard.channels.add(new String[] { "PU0002", "0" });
+		yard.channels.add(new String[] { "PU0002", "1" });
 		GroupNode north = new GroupNode(3, "Gate north", 1);
-		north.channels.add(new String[] { "PU-0001", "1" });
+		north.channels.add(new String[] { "PU0001", "1" });
 		groupNodes.add(gate);
 		groupNodes.add(yard);
 		groupNodes.add(north);

@@ -69,7 +69,7 @@ public class VideoServer {
 	static final int RECORD_PAGE = 20;
 	static final String HOST = "127.0.0.1";
 
-	/** Control commands received, e.g. "PU-0001 PTZ0 CTL_PTZ_StartTurnLeft Degree=0". */
+	/** Control commands received, e.g. "PU0001 PTZ0 CTL_PTZ_StartTurnLeft Degree=0". */
 	public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 	final DeviceModel model = new DeviceModel(USER, PASSWORD);
 	private final boolean singleDevice;
@@ -125,6 +125,11 @@ public class VideoServer {
 		if (media != null) {
 			media.stop();
 		}
+		dropClients();
+	}
+
+	/** Closes the open control and HTTP connections, as a lost network would; the server keeps listening. */
+	public void dropClients() {
 		synchronized (sockets) {
 			for (Closeable c : new ArrayList<Closeable>(sockets)) {
 				closeQuietly(c);
