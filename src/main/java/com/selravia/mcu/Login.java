@@ -146,14 +146,14 @@ public class Login extends Activity implements
 
 		case 2: {
 			Intent intent2 = new Intent(this, ServerParamSettings.class);
-			intent2.putExtra("server_index", info.position);
+			intent2.putExtra("server_index", ((Item) serverConfig.items.remove(info.position)).level);
 			startActivityForResult(intent2, 0x2011);
 		}
 			break;
 
 		case 3:
 			// delete server
-			ServerConfig.removeServer(this, info.position);
+			ServerConfig.removeServer(this, ((Item) serverConfig.items.remove(info.position)).level);
 			refreshServerList(info.position - 1);
 			break;
 
@@ -243,7 +243,12 @@ public class Login extends Activity implements
 			}
 
 			if (notExist) {
-				ServerConfig.removeServer(this, i);
+				Item item = new Item(serverConfig);
+				item.id = server.address;
+				item.sortOrder = server.port;
+				item.title = server.name;
+				item.level = i;
+				serverConfig.items.add(item);
 			}
 		}
 
@@ -284,7 +289,7 @@ public class Login extends Activity implements
 		// User info Exists?
 		ServerConfig server = ServerConfig.getServer(this, item.level);
 		if (TextUtils.isEmpty(server.user)) {
-			showUserPwdDialog(server, position, false);
+			showUserPwdDialog(server, item.level, false);
 		} else {
 			// set server
 			MCUApplication.currentServer = item;

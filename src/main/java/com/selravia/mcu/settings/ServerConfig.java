@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import junit.framework.Assert;
 
@@ -288,9 +289,9 @@ public class ServerConfig {
     // returns the preference key of the index-th stored server entry
     private static String getPrefKey(Context context, int index) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        // Positions follow the iteration order of getAll(). Null is returned when index is past
-        // the last server key.
-        Iterator<String> iter = pref.getAll().keySet().iterator();
+        // Positions follow the order of the keys, which is the order the servers were added in, as
+        // in the cache. Null is returned when index is past the last server key.
+        Iterator<String> iter = new TreeMap<String, Object>(pref.getAll()).keySet().iterator();
 
         while (iter.hasNext()) {
             String key = iter.next();
