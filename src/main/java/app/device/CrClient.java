@@ -974,7 +974,7 @@ public class CrClient implements ResponseHandler, Runnable {
 
 	// 查询逻辑组资源
 	public int queryLogicGroupResources(ChannelGroup n, int offset, int count) {
-		if (!n.isContainer()) {
+		if (!n.isEnabled2()) {
 			throw new RuntimeException("root should only be node!");
 		}
 		n.removeChildrenOfType("IV");

@@ -55,7 +55,7 @@ class LoadDataTask extends AsyncTask<Void, Void, Integer> {
 					ret = user.sendSelfNow();
 					// The domain is loaded only after sendSelfNow returns 0.
 					if (ret == 0) {
-						domain.addChild(user);
+						domain.replaceOrAddChild(user);
 					}
 				} else {
 					ret = domain.registerNow();
