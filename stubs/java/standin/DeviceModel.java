@@ -120,13 +120,11 @@ final class DeviceModel {
 		GroupNode yard = new GroupNode(2, "Yard", 0);
 		yard.channels.add(new String[] { "PU0002", "0" });
 		yard.channels.add(new String[] { "PU0002", "1" });
-		GroupNode north = new GroupNode(3, "Gate north", 0);
+		GroupNode north = new GroupNode(3, "Gate north", 1);
 		north.channels.add(new String[] { "PU0001", "1" });
 		groupNodes.add(gate);
 		groupNodes.add(yard);
 		groupNodes.add(north);
-		// the second encoder has a second storage unit, so the app asks which one to list
-		pus.get(1).resources.add(new Res("SG", 1, "USB disk", "USB disk of Parking lot"));
 	}
 
 	private static Pu encoder(String puid, String name, String description, double lng, double lat) {

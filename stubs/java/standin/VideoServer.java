@@ -125,6 +125,11 @@ public class VideoServer {
 		if (media != null) {
 			media.stop();
 		}
+		dropClients();
+	}
+
+	/** Closes the open control and HTTP connections, as a lost network would; the server keeps listening. */
+	public void dropClients() {
 		synchronized (sockets) {
 			for (Closeable c : new ArrayList<Closeable>(sockets)) {
 				closeQuietly(c);
