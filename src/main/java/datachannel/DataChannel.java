@@ -324,7 +324,7 @@ public class DataChannel implements Serializable {
 						this.log.info("going to send a keepalive:" + code);
 					}
 
-					if (this.sendQueue.isEmpty()) {
+					if (code != 0 || this.sendQueue.isEmpty()) {
 						continue;
 					}
 					code = sendQueued();
