@@ -125,6 +125,8 @@ final class DeviceModel {
 		groupNodes.add(gate);
 		groupNodes.add(yard);
 		groupNodes.add(north);
+		// the second encoder has a second storage unit, so the app asks which one to list
+		pus.get(1).resources.add(new Res("SG", 1, "USB disk", "USB disk of Parking lot"));
 	}
 
 	private static Pu encoder(String puid, String name, String description, double lng, double lat) {

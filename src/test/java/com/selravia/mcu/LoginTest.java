@@ -75,7 +75,7 @@ public class LoginTest {
 		}
 		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(login.getString(R.string._login_unsuccessfull), Shadows.shadowOf(error).getTitle());
-		assertEquals("Error " + (24876 + VideoServer.STATUS_BAD_PASSWORD) + login.getString(R.string.full_stop),
+		assertEquals("Login refused by the server (status " + VideoServer.STATUS_BAD_PASSWORD + ")." + login.getString(R.string.full_stop),
 				Shadows.shadowOf(error).getMessage());
 		assertNull(Shadows.shadowOf(login).getNextStartedActivity());
 	}

@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.VideoServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private final File cfg = new File("/sdcard/MobileMonitor/Misc/Param.cfg");
@@ -225,9 +227,9 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void serverPreferenceWidgetsEditAServer() {
-		addServer("10.0.0.8");
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
+	public void serverPreferenceWidgetsEditAServer() throws Exception {
+		StandIn.reset();
+		Login login = StandIn.openLogin();
 		login.onContextItemSelected(new RoboMenuItem(2) {
 			@Override
 			public ContextMenuInfo getMenuInfo() {
@@ -254,6 +256,7 @@ public class SettingsTest {
 		assertNotNull(address.getError());
 		assertTrue(dlg.isShowing());
 		address.setText("10.0.0.9");
+		((EditText) dlg.findViewById(R.id.et_username)).setText(VideoServer.USER);
 		dlg.findViewById(R.id.param_edit_ok).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("10.0.0.9", ServerConfig.getServer(ctx, 0).address);
