@@ -1,22 +1,16 @@
 package headers;
 
 /**
- * One header line, name and value.
+ * One header line; HeaderMap files it under its name.
  */
 public class HeaderEntry {
     private final String name;
-    private final String value;
 
-    public HeaderEntry(String name, String value) {
+    public HeaderEntry(String name) {
         this.name = name;
-        this.value = value;
     }
 
     public String getName() {
         return this.name;
-    }
-
-    public String toString() {
-        return this.name + ": " + this.value;
     }
 }

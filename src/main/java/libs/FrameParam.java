@@ -15,8 +15,6 @@ public class FrameParam
 	public int width;
 	public int height;
 
-	final NativeDecoder decoder;
 	public FrameParam(NativeDecoder decoder){
-		this.decoder = decoder;
 	}
 }

@@ -6,11 +6,9 @@ package app.view;
  */
 class Device implements SizeListener {
 
-  final Player owner;
   private final VideoSurfaceView view;
 
   Device(Player owner, VideoSurfaceView view) {
-    this.owner = owner;
     this.view = view;
   }
 

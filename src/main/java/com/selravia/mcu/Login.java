@@ -146,7 +146,7 @@ public class Login extends Activity implements
 
 		case 2: {
 			Intent intent2 = new Intent(this, ServerParamSettings.class);
-			intent2.putExtra("server_index", ((Item) serverConfig.items.remove(info.position)).level);
+			intent2.putExtra("server_index", ((Item) serverConfig.items.get(info.position)).level);
 			startActivityForResult(intent2, 0x2011);
 		}
 			break;
@@ -220,7 +220,14 @@ public class Login extends Activity implements
 			}
 		} else if (requestCode == 0x2011) {
 			if (resultCode == RESULT_OK) {
-				refreshServerList(data != null ? data.getIntExtra("server_index", 0) : 0);
+				int index = data != null ? data.getIntExtra("server_index", 0) : 0;
+				// the edited entry is listed anew from the saved servers
+				for (int i = serverConfig.items.size() - 1; i >= 0; i--) {
+					if (((Item) serverConfig.items.get(i)).level == index) {
+						serverConfig.items.remove(i);
+					}
+				}
+				refreshServerList(index);
 			}
 		} else if (requestCode == 0x2013) {
 			if (resultCode == RESULT_OK) {

@@ -1,37 +1,24 @@
 package com.selravia.mcu;
 
 import android.content.Context;
+import android.util.Log;
 
-import java.io.FileOutputStream;
-import java.io.PrintStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import util.FileUtils;
 
 /**
- * Writes the stack trace of an uncaught exception to /sdcard/MobileMonitor/Log, then hands the
- * exception on to the handler that was installed before.
+ * Appends the stack trace of an uncaught exception to /sdcard/MobileMonitor/Log/crash.log, then
+ * hands the exception on to the handler that was installed before.
  */
 class UncaughtHandler implements Thread.UncaughtExceptionHandler {
-	final Context context;
 	private final Thread.UncaughtExceptionHandler previous;
 
 	UncaughtHandler(Context context) {
-		this.context = context;
 		this.previous = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-		try {
-			PrintStream out = new PrintStream(new FileOutputStream("/sdcard/MobileMonitor/Log/crash_" + time + ".txt"));
-			out.println(thread.getName());
-			ex.printStackTrace(out);
-			out.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		FileUtils.appendLog(thread.getName() + "\n" + Log.getStackTraceString(ex), "/sdcard/MobileMonitor/Log/crash.log", true);
 		if (previous != null) {
 			previous.uncaughtException(thread, ex);
 		}
