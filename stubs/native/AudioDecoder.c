@@ -1,5 +1,5 @@
 /* Stand-in for the app's native library "AudioDecoder" (libs.CRAudioDecoder), not the real thing: written
- * from its Java callers' contract (PROTOCOL.md 6.5). Decodes the IMA ADPCM frames of adpcm.h; each frame
+ * from its Java callers' contract. Decodes the IMA ADPCM frames of adpcm.h; each frame
  * carries its own state, so handles hold none. callMethod: "create" -> handle, "decode"(h, byte[] in, inOff,
  * inLen, short[] out, outOff, int[] ret {capacity in shorts, samples out}) -> 0 or -1 (bad handle/arguments,
  * frame under 4 bytes, output too small), "close"(h). */

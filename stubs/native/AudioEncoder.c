@@ -1,5 +1,5 @@
 /* Stand-in for the app's native library "AudioEncoder" (libs.CRAudioEncoder), not the real thing: written
- * from its Java callers' contract (PROTOCOL.md 6.5). IMA ADPCM for both encoder types; frame layout in
+ * from its Java callers' contract. IMA ADPCM for both encoder types; frame layout in
  * adpcm.h. callMethod: "create"(type) -> handle, "encode"(h, short[] in, inOff, inLen, byte[] out, outOff,
  * int[] ret {capacity in, bytes out}) -> 0 or -1 (bad handle/arguments, output too small), "close"(h). */
 #include <stdlib.h>

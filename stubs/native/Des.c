@@ -1,5 +1,5 @@
 /* Stand-in for the app's native library "Des" (util.DES), not the real thing: written from its Java
- * callers' contract (PROTOCOL.md 6.1). Plain DES in ECB mode, no padding, in place. */
+ * callers' contract. Plain DES in ECB mode, no padding, in place. */
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>

@@ -1,5 +1,5 @@
 /* Stand-in for the app's native library "LngLatOffset" (libs.LngLatOffset), not the real thing: written
- * from its Java callers' contract (PROTOCOL.md 6.7). getOffset turns {lng, lat} (WGS-84) in place into
+ * from its Java callers' contract. getOffset turns {lng, lat} (WGS-84) in place into
  * the {dLng, dLat} that the public WGS-84 -> GCJ-02 formula adds; {0, 0} outside China. */
 #include <jni.h>
 #include <math.h>

@@ -1,5 +1,5 @@
 /* Stand-in for the app's native library "Mpeg4Decoder" (libs.Mpeg4Decoder), not the real thing: written
- * from its Java callers' contract (PROTOCOL.md 6.3). decode takes no handle, so it uses the decoder
+ * from its Java callers' contract. decode takes no handle, so it uses the decoder
  * opened last. libavcodec MPEG-4 Part 2 to RGB565 LE (see avdec.h). */
 #include "avdec.h"
 

@@ -1,5 +1,5 @@
 /* Stand-in for the app's native library "Storager" (libs.ReaderWriter), not the real thing: written from
- * its Java callers' contract (PROTOCOL.md 6.6). A container of its own, not AVI:
+ * its Java callers' contract. A container of its own, not AVI:
  *   file = records [u8 kind (1 video, 2 remote audio, 3 local audio)][u32 len LE][len bytes], where the
  *   bytes are exactly what was pumped: the 12-byte time header [u32 wall s][u32 ts ms][u8 key][3 x 0]
  *   (LE) followed by the 28-byte video header + H.264, or by the encoded audio.

@@ -1,7 +1,7 @@
-/* Stand-in helper shared by the stand-ins for the app's native audio codecs (AudioEncoder, AudioDecoder),
+/* Stand-in code shared by the stand-ins for the app's native audio codecs (AudioEncoder, AudioDecoder),
  * not the real thing. Included by those .c files; build.sh does not compile it on its own.
  *
- * Frame layout (IMA ADPCM, 4 bit, mono, 8 kHz), the same for encoder types 5 (ADPCM) and 9 (AMR: Debian's
+ * Frame layout (IMA ADPCM, 4 bit, mono, 8 kHz), the same for encoder types 5 (ADPCM) and 9 (AMR: the system's
  * libavcodec has no AMR-NB encoder, so type 9 is encoded as ADPCM too and the decoder needs no type):
  *   [s16 predictor LE][u8 step index][u8 0] then 2 samples per byte, first sample in the low nibble.
  * The header holds the coder state before the frame's first sample, so frames decode on their own.

@@ -1,4 +1,4 @@
-/* Stand-in helper shared by the stand-ins for the app's native video decoders (h264Decoder, cr_vdec,
+/* Stand-in code shared by the stand-ins for the app's native video decoders (h264Decoder, cr_vdec,
  * Mpeg4Decoder), not the real thing: a libavcodec decoder and a libswscale conversion to RGB565 LE
  * (stride width*2). Included by those .c files; build.sh does not compile it on its own. */
 #include <jni.h>

@@ -1,5 +1,5 @@
 /* Stand-in for the app's native library "cr_vdec" (libs.VideoDecoder), not the real thing: written from
- * its Java callers' contract (PROTOCOL.md 6.4). Input starts at the 28-byte video header and is decoded
+ * its Java callers' contract. Input starts at the 28-byte video header and is decoded
  * as H.264 from its first start code with libavcodec, to RGB565 LE (see avdec.h). */
 #include "avdec.h"
 

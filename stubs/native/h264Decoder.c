@@ -1,5 +1,5 @@
 /* Stand-in for the app's native library "h264Decoder" (libs.H264Decoder), not the real thing: written
- * from its Java callers' contract (PROTOCOL.md 6.2). Decodes H.264 Annex-B with Debian's libavcodec and
+ * from its Java callers' contract. Decodes H.264 Annex-B with the system's libavcodec and
  * converts to RGB565 LE with libswscale (see avdec.h). */
 #include "avdec.h"
 

@@ -24,8 +24,6 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -47,6 +45,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 import protocol.PacketHeader;
+import util.FileUtils;
+import util.MD5Utils;
 import util.XmlDocument;
 
 public class VideoServer {
@@ -83,6 +83,7 @@ public class VideoServer {
 	private final AtomicInteger sessionSeq = new AtomicInteger(1);
 	private final SecureRandom random = new SecureRandom();
 	private volatile boolean running;
+	private volatile byte[] clipFile;
 
 	/** Domain mode, free ports. */
 	public VideoServer() {
@@ -135,10 +136,6 @@ public class VideoServer {
 				closeQuietly(c);
 			}
 		}
-	}
-
-	public int getHttpPort() {
-		return httpPort;
 	}
 
 	public int getControlPort() {
@@ -216,7 +213,7 @@ public class VideoServer {
 		});
 	}
 
-	/** §7: any GET answers the city list naming this server's control port. */
+	/** Any GET answers the city list naming this server's control port. */
 	private void serveHttp(Socket s) throws IOException {
 		if (readHead(s.getInputStream()) == null) {
 			return;
@@ -290,7 +287,7 @@ public class VideoServer {
 			}
 		}
 
-		/** §1.2: the POST, the 36-byte challenge, the 16-byte mac, the 48-byte login reply. */
+		/** Login: the POST, the 36-byte challenge, the 16-byte mac, the 48-byte login reply. */
 		private boolean login() throws IOException {
 			Map<String, String> form = readPost(in);
 			if (form == null) {
@@ -308,8 +305,8 @@ public class VideoServer {
 			writeRaw(ByteBuffer.allocate(36).putInt(0).put(challenge).array());
 			byte[] mac = new byte[16];
 			in.readFully(mac);
-			byte[] expected = md5(ByteBuffer.allocate(48).put(challenge)
-					.put(md5(password.getBytes(StandardCharsets.UTF_8))).array());
+			byte[] expected = MD5Utils.md5(ByteBuffer.allocate(48).put(challenge)
+					.put(MD5Utils.md5(password.getBytes(StandardCharsets.UTF_8))).array());
 			if (!Arrays.equals(mac, expected)) {
 				System.out.println("[standin] login refused: wrong password for " + account);
 				writeRaw(ByteBuffer.allocate(8).putInt(STATUS_BAD_PASSWORD).putInt(0).array());
@@ -358,7 +355,6 @@ public class VideoServer {
 
 	/** A request as the handlers see it. */
 	private static final class Request {
-		String puid;
 		String type;
 		String idx;
 		String opt;
@@ -368,7 +364,7 @@ public class VideoServer {
 		DeviceModel.Pu pu;
 	}
 
-	/** §2/§3: the reply to one request body. */
+	/** The reply to one request body (custom or common request). */
 	String answer(byte[] body, String flagsPuid, byte messageType) {
 		int len = body.length;
 		while (len > 0 && body[len - 1] == 0) {
@@ -410,7 +406,6 @@ public class VideoServer {
 		if (dsts.isEmpty() && messageType == 9 && pu != null) {
 			// non-extended talk: a Cmd with no DstRes
 			Request q = new Request();
-			q.puid = puid;
 			q.pu = pu;
 			q.type = "OA";
 			q.idx = "0";
@@ -424,7 +419,6 @@ public class VideoServer {
 				break;
 			}
 			Request q = new Request();
-			q.puid = puid;
 			q.pu = pu;
 			q.type = XmlDocument.getValue(dst, "Type");
 			q.idx = XmlDocument.getValue(dst, "Idx");
@@ -467,8 +461,8 @@ public class VideoServer {
 		if ("CTL_CUI_QueryPUIDSets".equals(opt)) {
 			Node req = XmlDocument.getChild(cmd, "PUIDSets");
 			String road = XmlDocument.getValue(req, "DomainRoad", "");
-			int offset = parseInt(XmlDocument.getValue(req, "Offset"), 0);
-			int count = parseInt(XmlDocument.getValue(req, "Count"), Integer.MAX_VALUE);
+			int offset = FileUtils.parseIntOr(XmlDocument.getValue(req, "Offset"), 0);
+			int count = FileUtils.parseIntOr(XmlDocument.getValue(req, "Count"), Integer.MAX_VALUE);
 			List<DeviceModel.Pu> all = model.pusOf(road);
 			Node sets = doc.addElement(rc, "PUIDSets", "DomainRoad", road, "Offset", String.valueOf(offset), "Total",
 					String.valueOf(all.size()));
@@ -510,12 +504,12 @@ public class VideoServer {
 		}
 		if ("CTL_CUI_QueryLogicGroupNode".equals(opt) || "CTL_CUI_QueryLogicGroupResource".equals(opt)) {
 			Node req = XmlDocument.getChild(cmd, "LogicGroup");
-			if (parseInt(XmlDocument.getValue(req, "Index"), -1) != DeviceModel.GROUP_INDEX) {
+			if (FileUtils.parseIntOr(XmlDocument.getValue(req, "Index"), -1) != DeviceModel.GROUP_INDEX) {
 				return ERR_NO_RESOURCE;
 			}
 			String nodeIndex = XmlDocument.getValue(req, "NodeIndex");
-			int offset = parseInt(XmlDocument.getValue(req, "Offset"), 0);
-			int count = parseInt(XmlDocument.getValue(req, "Count"), Integer.MAX_VALUE);
+			int offset = FileUtils.parseIntOr(XmlDocument.getValue(req, "Offset"), 0);
+			int count = FileUtils.parseIntOr(XmlDocument.getValue(req, "Count"), Integer.MAX_VALUE);
 			int n = 0;
 			if (opt.endsWith("Node")) {
 				for (DeviceModel.GroupNode g : model.groupNodes) {
@@ -584,7 +578,7 @@ public class VideoServer {
 					q.obj == null ? q.idx : XmlDocument.getValue(q.obj, "Idx"));
 		}
 		if (opt.equals("CTL_SCHEDULER_RequestTokenSets")) {
-			int n = Math.max(1, Math.min(16, parseInt(XmlDocument.getValue(q.param, "TokenNum"), 1)));
+			int n = Math.max(1, Math.min(16, FileUtils.parseIntOr(XmlDocument.getValue(q.param, "TokenNum"), 1)));
 			Node param = doc.addElement(out, "Param");
 			for (int i = 0; i < n; i++) {
 				Node t = doc.addText(param, "Token", media.register(new MediaServer.Spec()));
@@ -597,7 +591,7 @@ public class VideoServer {
 				return ERR_NO_RESOURCE;
 			}
 			if (opt.equals("CTL_ODL_SetStatus")) {
-				int status = parseInt(XmlDocument.getValue(q.param, "Status"), -1);
+				int status = FileUtils.parseIntOr(XmlDocument.getValue(q.param, "Status"), -1);
 				if (status < 0 || status > 2) {
 					return ERR_BAD_PARAM;
 				}
@@ -674,7 +668,7 @@ public class VideoServer {
 		doc.addElement(out, "Param", "IP", HOST, "Port", String.valueOf(mediaPort), "Token", token);
 	}
 
-	/** §4: ReqData (command, channel or channel mask, begin, end, flags; BE ints) → RspData. */
+	/** Recording list: ReqData (command, channel or channel mask, begin, end, flags; BE ints) → RspData. */
 	private int recordList(Request q, XmlDocument doc, Node out) {
 		if (q.pu.find("SG", q.idx) == null) {
 			return ERR_NO_RESOURCE;
@@ -753,8 +747,8 @@ public class VideoServer {
 		boolean pictures = XmlDocument.getValue(q.param, "StreamType", "").contains("PICTURE");
 		long begin = parseLong(XmlDocument.getValue(q.param, "BeginTime"), 0);
 		long end = parseLong(XmlDocument.getValue(q.param, "EndTime"), Long.MAX_VALUE);
-		int offset = parseInt(XmlDocument.getValue(q.param, "Offset"), 0);
-		int count = parseInt(XmlDocument.getValue(q.param, "Cnt"), Integer.MAX_VALUE);
+		int offset = FileUtils.parseIntOr(XmlDocument.getValue(q.param, "Offset"), 0);
+		int count = FileUtils.parseIntOr(XmlDocument.getValue(q.param, "Cnt"), Integer.MAX_VALUE);
 		int channel = Integer.parseInt(ch);
 		List<DeviceModel.Record> list = pictures ? model.snapshots(cam.puid, channel, begin, end)
 				: model.recordings(cam.puid, channel, begin, end);
@@ -822,7 +816,7 @@ public class VideoServer {
 				return ERR_NO_RESOURCE;
 			}
 			spec.puid = q.pu.puid;
-			spec.idx = parseInt(XmlDocument.getValue(q.param, "ResIdx"), 0);
+			spec.idx = FileUtils.parseIntOr(XmlDocument.getValue(q.param, "ResIdx"), 0);
 			at = parseLong(XmlDocument.getValue(q.param, "BeginTime"), -1);
 			spec.end = parseLong(XmlDocument.getValue(q.param, "EndTime"), at + DeviceModel.RECORD_SECONDS);
 			spec.begin = at;
@@ -870,12 +864,17 @@ public class VideoServer {
 		return 0;
 	}
 
+	/** The clip's units joined, built on first use (the clip never changes). */
 	private byte[] clipFile() {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		for (byte[] u : media.clip.units) {
-			b.write(u, 0, u.length);
+		byte[] file = clipFile;
+		if (file == null) {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			for (byte[] u : media.clip.units) {
+				b.write(u, 0, u.length);
+			}
+			clipFile = file = b.toByteArray();
 		}
-		return b.toByteArray();
+		return file;
 	}
 
 	/** Pull mode (and SG requests without a Token): a new token in the Param; push mode: the Token named. */
@@ -898,22 +897,6 @@ public class VideoServer {
 			sb.append(' ').append(attrs.item(i).getNodeName()).append('=').append(attrs.item(i).getNodeValue());
 		}
 		log(sb.toString());
-	}
-
-	static byte[] md5(byte[] data) {
-		try {
-			return MessageDigest.getInstance("MD5").digest(data);
-		} catch (NoSuchAlgorithmException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static int parseInt(String s, int def) {
-		try {
-			return s == null ? def : Integer.parseInt(s.trim());
-		} catch (NumberFormatException e) {
-			return def;
-		}
 	}
 
 	static long parseLong(String s, long def) {
@@ -950,7 +933,7 @@ public class VideoServer {
 		for (String line : head.split("\r\n")) {
 			int colon = line.indexOf(':');
 			if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Content-Length")) {
-				length = parseInt(line.substring(colon + 1), 0);
+				length = FileUtils.parseIntOr(line.substring(colon + 1).trim(), 0);
 			}
 		}
 		byte[] body = new byte[length];

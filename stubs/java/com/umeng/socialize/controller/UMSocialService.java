@@ -23,7 +23,6 @@ import java.util.List;
 public class UMSocialService {
 	private final SocializeConfig config = new SocializeConfig();
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private UMImage shareMedia;
 	private String shareContent;
 
 	UMSocialService() {
@@ -34,7 +33,6 @@ public class UMSocialService {
 	}
 
 	public void setShareMedia(UMImage media) {
-		shareMedia = media;
 	}
 
 	public void setShareContent(String content) {

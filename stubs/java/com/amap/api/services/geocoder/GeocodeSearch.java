@@ -11,7 +11,7 @@ import com.amap.api.services.core.LatLonPoint;
 import java.util.Locale;
 
 public class GeocodeSearch {
-	public static final String AMAP = "autonavi";
+	public static final String AMAP = "gcj02";
 
 	public interface OnGeocodeSearchListener {
 		void onRegeocodeSearched(RegeocodeResult result, int rCode);
