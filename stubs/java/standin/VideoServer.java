@@ -71,6 +71,8 @@ public class VideoServer {
 
 	/** Control commands received, e.g. "PU0001 PTZ0 CTL_PTZ_StartTurnLeft Degree=0". */
 	public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+	/** The form fields of the last login POST (Account, AppVersion, ClientType, ...). */
+	public volatile Map<String, String> lastLogin;
 	final DeviceModel model = new DeviceModel(USER, PASSWORD);
 	private final boolean singleDevice;
 	private int httpPort;
@@ -293,6 +295,7 @@ public class VideoServer {
 			if (form == null) {
 				return false;
 			}
+			lastLogin = form;
 			String account = form.get("Account");
 			String password = account == null ? null : model.users.get(account);
 			if (password == null) {

@@ -701,6 +701,8 @@ public class CuiClient {
                                 readBuf.position(0);
                                 PendingRequest pending = findPending(header.requestId);
                                 if (pending != null) {
+                                    // A handled reply ends the request, also one nobody waits for.
+                                    removePending(pending);
                                     pending.response = readBuf;
                                     pending.result = -2;
                                     synchronized (pending) {

@@ -21,6 +21,8 @@ import org.w3c.dom.Node;
 
 import protocol.ConnectParams;
 import protocol.PacketHeader;
+import standin.VideoServer;
+import util.MD5Utils;
 import util.XmlDocument;
 
 /** Rules of the control session: reply checks (PROTOCOL §2), the record list replies (§4), login replies and redirect (§1.2). */
@@ -140,6 +142,31 @@ public class ControlRulesTest {
 		} finally {
 			TimeZone.setDefault(zone);
 			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void repliedRequestsLeaveTheQueue() throws Exception {
+		VideoServer server = new VideoServer();
+		server.start();
+		client = new CuiClient();
+		ConnectParams params = new ConnectParams();
+		params.account = VideoServer.USER;
+		try {
+			assertEquals(0, client.login("127.0.0.1", server.getControlPort(), MD5Utils.md5(VideoServer.PASSWORD.getBytes()), params));
+			// fire-and-forget PTZ commands, one after another, well past the queue's limit of 1000
+			byte[] stop = "<Msg Name=\"CUCommonMsgReq\"><Cmd Type=\"CTL\"><DstRes Type=\"PTZ\" Idx=\"0\" OptID=\"CTL_PTZ_StopTurn\"/></Cmd></Msg>".getBytes();
+			for (int i = 0; i < 1200; i++) {
+				assertEquals(0, client.sendRequest(stop, 10 + i, (byte) -105, "PU0001".getBytes()));
+				long end = System.currentTimeMillis() + 5000;
+				while (server.commands.size() <= i && System.currentTimeMillis() < end) {
+					assertEquals(0, client.receive());
+				}
+				assertEquals(i + 1, server.commands.size());
+			}
+		} finally {
+			client.close();
+			server.stop();
 		}
 	}
 

@@ -34,11 +34,14 @@ class CityLoadReceiver extends BroadcastReceiver {
         // KEY_CITY holds the last selected city. It is compared with each Group's name.
         String city = loginActivity.getPreferences(Activity.MODE_PRIVATE).getString("KEY_CITY", null);
         if (!TextUtils.isEmpty(city)) {
-            // The first group whose name equals the saved city becomes serverConfig.
-            for (Group cityGroup : (ArrayList<Group>) MCUApplication.cityList) {
-                if (city.equals(cityGroup.name)) {
-                    loginActivity.serverConfig = cityGroup;
-                    break;
+            // The first group whose name equals the saved city becomes serverConfig; a list that
+            // failed to load has none.
+            if (MCUApplication.cityList != null) {
+                for (Group cityGroup : (ArrayList<Group>) MCUApplication.cityList) {
+                    if (city.equals(cityGroup.name)) {
+                        loginActivity.serverConfig = cityGroup;
+                        break;
+                    }
                 }
             }
 

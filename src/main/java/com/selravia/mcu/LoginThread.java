@@ -62,7 +62,7 @@ public class LoginThread extends Thread {
 		args.deviceId = activity.getDeviceId2();
 		args.fixedAddr = account.fixAddress;
 		try {
-			int errCode = this.callback.startSession(args, appVersion, deviceInfo, "aMCU");
+			int errCode = this.callback.startSession(args, "aMCU", deviceInfo, appVersion);
 			if (errCode == 0) {
 				this.state = 1;
 				/*
@@ -85,7 +85,8 @@ public class LoginThread extends Thread {
 					returnIntent.putExtra("type layer", 1);
 					this.activity.startActivityForResult(returnIntent, 100);
 				}
-			} else {
+			} else if (!isInterrupted()) {
+				// A cancelled login may also end here with an error code; it shows no error dialog.
 				if (this.dialogRef.get() != null) {
 					((ProgressDialog) dialogRef.get()).dismiss();
 				}

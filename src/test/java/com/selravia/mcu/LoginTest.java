@@ -13,6 +13,11 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
 import com.selravia.android.fuxin.babyonline.R;
+import com.selravia.mcu.settings.ServerConfig;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +51,8 @@ public class LoginTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
 				StandIn.waitForActivity(login)).setup();
 		MainActivity main = controller.get();
+		assertEquals("aMCU", StandIn.server.lastLogin.get("ClientType"));
+		assertEquals("1.0", StandIn.server.lastLogin.get("AppVersion"));
 		ViewGroup bar = (ViewGroup) main.findViewById(R.id.main_bar);
 		assertEquals(2, bar.getChildCount());
 		assertEquals(R.id.main_item_preview, bar.getChildAt(0).getId());
@@ -75,7 +82,7 @@ public class LoginTest {
 		}
 		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(login.getString(R.string._login_unsuccessfull), Shadows.shadowOf(error).getTitle());
-		assertEquals("Login refused by the server (status " + VideoServer.STATUS_BAD_PASSWORD + ")." + login.getString(R.string.full_stop),
+		assertEquals("Login refused by the server (status " + VideoServer.STATUS_BAD_PASSWORD + ")" + login.getString(R.string.full_stop),
 				Shadows.shadowOf(error).getMessage());
 		assertNull(Shadows.shadowOf(login).getNextStartedActivity());
 	}
@@ -84,11 +91,20 @@ public class LoginTest {
 	public void cancelStopsTheLogin() throws Exception {
 		Login login = StandIn.openLogin();
 		StandIn.enterAccount(login, VideoServer.USER, VideoServer.PASSWORD);
-		StandIn.tapServer(login);
-		// cancelling the progress dialog interrupts the login thread and waits for it
-		((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
-		ShadowLooper.idleMainLooper();
+		// a server that takes the login form and never answers
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			ServerConfig.getServer(login, ServerListTest.item(login, 0).level).port = silent.getLocalPort();
+			StandIn.tapServer(login);
+			Socket peer = silent.accept();
+			peer.getInputStream().read(new byte[1024]);
+			Thread.sleep(300);
+			// cancelling the progress dialog interrupts the login thread, blocked in its read, and waits for it
+			((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
+			ShadowLooper.idleMainLooper();
+			peer.close();
+		}
 		assertFalse(login.loginTask.isAlive());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertNull(Shadows.shadowOf(login).getNextStartedActivity());
 	}
 }

@@ -13,6 +13,7 @@ import com.selravia.mcu.settings.DeviceUtils;
 import com.selravia.mcu.settings.ServerConfig;
 import com.selravia.model.Item;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,6 +60,12 @@ public class ServerListTest {
 		// the edited entry is listed anew at the end
 		settings = contextMenu(login, 0, "编辑服务器");
 		settings.getListView().performItemClick(null, 0, 0);
+		fillServerDialog("Edited", "127.0.0.3");
+		close(login, settings);
+		assertEquals("[Second, Edited]", rows(login));
+		// a new name alone is a change too
+		settings = contextMenu(login, 1, "编辑服务器");
+		settings.getListView().performItemClick(null, 0, 0);
 		fillServerDialog("Renamed", "127.0.0.3");
 		close(login, settings);
 		assertEquals("[Second, Renamed]", rows(login));
@@ -71,6 +79,17 @@ public class ServerListTest {
 		assertEquals("[Renamed, Second]", rows(login));
 		assertEquals("Renamed", ServerConfig.getServer(login, item(login, 0).level).name);
 		assertEquals(2, ServerConfig.countServers(login));
+	}
+
+	@Test
+	public void aSavedCityWithAListThatFailsToLoadShowsTheDialog() throws Exception {
+		StandIn.openLogin();
+		// as at a new start, offline and with the stored list gone: nothing to parse
+		new File("/sdcard/MobileMonitor/Misc/server.xml").delete();
+		System.setProperty("mcu.server.list.url", "http://127.0.0.1:0/CityList.xml");
+		MCUApplication.cityList = null;
+		reopen();
+		assertEquals("获取城市列表失败！", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	/** Opens Login again as after a restart: the server entries are read from the preferences again. */

@@ -68,8 +68,8 @@ class VehicleUpdater implements Runnable {
                 // While the window is open, the new position is looked up. The query replaces the
                 // node's previous one, so older results are ignored.
                 if (marker.isInfoWindowShown()) {
-                    LatLonPoint llp = new LatLonPoint(point.lat,
-                            point.lng);
+                    LatLonPoint llp = new LatLonPoint(position.latitude,
+                            position.longitude);
                     ReverseGeocodeQuery query =
                             new ReverseGeocodeQuery(node, llp, 30,
                                     GeocodeSearch.AMAP);

@@ -235,8 +235,7 @@ public class ServerPreference extends DialogPreference implements View.OnClickLi
 
         @Override
         public boolean equals(Object o) {
-            // Identity short-circuits to true. mName is not compared, so a change to the name
-            // alone does not count as a change in setServerParam.
+            // Identity short-circuits to true.
             if (!super.equals(o)){
                 if (!(o instanceof ServerParam)) {
                     return false;
@@ -246,6 +245,7 @@ public class ServerPreference extends DialogPreference implements View.OnClickLi
                         && ServerPreference.objectsEqual(mEPID, sp.mEPID)
                         && ServerPreference.objectsEqual(mUserName, sp.mUserName)
                         && ServerPreference.objectsEqual(mPassword, sp.mPassword)
+                        && ServerPreference.objectsEqual(mName, sp.mName)
                         && mPort == sp.mPort;
             }
             return true;

@@ -196,15 +196,19 @@ public class DeviceMapFragmentTest {
 		assertEquals(((Target) buttons.getChildAt(0).getTag()).getKey(), live.getStringExtra("IV"));
 	}
 
-	/** Job 4: the info window shows the reverse-geocoded address of the vehicle's place. */
+	/** Job 4: the info window shows the reverse-geocoded address of the vehicle's place, also after it moved. */
 	@Test
 	public void infoWindowShowsAddress() throws Exception {
 		openMap();
 		Marker marker = tapVehicle();
-		waitFor(() -> info(R.id.vehicle_position).getText().toString().contains("°N"));
+		LatLng first = marker.getPosition();
+		waitFor(() -> !marker.getPosition().equals(first) && addressIsAt(marker.getPosition()));
+	}
+
+	private boolean addressIsAt(LatLng p) {
 		String[] addr = info(R.id.vehicle_position).getText().toString().split("°N, |°E");
-		assertEquals(marker.getPosition().latitude, Double.parseDouble(addr[0]), 0.01);
-		assertEquals(marker.getPosition().longitude, Double.parseDouble(addr[1]), 0.01);
+		return addr.length == 2 && Math.abs(p.latitude - Double.parseDouble(addr[0])) < 1e-4
+				&& Math.abs(p.longitude - Double.parseDouble(addr[1])) < 1e-4;
 	}
 
 	/** Job 5: a name typed into the action bar's search finds the vehicle; picking it centres the map on it. */
