@@ -394,17 +394,15 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
     }
 
     /**
-     * Seeks only if the user moved the bar, then wakes the paused loop. A plain tap leaves it
-     * paused.
+     * Seeks only if the user moved the bar, then wakes the paused loop, also after a plain tap.
      */
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (this.seeking) {
             seek(seekBar.getProgress());
-
-            this.state = 0;
-            synchronized (this) {
-                notify();
-            }
+        }
+        this.state = 0;
+        synchronized (this) {
+            notify();
         }
     }
 

@@ -34,11 +34,12 @@ class TalkStatusRunnable implements Runnable {
                                             owner.render, errorCode)),
                     Toast.LENGTH_SHORT).show();
         }
-        // An active talk is stopped through talkButton; otherwise callButton is flipped back.
+        // An active talk is stopped through talkButton; otherwise a running call is stopped
+        // through callButton. A call is never switched on here.
         if (status.isTalking()) {
             owner.render.talkButton.uncheck();
         } else {
-            owner.render.callButton.toggle();
+            owner.render.callButton.uncheck();
         }
     }
 }

@@ -89,8 +89,14 @@ public class LocalPlaybackTest {
 		assertEquals(320, picture.getWidth());
 		assertTrue(picture.getPixel(0, 0) != picture.getPixel(160, 120) || picture.getPixel(0, 0) != picture.getPixel(319, 239));
 
-		// Dragging the bar to 7.5 s pauses reading; letting go goes on from the next key frame (8 s).
+		// A touch without a move pauses reading, and letting go goes on from there.
 		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		drag.onStopTrackingTouch(bar);
+		int tapped = bar.getProgress();
+		waitFor(() -> bar.getProgress() > tapped + 1000);
+
+		// Dragging the bar to 7.5 s pauses reading; letting go goes on from the next key frame (8 s).
 		drag.onStartTrackingTouch(bar);
 		bar.setProgress(7500);
 		drag.onProgressChanged(bar, 7500, true);

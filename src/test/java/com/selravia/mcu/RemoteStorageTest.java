@@ -65,6 +65,15 @@ public class RemoteStorageTest {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
+	/** The replayer's seek bar reaches the position within 4 s. */
+	static void progressReaches(Replayer r, int position) throws Exception {
+		for (int i = 0; i < 80 && r.seekBar.getProgress() < position; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(r.seekBar.getProgress() + " < " + position, r.seekBar.getProgress() >= position);
+	}
+
 	/** Waits for a new list fragment on top to load and returns its list. */
 	ListView list() throws Exception {
 		await("list", () -> main.currentFragment != shown && main.currentFragment instanceof ListFragment
@@ -129,6 +138,11 @@ public class RemoteStorageTest {
 		assertTrue(r.startButton.isChecked());
 		assertEquals(30, r.seekBar.getMax());
 		assertEquals(1, ((MediaTarget) r.source).index);
+		// the bar follows the picture, from the start and from where a seek put it
+		progressReaches(r, 2);
+		r.seekBar.setProgress(12);
+		Shadows.shadowOf(r.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(r.seekBar);
+		progressReaches(r, 14);
 
 		r.channel1Button.performClick();
 		assertTrue(r.channel1Button.isChecked());

@@ -325,6 +325,14 @@ public class VARenderTest {
 		render.callButton.performClick();
 		assertFalse(render.callSession.isRunning());
 		assertEquals(View.GONE, holdToTalk.getVisibility());
+
+		// a talk cancelled as it ends (a camera switch stops it while its request is pending) starts no call
+		render.talkButton.performClick();
+		render.talkButton.performClick();
+		render.talkListener.onFrame(render.callSession, 24583);
+		ShadowLooper.idleMainLooper();
+		assertFalse(render.callButton.isChecked());
+		assertFalse(render.callSession.isRunning());
 	}
 
 	@Test

@@ -67,6 +67,8 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
     private VideoChannel selectedChannel;
     android.codec.AudioPlayer recorder;
     protected long latestTimestamp = -1;
+    /** The last decoded timestamp that markTiming saw; latestTimestamp is the last received one. */
+    private long decodedTimestamp;
     private boolean ptzControlEnabled = true;
     private final PtzController touchController = new DrawingRectHandler(this);
     private final GestureDetector gestureDetector = new GestureDetector(
@@ -78,12 +80,12 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
      * becomes the new baseline.
      */
     boolean markTiming(long newValue) {
-        if (latestTimestamp == 0) {
-            latestTimestamp = newValue;
+        if (decodedTimestamp == 0) {
+            decodedTimestamp = newValue;
             return true;
         }
-        long old = latestTimestamp;
-        latestTimestamp = newValue;
+        long old = decodedTimestamp;
+        decodedTimestamp = newValue;
         return newValue > old;
     }
 
@@ -343,6 +345,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         }
         audioEnabled = false;
         latestTimestamp = -1;
+        decodedTimestamp = 0;
         hwDecodeDisabled = false;
         super.stop();
         System.gc();
