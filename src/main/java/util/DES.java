@@ -23,7 +23,7 @@ public class DES {
 	public static DES getInstance(byte[] key) {
 		StringBuffer sb = new StringBuffer();
 		for (byte b : key) {
-			sb.append(String.valueOf(b));
+			sb.append(String.valueOf(b)).append(',');
 		}
 
 		if (instances == null)

@@ -170,9 +170,12 @@ public class FileUtils {
 					"yy-MM-dd HH:mm:ss");
 			String date = sDateFormat.format(new Date());
 
-			out.write(String.format("\n%s\n", date).getBytes());
-			out.write(content.getBytes());
-			out.close();
+			try {
+				out.write(String.format("\n%s\n", date).getBytes());
+				out.write(content.getBytes());
+			} finally {
+				out.close();
+			}
 
 		} catch (FileNotFoundException e) {
 

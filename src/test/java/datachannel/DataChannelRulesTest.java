@@ -13,8 +13,10 @@ import org.junit.Test;
 import app.device.Callback;
 import app.device.Device;
 import app.device.GpsDevice;
+import app.dispatch.Buffer2;
 import app.dispatch.Channel;
 import app.dispatch.ConnectArgs;
+import app.dispatch.DataHandler;
 
 /** Data channel rules (PROTOCOL §5.1-5.2): handshake replies, frames joined from packets, keepalive, end of stream, bad version. */
 public class DataChannelRulesTest {
@@ -103,5 +105,45 @@ public class DataChannelRulesTest {
 		frames.clear();
 		assertEquals(-1000, run(packet(4, 0, true, true, "ab")));
 		assertEquals("[]", frames.toString());
+	}
+
+	/** A frame larger than the buffer the first frame sized (51200 bytes for audio) grows it on the way. */
+	@Test
+	public void frameBufferGrows() throws Exception {
+		byte[] big = new byte[60000];
+		ByteBuffer wire = ByteBuffer.allocate(80000).put((byte) 0).put(packet(3, 0, true, true, "\0\0\0\0\2"));
+		for (int off = 0; off < big.length; off += 1392) {
+			String part = new String(big, off, Math.min(1392, big.length - off));
+			wire.put(packet(3, 0, off == 0, off + 1392 >= big.length, part));
+		}
+		ConnectArgs args = new ConnectArgs();
+		args.address = "127.0.0.1";
+		args.port = peer(Arrays.copyOf(wire.array(), wire.position()));
+		Channel channel = new Channel("t") {
+			{
+				thread = Thread.currentThread(); // as the fetchers' channels, polled on the thread that made them
+			}
+		};
+		channel.setLoginInfo(args);
+		assertEquals(0, channel.connect());
+		List<Integer> sizes = new ArrayList<>();
+		channel.setDataCallback(new DataHandler() {
+			public Buffer2 allocate(Channel ch, Buffer2 old, int size) {
+				Buffer2 b = new Buffer2(ch, size);
+				if (old != null) {
+					b.buffer.put(old.buffer);
+				}
+				return b;
+			}
+
+			public void release(Channel ch, Buffer2 frame) {
+				sizes.add(frame.buffer.remaining());
+			}
+		});
+		for (int i = 0; i < 500 && sizes.size() < 2; i++) {
+			channel.selectAndDispatch();
+		}
+		channel.close();
+		assertEquals(Arrays.asList(5, 60000), sizes);
 	}
 }

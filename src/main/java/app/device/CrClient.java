@@ -456,7 +456,7 @@ public class CrClient implements ResponseHandler, Runnable {
 				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", dev.type, "Idx", dev.number,
 						"OptID", "CTL_COMMONRES_StartStream_PullMode" });
 				xml.addElement(dst, new String[] { "Param", "StreamType", streamType });
-				pullMode = 0;
+				pullMode = 1;
 			}
 		} else {
 			if (dev instanceof OaDevice) {

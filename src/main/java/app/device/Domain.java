@@ -189,6 +189,9 @@ public class Domain extends Target implements Serializable {
 							}
 					}
 				}
+			} else if (nodes != null) {
+				// A failed query keeps the devices the root had.
+				this.children.addAll(nodes);
 			}
 
 		}
@@ -363,6 +366,10 @@ public class Domain extends Target implements Serializable {
 
 	public int registerNow() {
 		return register(null);
+	}
+
+	public Target firstLogicGroup() {
+		return (this.logicGroups != null) && (!this.logicGroups.isEmpty()) ? (Target) this.logicGroups.get(0) : null;
 	}
 
 	public Target lastLogicGroup() {

@@ -750,9 +750,9 @@ public class ProtocolUtil
 				rec.name = year.substring(2) + month + day + hour + minute
 						+ second + ".avi";
 				rec.type = describeRecordType(type, reason);
-				// The size is duration times 128 times flux, computed as int. For example, 60 s
+				// The size is duration times 128 times flux, computed as long. For example, 60 s
 				// with flux 4 gives 30720.
-				rec.startTime = (((endTime - beginTime) * 128) * flux) + "";
+				rec.startTime = (((endTime - beginTime) * 128L) * flux) + "";
 				rec.format = serverUrl;
 				rec.width = ver;
 				rec.version = token;

@@ -112,6 +112,9 @@ public class PullFetcher extends StreamFetcher {
 				int status = fr.channel.selectAndDispatch();
 				if (status != 0) {
 					if (status != 2) {
+						// The failed channel is closed, whether the fetcher retries or ends.
+						this.channel.close();
+						this.channel = null;
 						if (notifyStatus(sg, 28680)) {
 							fr.setState(STATE_GET_TOKEN);
 						} else {
@@ -174,8 +177,8 @@ public class PullFetcher extends StreamFetcher {
 					interrupt();
 				}
 			}
-			if (paused) {
-				synchronized (this) {
+			synchronized (this) {
+				if (paused) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {

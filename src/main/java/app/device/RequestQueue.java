@@ -217,7 +217,10 @@ public class RequestQueue implements Callback, Runnable
 				{
 					try
 					{
-						this.wait();
+						if (requests.isEmpty())
+						{
+							this.wait();
+						}
 					}
 					catch (InterruptedException e)
 					{

@@ -15,8 +15,8 @@ public class ScaleSource extends SgTarget {
 	public void onScale(int newScale) {
 		// Below 60 resumes and wakes resume(); above 100 pauses; 60 to 100 keeps the current mode.
 		if (newScale < 60) {
-			this.paused = false;
 			synchronized (this) {
+				this.paused = false;
 				this.notify();
 			}
 		} else if (newScale > 100) {
@@ -29,8 +29,8 @@ public class ScaleSource extends SgTarget {
 	public int resume() {
     	// Blocks while paused, and ignores interrupts.
     	int r = this.transfer.processEvents();
-		while (this.paused && r == 0) {
-			synchronized (this) {
+		synchronized (this) {
+			while (this.paused && r == 0) {
 				try {
 					this.wait();
 				} catch (InterruptedException e) {

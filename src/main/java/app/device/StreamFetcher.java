@@ -206,6 +206,11 @@ public class StreamFetcher extends Thread {
 					status = channel.selectAndDispatch();
 				if (status != 0) {
 					if (status != 2) {
+						// The failed channel is closed, whether the fetcher retries or ends.
+						if (channel != null) {
+							channel.close();
+							this.channel = null;
+						}
 						if (notifyStatus(sg, 28680)) {
 							fr.setState(STATE_GET_TOKEN);
 						} else {
@@ -231,10 +236,10 @@ public class StreamFetcher extends Thread {
 					interrupt();
 				}
 			}
-			// Checks paused again after every wake-up, so only setPaused(false) releases the
-			// thread.
-			while (paused) {
-				synchronized (this) {
+			// Checks paused again after every wake-up, so only setPaused(false) or shutdown releases
+			// the thread.
+			synchronized (this) {
+				while (paused && fr.dataHandler != null) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {

@@ -65,9 +65,9 @@ public class VideoChannel extends Device{
         if (next == null && !Thread.currentThread().isInterrupted()) {
             Target rootToStart = resolveStart(acrossDomain);
             Target startFrom = rootToStart;
-            // Across domains the wrap begins at the logic group after this root, and falls back to
-            // the root when there is none.
-            if (acrossDomain && (startFrom = Domain.getInstance().nextLogicGroup(rootToStart)) == null) {
+            // Across domains the wrap begins at the first logic group, and falls back to the root
+            // when there is none.
+            if (acrossDomain && (startFrom = Domain.getInstance().firstLogicGroup()) == null) {
                 startFrom = rootToStart;
             }
 

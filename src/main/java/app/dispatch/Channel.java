@@ -49,7 +49,7 @@ public class Channel extends FrameInfo {
         int pos = buffer.buffer.position();
         int cap = buffer.buffer.capacity();
         if (cap - pos < remain) {
-            if (cap > this.bufferSize) {
+            if (cap >= this.bufferSize) {
                 this.bufferSize = remain * 5 + cap;
             }
 
@@ -319,6 +319,9 @@ public class Channel extends FrameInfo {
                         break;
                     default:
                         status = errCode;
+                }
+                if (errCode != 0) {
+                    softTransport.close();
                 }
             }
 

@@ -2,6 +2,7 @@ package app.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -22,6 +23,7 @@ import org.w3c.dom.Node;
 import protocol.ConnectParams;
 import protocol.PacketHeader;
 import standin.VideoServer;
+import util.DES;
 import util.MD5Utils;
 import util.XmlDocument;
 
@@ -131,6 +133,13 @@ public class ControlRulesTest {
 			assertEquals("24030570809.avi 30720 1709622489-1709622549 manual record PU1IV2", rec(list.get(0)));
 			assertEquals("241231235958.avi 256 1735689598-1735689600 null PU1IV2", rec(list.get(1)));
 
+			// a two-hour recording at flux 3000 is larger than an int holds
+			b = ByteBuffer.allocate(12 + 16).putInt(65556).putInt(0).putInt(16);
+			b.putInt(1709622489).putInt(1709622489 + 7200).putShort((short) 3000);
+			list.clear();
+			assertTrue(ProtocolUtil.parseRecordFile("PU1", "IV", 2, list, 65556, b.array(), cursor));
+			assertEquals("2764800000", list.get(0).startTime);
+
 			// snapshots in 8-byte records, no terminator (the last page); a short tail is no record
 			b = ByteBuffer.allocate(12 + 8 + 4).putInt(65572).putInt(0).putInt(8);
 			b.putInt(1709622489).put((byte) 3).put((byte) 0).put((byte) 2);
@@ -168,6 +177,12 @@ public class ControlRulesTest {
 			client.close();
 			server.stop();
 		}
+	}
+
+	/** Session keys whose bytes read alike as digits without a separator (1,23 and 12,3) get their own ciphers. */
+	@Test
+	public void cipherPerSessionKey() {
+		assertNotSame(DES.getInstance(new byte[] { 1, 23, 0, 0, 0, 0, 0, 0 }), DES.getInstance(new byte[] { 12, 3, 0, 0, 0, 0, 0, 0 }));
 	}
 
 	CuiClient client;
