@@ -328,7 +328,7 @@ public class DataChannel implements Serializable {
 						continue;
 					}
 					code = sendQueued();
-					if (code < 0) {
+					if (code == 28679) {
 						continue;
 					}
 					this.log.info("send to server :" + code);

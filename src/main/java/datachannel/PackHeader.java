@@ -9,7 +9,7 @@ public class PackHeader {
 
     byte version = 0;
     byte type = 0;
-    short dataLen = 0;
+    int dataLen = 0;
     byte reserved1 = 0;
     byte ackFlag = 0;
     byte reserved2 = 0;
@@ -25,7 +25,7 @@ public class PackHeader {
         int p = src.position();
         head.version = src.get();
         head.type = src.get();
-        head.dataLen = src.getShort();
+        head.dataLen = src.getShort() & 0xFFFF;
         head.reserved1 = src.get();
         head.ackFlag = src.get();
         head.reserved2 = src.get();

@@ -36,6 +36,7 @@ public class VideoDecoder extends Decoder {
 		Assert.assertTrue(handle != 0);
 
 		close(handle);
+		handle = 0;
 		gloable_terminate();
 	}
 

@@ -28,13 +28,13 @@ public class StreamRecorder {
 			int len) {
 		int ret = 0;
 
-		// recording starts with the first packet of stream 1 whose byte 16 is 1
+		// recording starts with the first packet of stream 1 whose key flag (byte 8 from offset) is 1
 		if (!started) {
 			if (streamID != 1) {
 				return 0;
 			}
 
-			if (streamData[16] != 1) {
+			if (streamData[offset + 8] != 1) {
 				return 0;
 			}
 
@@ -43,7 +43,9 @@ public class StreamRecorder {
 
 		// The last timestamp for each stream is kept for getTimestamp and zeroed by stop.
 		long ts = util.FileUtils.readLong(streamData, offset + 4, true);
-		timestamps[streamID - 1] = ts;
+		if (streamID >= 1 && streamID <= 3) {
+			timestamps[streamID - 1] = ts;
+		}
 
 		switch (streamID) {
 		case 1:

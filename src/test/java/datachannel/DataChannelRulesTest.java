@@ -105,6 +105,12 @@ public class DataChannelRulesTest {
 		frames.clear();
 		assertEquals(-1000, run(packet(4, 0, true, true, "ab")));
 		assertEquals("[]", frames.toString());
+
+		// so does a length of 0x8000 or more, which a signed short reads as negative
+		byte[] tooLong = packet(3, 0, true, true, "ab");
+		tooLong[2] = (byte) 0x80;
+		assertEquals(-1000, run(tooLong));
+		assertEquals("[]", frames.toString());
 	}
 
 	/** A frame larger than the buffer the first frame sized (51200 bytes for audio) grows it on the way. */

@@ -105,7 +105,9 @@ public abstract class AudioRecorderThread implements Runnable {
             if (this.active == 0) {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (this.active == 0) {
+                            wait();
+                        }
                     } catch (InterruptedException e2) {
                         e2.printStackTrace();
                     }

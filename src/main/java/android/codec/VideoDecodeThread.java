@@ -228,11 +228,19 @@ public class VideoDecodeThread implements Runnable {
             Thread thread = this.thread;
             this.thread = null;
             thread.interrupt();
-            try {
-                thread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-                thread.interrupt();
+            // The decoder is released only after the thread ended; an interrupt of the caller is
+            // kept for it.
+            boolean interrupted = false;
+            while (thread.isAlive()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
         this.decoder.release();
@@ -242,13 +250,13 @@ public class VideoDecodeThread implements Runnable {
 
     /**
      * Notifies only on the step from empty to non-empty, since the run loop waits only after
-     * finding the queue empty.
+     * finding the queue empty under the same lock.
      */
     public void enqueue(EncodedFrame frame) {
-        boolean wasEmpty = this.queue.isEmpty();
-        Assert.assertTrue(this.queue.offer(frame));
-        if (wasEmpty) {
-            synchronized (this) {
+        synchronized (this) {
+            boolean wasEmpty = this.queue.isEmpty();
+            Assert.assertTrue(this.queue.offer(frame));
+            if (wasEmpty) {
                 notify();
             }
         }
@@ -303,7 +311,9 @@ public class VideoDecodeThread implements Runnable {
             if (frame == null) {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (this.queue.isEmpty()) {
+                            wait();
+                        }
                     } catch (InterruptedException e2) {
                         e2.printStackTrace();
                         Thread.currentThread().interrupt();

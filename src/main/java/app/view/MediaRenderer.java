@@ -58,6 +58,7 @@ public class MediaRenderer implements FrameSink, Runnable {
 
     private MediaRenderer(Context context, EventHandler handler) {
         this.context = context;
+        this.eventHandler = handler;
         this.progressUpdater = new SeekProgressUpdater(
                 this);
     }
@@ -315,7 +316,10 @@ public class MediaRenderer implements FrameSink, Runnable {
             if (openCount > 0)
                 openCount -= 1;
         } else if (100 == arg) {
-            this.frameQueue.drainTo(this.framePool);
+            // Frames beyond the pool's room are dropped; obtainFrame makes new ones.
+            for (Object frame; (frame = this.frameQueue.poll()) != null; ) {
+                this.framePool.offer(frame);
+            }
             synchronized (this) {
                 lastTimestamp = 0L;
                 this.lastPresentTime = 0L;

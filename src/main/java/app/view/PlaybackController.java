@@ -276,6 +276,11 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
         this.sizeListener = sizeListener;
     }
 
+    /** A stream the source lacks, or one switched off, is not enabled. */
+    public boolean isStreamEnabled(int type) {
+        return this.positions[type] != Integer.MAX_VALUE;
+    }
+
     public boolean hasStream(int type) {
         boolean exist = false;
 
@@ -398,7 +403,8 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
      */
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (this.seeking) {
-            seek(seekBar.getProgress());
+            // The bar counts from the first timestamp.
+            seek(seekBar.getProgress() + this.startTime);
         }
         this.state = 0;
         synchronized (this) {
@@ -419,7 +425,7 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
             Assert.assertTrue("VideoHandler should not be null!", hasData);
             result = 0;
 
-            for (this.state = 0; this.thread != null; ) {
+            for (this.state = 0; this.thread != null && !Thread.currentThread().isInterrupted(); ) {
                 switch (this.state) {
                     case 0:
                         // Reads under the reader lock so seek and close cannot change the reader
@@ -596,7 +602,9 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
                     case 4:
                         // Stays paused until onStopTrackingTouch calls notify.
                         synchronized (this) {
-                            wait();
+                            if (this.state == 4) {
+                                wait();
+                            }
                         }
                         continue;
                 }

@@ -63,8 +63,8 @@ public class Player implements EventHandler {
 
   /**
    * Stream 0 goes to the video renderer; streams 1 and 2 share one audio renderer. The session is
-   * kept only when open returns 0 and a video stream exists. Otherwise it is dropped and
-   * isPrepared stays false.
+   * kept only when open returns 0 and a video stream exists. Otherwise it is closed with its audio
+   * renderer and isPrepared stays false.
    */
   public void prepare(
       Context context, ErrorListener listener, VideoSurfaceView videoSurfaceView, SeekBar seekBar) {
@@ -113,6 +113,13 @@ public class Player implements EventHandler {
         Thread.yield();
         // 设置需要播放的会话session为当前的session对象
         this.session = session;
+      }
+    }
+    if (this.session != session) {
+      session.close();
+      if (audioHandler != null) {
+        audioHandler.release();
+        audioHandler = null;
       }
     }
   }
@@ -175,7 +182,7 @@ public class Player implements EventHandler {
           id = 2;
           break;
       }
-      enabled = flag.hasStream(id);
+      enabled = flag.isStreamEnabled(id);
     }
 
     return enabled;

@@ -376,7 +376,7 @@ public abstract class VideoSurfaceView
           if (outputBufferIndex >= 0) {
             long delta = System.currentTimeMillis() - lastSystemTime;
             delta =
-                ((bufferinfo.presentationTimeUs - lastPresentationUs) - delta) - 0L;
+                ((bufferinfo.presentationTimeUs - lastPresentationUs) / 1000L - delta) - 0L;
 
             // A negative delta means output is behind. The timing base is moved here instead of
             // sleeping.
