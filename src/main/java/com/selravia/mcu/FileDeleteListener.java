@@ -31,7 +31,8 @@ class FileDeleteListener implements DialogInterface.OnClickListener {
 			isFile = false;
 			// a directory is removed only after all of its entries are gone
 			File[] files = file.listFiles();
-			for (File f : files) {
+			// An unreadable directory, or one already gone, lists nothing and then fails to delete.
+			for (File f : files == null ? new File[0] : files) {
 				if (!(success = f.delete())) {
 					break;
 				}

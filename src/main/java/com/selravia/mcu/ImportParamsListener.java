@@ -144,15 +144,20 @@ class ImportParamsListener implements DialogInterface.OnClickListener {
 
                         if (!duplica) {
                             ServerConfig.addServer(setting, config);
+                            list.add(config);
                         }
                     }
                 }
             }
         } catch (FileNotFoundException e) {
-            // Read failures are only logged; execution continues to the toast and flag below.
+            // A file that cannot be read ends the import with the failure toast.
             e.printStackTrace();
+            Toast.makeText(setting, R.string._import_param_failed, Toast.LENGTH_SHORT).show();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(setting, R.string._import_param_failed, Toast.LENGTH_SHORT).show();
+            return;
         } finally {
             // Closing again covers the paths that throw before the explicit closes above; close
             // errors are ignored.
@@ -168,7 +173,7 @@ class ImportParamsListener implements DialogInterface.OnClickListener {
         Toast.makeText(setting, R.string._import_param_successed,
                 Toast.LENGTH_SHORT).show();
 
-        // Reached only when the parse checks above passed or an IO error was caught.
+        // Reached only when the parse checks above passed.
         setting.changed = true;
     }
 }

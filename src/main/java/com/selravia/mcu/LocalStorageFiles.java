@@ -136,7 +136,7 @@ public class LocalStorageFiles extends Activity implements View.OnClickListener,
             // total.
             size = DeviceUtils.directorySize(f);
         }
-        ((TextView) detailView.findViewById(R.id.f_size_value)).setText(DeviceUtils.formatSize((int) size));
+        ((TextView) detailView.findViewById(R.id.f_size_value)).setText(DeviceUtils.formatSize(size));
         ((TextView) detailView.findViewById(R.id.f_reason)).setVisibility(8);
         ((TextView) detailView.findViewById(R.id.f_reason_value)).setVisibility(8);
         ((TextView) detailView.findViewById(R.id.f_beginTime)).setText(R.string._last_modify_time);

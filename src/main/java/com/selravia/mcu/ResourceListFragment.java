@@ -305,7 +305,7 @@ public class ResourceListFragment extends ListFragment {
     }
     @Override
     public void onDestroyView() {
-        getListView().setOnLongClickListener(null);
+        getListView().setOnItemLongClickListener(null);
         longClickListener = null;
         // The dialog and handler belong to this view; onViewCreated builds them again.
         streamTypeDialog = null;

@@ -92,8 +92,11 @@ public class SystemSetting extends PreferenceActivity implements Preference.OnPr
 		}
 		// FileWriter replaces the whole file content.
 		FileWriter fw = new FileWriter(cfg);
-		fw.write(xml.toString());
-		fw.close();
+		try {
+			fw.write(xml.toString());
+		} finally {
+			fw.close();
+		}
 	}
 	
 	private void importParams() {

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalStorageFilesTest {
@@ -117,8 +118,17 @@ public class LocalStorageFilesTest {
 	@Test
 	public void deleteOneThenMultiDeleteTwo() {
 		Intent intent = new Intent().putExtra("File", dir);
+		File gone = new File(dir, "e.txt");
+		assertTrue(gone.mkdir());
 		LocalStorageFiles files = start(intent);
 		ListView list = (ListView) files.findViewById(R.id.file_list);
+
+		// a folder removed elsewhere before the delete is confirmed: the delete fails
+		menu(files, "e.txt", 2);
+		gone.delete();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(files.getString(R.string._delete_directory_failed), ShadowToast.getTextOfLatestToast());
 
 		menu(files, "d.txt", 2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

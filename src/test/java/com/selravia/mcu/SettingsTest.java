@@ -153,10 +153,21 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void importWithoutCfgSaysNoParamCfg() {
+	public void importWithoutCfgOrWithAGoneOneFails() throws Exception {
 		SystemSetting settings = openFromMore(R.id.storage_type_platform_snapshot, SystemSetting.class);
 		click(settings, "key_import_param");
 		assertEquals(ctx.getString(R.string._no_param_cfg), ShadowToast.getTextOfLatestToast());
+
+		// a file removed after the list showed it imports nothing
+		Files.write(cfg.toPath(), new byte[0]);
+		click(settings, "key_import_param");
+		cfg.delete();
+		ListView files = dialog().getListView();
+		assertEquals(cfg, ((FileItem) files.getItemAtPosition(0)).file);
+		files.performItemClick(null, 0, 0);
+		assertEquals(ctx.getString(R.string._import_param_failed), ShadowToast.getTextOfLatestToast());
+		settings.onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
 	}
 
 	private static CheckBox box(ViewGroup rows, int i) {

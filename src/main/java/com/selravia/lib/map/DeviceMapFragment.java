@@ -389,6 +389,7 @@ public class DeviceMapFragment extends Fragment implements TextWatcher,
         final DeviceNode node = (DeviceNode) marker.getObject();
         Target vt = (Target) node.device;
         ReverseGeocodeQuery query = node.geocodeQuery;
+        ((TextView) view.findViewById(R.id.vehicle_position)).setText("");
         if (vt instanceof SelfTarget) {
             LatLng latlng = marker.getPosition();
             view.findViewById(R.id.row_1).setVisibility(View.GONE);
@@ -777,7 +778,7 @@ public class DeviceMapFragment extends Fragment implements TextWatcher,
 
     /**
      * Results with any rcode other than 0 are dropped. The result is kept on the query so later
-     * binds can show the address.
+     * binds can show the address; the info window shows it only while it is the query's marker's.
      */
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rcode) {
@@ -787,7 +788,7 @@ public class DeviceMapFragment extends Fragment implements TextWatcher,
             // Only the latest query of a node is applied
             if (query == query.getOwner().geocodeQuery) {
                 View infoWindow = infoWindowView;
-                if (infoWindow != null) {
+                if (infoWindow != null && query.getOwner().marker.isInfoWindowShown()) {
                     TextView addr = (TextView)
                             infoWindow.findViewById(R.id.vehicle_position);
                     addr.setMaxEms(15);

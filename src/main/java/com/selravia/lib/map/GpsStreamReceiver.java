@@ -30,8 +30,9 @@ class GpsStreamReceiver extends AbstractFeatureListener {
             record = MapUtils.parseRecords(vd, data);
         }
 
-        // Once onDestroy has nulled aMap, samples are still parsed but not shown.
-        if (mapFragment.aMap != null) {
+        // Once onDestroy has nulled aMap, samples are still parsed but not shown. A packet
+        // without records gives no sample.
+        if (record != null && mapFragment.aMap != null) {
             LngLatPoint coord = new LngLatPoint(
                     record.lng, record.lat);
             MapUtils.applyOffset(coord);

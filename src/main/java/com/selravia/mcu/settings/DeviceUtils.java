@@ -163,7 +163,7 @@ public class DeviceUtils {
 	/**
 	 * 格式化文件大小
 	 */
-	public static String formatSize(int bytes) {
+	public static String formatSize(long bytes) {
 		String size;
 		// Example: 1536 bytes gives about 0.0015 MB and 1.5 KB, so "1.50KB"; 500 bytes gives
 		// "500B".

@@ -29,6 +29,7 @@ import com.selravia.mcu.StandIn;
 import com.selravia.mcu.VARender;
 import gps.Sample;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -167,6 +168,9 @@ public class DeviceMapFragmentTest {
 		assertTrue(Math.abs(p.lng - s.lng) > 1e-3);
 		assertEquals(p.lat, marker.getPosition().latitude, 5e-4);
 		assertEquals(p.lng, marker.getPosition().longitude, 5e-4);
+
+		// GPS data without records is no sample
+		assertEquals(0, new GpsStreamReceiver(map).onData(gps, ByteBuffer.allocate(24)));
 	}
 
 	/** Job 3: the info window locks the camera on the vehicle, shows its track and opens live view of a channel. */
@@ -203,6 +207,26 @@ public class DeviceMapFragmentTest {
 		Marker marker = tapVehicle();
 		LatLng first = marker.getPosition();
 		waitFor(() -> !marker.getPosition().equals(first) && addressIsAt(marker.getPosition()));
+	}
+
+	/** Job 4: the one info window shows only the address of the vehicle it shows, none before its first lookup returned. */
+	@Test
+	public void infoWindowShowsOnlyItsOwnAddress() throws Exception {
+		openMap();
+		Marker vehicle = tapVehicle();
+		View other = icons().get(icons().get(0) == vehicle.getView() ? 1 : 0);
+		waitFor(() -> info(R.id.vehicle_position).getText().length() > 0);
+		other.performClick();
+		assertEquals("", info(R.id.vehicle_position).getText().toString());
+		ShadowLooper.idleMainLooper();
+		// the first vehicle's lookup of its new place returns while the other one's window shows
+		LatLng before = vehicle.getPosition();
+		waitFor(() -> !vehicle.getPosition().equals(before));
+		vehicle.getView().performClick();
+		LatLng asked = vehicle.getPosition();
+		other.performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(addressIsAt(asked));
 	}
 
 	private boolean addressIsAt(LatLng p) {
