@@ -159,7 +159,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 	/** 1: hold-to-talk pressed, the microphone is sent; 2: released, it is paused. */
 	void setTalkState(int state) {
 		if (state == 1) {
-			callSession.setTalkPaused(true);
+			callSession.setCallPaused(false);
 		} else if (state == 2) {
 			callSession.setCallPaused(true);
 		}

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.util.AttributeSet;
 
 import com.selravia.android.fuxin.babyonline.R;
+import com.selravia.mcu.preference.SeekBarPreference;
 import com.selravia.mcu.settings.DeviceUtils;
 import com.selravia.mcu.settings.ServerConfig;
 import com.selravia.mcu.settings.StreamType;
@@ -16,6 +18,7 @@ import com.selravia.model.Group;
 import com.selravia.model.Item;
 
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -68,6 +71,29 @@ public class SettingsRulesTest {
 		ServerConfig r = ServerConfig.parseServer(ctx, "<Server Addr=\"h\" Port=\"1\" StreamType=\"SD\"/>");
 		assertEquals("Server false false 0 0 1000 TRANSCODE",
 				r.name + " " + r.fixAddress + " " + r.p2p + " " + r.frameRate + " " + r.bitRate + " " + r.maxDelay + " " + r.streamType);
+
+		// entries stored by an earlier run are read on demand; removing one keeps the others at their places
+		ServerConfig.removeServer(ctx, -1); // as at a start
+		for (String address : new String[] { "a", "b", "c" }) {
+			s.address = address;
+			PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("server_" + address, s.toString()).commit();
+		}
+		assertEquals(3, ServerConfig.countServers(ctx));
+		assertEquals("c", ServerConfig.getServer(ctx, 2).address);
+		ServerConfig.removeServer(ctx, 0);
+		assertEquals("b", ServerConfig.getServer(ctx, 0).address);
+		assertEquals("c", ServerConfig.getServer(ctx, 1).address);
+	}
+
+	/** A seek bar preference declared with only its min runs from there to the default max, 100. */
+	@Test
+	public void seekBarPreferenceRange() throws Exception {
+		AttributeSet onlyMin = Robolectric.buildAttributeSet().addAttribute(R.attr.min, "10").build();
+		SeekBarPreference pref = new SeekBarPreference(ctx, onlyMin);
+		Field min = SeekBarPreference.class.getDeclaredField("minValue"), max = SeekBarPreference.class.getDeclaredField("maxValue");
+		min.setAccessible(true);
+		max.setAccessible(true);
+		assertEquals("10-100", min.get(pref) + "-" + max.get(pref));
 	}
 
 	@Test

@@ -272,6 +272,27 @@ public class VARenderTest {
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		assertTrue(logged("PU0001 PTZ0 CTL_PTZ_StartTurnUp"));
 		assertTrue(logged("PU0001 PTZ0 CTL_PTZ_StopTurn"));
+
+		// two fingers that barely move end their pinch; the next one that spreads zooms in
+		pinch(render.videoView, MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 300);
+		pinch(render.videoView, MotionEvent.ACTION_POINTER_UP | 1 << 8, 302);
+		pinch(render.videoView, MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 40);
+		pinch(render.videoView, MotionEvent.ACTION_MOVE, 60);
+		pinch(render.videoView, MotionEvent.ACTION_POINTER_UP | 1 << 8, 60);
+		assertTrue(logged("PU0001 PTZ0 CTL_PTZ_ZoomInPicture"));
+	}
+
+	/** A two-finger event on v, the fingers dx apart on one line. */
+	static void pinch(View v, int action, float dx) {
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		props[1].id = 1;
+		coords[0].x = coords[0].y = coords[1].y = 10;
+		coords[1].x = 10 + dx;
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	@Test
@@ -315,6 +336,10 @@ public class VARenderTest {
 		int paused = server.getTalkFrames();
 		Thread.sleep(500);
 		assertEquals(paused, server.getTalkFrames());
+		// pressed again, it is sent again
+		touch(holdToTalk, MotionEvent.ACTION_DOWN, 1, 1);
+		assertTrue(until(() -> server.getTalkFrames() > paused + 5));
+		touch(holdToTalk, MotionEvent.ACTION_UP, 1, 1);
 
 		render.callButton.performClick();
 		assertFalse(render.talkButton.isChecked());

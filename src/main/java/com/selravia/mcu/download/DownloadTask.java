@@ -14,8 +14,8 @@ public class DownloadTask extends TransferTask {
 	private Context context;
 	MediaTarget fileItem;
 	long downloaded;
-	private boolean stopRequested;
-	private boolean running;
+	private volatile boolean stopRequested;
+	private volatile boolean running;
 	private Thread worker;
 
 	public DownloadTask(Context context, MediaTarget fileItem) {
@@ -53,8 +53,8 @@ public class DownloadTask extends TransferTask {
 		}
 		// Blocks until run clears running and notifies. If run has not yet set running, it returns
 		// at once.
-		while (this.running) {
-			synchronized (this) {
+		synchronized (this) {
+			while (this.running) {
 				try {
 					this.wait();
 				} catch (InterruptedException e) {

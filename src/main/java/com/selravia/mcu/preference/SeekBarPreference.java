@@ -16,7 +16,7 @@ import com.selravia.styleable.Styleable;
  * minValue.
  */
 public class SeekBarPreference extends DialogPreference {
-	private int maxValue;
+	private int maxValue = 100;
 	/**
 	 * minValue and valueText are package-visible because SeekBarChangeListener reads them.
 	 */
@@ -47,19 +47,20 @@ public class SeekBarPreference extends DialogPreference {
 				Styleable.seekbar_preference);
 		int mIndex = a.getIndexCount();
 		for (int index = 0; index < mIndex; index++) {
+			int attr = a.getIndex(index);
 
-			switch (index) {
+			switch (attr) {
 			// Position 0 of the styled attributes is the maximum (default 100), position 1 the
 			// minimum (default 0).
 			case 0:
 				this.maxValue = a
-						.getInt(index, 100);
+						.getInt(attr, 100);
 
 				break;
 
 			case 1:
 				this.minValue = a
-						.getInt(index, 0);
+						.getInt(attr, 0);
 				break;
 
 			default:

@@ -53,7 +53,8 @@ public class CallSession {
 				pump.pause();
 			}
 		}else{
-			audio.pausePlayback();
+			OaFramePump pump=this.pump;
+			if(pump!=null)pump.resume();
 		}
 	}
 	public boolean isRunning() {
@@ -66,8 +67,7 @@ public class CallSession {
 	}
 	public void setTalkPaused(boolean paused) {
 		if(paused) {
-			OaFramePump pump=this.pump;
-			if(pump!=null)pump.resume();
+			audio.pausePlayback();
 		}else{
 			audio.resumePlayback();
 		}

@@ -64,6 +64,8 @@ public abstract class PtzController {
 
 			sendCommand("CTL_PTZ_StopPictureZoom", 1);
 		}
+		// A pinch that never zoomed ends too, so the next one measures its own start.
+		this.multiTouchActive = false;
 	}
 
 	public static int pointerCount(MotionEvent ev) {

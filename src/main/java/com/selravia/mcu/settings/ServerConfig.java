@@ -274,13 +274,14 @@ public class ServerConfig {
             editor.commit();
         }
 
-        // Compacts the cache by nulling the slot and copying the remaining non-null entries down.
+        // Compacts the cache by nulling the slot and copying the other slots down, unloaded ones
+        // too, so each keeps its index order.
         servers[index] = null;
         ServerConfig[] backup = new ServerConfig[servers.length - 1];
         int pos = 0;
-        for (ServerConfig s : servers) {
-            if (s != null) {
-                backup[pos++] = s;
+        for (int i = 0; i < servers.length; i++) {
+            if (i != index) {
+                backup[pos++] = servers[i];
             }
         }
         servers = backup;
