@@ -47,14 +47,13 @@ public class CallSession {
 		this.decoder=decoder;
 	}
 	public void setCallPaused(boolean paused) {
-		if(paused) {
-			OaFramePump pump=this.pump;
-			if(pump!=null) {
+		OaFramePump pump=this.pump;
+		if(pump!=null) {
+			if(paused) {
 				pump.pause();
+			}else{
+				pump.resume();
 			}
-		}else{
-			OaFramePump pump=this.pump;
-			if(pump!=null)pump.resume();
 		}
 	}
 	public boolean isRunning() {

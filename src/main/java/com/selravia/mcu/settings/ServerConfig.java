@@ -274,9 +274,8 @@ public class ServerConfig {
             editor.commit();
         }
 
-        // Compacts the cache by nulling the slot and copying the other slots down, unloaded ones
-        // too, so each keeps its index order.
-        servers[index] = null;
+        // Compacts the cache by copying every other slot down, unloaded ones too, so each keeps
+        // its index order.
         ServerConfig[] backup = new ServerConfig[servers.length - 1];
         int pos = 0;
         for (int i = 0; i < servers.length; i++) {
