@@ -149,7 +149,7 @@ public class ChannelGroup extends Target {
                                         // entries remain for this cast.
                                         for (SelfTarget selfTarget : (ArrayList<SelfTarget>) devices) {
                                             VideoChannel ccjk = (VideoChannel) target;
-                                            if (ccjk.getOwnerName().equals(selfTarget.getKey2())) {
+                                            if (ccjk.getOwnerName().equals(selfTarget.getPuid())) {
                                                 // A channel the owner no longer holds is removed
                                                 // from the group; otherwise the owner's instance
                                                 // replaces it.

@@ -593,14 +593,14 @@ public class CrClient implements ResponseHandler, Runnable {
 			while (iter.hasNext()) {
 				SelfTarget next = (SelfTarget) iter.next();
 				iter.remove();
-				csuList.add(next.getKey2());
+				csuList.add(next.getPuid());
 			}
 			if (queryPuidsInfo(csuList) == 0) {
 				for (Serializable obj : csuList) {
 					// 将符合此 uid 的 puid 的device 添加到 domain 上
 					if (obj instanceof SelfTarget) {
 						SelfTarget puid = (SelfTarget) obj;
-						String k = SelfTarget.isCjk(puid.getKey2());
+						String k = SelfTarget.formatKey(puid.getPuid());
 						SelfTarget olderPuid = (SelfTarget) d.findByPath(k);
 						if (olderPuid != null) {
 							d.getChildren().remove(olderPuid);
@@ -1211,7 +1211,7 @@ public class CrClient implements ResponseHandler, Runnable {
 	}
 
 	public int queryPuidStatus(List cmdAddrs, SelfTarget n) {
-		return queryDeviceStatus(cmdAddrs, n.getKey2());
+		return queryDeviceStatus(cmdAddrs, n.getPuid());
 	}
 
 	public int updateResource(SelfTarget n) {
@@ -1336,7 +1336,7 @@ public class CrClient implements ResponseHandler, Runnable {
 				// 关联对应的 selfTarget
 				for (int i = 0; i < subList.size(); i++) {
 					Serializable obj = (Serializable) subList.get(i);
-					if (obj instanceof String && ((String) obj).equals(n.getKey2())) {
+					if (obj instanceof String && ((String) obj).equals(n.getPuid())) {
 						Collections.sort(n.getChildren());
 						subList.set(i, n);
 					}

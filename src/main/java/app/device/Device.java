@@ -178,12 +178,12 @@ public abstract class Device extends Target {
 	}
 
 	/**
-	 * The owner comes from a SelfTarget parent's key2; otherwise the literal "NULL" goes into the
+	 * The owner comes from a SelfTarget parent's PUID; otherwise the literal "NULL" goes into the
 	 * key.
 	 */
 	public String getOwnerName() {
 		return (parent instanceof SelfTarget) ? ((SelfTarget) parent)
-				.getKey2() : "NULL";
+				.getPuid() : "NULL";
 	}
 
 	public boolean isGps() {

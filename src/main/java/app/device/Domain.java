@@ -83,7 +83,7 @@ public class Domain extends Target implements Serializable {
 	}
 
 	/**
-	 * Each SelfTarget in nodes is matched by key2 against existing children. A match is reset and
+	 * Each SelfTarget in nodes is matched by PUID against existing children. A match is reset and
 	 * receives the new node's children; otherwise the node is appended, but only on the root.
 	 * String entries are skipped.
 	 */
@@ -107,9 +107,9 @@ public class Domain extends Target implements Serializable {
 			Iterator childIterator = getChildren().iterator();
 			while (childIterator.hasNext()) {
 				SelfTarget child = (SelfTarget) childIterator.next();
-				if (child.getKey2() == null)
+				if (child.getPuid() == null)
 					continue;
-				if (!child.getKey2().equals(node.getKey2()))
+				if (!child.getPuid().equals(node.getPuid()))
 					continue;
 				found = 1;
 				child.reset();
@@ -141,7 +141,7 @@ public class Domain extends Target implements Serializable {
 
 	/**
 	 * On the root, SelfTargets are detached before querying. After a successful query, each
-	 * returned child with the same key2 is replaced by the earlier object, updated through
+	 * returned child with the same PUID is replaced by the earlier object, updated through
 	 * copyFrom, so outside references stay valid.
 	 */
 	public int register(CrClient client) {
@@ -179,7 +179,7 @@ public class Domain extends Target implements Serializable {
 						for (int i = 0; i < this.children.size(); i++)
 							if (((this.children.get(i) instanceof SelfTarget))
 									&& (((SelfTarget) this.children.get(i))
-											.getKey2().equals(n.getKey2()))) {
+											.getPuid().equals(n.getPuid()))) {
 								d = (SelfTarget) this.children.get(i);
 								n.copyFrom(d);
 								this.children.set(i, n);
@@ -273,7 +273,7 @@ public class Domain extends Target implements Serializable {
 			}
 		} else {
 			SelfTarget target_Increment = (SelfTarget) findByPath(SelfTarget
-					.isCjk(Device.parseOwner(path)));
+					.formatKey(Device.parseOwner(path)));
 			if (target_Increment != null)
 				return target_Increment.findByPath(path);
 		}

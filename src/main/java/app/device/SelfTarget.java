@@ -15,7 +15,7 @@ public class SelfTarget extends Target implements Serializable {
 	/**
 	 * Only wraps the input, so "abc" becomes "SELF(abc)".
 	 */
-	public static String isCjk(String inner) {
+	public static String formatKey(String inner) {
 		return String.format("%s(%s)", "SELF", inner);
 	}
 
@@ -24,7 +24,7 @@ public class SelfTarget extends Target implements Serializable {
 	}
 
 	public String getKey() {
-		return isCjk(title);
+		return formatKey(title);
 	}
 
 	public void reset() {
@@ -85,7 +85,7 @@ public class SelfTarget extends Target implements Serializable {
 		return super.isContainer();
 	}
 
-	public String getKey2() {
+	public String getPuid() {
 		return title;
 	}
 

@@ -123,8 +123,8 @@ public class VideoChannel extends Device{
 
     @Override
     public String getOwnerName() {
-        // Channels under a SelfTarget report that parent's key2; all others fall back to title.
-        return this.parent instanceof SelfTarget?((SelfTarget)this.parent).getKey2():this.title;
+        // Channels under a SelfTarget report that parent's PUID; all others fall back to title.
+        return this.parent instanceof SelfTarget?((SelfTarget)this.parent).getPuid():this.title;
     }
 
 

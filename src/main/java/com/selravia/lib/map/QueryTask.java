@@ -73,7 +73,7 @@ class QueryTask extends AsyncTask {
                             }
                             // A local encrypted target contributes only its key. A remote one with
                             // a valid signal contributes both itself and its key.
-                            list.add(self.getKey2());
+                            list.add(self.getPuid());
                         }
                     }
                 }
