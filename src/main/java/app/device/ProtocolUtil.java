@@ -625,8 +625,8 @@ public class ProtocolUtil
 				self.detail = XmlDocument.getValue(resource, "ManufactureID");
 				self.note = XmlDocument.getValue(resource, "HardwareVersion");
 				self.info = XmlDocument.getValue(resource, "SoftwareVersion");
-				self.origin = XmlDocument.getValue(resource, "Longitude");
-				self.owner = XmlDocument.getValue(resource, "Latitude");
+				self.longitude = XmlDocument.getValue(resource, "Longitude");
+				self.latitude = XmlDocument.getValue(resource, "Latitude");
 				String remark = XmlDocument.getValue(resource, "Remark", null);
 				
 				// Remark is Base64 text decoded with the platform charset. If decoding fails, tag2

@@ -39,8 +39,8 @@ public class SelfTarget extends Target implements Serializable {
 	 */
 	protected static void copyFields(SelfTarget src, SelfTarget dst) {
 		dst.tag = src.tag;
-		dst.origin = src.origin;
-		dst.owner = src.owner;
+		dst.longitude = src.longitude;
+		dst.latitude = src.latitude;
 		dst.type = src.type;
 		dst.number = src.number;
 		dst.name = src.name;
@@ -97,9 +97,9 @@ public class SelfTarget extends Target implements Serializable {
 	}
 
 	public boolean hasValidSignal(){
-		// 181 and 91 are the defaults from getWidth and getHeight, used when origin or owner is
+		// 181 and 91 are the defaults from getLongitude and getLatitude, used when a coordinate is
 		// missing or not a number.
-		return this.getHeight() != 91.0F && this.getWidth() != 181.0F;
+		return this.getLatitude() != 91.0F && this.getLongitude() != 181.0F;
 	}
 	
 	public boolean isEncrypted(){
@@ -163,21 +163,21 @@ public class SelfTarget extends Target implements Serializable {
 		return this.send(null);
 	}
 	
-	public float getWidth() {
+	public float getLongitude() {
 	    float result = 181;
-	    if(this.origin != null) {
+	    if(this.longitude != null) {
 	        try {
-	            result = Float.parseFloat(this.origin);
+	            result = Float.parseFloat(this.longitude);
 	        }catch (NumberFormatException ex) {}
 	    }
 	    return result;
     }
 	
-	public float getHeight() {
+	public float getLatitude() {
         float result = 91;
-        if(this.owner != null) {
+        if(this.latitude != null) {
             try {
-                result = Float.parseFloat(this.owner);
+                result = Float.parseFloat(this.latitude);
             }catch (NumberFormatException ex) {}
         }
         return result;

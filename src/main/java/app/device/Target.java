@@ -24,9 +24,9 @@ public abstract class Target implements Serializable, Comparable {
 	protected String visible = "1";
 	protected String note;
 	protected String kind;
-	protected String origin;
+	protected String longitude;
 	protected String info;
-	protected String owner;
+	protected String latitude;
 	protected String extra;
 	protected String detail;
 	protected String tag;

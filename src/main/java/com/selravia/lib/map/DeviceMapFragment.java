@@ -159,8 +159,7 @@ public class DeviceMapFragment extends Fragment implements TextWatcher,
      * stored as the node's latest one, and only that query's result is applied.
      */
     void addDevice(SelfTarget vt) {
-        // getWidth is taken as longitude and getHeight as latitude.
-        LngLatPoint coord = new LngLatPoint(vt.getWidth(), vt.getHeight());
+        LngLatPoint coord = new LngLatPoint(vt.getLongitude(), vt.getLatitude());
         MapUtils.applyOffset(coord);
         LatLng latlng = new LatLng(coord.lat, coord.lng);
         DeviceNode node = new DeviceNode();
