@@ -902,7 +902,7 @@ public class CrClient implements ResponseHandler, Runnable {
 							return 0;
 						}
 						SelfTarget self = (SelfTarget) n;
-						self.kind = "ENC";
+						self.modelType = "ENC";
 						self.visible = "1";
 						self.name = XmlDocument.getChildText(node, "Name");
 						self.fullName = XmlDocument.getChildText(node, "Desc");
@@ -1328,7 +1328,7 @@ public class CrClient implements ResponseHandler, Runnable {
 				SelfTarget n = new SelfTarget();
 				n.visible = XmlDocument.getChildTextOr(puid, "Online", null);
 				n.title = XmlDocument.getChildTextOr(puid, "PUID", null);
-				n.tag = XmlDocument.getChildTextOr(puid, "Immitted", null);
+				n.imported = XmlDocument.getChildTextOr(puid, "Immitted", null);
 				for (Node res = XmlDocument.getFirstChild(puid, "Res"); res != null; res = XmlDocument
 						.getNextSibling(res, "Res")) {
 					ProtocolUtil.parseResource(n, res);

@@ -348,7 +348,7 @@ public class Domain extends Target implements Serializable {
 		ArrayList list = new ArrayList();
 		Target d;
 		for (Iterator it = this.children.iterator(); it.hasNext();)
-			if ((d = (Target) it.next()).kind != "CSU")
+			if ((d = (Target) it.next()).modelType != "CSU")
 				continue;
 			else {
 				list.add((SelfTarget) d);

@@ -38,7 +38,7 @@ public class SelfTarget extends Target implements Serializable {
 	 * title, state and children are not copied.
 	 */
 	protected static void copyFields(SelfTarget src, SelfTarget dst) {
-		dst.tag = src.tag;
+		dst.imported = src.imported;
 		dst.longitude = src.longitude;
 		dst.latitude = src.latitude;
 		dst.type = src.type;
@@ -47,11 +47,11 @@ public class SelfTarget extends Target implements Serializable {
 		dst.fullName = src.fullName;
 		dst.enabled = src.enabled;
 		dst.visible = src.visible;
-		dst.extra = src.extra;
-		dst.kind = src.kind;
-		dst.detail = src.detail;
-		dst.note = src.note;
-		dst.info = src.info;
+		dst.modelName = src.modelName;
+		dst.modelType = src.modelType;
+		dst.manufacturerId = src.manufacturerId;
+		dst.hardwareVersion = src.hardwareVersion;
+		dst.softwareVersion = src.softwareVersion;
 	}
 
 	public void setState(byte s) {
@@ -103,17 +103,17 @@ public class SelfTarget extends Target implements Serializable {
 	}
 	
 	public boolean isEncrypted(){
-		return "WENC".equals(this.kind)
-			|| "ENC".equals(this.kind);
+		return "WENC".equals(this.modelType)
+			|| "ENC".equals(this.modelType);
 	}
 
 	public boolean isWideEncrypted() {
-		return "WENC".equals(this.kind);
+		return "WENC".equals(this.modelType);
 	}
 
-	/** A PU of this platform; tag holds the Immitted flag, "1" for a PU imported from another platform. */
+	/** A PU of this platform; imported holds the Immitted flag, "1" for a PU imported from another platform. */
 	public boolean isLocal() {
-		return !"1".equals(this.tag);
+		return !"1".equals(this.imported);
 	}
 	/**
 	 * 查找内部子节点是否有关联gps.

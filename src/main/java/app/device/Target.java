@@ -22,14 +22,14 @@ public abstract class Target implements Serializable, Comparable {
 	protected String number;
 	protected String enabled = "1";
 	protected String visible = "1";
-	protected String note;
-	protected String kind;
+	protected String hardwareVersion;
+	protected String modelType;
 	protected String longitude;
-	protected String info;
+	protected String softwareVersion;
 	protected String latitude;
-	protected String extra;
-	protected String detail;
-	protected String tag;
+	protected String modelName;
+	protected String manufacturerId;
+	protected String imported;
 	protected ArrayList children = new ArrayList();
 	protected Target parent;
 
@@ -127,7 +127,7 @@ public abstract class Target implements Serializable, Comparable {
 
 	public abstract String getKey();
 
-	public ArrayList findPeers(String kindName, boolean visibleOnly) {
+	public ArrayList findPeers(String modelType, boolean visibleOnly) {
 		Target father = getParent();
 		ArrayList peers = new ArrayList();
 		Target peer;
@@ -137,7 +137,7 @@ public abstract class Target implements Serializable, Comparable {
 			for (int j = 0; j < i; j++) {
 				peer = (Target) siblings.get(j);
 				if ((peer.type == "SELF")
-						&& (peer.kind.equals(kindName))
+						&& (peer.modelType.equals(modelType))
 						&& (peer != this)
 						&& ((!visibleOnly) || (peer.isVisible())))
 					peers.add((SelfTarget) peer);
