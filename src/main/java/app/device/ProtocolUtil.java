@@ -629,13 +629,13 @@ public class ProtocolUtil
 				self.latitude = XmlDocument.getValue(resource, "Latitude");
 				String remark = XmlDocument.getValue(resource, "Remark", null);
 				
-				// Remark is Base64 text decoded with the platform charset. If decoding fails, tag2
+				// Remark is Base64 text decoded with the platform charset. If decoding fails, self.remark
 				// stays unset and the device is still added.
 				if (remark != null)
 				{
 					try
 					{
-						self.tag2 = new String(util.Base64.decode(remark.toCharArray()));
+						self.remark = new String(util.Base64.decode(remark.toCharArray()));
 					}
 					catch (Exception e)
 					{

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 public class SelfTarget extends Target implements Serializable {
-	public String tag2 = "";
+	public String remark = "";
 	private byte state;
 
 	protected SelfTarget() {
@@ -96,18 +96,18 @@ public class SelfTarget extends Target implements Serializable {
 		;
 	}
 
-	public boolean hasValidSignal(){
+	public boolean hasPosition(){
 		// 181 and 91 are the defaults from getLongitude and getLatitude, used when a coordinate is
 		// missing or not a number.
 		return this.getLatitude() != 91.0F && this.getLongitude() != 181.0F;
 	}
 	
-	public boolean isEncrypted(){
+	public boolean isEncoder(){
 		return "WENC".equals(this.modelType)
 			|| "ENC".equals(this.modelType);
 	}
 
-	public boolean isWideEncrypted() {
+	public boolean isWirelessEncoder() {
 		return "WENC".equals(this.modelType);
 	}
 

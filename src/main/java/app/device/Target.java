@@ -207,7 +207,7 @@ public abstract class Target implements Serializable, Comparable {
 
 	/**
 	 * Domains sort after everything else, then ChannelGroups. Among SelfTargets, visible ones come
-	 * first, then wide-encrypted ones, then by name. All other pairs are ordered by compareNames.
+	 * first, then wireless encoders, then by name. All other pairs are ordered by compareNames.
 	 */
 	public int compareWith(Target target) {
 		int ret = -1;
@@ -229,13 +229,13 @@ public abstract class Target implements Serializable, Comparable {
 			if (this.isVisible() == target.isVisible()) {
 				SelfTarget self = (SelfTarget) this;
 				SelfTarget otherSelf = (SelfTarget) target;
-				if (self.isWideEncrypted() == otherSelf.isWideEncrypted())
+				if (self.isWirelessEncoder() == otherSelf.isWirelessEncoder())
 					ret = compareNames(this.name, target.name);
-				else if ((!self.isWideEncrypted())
-						&& (otherSelf.isWideEncrypted()))
+				else if ((!self.isWirelessEncoder())
+						&& (otherSelf.isWirelessEncoder()))
 					ret = 1;
-				else if ((self.isWideEncrypted())
-						&& (!otherSelf.isWideEncrypted()))
+				else if ((self.isWirelessEncoder())
+						&& (!otherSelf.isWirelessEncoder()))
 					ret = -1;
 			} else {
 				if ((this.isVisible()) && (!target.isVisible()))

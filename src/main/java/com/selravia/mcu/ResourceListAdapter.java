@@ -89,7 +89,7 @@ class ResourceListAdapter extends BaseAdapter {
 					}
 				} else if (n instanceof SelfTarget
 						&& ((SelfTarget) n).isEnabled()
-						&& ((SelfTarget) n).isEncrypted()) {
+						&& ((SelfTarget) n).isEncoder()) {
 					SelfTarget user = (SelfTarget) n;
 					// get counts
 					totalCount++;

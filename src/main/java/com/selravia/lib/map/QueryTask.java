@@ -34,12 +34,12 @@ class QueryTask extends AsyncTask {
         super.onProgressUpdate(infos);
         for (int i = 0; i < infos.length; i++) {
             // Only SelfTarget items act here, so keys published in the same batch are ignored. GPS
-            // targets become tracks; others are shown only with a valid signal.
+            // targets become tracks; others are shown only with a position.
             if (infos[i] instanceof SelfTarget) {
                 SelfTarget self = (SelfTarget) infos[i];
                 if (self.isGps()) {
                     this.owner.addTrack(self.findGpsTarget());
-                } else if (self.hasValidSignal()) {
+                } else if (self.hasPosition()) {
                     this.owner.addDevice(self);
                 }
             }
@@ -63,16 +63,16 @@ class QueryTask extends AsyncTask {
                     Target node = (Target) iterator.next();
                     if (node instanceof SelfTarget) {
                         SelfTarget self = (SelfTarget) node;
-                        if (self.isEncrypted()) {
-                            // Remote targets are only taken when they have a valid signal
+                        if (self.isEncoder()) {
+                            // Remote targets are only taken when they have a position
                             if (!self.isLocal()) {
-                                if (!self.hasValidSignal()) {
+                                if (!self.hasPosition()) {
                                     continue;
                                 }
                                 list.add(self);
                             }
-                            // A local encrypted target contributes only its key. A remote one with
-                            // a valid signal contributes both itself and its key.
+                            // A local encoder contributes only its key. A remote one with
+                            // a position contributes both itself and its key.
                             list.add(self.getPuid());
                         }
                     }

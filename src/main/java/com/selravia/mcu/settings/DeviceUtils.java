@@ -47,13 +47,13 @@ public class DeviceUtils {
 	 * 设备状态图标
 	 */
 	public static int deviceIcon(Target device) {
-		// Default icon; a SelfTarget that is not encrypted also keeps it.
+		// Default icon; a SelfTarget that is not an encoder also keeps it.
 		int icon = R.drawable.x;
 		
 		if (device instanceof SelfTarget) {
 			SelfTarget st = (SelfTarget)device;
-			if (st.isEncrypted()) {
-				if (st.isWideEncrypted()) {
+			if (st.isEncoder()) {
+				if (st.isWirelessEncoder()) {
 					icon = device.isVisible() ? R.drawable.device_wl_online : R.drawable.device_wl_offline;
 				} else {
 					icon = device.isVisible() ? R.drawable.device_online : R.drawable.device_offline;
