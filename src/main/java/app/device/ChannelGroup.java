@@ -16,13 +16,13 @@ public class ChannelGroup extends Target {
     public String tag3;//todo 如果该字段没有使用，就删除了
 
     /**
-     * Returns 0x2203 without querying when the listener is not encrypted; otherwise returns the
+     * Returns 0x2203 without querying when the client is not extended; otherwise returns the
      * query's own error code.
      */
     public static int validateGroups(CrClient intercom, List responseGroup){
         int error;
 
-        if (!intercom.isEncrypted()) {
+        if (!intercom.isExtended()) {
             error = 0x2203;
         } else {
             error = intercom.queryLogicGroups(responseGroup);

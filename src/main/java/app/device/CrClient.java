@@ -210,7 +210,7 @@ public class CrClient implements ResponseHandler, Runnable {
 	}
 
 	public int queryResourceDesc(final SelfTarget n) {
-		if (isEncrypted()) {
+		if (isExtended()) {
 			return 8707;
 		}
 		XmlDocument xml = new XmlDocument();
@@ -365,7 +365,7 @@ public class CrClient implements ResponseHandler, Runnable {
 	}
 
 	public Node parseXml(byte[] data, int offset, int len) {
-		return ProtocolUtil.findMsgNode(isEncrypted() ? 0x50 : 0x1c, data, offset, len);
+		return ProtocolUtil.findMsgNode(isExtended() ? 0x50 : 0x1c, data, offset, len);
 	}
 
 	public Node buildNode(XmlDocument xml, String subCmd, Target n) {
@@ -429,7 +429,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		int pullMode;
 		if (dev instanceof IaDevice) {
 			TargetInfo cfg = dev.getConfig();
-			if (isEncrypted() && !cfg.enabled) {
+			if (isExtended() && !cfg.enabled) {
 				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", dev.number, "OptID",
 						"CTL_SCHEDULER_StartStream" });
 				xml.addElement(dst, new String[] { "Param", "StreamType", streamType, "StreamTranMode", tranMode });
@@ -444,7 +444,7 @@ public class CrClient implements ResponseHandler, Runnable {
 				xml.addElement(dst, new String[] { "Param", "StreamType", streamType });
 			}
 		} else if (dev instanceof GpsDevice) {
-			if (isEncrypted()) {
+			if (isExtended()) {
 				Node dst = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", dev.number, "OptID",
 						"CTL_SCHEDULER_StartStream" });
 				xml.addElement(dst, new String[] { "Param", "StreamType", streamType, "StreamTranMode", tranMode });
@@ -461,7 +461,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		} else {
 			if (dev instanceof OaDevice) {
 				OaDevice oa = (OaDevice) dev;
-				if (isEncrypted()) {
+				if (isExtended()) {
 					xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", dev.number, "OptID",
 							oa.callMode == CallMode.Call ? "CTL_SCHEDULER_StartCall" : "CTL_SCHEDULER_StartTalk" });
 					Node objSets = xml.addElement(node, new String[] { "ObjSets" });
@@ -505,7 +505,7 @@ public class CrClient implements ResponseHandler, Runnable {
 				getEpid() });
 		// 是否要转码
 		boolean trans = cfg.enabled;
-		if (isEncrypted() && (trans == false)) {
+		if (isExtended() && (trans == false)) {
 			node2 = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", ngdi.number, "OptID",
 					"CTL_SCHEDULER_StartStream" });
 			if (cfg.mode.equals("TRANSCODE")) {
@@ -530,7 +530,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		Packet packet = new Packet();
 		int type = 9;
 		String token = null;
-		if (!isEncrypted() || cfg.enabled) {
+		if (!isExtended() || cfg.enabled) {
 			type = -105;
 			token = ngdi.getOwnerName();
 		}
@@ -552,7 +552,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		return tmp != null ? tmp.getClientType() : null;
 	}
 
-	public boolean isEncrypted() {
+	public boolean isExtended() {
 		CuiClient tmp = transport;
 		return tmp != null ? tmp.isExtended() : false;
 	}
@@ -560,7 +560,7 @@ public class CrClient implements ResponseHandler, Runnable {
 	private int handleStreamUrlRes(Device idY, byte[] data, int offset, int len) {
 		Node[] nodes = new Node[1];
 		//解析数据
-		int ec = ProtocolUtil.parseResponse(isEncrypted(), data, offset, len, nodes, null);
+		int ec = ProtocolUtil.parseResponse(isExtended(), data, offset, len, nodes, null);
 		if (ec != 0) {
 			return ec;
 		}
@@ -715,7 +715,7 @@ public class CrClient implements ResponseHandler, Runnable {
 			return ec;
 		}
 		Node[] out = new Node[1];
-		ec = ProtocolUtil.parseResponse(isEncrypted(), packet.data, packet.offset, packet.length, out,
+		ec = ProtocolUtil.parseResponse(isExtended(), packet.data, packet.offset, packet.length, out,
 				"CTL_SG_TransparenceCom");
 		if (ec != 0) {
 			return ec;
@@ -774,7 +774,7 @@ public class CrClient implements ResponseHandler, Runnable {
 			return ec;
 		}
 		Node[] tmp1 = new Node[1];
-		ec = ProtocolUtil.parseResponse(isEncrypted(), packet.data, packet.offset, packet.length, tmp1,
+		ec = ProtocolUtil.parseResponse(isExtended(), packet.data, packet.offset, packet.length, tmp1,
 				"CTL_SC_QueryFiles");
 		if (ec != 0) {
 			return ec;
@@ -856,7 +856,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (node == null) {
 			return 0;
 		}
-		if (isEncrypted()) {
+		if (isExtended()) {
 			String subCmd = XmlDocument.getChildText(node, "OptID");
 			if (subCmd == null || !subCmd.equals("CTL_CUI_QueryPUIDSets")) {
 				log.warn("optID should be CTL_CUI_QueryPUIDSets, :" + subCmd);
@@ -1152,7 +1152,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (node == null) {
 			return 0;
 		}
-		if (isEncrypted()) {
+		if (isExtended()) {
 			String tmp = XmlDocument.getChildText(node, "OptID");
 			if (tmp == null || !tmp.equals("CTL_CUI_QueryPUIDRes")) {
 				log.warn("optID should be CTL_CUI_QueryPUIDRes, :" + tmp);
@@ -1219,7 +1219,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		n.reset();
 		XmlDocument xml = new XmlDocument();
 		xml.setEncoding("utf-8");
-		if (isEncrypted()) {
+		if (isExtended()) {
 			Node node = xml.createRoot("Msg", "Name", "CUCustomMsgReq");
 			node = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "OptID", "CTL_CUI_QueryPUIDRes" });
 			xml.addText(node, "PUID", n.title);

@@ -64,14 +64,14 @@ public class Domain extends Target implements Serializable {
 
 	/**
 	 * Runs only on a parentless domain that is not yet loaded. Returns 8707 when the client is not
-	 * encrypted. Load state stays unset on failure, so a later call retries.
+	 * extended. Load state stays unset on failure, so a later call retries.
 	 */
 	public int load(CrClient client) {
 		int ret = 0;
 		if ((getParent() == null) && (this.loadState != Target.COMPLETE)) {
 			if (client == null)
 				client = CrClient.getInstance();
-			if (client.isEncrypted()) {
+			if (client.isExtended()) {
 				ret = client.queryDomainRoads(this);
 				if (ret == 0)
 					this.loadState = Target.COMPLETE;
@@ -153,7 +153,7 @@ public class Domain extends Target implements Serializable {
 			return ret;
 		if (client == null)
 			client = CrClient.getInstance();
-		if (!client.isEncrypted()) {
+		if (!client.isExtended()) {
 			ret = 8707;
 		} else {
 			if (this.root == true) {

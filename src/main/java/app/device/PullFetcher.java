@@ -60,7 +60,7 @@ public class PullFetcher extends StreamFetcher {
 				fr.lastTick = System.currentTimeMillis();
 
 				int r2 = 0;
-				if (CrClient.getInstance().isEncrypted()) {
+				if (CrClient.getInstance().isExtended()) {
 					r2 = sg.query();
 				} else {
 					r2 = sg.request("CTL_SG_CEFSVODFile_PullMode");

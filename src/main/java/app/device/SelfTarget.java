@@ -130,8 +130,8 @@ public class SelfTarget extends Target implements Serializable {
 		if (session == null) {
 			session = CrClient.getInstance();
 		}
-		// Throws on an encrypted session instead of sending.
-		if (session.isEncrypted()) {
+		// Throws on an extended session instead of sending.
+		if (session.isExtended()) {
 			throw new RuntimeException("平台不支持此命令！");
 		} else {
 			return session.queryResourceDesc(this);

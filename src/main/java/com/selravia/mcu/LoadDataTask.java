@@ -50,7 +50,7 @@ class LoadDataTask extends AsyncTask<Void, Void, Integer> {
 				((Domain) host.node).setLogicGroups(host.items);
 			} else {
 				Domain domain = (Domain) host.node;
-				if (!host.manager.isEncrypted()) {
+				if (!host.manager.isExtended()) {
 					SelfTarget user = (SelfTarget) SelfTarget.create();
 					ret = user.sendSelfNow();
 					// The domain is loaded only after sendSelfNow returns 0.

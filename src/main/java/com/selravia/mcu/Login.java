@@ -108,7 +108,7 @@ public class Login extends Activity implements
 	final int loadResources() {
 		int status = -1;
 		Domain domain = Domain.getInstance();
-		if (CrClient.getInstance().isEncrypted()) {
+		if (CrClient.getInstance().isExtended()) {
 			status = domain.loadNow();
 			domain.setName("宝贝在线");
 			if (status == 0) {

@@ -210,14 +210,14 @@ public class DeviceMapFragment extends Fragment implements TextWatcher,
     }
 
     /**
-     * Does nothing while hidden or while the searching flag is set. Encrypted clients query every
+     * Does nothing while hidden or while the searching flag is set. Extended clients query every
      * domain in the tree. Other clients query only the first SELF child.
      */
     private void loadDevices() {
         if (!isHidden() && !searching) {
             searching = true;
             QueryTask task = new QueryTask(this);
-            if (CrClient.getInstance().isEncrypted()) {
+            if (CrClient.getInstance().isExtended()) {
                 List<Domain> list = new ArrayList<>();
                 collectDomains(list, null);
                 Target[] arr = new Target[list.size()];

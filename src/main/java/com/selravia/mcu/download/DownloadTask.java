@@ -78,15 +78,15 @@ public class DownloadTask extends TransferTask {
 				this.state = 1;
 				CrClient conn = CrClient.getInstance();
 				int errCode = -1;
-				// Encrypted connections query and then request the full range (0, -1). Other
+				// Extended connections query and then request the full range (0, -1). Other
 				// connections use the pull-mode control request.
-				if (conn.isEncrypted()) {
+				if (conn.isExtended()) {
 					errCode = this.fileItem.owner.query();
 				} else {
 					errCode = this.fileItem.owner.request("CTL_SG_CEFSDownLoadSnapshot_PullMode");
 				}
 				if (errCode == 0) {
-					if (conn.isEncrypted()) {
+					if (conn.isExtended()) {
 						errCode = this.fileItem.owner.query(this.fileItem, 0, -1);
 					}
 					if (errCode == 0) {
