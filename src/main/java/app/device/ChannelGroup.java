@@ -12,20 +12,20 @@ public class ChannelGroup extends Target {
 
     public String major;
     public String minor = "0";
-    public String alias;
-    public String tag3;//todo 如果该字段没有使用，就删除了
+    public String lastRefreshTime;
+    public String refreshInterval;//todo 如果该字段没有使用，就删除了
 
     /**
      * Returns 0x2203 without querying when the client is not extended; otherwise returns the
      * query's own error code.
      */
-    public static int validateGroups(CrClient intercom, List responseGroup){
+    public static int validateGroups(CrClient client, List responseGroup){
         int error;
 
-        if (!intercom.isExtended()) {
+        if (!client.isExtended()) {
             error = 0x2203;
         } else {
-            error = intercom.queryLogicGroups(responseGroup);
+            error = client.queryLogicGroups(responseGroup);
         }
         return error;
     }
@@ -33,9 +33,9 @@ public class ChannelGroup extends Target {
     /**
      * formatId(true, 3, 1) gives "LOGICGROUP(3_1)"; formatId(false, 3, 1) gives "LOGICGROUP(3)".
      */
-    public static String formatId(boolean comma, int major, int minor) {
+    public static String formatId(boolean node, int major, int minor) {
         return String.format("%s(%s)", "LOGICGROUP",
-                comma ? major + "_" + minor : major + "");
+                node ? major + "_" + minor : major + "");
     }
 
     /**
@@ -48,12 +48,12 @@ public class ChannelGroup extends Target {
 
         if (COMPLETE != appliedRevision
                 || COMPLETE != confirmedRevision) {
-            CrClient intercom = CrClient.getInstance();
+            CrClient client = CrClient.getInstance();
 
             //未启用时只查询下级逻辑组节点
-            if (!isEnabled2()) {
+            if (!isNode()) {
                 if (appliedRevision != COMPLETE) {
-                    if (0 == (error = intercom.queryChildNodes(this, 0, 2000))
+                    if (0 == (error = client.queryChildNodes(this, 0, 2000))
                     ) {//主动询问这部分更新结果
                         appliedRevision = COMPLETE;
                     }
@@ -61,7 +61,7 @@ public class ChannelGroup extends Target {
             } else {
                 //查询下级逻辑组节点
                 if (appliedRevision != COMPLETE) {
-                    if (0 == (error = intercom.queryChildNodes(this, 0, 2000))
+                    if (0 == (error = client.queryChildNodes(this, 0, 2000))
                     ) {//主动询问这部分更新结果
                         appliedRevision = COMPLETE;
                     }
@@ -70,7 +70,7 @@ public class ChannelGroup extends Target {
                 //查询通道信息
                 if (0 == error && confirmedRevision != COMPLETE) {
                     // Resources are queried only once child nodes loaded without error.
-                    if (0 == (error = intercom.queryLogicGroupResources(this, 0, 2000))) {
+                    if (0 == (error = client.queryLogicGroupResources(this, 0, 2000))) {
                         //问询完毕后检测通道是否真的存在
                         ArrayList devices = new ArrayList();
                         // Placeholder channels are swapped for the instances registered in the
@@ -80,15 +80,15 @@ public class ChannelGroup extends Target {
                             Target target = (Target) children.get(i);
 
                             if (target instanceof VideoChannel) {
-                                VideoChannel cjk = (VideoChannel) target;
-                                VideoChannel realCjk = (VideoChannel) Domain.getInstance().findByPath(cjk.getKey());
+                                VideoChannel channel = (VideoChannel) target;
+                                VideoChannel realChannel = (VideoChannel) Domain.getInstance().findByPath(channel.getKey());
 
-                                if (null == realCjk) {
-                                    if (!devices.contains(cjk.getOwnerName()))
-                                        devices.add(cjk.getOwnerName());
+                                if (null == realChannel) {
+                                    if (!devices.contains(channel.getOwnerName()))
+                                        devices.add(channel.getOwnerName());
                                 } else {
-                                    realCjk.setGroup(this);
-                                    children.set(i, realCjk);
+                                    realChannel.setGroup(this);
+                                    children.set(i, realChannel);
                                 }
                             }
                             i++;
@@ -107,12 +107,12 @@ public class ChannelGroup extends Target {
                                         // every channel child it owns.
                                         obi.remove();
                                         //删除,不添加
-                                        String isfuid = (String) o;
+                                        String puid = (String) o;
                                         for (Iterator ci = children.iterator(); ci.hasNext(); ) {
                                             Target child = (Target) ci.next();
                                             if (child instanceof VideoChannel) {
                                                 //删除该裸PU有关的
-                                                if (isfuid.equals(((VideoChannel) child).getOwnerName())) {
+                                                if (puid.equals(((VideoChannel) child).getOwnerName())) {
                                                     ci.remove();
                                                 }
                                             }
@@ -148,19 +148,19 @@ public class ChannelGroup extends Target {
                                         // Every String entry was removed above, so only SelfTarget
                                         // entries remain for this cast.
                                         for (SelfTarget selfTarget : (ArrayList<SelfTarget>) devices) {
-                                            VideoChannel ccjk = (VideoChannel) target;
-                                            if (ccjk.getOwnerName().equals(selfTarget.getPuid())) {
+                                            VideoChannel groupChannel = (VideoChannel) target;
+                                            if (groupChannel.getOwnerName().equals(selfTarget.getPuid())) {
                                                 // A channel the owner no longer holds is removed
                                                 // from the group; otherwise the owner's instance
                                                 // replaces it.
-                                                ccjk = (VideoChannel) selfTarget.findByPath(ccjk.getKey());
-                                                if (null == ccjk) {
+                                                groupChannel = (VideoChannel) selfTarget.findByPath(groupChannel.getKey());
+                                                if (null == groupChannel) {
                                                     children.remove(i);
                                                     continue;
                                                 }
-                                                children.set(i, ccjk);
+                                                children.set(i, groupChannel);
 
-                                                ccjk.setGroup(this);
+                                                groupChannel.setGroup(this);
                                             }
                                         }
                                     }
@@ -181,9 +181,9 @@ public class ChannelGroup extends Target {
 
     @Override
     public String getKey() {
-        // The key form follows enabled2. major and minor must parse as integers, or
+        // The key form follows node. major and minor must parse as integers, or
         // NumberFormatException is thrown.
-        return formatId(enabled2, Integer.parseInt(major), Integer.parseInt(minor));
+        return formatId(node, Integer.parseInt(major), Integer.parseInt(minor));
     }
 
     /**
@@ -214,8 +214,8 @@ public class ChannelGroup extends Target {
         children.clear();
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled2 = enabled;
+    public void setNode(boolean node) {
+        this.node = node;
     }
 
     @Override
@@ -232,7 +232,7 @@ public class ChannelGroup extends Target {
 
     /**
      * The path must contain '(' or substring throws, and the text before it chooses the search.
-     * Channel lookup happens only on enabled groups; anything else gives null.
+     * Channel lookup happens only on group nodes; anything else gives null.
      */
     @Override
     public Target findByPath(String path) {
@@ -241,34 +241,34 @@ public class ChannelGroup extends Target {
         if (tid.equals("LOGICGROUP"))
             return findGroupById(path);
         else if (tid.equals("IV")) {
-            if (this.enabled2)
-            return isCjk(path);
+            if (this.node)
+            return findChannel(path);
         }
         return null;
     }
 
     /**
-     * An enabled group scans its direct channel children. A disabled one asks its sub groups
+     * A group node scans its direct channel children. A root group asks its sub groups
      * recursively.
      */
-    public VideoChannel isCjk(String id) {
-        VideoChannel cjk = null;
-        if (this.enabled2) {
+    public VideoChannel findChannel(String id) {
+        VideoChannel channel = null;
+        if (this.node) {
             for (Object child : getChildrenByType("IV")) {
                 if (id.equals(((VideoChannel)child).getKey())) {
-                    cjk = (VideoChannel)child;
+                    channel = (VideoChannel)child;
                     break;
                 }
             }
         } else {
             for (Object subGroup : getChildrenByType("LOGICGROUP")) {
-                cjk = ((ChannelGroup)subGroup).isCjk(id);
-                if (cjk != null)
-                    return cjk;
+                channel = ((ChannelGroup)subGroup).findChannel(id);
+                if (channel != null)
+                    return channel;
             }
         }
 
-        return cjk;
+        return channel;
     }
 
     @Override
@@ -315,8 +315,8 @@ public class ChannelGroup extends Target {
 //操作辅助
     private byte appliedRevision = NONE;
 
-    public boolean isEnabled2() {
-        return enabled2;
+    public boolean isNode() {
+        return node;
     }
     private byte confirmedRevision = NONE;
     private byte savedRevision = NONE;
@@ -324,7 +324,7 @@ public class ChannelGroup extends Target {
 
 
 //属性
-    private boolean enabled2 = true;
+    private boolean node = true;
 
 
 

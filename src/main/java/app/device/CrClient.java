@@ -974,7 +974,7 @@ public class CrClient implements ResponseHandler, Runnable {
 
 	// 查询逻辑组资源
 	public int queryLogicGroupResources(ChannelGroup n, int offset, int count) {
-		if (!n.isEnabled2()) {
+		if (!n.isNode()) {
 			throw new RuntimeException("root should only be node!");
 		}
 		n.removeChildrenOfType("IV");
@@ -1294,11 +1294,11 @@ public class CrClient implements ResponseHandler, Runnable {
 		for (message = XmlDocument.getFirstChild(out[0], "LogicGroup"); message != null; message = XmlDocument
 				.getNextSibling(message, "LogicGroup")) {
 			ChannelGroup ngdi = new ChannelGroup();
-			ngdi.setEnabled(false);
+			ngdi.setNode(false);
 			ngdi.major = XmlDocument.getChildText(message, "Index");
 			ngdi.name = XmlDocument.getChildText(message, "Name");
-			ngdi.alias = XmlDocument.getChildText(message, "LastRefreshTime");
-			ngdi.tag3 = XmlDocument.getChildText(message, "RefreshInterval");
+			ngdi.lastRefreshTime = XmlDocument.getChildText(message, "LastRefreshTime");
+			ngdi.refreshInterval = XmlDocument.getChildText(message, "RefreshInterval");
 			subList.add(ngdi);
 		}
 		return ec;

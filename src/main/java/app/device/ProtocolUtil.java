@@ -208,13 +208,13 @@ public class ProtocolUtil
 	
 	/**
 	 * Depth-first search, where the first hit wins. ref "0" matches only this zone, and only when
-	 * isEnabled2() is false; the children are not searched for it. ref must not be null.
+	 * isNode() is false; the children are not searched for it. ref must not be null.
 	 */
 	public static ChannelGroup findChild(ChannelGroup zone, String ref)
 	{
 		if (ref.equals("0"))
 		{
-			if (!zone.isEnabled2())
+			if (!zone.isNode())
 			{
 				return zone;
 			}

@@ -217,12 +217,12 @@ public class ResourceListFragment extends ListFragment {
                 title = ((Target) node.getChildren().get(0)).getName();
             }
             // Counts go on a second line, e.g. "Group\n(3/10)". Type 0 adds them for domains and
-            // channel groups. Type 1 adds them only for enabled channel groups, never for a
+            // channel groups. Type 1 adds them only for channel group nodes, never for a
             // domain.
             if (node instanceof Domain || node instanceof ChannelGroup) {
                 if (type == 1) {
                     if (!(node instanceof ChannelGroup)
-                            || ((ChannelGroup) node).isEnabled2()) {
+                            || ((ChannelGroup) node).isNode()) {
                         if (!(node instanceof Domain)) {
                             title = String.format("%s\n(%d/%d)", title,
                                     adapter.onlineCount, adapter.totalCount);
