@@ -13,7 +13,7 @@ import org.junit.Test;
 import app.device.Callback;
 import app.device.Device;
 import app.device.GpsDevice;
-import app.dispatch.Buffer2;
+import app.dispatch.ChannelBuffer;
 import app.dispatch.Channel;
 import app.dispatch.ConnectArgs;
 import app.dispatch.DataHandler;
@@ -134,15 +134,15 @@ public class DataChannelRulesTest {
 		assertEquals(0, channel.connect());
 		List<Integer> sizes = new ArrayList<>();
 		channel.setDataCallback(new DataHandler() {
-			public Buffer2 allocate(Channel ch, Buffer2 old, int size) {
-				Buffer2 b = new Buffer2(ch, size);
+			public ChannelBuffer allocate(Channel ch, ChannelBuffer old, int size) {
+				ChannelBuffer b = new ChannelBuffer(ch, size);
 				if (old != null) {
 					b.buffer.put(old.buffer);
 				}
 				return b;
 			}
 
-			public void release(Channel ch, Buffer2 frame) {
+			public void release(Channel ch, ChannelBuffer frame) {
 				sizes.add(frame.buffer.remaining());
 			}
 		});

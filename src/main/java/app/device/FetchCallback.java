@@ -3,7 +3,7 @@ package app.device;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import app.dispatch.Buffer2;
+import app.dispatch.ChannelBuffer;
 import app.dispatch.Channel;
 import app.dispatch.DataHandler;
 import app.dispatch.FrameInfo;
@@ -26,7 +26,7 @@ public abstract class FetchCallback extends PacketHandler implements DataHandler
 	}
 
 	@Override
-	public void release(Channel channel, Buffer2 buffer) {
+	public void release(Channel channel, ChannelBuffer buffer) {
 		if (buffer == null)
 			return;
 		ByteBuffer bb = buffer.buffer;

@@ -12,7 +12,7 @@ public class Channel extends FrameInfo {
     protected static ByteBuffer sendBuffer = ByteBuffer.allocate(8);
     protected Queue pending = new ConcurrentLinkedQueue();
     private ByteBuffer recvBuffer;
-    private Buffer2 current;
+    private ChannelBuffer current;
     private int lastIndex;
     private String tag = "DC";
     private static final ByteBuffer EMPTY;
@@ -32,12 +32,12 @@ public class Channel extends FrameInfo {
     }
 
     private int writeFrame(int remain, DataHandler callback) throws InterruptedException {
-        Buffer2 buffer = this.current;
+        ChannelBuffer buffer = this.current;
         if (null == buffer) {
             if (this.bufferSize == -1) {
-                buffer = new Buffer2(this);
+                buffer = new ChannelBuffer(this);
             } else {
-                buffer = callback.allocate(this, (Buffer2) null, this.bufferSize);
+                buffer = callback.allocate(this, null, this.bufferSize);
             }
 
             this.current = buffer;
@@ -197,7 +197,7 @@ public class Channel extends FrameInfo {
 
                         DataHandler callback = this.dataCallback;
                         if (callback != null) {
-                            callback.release(this, (Buffer2) null);
+                            callback.release(this, null);
                         }
 
                         return 2;

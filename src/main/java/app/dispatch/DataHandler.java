@@ -1,7 +1,7 @@
 package app.dispatch;
 
 public interface DataHandler {
-    Buffer2 allocate(Channel channel, Buffer2 buffer, int size) throws InterruptedException;
+    ChannelBuffer allocate(Channel channel, ChannelBuffer buffer, int size) throws InterruptedException;
 
-    void release(Channel channel, Buffer2 buffer);
+    void release(Channel channel, ChannelBuffer buffer);
 }

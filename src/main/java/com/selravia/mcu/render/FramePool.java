@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.device.FetchCallback;
 import app.device.StreamFetcher;
-import app.dispatch.Buffer2;
+import app.dispatch.ChannelBuffer;
 import app.dispatch.Channel;
 import app.dispatch.EncodedFrame;
 
@@ -34,9 +34,9 @@ class FramePool extends FetchCallback {
 	 * Copies the old buffer's remaining bytes into the new one, so size must hold them. The
 	 * position ends after the copied bytes.
 	 */
-	private Buffer2 ensureBuffer(Channel channel, Buffer2 buf2, int size) {
+	private ChannelBuffer ensureBuffer(Channel channel, ChannelBuffer buf2, int size) {
 		if (buf2 == null) {
-			buf2 = new Buffer2(Objects.requireNonNull(channel), size);
+			buf2 = new ChannelBuffer(Objects.requireNonNull(channel), size);
 		} else {
 			ByteBuffer source = buf2.buffer;
 			ByteBuffer buffer = ByteBuffer.allocate(size);
@@ -49,7 +49,7 @@ class FramePool extends FetchCallback {
 	// receive thread. get cached frames from concurrent queue
 	@TargetApi(value = 16)
 	@Override
-	public Buffer2 allocate(Channel channel, Buffer2 buf2, int size) throws InterruptedException {
+	public ChannelBuffer allocate(Channel channel, ChannelBuffer buf2, int size) throws InterruptedException {
 		EncodedFrame frame = (EncodedFrame) this.view.frameQueue.poll();
 		if (frame == null) {
 			Queue queue;
@@ -85,7 +85,7 @@ class FramePool extends FetchCallback {
 				} else {
 					flag2 = false;
 				}
-				Buffer2 buf2v1 = ensureBuffer(channel, buf2, size);
+				ChannelBuffer buf2v1 = ensureBuffer(channel, buf2, size);
 				if(flag2) {
 					// gc runs only when an older buffer was just replaced.
 					Runtime.getRuntime().gc();
@@ -107,7 +107,7 @@ class FramePool extends FetchCallback {
 			} else {
 				flag2 = true;
 			}
-			Buffer2 buf2v2 = ensureBuffer(channel, buf2, size);
+			ChannelBuffer buf2v2 = ensureBuffer(channel, buf2, size);
 			if(flag2) {
 				Runtime.getRuntime().gc();
 			}
@@ -116,7 +116,7 @@ class FramePool extends FetchCallback {
 		// there is enough space to accommodate the frame content
 		// we should try to reuse it firstly
 		if (buf2 == null) {
-			buf2 = new Buffer2(Objects.requireNonNull(channel), 0);
+			buf2 = new ChannelBuffer(Objects.requireNonNull(channel), 0);
 			buf2.buffer = ByteBuffer.wrap(frame.data);
 		} else {
 			ByteBuffer source = buf2.buffer;
@@ -129,7 +129,7 @@ class FramePool extends FetchCallback {
 	}
 
 	@Override
-	public void release(Channel channel, Buffer2 frameBuffer) {
+	public void release(Channel channel, ChannelBuffer frameBuffer) {
 		super.release(channel, frameBuffer);
 		if (frameBuffer == null) {
 			// A null buffer turns off hardware decoding on the view.

@@ -20,7 +20,7 @@ import com.selravia.mcu.MCUApplication;
 import com.selravia.mcu.settings.DeviceUtils;
 import com.selravia.mcu.settings.PtzController;
 import com.selravia.mcu.settings.ServerConfig;
-import app.dispatch.Buffer2;
+import app.dispatch.ChannelBuffer;
 import app.dispatch.EncodedFrame;
 import recorder.RecordInfo;
 import recorder.RecordType;
@@ -204,7 +204,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         return err;
     }
 
-    public EncodedFrame parseFrame(Buffer2 f) {
+    public EncodedFrame parseFrame(ChannelBuffer f) {
         ByteBuffer bb = f.buffer;
         int pos = bb.position();
         // The timestamp is the 32-bit value 12 bytes after the buffer's position. The absolute get
@@ -299,12 +299,12 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
     }
 
     /**
-     * 把Buffer2转换为编码帧，与parseFrame()方法类似
+     * 把ChannelBuffer转换为编码帧，与parseFrame()方法类似
      * 
      * @param f
      * @return
      */
-    public EncodedFrame parseFrameRaw(Buffer2 f) {
+    public EncodedFrame parseFrameRaw(ChannelBuffer f) {
         ByteBuffer bb = f.buffer;
         int pos = bb.position();
         // Unlike parseFrame, the timestamp is passed signed, so values of 2^31 and above arrive

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import app.device.StreamFetcher;
 import libs.VideoDecoder;
-import app.dispatch.Buffer2;
+import app.dispatch.ChannelBuffer;
 import app.dispatch.EncodedFrame;
 import recorder.StreamRecorder;
 import app.view.SnapshotCallback;
@@ -89,7 +89,7 @@ class VideoDecodeShell extends VideoDecodeThread {
 	 * Header fields are read relative to the position: type at +4, timestamp at +12, key flag at
 	 * +16, and width and height at +20 and +22.
 	 */
-	public void handleFrame(Buffer2 frame) throws InterruptedException {
+	public void handleFrame(ChannelBuffer frame) throws InterruptedException {
 		ByteBuffer bufferWrapper = frame.buffer;
 		int position = bufferWrapper.position();
 		byte mediaType = bufferWrapper.get(position + 4);

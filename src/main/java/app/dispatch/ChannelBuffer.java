@@ -2,15 +2,15 @@ package app.dispatch;
 
 import java.nio.ByteBuffer;
 
-public class Buffer2 {
+public class ChannelBuffer {
     public ByteBuffer buffer;
     final Channel owner;
 
-    public Buffer2(Channel dc) {
+    public ChannelBuffer(Channel dc) {
         this(dc, 1400);
     }
 
-    public Buffer2(Channel dc, int size) {
+    public ChannelBuffer(Channel dc, int size) {
         this.owner = dc;
         this.buffer = ByteBuffer.allocate(size);
     }
