@@ -366,7 +366,7 @@ public class DataChannel implements Serializable {
 		// byte 0. The keep-alive header is written only if the selector registers.
 		if (code == 0) {
 			channel.setBlocking(false);
-			channel.setReceiveBufferSize2(131072);
+			channel.setReceiveBufferSize(131072);
 
 			if (openSelector() == true)
 				writeHeader(keepAliveBuffer);

@@ -178,7 +178,7 @@ public class CRSocket {
 	}
 	
 	
-	public void setReceiveBufferSize2(int size){
+	public void setReceiveBufferSize(int size){
 			if(channel!=null){
 				try {
 					channel.socket().setReceiveBufferSize(size);
@@ -212,7 +212,7 @@ public class CRSocket {
 		return ret;
 	}
 	
-	public void setSendBufferSize2(int size){
+	public void setSendBufferSize(int size){
 		if(channel!=null){
 			try {
 				channel.socket().setSendBufferSize(size);

@@ -296,8 +296,8 @@ public class Channel extends FrameInfo {
                         this.logger.info("create Data channel successful..");
                         softTransport.setBlocking(false);
                         this.recvBuffer = ByteBuffer.allocate(8);
-                        softTransport.setReceiveBufferSize2(131072);
-                        softTransport.setSendBufferSize2(131072);
+                        softTransport.setReceiveBufferSize(131072);
+                        softTransport.setSendBufferSize(131072);
                         this.transport = softTransport;
                         if (this.reopen()) {
                             status = 0;

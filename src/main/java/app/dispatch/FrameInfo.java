@@ -85,7 +85,7 @@ public abstract class FrameInfo implements Serializable, Runnable {
     public void setLimit(int limit) {
         CRSocket transport = this.transport;
         if (null != transport) {
-            transport.setReceiveBufferSize2(limit);
+            transport.setReceiveBufferSize(limit);
         }
 
     }
