@@ -377,8 +377,8 @@ public class CrClient implements ResponseHandler, Runnable {
 	public int queryDecoderValue(OaDevice fy, StringBuffer tmp) {
 		List<Endpoint> options = new ArrayList<Endpoint>();
 		Endpoint opt = new Endpoint();
-		opt.kind = fy.getOwnerName();
-		opt.value = "CFG_OA_Decoder";
+		opt.owner = fy.getOwnerName();
+		opt.optId = "CFG_OA_Decoder";
 		opt.type = fy.type;
 		opt.id = String.valueOf(fy.getNumber());
 		options.add(opt);
@@ -1048,7 +1048,7 @@ public class CrClient implements ResponseHandler, Runnable {
 
 		for (int i = 0; i < cmdAddrs.size(); i++) {
 			Endpoint opt = (Endpoint) cmdAddrs.get(i);
-			xml.addElement(node, new String[] { "DstRes", "Type", opt.type, "Idx", opt.id, "OptID", opt.value });
+			xml.addElement(node, new String[] { "DstRes", "Type", opt.type, "Idx", opt.id, "OptID", opt.optId });
 		}
 		Packet packet = new Packet();
 		ec = sendRequest(xml, packet, (byte) -105, token);
@@ -1071,7 +1071,7 @@ public class CrClient implements ResponseHandler, Runnable {
 			String addr = Endpoint.formatAddress(token, type, idx, XmlDocument.getChildTextOr(node, "OptID", null));
 			for (Endpoint opt : (List<Endpoint>) cmdAddrs) {
 				if (opt.toAddress().equals(addr)) {
-					opt.index = result;
+					opt.result = result;
 					if (result == 0) {
 						opt.node = XmlDocument.getFirstChild(node, "Param");
 					}

@@ -5,22 +5,21 @@ import org.w3c.dom.Node;
 public class Endpoint {
 	public String type;
 	public String id;
-	public String value;
-	public String kind;
-	public int index;
+	public String optId;
+	public String owner;
+	public int result;
 	public Node node;
 
 	/**
-	 * Example: formatAddress("n1", "IA", "3", "x") gives "IA(n1-3):x"; kind fills the owner slot
-	 * of the key.
+	 * Example: formatAddress("n1", "IA", "3", "x") gives "IA(n1-3):x".
 	 */
-	public static String formatAddress(String kind, String type, String id,
-			String value) {
+	public static String formatAddress(String owner, String type, String id,
+			String optId) {
 		return String.format("%s:%s", new Object[] {
-				Device.formatKey(kind, type, id), value });
+				Device.formatKey(owner, type, id), optId });
 	}
 
 	public String toAddress() {
-		return formatAddress(this.kind, this.type, this.id, this.value);
+		return formatAddress(this.owner, this.type, this.id, this.optId);
 	}
 }

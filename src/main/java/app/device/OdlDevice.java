@@ -52,10 +52,10 @@ public class OdlDevice extends Device {
     public int loadLevel() {
         List<Endpoint> endpoints = new ArrayList<>();
         Endpoint pp = new Endpoint();
-        pp.kind = getOwnerName();
+        pp.owner = getOwnerName();
         pp.type = "ODL";
         pp.id = number;
-        pp.value = "CFG_ODL_ConnectStatus";
+        pp.optId = "CFG_ODL_ConnectStatus";
         endpoints.add(pp);
         // The parent must be a SelfTarget, or the cast throws.
         int r = CrClient.getInstance().queryPuidStatus(endpoints, (SelfTarget) parent);
