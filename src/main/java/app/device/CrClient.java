@@ -272,11 +272,11 @@ public class CrClient implements ResponseHandler, Runnable {
 			if (cfg.enabled) {
 				xml.addElement(node,
 						new String[] { "Param", "Time", stm.beginTime, "NoInSecond", "0", "ResIdx",
-								String.valueOf(stm.width) });
+								String.valueOf(stm.resIdx) });
 			} else {
 				xml.addElement(node,
 						new String[] { "Param", "Time", stm.beginTime, "NoInSecond", "0", "ResIdx",
-								String.valueOf(stm.width), "IP", host, "Port", "" + port, "Token", token });
+								String.valueOf(stm.resIdx), "IP", host, "Port", "" + port, "Token", token });
 			}
 		} else {
 			return -1699;
@@ -309,13 +309,13 @@ public class CrClient implements ResponseHandler, Runnable {
 				xml.addElement(node,
 						new String[] { "Param", "Speed", "" + speed, "Direction", "" + vodDir, "BeginTime",
 								String.valueOf(Integer.parseInt(stm.beginTime) + time), "EndTime", stm.endTime,
-								"ResIdx", String.valueOf(stm.width) });
+								"ResIdx", String.valueOf(stm.resIdx) });
 			} else {
 				xml.addElement(node,
 						new String[] { "Param", "IP", host, "Port", "" + port, "Token", token, "Speed", "" + speed,
 								"Direction", "" + vodDir, "BeginTime",
 								String.valueOf(Integer.parseInt(stm.beginTime) + time), "EndTime", stm.endTime,
-								"ResIdx", String.valueOf(stm.width) });
+								"ResIdx", String.valueOf(stm.resIdx) });
 			}
 		} else {
 			return -1699;

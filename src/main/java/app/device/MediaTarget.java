@@ -3,22 +3,22 @@ package app.device;
 import java.io.Serializable;
 
 public class MediaTarget implements Serializable {
-	public long size;
-	public int index;
-	public int flags = 0;
-	public int width;
-	public int height;
-	public String first, second, third;
+	public long firstTimestamp;
+	public int storageIndex;
+	public int startOffset = 0;
+	public int resIdx;
+	public int noInSecond;
+	public String length, videoFlag, audioFlag;
 	public String name;
 	public String beginTime;
 	public String endTime;
 	public String type;
-	public String format;
-	public String version;
+	public String puid;
+	public String resType;
 	public String url;
-	public String extra;
-	public String extra2;
-	public String startTime;
+	public String storagePuid;
+	public String storageType;
+	public String size;
 	/**
 	 * Transient, so it is null after deserialization.
 	 */
@@ -33,9 +33,9 @@ public class MediaTarget implements Serializable {
 		return Integer.parseInt(this.endTime) - d1;
 	}
 
-	public long startMillis() {
+	public long getSize() {
 		// Parsed as an int, so the value must fit the int range.
-		return Integer.parseInt(this.startTime);
+		return Integer.parseInt(this.size);
 	}
 
 	@Override

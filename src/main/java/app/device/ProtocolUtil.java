@@ -648,20 +648,18 @@ public class ProtocolUtil
 		}
 	}
 	
-	public static void parseRecord(String serverUrl, String token, int ver, List records,
+	public static void parseRecord(String puid, String resType, int resIdx, List records,
 			Node results)
 	{
-		// Size goes into startTime, the server URL into format, ver into width and the token into
-		// version.
 		MediaTarget item = new MediaTarget();
 		item.name = XmlDocument.getValue(results, "Name");
 		item.url = XmlDocument.getValue(results, "Path");
-		item.startTime = XmlDocument.getValue(results, "Size");
+		item.size = XmlDocument.getValue(results, "Size");
 		item.beginTime = XmlDocument.getValue(results, "BeginTime");
 		item.endTime = XmlDocument.getValue(results, "EndTime");
-		item.format = serverUrl;
-		item.width = ver;
-		item.version = token;
+		item.puid = puid;
+		item.resIdx = resIdx;
+		item.resType = resType;
 		Node node = XmlDocument.getChild(results, "Reason");
 		
 		if (node != null)
@@ -674,8 +672,8 @@ public class ProtocolUtil
 
 	// Reads fixed-size binary records after a 12-byte header; an entry with a zero
 	// begin time ends the list and carries the next position in nextRef[0].
-	public static boolean parseRecordFile(String serverUrl, String token,
-			int ver, List records, int type, byte[] body, long[] nextRef)
+	public static boolean parseRecordFile(String puid, String resType,
+			int resIdx, List records, int type, byte[] body, long[] nextRef)
 	{
 		int total = body.length;
 		int offset = 12;
@@ -752,10 +750,10 @@ public class ProtocolUtil
 				rec.type = describeRecordType(type, reason);
 				// The size is duration times 128 times flux, computed as long. For example, 60 s
 				// with flux 4 gives 30720.
-				rec.startTime = (((endTime - beginTime) * 128L) * flux) + "";
-				rec.format = serverUrl;
-				rec.width = ver;
-				rec.version = token;
+				rec.size = (((endTime - beginTime) * 128L) * flux) + "";
+				rec.puid = puid;
+				rec.resIdx = resIdx;
+				rec.resType = resType;
 				records.add(rec);
 			}
 		}
@@ -797,18 +795,18 @@ public class ProtocolUtil
 				String minute = String.format("%tM", endTimeInMillis);
 				String second = String.format("%tS", endTimeInMillis);
 				MediaTarget rec = new MediaTarget();
-				rec.height = 0;
+				rec.noInSecond = 0;
 				rec.beginTime = beginTime + "";
-				// Snapshots have no duration: the end equals the begin, and the size in startTime
+				// Snapshots have no duration: the end equals the begin, and the size
 				// is fixed at 96256.
 				rec.endTime = rec.beginTime + "";
 				rec.name = year.substring(2) + month + day + hour + minute
 						+ second + "_" + catalog + ".jpg";
 				rec.type = describeRecordType(type, reason);
-				rec.startTime = "96256";
-				rec.format = serverUrl;
-				rec.width = ver;
-				rec.version = token;
+				rec.size = "96256";
+				rec.puid = puid;
+				rec.resIdx = resIdx;
+				rec.resType = resType;
 				records.add(rec);
 			}
 		}

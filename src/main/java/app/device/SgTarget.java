@@ -73,8 +73,8 @@ public class SgTarget extends Device {
 	}
 	
 	/**
-	 * A null target falls back to this.target. Up to three returned files fill first, second and
-	 * third; the rest are dropped.
+	 * A null target falls back to this.target. Up to three returned values fill length, videoFlag
+	 * and audioFlag; the rest are dropped.
 	 */
 	public int queryInto(MediaTarget target, CrClient session) {
 		if (target == null) {
@@ -87,15 +87,15 @@ public class SgTarget extends Device {
 		}
 
 		int r = session.requestVod(this, target, this.host, this.port, 
-				this.path, 0, 1, target.flags, outFiles);
+				this.path, 0, 1, target.startOffset, outFiles);
 		if (r == 0) {
 			int count = outFiles.size();
 			if (count > 0)
-				target.first = (String) outFiles.get(0);
+				target.length = (String) outFiles.get(0);
 			if (count > 1)
-				target.second = (String) outFiles.get(1);
+				target.videoFlag = (String) outFiles.get(1);
 			if (count > 2)
-				target.third = (String) outFiles.get(2);
+				target.audioFlag = (String) outFiles.get(2);
 
 			this.state = 8;
 		}
@@ -137,7 +137,7 @@ public class SgTarget extends Device {
 			Node node = session.buildNode(doc,
 					"CTL_SG_CEFSDownLoadSnapshot_PullMode", this);
 			doc.addElement(node, "Param", "Time", ""+target.beginTime,
-					"NoInSecond", ""+target.height, "ResIdx", "" + this.number);
+					"NoInSecond", ""+target.noInSecond, "ResIdx", "" + this.number);
 		}
 		Node[] rsp = new Node[1];
 

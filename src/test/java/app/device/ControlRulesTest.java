@@ -110,7 +110,7 @@ public class ControlRulesTest {
 	}
 
 	static String rec(MediaTarget m) {
-		return m.name + " " + m.startTime + " " + m.beginTime + "-" + m.endTime + " " + m.type + " " + m.format + m.version + m.width;
+		return m.name + " " + m.size + " " + m.beginTime + "-" + m.endTime + " " + m.type + " " + m.puid + m.resType + m.resIdx;
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class ControlRulesTest {
 			b.putInt(1709622489).putInt(1709622489 + 7200).putShort((short) 3000);
 			list.clear();
 			assertTrue(ProtocolUtil.parseRecordFile("PU1", "IV", 2, list, 65556, b.array(), cursor));
-			assertEquals("2764800000", list.get(0).startTime);
+			assertEquals("2764800000", list.get(0).size);
 
 			// snapshots in 8-byte records, no terminator (the last page); a short tail is no record
 			b = ByteBuffer.allocate(12 + 8 + 4).putInt(65572).putInt(0).putInt(8);

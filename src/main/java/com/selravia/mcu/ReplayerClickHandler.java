@@ -41,26 +41,26 @@ class ReplayerClickHandler implements ViewToggleListener {
                     MediaTarget media = (MediaTarget) replayer.source;
 
                     SgTarget cell = media.owner;
-                    // With no owner set, the storage unit is looked up in the domain tree by the
-                    // key built from extra, extra2 and index. If the lookup fails, playback is not
-                    // started.
+                    // With no owner set, the storage unit is looked up in the domain tree by the key
+                    // built from storagePuid, storageType and storageIndex. If the lookup fails,
+                    // playback is not started.
                     if (cell == null) {
                         Domain root = Domain.getInstance();
                         cell = (SgTarget) root.findByPath(Device.formatKey(
-                                media.extra, media.extra2,
-                                String.valueOf(media.index)));
+                                media.storagePuid, media.storageType,
+                                String.valueOf(media.storageIndex)));
                     }
                     if (cell != null) {
                         DeviceUtils.prepareConfig(replayer, cell);
-                        // flags is the start position, which SeekListener sets to the seek
+                        // startOffset is the start position, which SeekListener sets to the seek
                         // progress; zero here starts from the beginning.
-                        media.flags = 0;
+                        media.startOffset = 0;
 
                         media.owner = cell;
                         replayer.renderView.startMediaSource(media,
                                 replayer.frameSizeListener);
                         // The seek bar range is the media duration, in the same units that
-                        // SeekListener passes back as flags.
+                        // SeekListener passes back as startOffset.
                         replayer.seekBar.setMax(media.duration());
                         replayer.seekBar.setEnabled(true);
                     }
@@ -127,10 +127,10 @@ class ReplayerClickHandler implements ViewToggleListener {
                     info.reasons.add("MCU录像");
                     // Fields of the target are reused: format becomes the puid and width becomes
                     // the resource index.
-                    info.puid = target.format;
+                    info.puid = target.puid;
                     info.type = RecordType.MCU_RECORD;
                     info.startTime = System.currentTimeMillis();
-                    info.resIdx = target.width;
+                    info.resIdx = target.resIdx;
 
                     info.resType = "IV";
 

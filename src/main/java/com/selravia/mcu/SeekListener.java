@@ -61,8 +61,8 @@ class SeekListener implements SeekBar.OnSeekBarChangeListener {
         replayer.renderView.stop();
         MediaTarget tg = (MediaTarget) replayer.source;
         // Progress is in the units set by setMax(media.duration()); dragging to 120 restarts the
-        // media with flags 120.
-        tg.flags = prog;
+        // media with startOffset 120.
+        tg.startOffset = prog;
         replayer.renderView.startMediaSource(tg, callback);
     }
 

@@ -34,13 +34,13 @@ public class StorageFragment extends ListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
-		// The owner and the storage's extra, extra2 and index are copied onto the file before
+		// The owner and the storage's PUID, type and index are copied onto the file before
 		// either path uses it.
 		MediaTarget targetFile = (MediaTarget) this.getListAdapter().getItem(position);
 		targetFile.owner = this.storager;
-		targetFile.extra = this.storager.getOwnerName();
-		targetFile.extra2 = this.storager.getType();
-		targetFile.index = this.storager.getNumber();
+		targetFile.storagePuid = this.storager.getOwnerName();
+		targetFile.storageType = this.storager.getType();
+		targetFile.storageIndex = this.storager.getNumber();
 		// The suffix match is case-sensitive: "a.avi" replays, "a.AVI" takes the snapshot path.
 		if (targetFile.name.endsWith(".avi")) {
 			targetFile.owner.setTarget(targetFile);

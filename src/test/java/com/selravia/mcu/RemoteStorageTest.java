@@ -137,7 +137,7 @@ public class RemoteStorageTest {
 		await("a decoded frame", () -> r.renderView.getLatestBitmap() != null);
 		assertTrue(r.startButton.isChecked());
 		assertEquals(30, r.seekBar.getMax());
-		assertEquals(1, ((MediaTarget) r.source).index);
+		assertEquals(1, ((MediaTarget) r.source).storageIndex);
 		// the bar follows the picture, from the start and from where a seek put it
 		progressReaches(r, 2);
 		r.seekBar.setProgress(12);

@@ -30,14 +30,14 @@ class DownloadCallback implements Callback {
 		int size     = frame.remaining();
 		// Counts the whole frame, headers included, capped at the total. With a total of
 		// 1000, two 600-byte frames give 600 then 1000.
-		if (this.task.downloaded < this.task.fileItem.startMillis()) {
+		if (this.task.downloaded < this.task.fileItem.getSize()) {
 			this.task.downloaded += size;
-			if (this.task.downloaded > this.task.fileItem.startMillis()) {
+			if (this.task.downloaded > this.task.fileItem.getSize()) {
 				/* Clamp the count to the total size. */
-				this.task.downloaded = this.task.fileItem.startMillis();
+				this.task.downloaded = this.task.fileItem.getSize();
 			}
 		} else {
-			this.task.downloaded = this.task.fileItem.startMillis();
+			this.task.downloaded = this.task.fileItem.getSize();
 		}
 
 		// Only header types 3 and 6 are accepted.

@@ -32,8 +32,8 @@ public class DownloadTask extends TransferTask {
 
 	@Override
 	public long getTotal() {
-		// startMillis() serves as the byte total, and DownloadCallback caps downloaded at it.
-		return this.fileItem.startMillis();
+		// getSize() is the byte total, and DownloadCallback caps downloaded at it.
+		return this.fileItem.getSize();
 	}
 
 	@Override

@@ -16,12 +16,12 @@ class ProgressFrameListener extends FrameAvailableListener {
 		super.onFrameDecoded(decoderErrors, f);
 		MediaTarget m = this.renderView.media;
 		if (m != null) {
-			// m.size holds the first decoded timestamp. Later frames report (timestamp - start) /
+			// m.firstTimestamp holds the first decoded timestamp. Later frames report (timestamp - start) /
 			// 1000; for example, start 5000 and frame 12500 give 7. Only advancing timestamps are
 			// reported, and callback must be a FrameSizeListener.
-			long start = m.size;
+			long start = m.firstTimestamp;
 			if (start == 0) {
-				m.size = f.timestamp;
+				m.firstTimestamp = f.timestamp;
 			} else {
 				FrameSizeListener callback = (FrameSizeListener) this.renderView.callback;
 				if (callback != null
