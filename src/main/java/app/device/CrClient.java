@@ -4,6 +4,7 @@ import app.dispatch.ConnectArgs;
 import protocol.ChannelLogger;
 import protocol.ConnectParams;
 import protocol.Packet;
+import protocol.PacketHeader;
 import protocol.RequestData;
 import protocol.ChannelMaskRequest;
 import java.io.Serializable;
@@ -365,7 +366,7 @@ public class CrClient implements ResponseHandler, Runnable {
 	}
 
 	public Node parseXml(byte[] data, int offset, int len) {
-		return ProtocolUtil.findMsgNode(isExtended() ? 0x50 : 0x1c, data, offset, len);
+		return ProtocolUtil.findMsgNode(isExtended() ? PacketHeader.EXTENDED_LENGTH : PacketHeader.LENGTH, data, offset, len);
 	}
 
 	public Node buildNode(XmlDocument xml, String subCmd, Target n) {

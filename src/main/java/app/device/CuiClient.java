@@ -25,7 +25,7 @@ import util.XmlDocument;
 
 public class CuiClient {
 
-    private static final byte[] blankBytes = new byte[48];
+    private static final byte[] blankBytes = new byte[PacketHeader.FLAGS_LENGTH];
 
     private CRSocket connector;
     private byte state = 0;
@@ -123,7 +123,7 @@ public class CuiClient {
     }
 
     private ByteBuffer buildPacket(int requestId, byte type, byte subtype, byte messageType, byte[] businessFlags, byte[] payload, boolean keepAliveOnly) {
-        int headerLen = isExtended() ? 80 : 28;
+        int headerLen = isExtended() ? PacketHeader.EXTENDED_LENGTH : PacketHeader.LENGTH;
         int paddedBodyLen = 0;
         ByteBuffer buffer;
         if (!keepAliveOnly) {
@@ -166,7 +166,7 @@ public class CuiClient {
     private void encryptBody(ByteBuffer buffer) {
         DES current = cipher;
         if (current != null) {
-            int headerLen = isExtended() ? 80 : 28;
+            int headerLen = isExtended() ? PacketHeader.EXTENDED_LENGTH : PacketHeader.LENGTH;
             buffer.position(headerLen);
             current.encrypt(buffer.array(), headerLen, buffer.remaining());
         }
@@ -196,7 +196,7 @@ public class CuiClient {
         int startPos = buffer.position();
         int savedLimit = buffer.limit();
         // header is 80 bytes in extended mode, 28 otherwise
-        int headerLen = isExtended() ? 80 : 28;
+        int headerLen = isExtended() ? PacketHeader.EXTENDED_LENGTH : PacketHeader.LENGTH;
         if (startPos == 0) {
             buffer.limit(headerLen);
         } else if (startPos == headerLen) {
@@ -692,7 +692,7 @@ public class CuiClient {
                         if (status != 0) {
                             return status;
                         }
-                        readBuf.position(isExtended() ? 80 : 28);
+                        readBuf.position(isExtended() ? PacketHeader.EXTENDED_LENGTH : PacketHeader.LENGTH);
                         if (header.type == 1) {
                             if (header.subtype == 2) {
                                 if (header.isEncrypted()) {

@@ -62,8 +62,8 @@ public abstract class Device extends Target {
 
 	// Extracts the owner part of a key of the form TYPE(owner-number).
 	public static String parseOwner(String endpointId) {
-		String t = endpointId.substring(endpointId.indexOf(40) + 1,
-				endpointId.indexOf(41));
+		String t = endpointId.substring(endpointId.indexOf('(') + 1,
+				endpointId.indexOf(')'));
 
 		// An owner or number that itself contains '-' yields other than two parts, which gives
 		// null.

@@ -217,7 +217,7 @@ public class Domain extends Target implements Serializable {
 	 * owner.
 	 */
 	public Target findByPath(String path) {
-		String type = path.substring(0, path.indexOf(40));
+		String type = path.substring(0, path.indexOf('('));
 
 		if (type.equals("DOMAIN")) {
 			List domains = getChildrenByType("DOMAIN");

@@ -10,6 +10,7 @@ import org.w3c.dom.NodeList;
 
 import c.CharsetUtil;
 import c.DebugLog;
+import protocol.PacketHeader;
 import util.FileUtils;
 import util.XmlDocument;
 
@@ -53,7 +54,7 @@ public class ProtocolUtil
 	 */
 	public static int parseResponse(boolean headered, byte[] data, int offset, int length, Node[] values, String idRef)
 	{
-		Node node = findMsgNode(headered ? 80 : 28, data, offset, length);
+		Node node = findMsgNode(headered ? PacketHeader.EXTENDED_LENGTH : PacketHeader.LENGTH, data, offset, length);
 	
 		if (node == null)
 		{
