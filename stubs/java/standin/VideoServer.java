@@ -463,7 +463,7 @@ public class VideoServer {
 		}
 		if ("CTL_CUI_QueryPUIDSets".equals(opt)) {
 			Node req = XmlDocument.getChild(cmd, "PUIDSets");
-			String road = XmlDocument.getValue(req, "DomainRoad", "");
+			String road = XmlDocument.getValueOrDefault(req, "DomainRoad", "");
 			int offset = FileUtils.parseIntOr(XmlDocument.getValue(req, "Offset"), 0);
 			int count = FileUtils.parseIntOr(XmlDocument.getValue(req, "Count"), Integer.MAX_VALUE);
 			List<DeviceModel.Pu> all = model.pusOf(road);
@@ -747,7 +747,7 @@ public class VideoServer {
 		if (cam == null || cam.find("IV", ch) == null) {
 			return ERR_NO_RESOURCE;
 		}
-		boolean pictures = XmlDocument.getValue(q.param, "StreamType", "").contains("PICTURE");
+		boolean pictures = XmlDocument.getValueOrDefault(q.param, "StreamType", "").contains("PICTURE");
 		long begin = parseLong(XmlDocument.getValue(q.param, "BeginTime"), 0);
 		long end = parseLong(XmlDocument.getValue(q.param, "EndTime"), Long.MAX_VALUE);
 		int offset = FileUtils.parseIntOr(XmlDocument.getValue(q.param, "Offset"), 0);

@@ -70,7 +70,7 @@ public class RecordInfo {
 			doc.addElement(root, "Type", type.name());
 			doc.addElement(root, "Path", recordPath);
 
-			Node resNode = doc.addChild(root, new String[] { "Res" });
+			Node resNode = doc.addElement(root, new String[] { "Res" });
 
 			doc.addElement(resNode, "PUID", puid);
 			doc.addElement(resNode, "ResType", resType);

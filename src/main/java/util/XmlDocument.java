@@ -51,10 +51,6 @@ public class XmlDocument {
 		return newElement(null, tag, keyValues);
 	}
 
-	public Node createElement(String tag, String... keyValues) {
-		return createRoot(tag, keyValues);
-	}
-
 	/**
 	 * tagThenKv is the tag and then name/value pairs, or the tag and one text. A null parent
 	 * means the document itself, so the element becomes the root.
@@ -72,18 +68,6 @@ public class XmlDocument {
 		Element element = document.createElement(tag);
 		setAttributes(element, keyValues);
 		return (parent == null ? document : parent).appendChild(element);
-	}
-
-	public Node appendChild(Node parent, String... tagThenKv) {
-		return addElement(parent, tagThenKv);
-	}
-
-	public Node appendElement(Node parent, String... tagThenKv) {
-		return addElement(parent, tagThenKv);
-	}
-
-	public Node addChild(Node parent, String[] tagThenKv) {
-		return addElement(parent, tagThenKv);
 	}
 
 	public Node addText(Node parent, String tag, String text) {
@@ -146,10 +130,6 @@ public class XmlDocument {
 		return doc == null ? null : doc.getChildNodes();
 	}
 
-	public static NodeList parseNodes(String text) {
-		return parse(text);
-	}
-
 	public static NodeList parseNodes(byte[] data, int offset, int length) {
 		Node doc = parse(data, offset, length);
 		return doc == null ? null : doc.getChildNodes();
@@ -157,10 +137,6 @@ public class XmlDocument {
 
 	public static Node getChild(Node node, String name) {
 		return node == null ? null : nextElement(node.getFirstChild(), name);
-	}
-
-	public static Node getChildElement(Node node, String name) {
-		return getChild(node, name);
 	}
 
 	public static Node getFirstChild(Node node, String name) {
@@ -224,27 +200,19 @@ public class XmlDocument {
 		return getValue(node, name);
 	}
 
-	public static String getChildValue(Node node, String name) {
-		return getValue(node, name);
-	}
-
-	public static String getValue(Node node, String name, String def) {
+	public static String getValueOrDefault(Node node, String name, String def) {
 		String value = getValue(node, name);
 		return value == null ? def : value;
 	}
 
-	public static String getValueOrDefault(Node node, String name, String def) {
-		return getValue(node, name, def);
-	}
-
 	public static String getChildTextOr(Node node, String name, String def) {
-		return getValue(node, name, def);
+		return getValueOrDefault(node, name, def);
 	}
 
 	/**
 	 * The node's own text (its text children joined), or null when it has none.
 	 */
-	public static String getValue(Node node) {
+	public static String getText(Node node) {
 		StringBuilder sb = null;
 		for (Node child = node == null ? null : node.getFirstChild(); child != null; child = child.getNextSibling()) {
 			short type = child.getNodeType();
@@ -253,13 +221,5 @@ public class XmlDocument {
 			}
 		}
 		return sb == null ? null : sb.toString();
-	}
-
-	public static String getText(Node node) {
-		return getValue(node);
-	}
-
-	public static String getNodeText(Node node) {
-		return getValue(node);
 	}
 }

@@ -73,21 +73,21 @@ public class CuiClient {
                 }
             }
             if (target != null) {
-                String codeString = XmlDocument.getChildValue(target, "ErrorCode");
+                String codeString = XmlDocument.getValue(target, "ErrorCode");
                 if (codeString != null) {
                     try {
                         int errorCode = Integer.parseInt(codeString);
                         if (errorCode != 0) {
                             result.errorCode = errorCode;
-                            Node resultNode = XmlDocument.getChildElement(target, "Result");
+                            Node resultNode = XmlDocument.getChild(target, "Result");
                             if (resultNode != null) {
-                                String resultText = XmlDocument.getNodeText(resultNode);
+                                String resultText = XmlDocument.getText(resultNode);
                                 if (resultText != null) {
                                     result.host = resultText;
                                 }
                             }
                         } else {
-                            String addr = XmlDocument.getChildValue(target, "Addr");
+                            String addr = XmlDocument.getValue(target, "Addr");
                             String addrStr = null;
                             if (addr != null && (addrStr = addr).indexOf(":") == -1) {
                                 addrStr = null;

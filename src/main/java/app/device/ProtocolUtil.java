@@ -464,9 +464,9 @@ public class ProtocolUtil
 			int optId, String epId, String cmdType, String reqId,
 			String paramName, int resId)
 	{
-		Node msg = doc.createElement("Msg", "Name", "CUCommonMsgReq", "DomainRoad", action);
-		Node cmd = doc.appendChild(msg, "Cmd", "Type", cmdType, "Prio", String.valueOf(optId), "EPID", epId);
-		Node res = doc.appendChild(cmd, "DstRes", "Type", paramName, "Idx", String.valueOf(resId), "OptID", reqId);
+		Node msg = doc.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", action);
+		Node cmd = doc.addElement(msg, "Cmd", "Type", cmdType, "Prio", String.valueOf(optId), "EPID", epId);
+		Node res = doc.addElement(cmd, "DstRes", "Type", paramName, "Idx", String.valueOf(resId), "OptID", reqId);
 		
 		return res;
 	}
@@ -482,8 +482,8 @@ public class ProtocolUtil
 	 */
 	public static Node buildCustomMsg(XmlDocument doc, int priority, String epId, String reqId)
 	{
-		Node msg = doc.createElement("Msg", "Name", "CUCustomMsgReq");
-		Node cmd = doc.appendChild(msg, "Cmd", "Type", "CTL", "OptID", reqId);
+		Node msg = doc.createRoot("Msg", "Name", "CUCustomMsgReq");
+		Node cmd = doc.addElement(msg, "Cmd", "Type", "CTL", "OptID", reqId);
 		doc.setAttributes(cmd, "Prio", priority == -1 ? null : String.valueOf(priority), "EPID", epId);
 		
 		return cmd;
@@ -614,7 +614,7 @@ public class ProtocolUtil
 					modelType = "CSU";
 				}
 				
-				self.title = XmlDocument.getValue(resource);
+				self.title = XmlDocument.getText(resource);
 				self.number = XmlDocument.getValue(resource, "ResIdx");
 				self.name = XmlDocument.getValue(resource, "Name");
 				self.fullName = XmlDocument.getValue(resource, "Description");
@@ -628,7 +628,7 @@ public class ProtocolUtil
 				self.softwareVersion = XmlDocument.getValue(resource, "SoftwareVersion");
 				self.longitude = XmlDocument.getValue(resource, "Longitude");
 				self.latitude = XmlDocument.getValue(resource, "Latitude");
-				String remark = XmlDocument.getValue(resource, "Remark", null);
+				String remark = XmlDocument.getValueOrDefault(resource, "Remark", null);
 				
 				// Remark is Base64 text decoded with the platform charset. If decoding fails, self.remark
 				// stays unset and the device is still added.
@@ -665,7 +665,7 @@ public class ProtocolUtil
 		
 		if (node != null)
 		{
-			item.type = XmlDocument.getValue(node);
+			item.type = XmlDocument.getText(node);
 		}
 		
 		records.add(item);

@@ -132,7 +132,7 @@ public class ServerConfig {
     public static ServerConfig parseServer(Context context, String xml) {
         ServerConfig server = new ServerConfig(context);
 
-        NodeList items = XmlDocument.parseNodes(xml);
+        NodeList items = XmlDocument.parse(xml);
         if (items == null) {
             return server;
         }
@@ -227,7 +227,7 @@ public class ServerConfig {
     public void writeXml(XmlDocument doc, Node owner) {
         // Element names must match those read in parseServer. An unset port is written as "null",
         // which parseInt rejects on reload.
-        doc.appendElement(owner, "Server", "Time", time, "Maker", maker, "Name", name, "Addr", address,
+        doc.addElement(owner, "Server", "Time", time, "Maker", maker, "Name", name, "Addr", address,
                 "Port", "" + port, "User", user, "EPID", epid, "Password", password, "Resolution", resolution,
                 "StreamType", streamType.toString(), "FrameRate", "" + frameRate, "BitRate", "" + bitRate,
                 "MaxDelay", "" + maxDelay, "Alg", algorithm, "FixAddr", "" + fixAddress, "p2p", "" + p2p);
