@@ -375,15 +375,15 @@ public class CrClient implements ResponseHandler, Runnable {
 		return ProtocolUtil.buildCommonMsg(xml, n.getDomain(), prio, getEpid(), subCmd, n.type, node);
 	}
 
-	public int queryDecoderValue(OaDevice fy, StringBuffer tmp) {
+	public int queryDecoderValue(OaDevice oa, StringBuffer tmp) {
 		List<Endpoint> options = new ArrayList<Endpoint>();
 		Endpoint opt = new Endpoint();
-		opt.owner = fy.getOwnerName();
+		opt.owner = oa.getOwnerName();
 		opt.optId = "CFG_OA_Decoder";
-		opt.type = fy.type;
-		opt.id = String.valueOf(fy.getNumber());
+		opt.type = oa.type;
+		opt.id = String.valueOf(oa.getNumber());
 		options.add(opt);
-		int ec = queryPuidStatus(options, (SelfTarget) fy.getParent());
+		int ec = queryPuidStatus(options, (SelfTarget) oa.getParent());
 		if (ec != 0) {
 			return ec;
 		}
@@ -495,51 +495,51 @@ public class CrClient implements ResponseHandler, Runnable {
 		return ec;
 	}
 
-	private int openIvStream(VideoChannel ngdi, TargetInfo cfg, ResponseCallback callback) {
+	private int openIvStream(VideoChannel channel, TargetInfo cfg, ResponseCallback callback) {
 		if (cfg == null) {
-			cfg = ngdi.getConfig();
+			cfg = channel.getConfig();
 		}
 		XmlDocument xml = new XmlDocument();
 		xml.setEncoding("utf-8");
-		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", ngdi.getDomain());
+		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", channel.getDomain());
 		Node node2 = xml.addElement(node, new String[] { "Cmd", "Type", "CTL", "Prio", getPriority(), "EPID",
 				getEpid() });
 		// 是否要转码
 		boolean trans = cfg.enabled;
 		if (isExtended() && (trans == false)) {
-			node2 = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", ngdi.number, "OptID",
+			node2 = xml.addElement(node2, new String[] { "DstRes", "Type", "SELF", "Idx", channel.number, "OptID",
 					"CTL_SCHEDULER_StartStream" });
 			if (cfg.mode.equals("TRANSCODE")) {
 				xml.addElement(node2,
 						new String[] { "Param", "StreamType", cfg.mode, "StreamTranMode", "AUTO",
 								"Resolution", cfg.resolution.toString(), "BitRate", "" + cfg.bitrate, "FrameRate",
-								"" + cfg.frameRate, "Alg", cfg.codec, "Profile", ngdi.getQuality().toString() });
+								"" + cfg.frameRate, "Alg", cfg.codec, "Profile", channel.getQuality().toString() });
 			} else {
 				xml.addElement(node2, new String[] { "Param", "StreamType", cfg.mode, "StreamTranMode",
 						"AUTO" });
 			}
 		} else {
-			node2 = xml.addElement(node2, new String[] { "DstRes", "Type", "IV", "Idx", ngdi.number, "OptID",
+			node2 = xml.addElement(node2, new String[] { "DstRes", "Type", "IV", "Idx", channel.number, "OptID",
 					"CTL_COMMONRES_StartStream_PullMode" });
 			xml.addElement(node2, new String[] { "Param", "StreamType", cfg.mode, "StreamTranMode",
 					"AUTO" });
 		}
 		node = xml.addElement(node, new String[] { "ObjSets" });
-		node = xml.addElement(node, new String[] { "Res", "ObjType", "151", "ObjID", ngdi.getOwnerName(), "Type",
-				ngdi.getType(), "Idx", ngdi.number });
+		node = xml.addElement(node, new String[] { "Res", "ObjType", "151", "ObjID", channel.getOwnerName(), "Type",
+				channel.getType(), "Idx", channel.number });
 
 		Packet packet = new Packet();
 		int type = 9;
 		String token = null;
 		if (!isExtended() || cfg.enabled) {
 			type = -105;
-			token = ngdi.getOwnerName();
+			token = channel.getOwnerName();
 		}
 		int ec = 0;
 		if (callback == null) {
 			ec = sendRequest(xml, packet, (byte) type, token);
 			if (ec == 0) {
-				ec = handleStreamUrlRes(ngdi, packet.data, packet.offset, packet.length);
+				ec = handleStreamUrlRes(channel, packet.data, packet.offset, packet.length);
 			}
 		} else {
 			sendRequestAsync(xml, (byte) type, token, callback);
@@ -558,7 +558,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		return tmp != null ? tmp.isExtended() : false;
 	}
 
-	private int handleStreamUrlRes(Device idY, byte[] data, int offset, int len) {
+	private int handleStreamUrlRes(Device dev, byte[] data, int offset, int len) {
 		Node[] nodes = new Node[1];
 		//解析数据
 		int ec = ProtocolUtil.parseResponse(isExtended(), data, offset, len, nodes, null);
@@ -566,7 +566,7 @@ public class CrClient implements ResponseHandler, Runnable {
 			return ec;
 		}
 		// 并返回 直播播放所需的信息
-		idY.setConnection(directConnect ? serverIp : XmlDocument.getChildText(nodes[0], "IP"),
+		dev.setConnection(directConnect ? serverIp : XmlDocument.getChildText(nodes[0], "IP"),
 				FileUtils.parseIntOr(XmlDocument.getChildText(nodes[0], "Port"), -1),
 				XmlDocument.getChildText(nodes[0], "Token"));
 		return ec;
@@ -1019,19 +1019,19 @@ public class CrClient implements ResponseHandler, Runnable {
 			if (!XmlDocument.getChildText(node, "ParentNode_Index").equals(n.minor)) {
 				throw new RuntimeException();
 			}
-			VideoChannel ngdi = new VideoChannel();
-			ngdi.title = XmlDocument.getChildText(node, "PUID");
-			ngdi.name = XmlDocument.getChildText(node, "Name");
-			ngdi.number = XmlDocument.getChildText(node, "Idx");
-			ngdi.fullName = XmlDocument.getChildText(node, "Description");
-			ngdi.enabled = XmlDocument.getChildText(node, "Enable");
-			list.add(ngdi);
+			VideoChannel channel = new VideoChannel();
+			channel.title = XmlDocument.getChildText(node, "PUID");
+			channel.name = XmlDocument.getChildText(node, "Name");
+			channel.number = XmlDocument.getChildText(node, "Idx");
+			channel.fullName = XmlDocument.getChildText(node, "Description");
+			channel.enabled = XmlDocument.getChildText(node, "Enable");
+			list.add(channel);
 		}
 		Collections.sort(list);
 		int id = 0;
 		for (Object c : list) {
-			VideoChannel ngdi = (VideoChannel) c;
-			n.insertChild(id, ngdi);
+			VideoChannel channel = (VideoChannel) c;
+			n.insertChild(id, channel);
 			id++;
 		}
 		return ec;
@@ -1294,13 +1294,13 @@ public class CrClient implements ResponseHandler, Runnable {
 		}
 		for (message = XmlDocument.getFirstChild(out[0], "LogicGroup"); message != null; message = XmlDocument
 				.getNextSibling(message, "LogicGroup")) {
-			ChannelGroup ngdi = new ChannelGroup();
-			ngdi.setNode(false);
-			ngdi.major = XmlDocument.getChildText(message, "Index");
-			ngdi.name = XmlDocument.getChildText(message, "Name");
-			ngdi.lastRefreshTime = XmlDocument.getChildText(message, "LastRefreshTime");
-			ngdi.refreshInterval = XmlDocument.getChildText(message, "RefreshInterval");
-			subList.add(ngdi);
+			ChannelGroup group = new ChannelGroup();
+			group.setNode(false);
+			group.major = XmlDocument.getChildText(message, "Index");
+			group.name = XmlDocument.getChildText(message, "Name");
+			group.lastRefreshTime = XmlDocument.getChildText(message, "LastRefreshTime");
+			group.refreshInterval = XmlDocument.getChildText(message, "RefreshInterval");
+			subList.add(group);
 		}
 		return ec;
 	}
