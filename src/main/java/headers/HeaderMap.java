@@ -53,8 +53,7 @@ public class HeaderMap implements Iterable {
 
     @Override
     public String toString() {
-        String entriesText = this.entries.toString();
-        return entriesText;
+        return this.entries.toString();
     }
 
 }

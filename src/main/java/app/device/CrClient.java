@@ -219,8 +219,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", "");
 		node = xml.addElement(node, new String[] { "Cmd", "Type", "GET", "Prio", getPriority(), "EPID", getEpid() });
 		node = xml.addElement(node, new String[] { "DstRes", "Type", "SELF", "OptID", "CFG_COMMONRES_Desc", "Idx", "0" });
-		String req = xml.toString();
-		log.debug(req);
+		log.debug(xml.toString());
 		Packet pack = new Packet();
 		int ec = sendRequest(xml, pack, (byte) 5, null);
 		if (ec != 0) {
@@ -330,8 +329,7 @@ public class CrClient implements ResponseHandler, Runnable {
 	}
 
 	private int sendRaw(XmlDocument xml, byte type, String token) {
-		String req = xml.toString();
-		log.debug(req);
+		log.debug(xml.toString());
 		byte[] data = xml.toString().getBytes();
 		byte[] data2 = token == null ? null : token.getBytes();
 		CuiClient tmp = transport;
@@ -929,8 +927,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		xml.setEncoding("utf-8");
 		Node root = xml.createRoot("Msg", "Name", "CUCustomMsgReq");
 		root = xml.addElement(root, new String[] { "Cmd", "Type", "CTL", "OptID", "CTL_CUI_QueryDomainRoad" });
-		String req = xml.toString();
-		log.debug(req);
+		log.debug(xml.toString());
 		Packet packet = new Packet();
 		int ec = sendRequest(xml, packet, (byte) 5, null);
 		if (ec != 0) {
@@ -1445,8 +1442,7 @@ public class CrClient implements ResponseHandler, Runnable {
 
 	public void sendRequestAsync(XmlDocument xml, byte type, String token, ResponseCallback callback) {
 		WeakResponseAdapter ras = null;
-		String req = xml.toString();
-		log.debug(req);
+		log.debug(xml.toString());
 		byte[] data = xml.toString().getBytes();
 		byte[] data2 = token == null ? null : token.getBytes();
 		if (callback != null) {

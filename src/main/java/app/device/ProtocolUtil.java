@@ -466,9 +466,7 @@ public class ProtocolUtil
 	{
 		Node msg = doc.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", action);
 		Node cmd = doc.addElement(msg, "Cmd", "Type", cmdType, "Prio", String.valueOf(optId), "EPID", epId);
-		Node res = doc.addElement(cmd, "DstRes", "Type", paramName, "Idx", String.valueOf(resId), "OptID", reqId);
-		
-		return res;
+		return doc.addElement(cmd, "DstRes", "Type", paramName, "Idx", String.valueOf(resId), "OptID", reqId);
 	}
 
 	public static Node buildCommonMsg(XmlDocument doc, String action,

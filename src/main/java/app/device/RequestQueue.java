@@ -76,7 +76,7 @@ public class RequestQueue implements Callback, Runnable
 	
 	public int onData(Device device, ByteBuffer buffer)
 	{
-		this.bytesReceived += (long)buffer.remaining();
+		this.bytesReceived += buffer.remaining();
 		busy = true;
 		
 		// State 5 is reported once, on the first data received.

@@ -116,7 +116,7 @@ public class SgTarget extends Device {
 	 }
 
 	 public int request(String cmd){
-		 return request(cmd, (CrClient)null);
+		 return request(cmd, null);
 	 }
 	 
 	 public int request(String cmd, CrClient session) {

@@ -149,8 +149,7 @@ public class StreamFetcher extends Thread {
 
 				fr.lastTick = System.currentTimeMillis();
 
-				int r2 = 0;
-				r2 = sg.run(this.session, fr.deviceInfo, null);
+				int r2 = sg.run(this.session, fr.deviceInfo, null);
 
 				if (r2 != 0) {
 					// retry right away unless the handler gives up or the error is 6160
