@@ -34,26 +34,26 @@ public class Base64 {
 	public static char[] encode(byte[] dec) {
 		char[] enc = new char[((dec.length + 2) / 3) * 4];
 		for (int i = 0, j = 0; i < dec.length;) {
-			boolean missingByte1 = false;
-			boolean missingByte2 = false;
+			boolean hasSecondByte = false;
+			boolean hasThirdByte = false;
 			int val = (dec[i++] & 0xFF) << 8;
 
 			if (i < dec.length) {
 				val |= (dec[i++] & 0xFF);
-				missingByte1 = true;
+				hasSecondByte = true;
 			}
 
 			val <<= 8;
 
 			if (i < dec.length) {
 				val |= (dec[i++] & 0xFF);
-				missingByte2 = true;
+				hasThirdByte = true;
 			}
 
-			enc[j + 3] = alphabet[missingByte2 ? (val & 0x3F) : 64];
+			enc[j + 3] = alphabet[hasThirdByte ? (val & 0x3F) : 64];
 			val >>= 6;
 
-			enc[j + 2] = alphabet[missingByte1 ? (val & 0x3F) : 64];
+			enc[j + 2] = alphabet[hasSecondByte ? (val & 0x3F) : 64];
 			val >>= 6;
 
 			enc[j + 1] = alphabet[val & 0x3F];

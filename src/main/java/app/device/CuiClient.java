@@ -471,14 +471,14 @@ public class CuiClient {
                     }
                     break;
                 case 4:
-                    byte[] powerArray = buffer.array();
+                    byte[] reply = buffer.array();
                     int status = buffer.getInt(0);
                     if (status != 0) {
                         result = status + 24876;
                         running = false;
                     } else {
                         byte[] mixed = new byte[48];
-                        System.arraycopy(powerArray, 4, mixed, 0, 32);
+                        System.arraycopy(reply, 4, mixed, 0, 32);
                         System.arraycopy(serverKey, 0, mixed, 32, 16);
                         mac = MD5Utils.md5(mixed);
                         ByteBuffer verifyBuf = ByteBuffer.allocate(16);
@@ -667,7 +667,7 @@ public class CuiClient {
                     it.remove();
                     if (isReadyToRead(key)) {
                         ByteBuffer readBuf = null;
-                        int spinStatus = 512;
+                        int bufferSize = 512;
                         do {
                             ByteBuffer remaining = null;
                             if (readBuf != null) {
@@ -676,8 +676,8 @@ public class CuiClient {
                                 remaining.put(readBuf);
                                 remaining.clear();
                             }
-                            spinStatus *= 2;
-                            readBuf = ByteBuffer.allocate(spinStatus);
+                            bufferSize *= 2;
+                            readBuf = ByteBuffer.allocate(bufferSize);
                             if (remaining != null) {
                                 readBuf.put(remaining);
                             }

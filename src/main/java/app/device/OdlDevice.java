@@ -19,12 +19,12 @@ public class OdlDevice extends Device {
      * Sends a request only when the level changes; the same level returns 0. The field is updated
      * only when the request succeeds.
      */
-    public int setLevel(SpeedLevel level2) {
+    public int setLevel(SpeedLevel newLevel) {
         int r = 0;
-        if (level2 != level) {
+        if (newLevel != level) {
             int value = 0;
             // High is 0, Low is 1 and Pulse is 2; loadLevel maps the values back the same way.
-            switch (level2) {
+            switch (newLevel) {
                 case High:
                     value = 0;
                     break;
@@ -42,7 +42,7 @@ public class OdlDevice extends Device {
             Node[] rsp = new Node[1];
             r = CrClient.getInstance().sendRequestNodes(rsp, doc, (byte) -105, getOwnerName());
             if (r == 0) {
-                this.level = level2;
+                this.level = newLevel;
             }
         }
 

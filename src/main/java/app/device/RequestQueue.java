@@ -48,9 +48,9 @@ public class RequestQueue implements Callback, Runnable
 		
 		synchronized (this)
 		{
-			int size = requests.indexOf(current);
+			int index = requests.indexOf(current);
 			
-			if (size == -1)
+			if (index == -1)
 			{
 				if (requests.isEmpty())
 				{
@@ -61,13 +61,13 @@ public class RequestQueue implements Callback, Runnable
 					next = (Device)requests.get(0);
 				}
 			}
-			else if (size == requests.size() - 1)
+			else if (index == requests.size() - 1)
 			{
 				next = (Device)requests.get(0);
 			} 
 			else 
 			{
-				next = (Device)requests.get(size + 1);
+				next = (Device)requests.get(index + 1);
 			}
 		}
 		
