@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 import app.dispatch.ChannelBuffer;
 import app.dispatch.Channel;
 import app.dispatch.DataHandler;
-import app.dispatch.FrameInfo;
+import app.dispatch.BaseChannel;
 
 /**
  * Channel data handler that moves the fetcher's state forward from the frame header fields.
@@ -20,7 +20,7 @@ public abstract class FetchCallback extends PacketHandler implements DataHandler
 	}
 
 	@Override
-	public int onData(FrameInfo packetInfo, ByteBuffer packet) {
+	public int onData(BaseChannel channel, ByteBuffer packet) {
 		// This handler takes raw buffers through release, not packets.
 		throw new RuntimeException();
 	}

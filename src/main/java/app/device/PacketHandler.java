@@ -3,7 +3,7 @@ package app.device;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import app.dispatch.FrameInfo;
+import app.dispatch.BaseChannel;
 import app.dispatch.Receiver;
 
 /**
@@ -17,12 +17,12 @@ public abstract class PacketHandler implements Receiver {
 	}
 
 	@Override
-	public int onStatus(FrameInfo packetInfo, int retCode) {
+	public int onStatus(BaseChannel channel, int retCode) {
 		throw new RuntimeException();
 	}
 
 	@Override
-	public int onData(FrameInfo packetInfo, ByteBuffer packet) {
+	public int onData(BaseChannel channel, ByteBuffer packet) {
 		// An empty packet is ignored and leaves the state unchanged.
 		if (packet.capacity() == 0)
 			return 0;
@@ -52,7 +52,7 @@ public abstract class PacketHandler implements Receiver {
 	}
 
 	@Override
-	public void onFinished(FrameInfo frame, int err) {
+	public void onFinished(BaseChannel channel, int err) {
 		throw new RuntimeException();
 	}
 }

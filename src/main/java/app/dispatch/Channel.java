@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Logger;
 import util.CRSocket;
 
-public class Channel extends FrameInfo {
+public class Channel extends BaseChannel {
     protected static ByteBuffer sendBuffer = ByteBuffer.allocate(8);
     protected Queue pending = new ConcurrentLinkedQueue();
     private ByteBuffer recvBuffer;

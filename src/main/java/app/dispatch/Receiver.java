@@ -3,9 +3,9 @@ package app.dispatch;
 import java.nio.ByteBuffer;
 
 public interface Receiver {
-    int onStatus(FrameInfo channel, int status);
+    int onStatus(BaseChannel channel, int status);
 
-    int onData(FrameInfo channel, ByteBuffer data);
+    int onData(BaseChannel channel, ByteBuffer data);
 
-    void onFinished(FrameInfo channel, int status);
+    void onFinished(BaseChannel channel, int status);
 }

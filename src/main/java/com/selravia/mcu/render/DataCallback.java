@@ -3,7 +3,7 @@ package com.selravia.mcu.render;
 import app.device.CallMode;
 import app.device.PacketHandler;
 import app.device.StreamFetcher;
-import app.dispatch.FrameInfo;
+import app.dispatch.BaseChannel;
 import recorder.StreamRecorder;
 
 import java.nio.ByteBuffer;
@@ -17,7 +17,7 @@ class DataCallback extends PacketHandler {
 		this.mode=mode;
 	}
 	@Override
-	public int onData(FrameInfo frameInfo, ByteBuffer buffer) {
+	public int onData(BaseChannel frameInfo, ByteBuffer buffer) {
 		// Incoming packets are dropped in Call mode. In Talk mode they are played and copied to
 		// the decoder if one is set.
 		if(mode==CallMode.Call) {

@@ -2,7 +2,7 @@ package com.selravia.mcu.render;
 
 import app.device.PacketHandler;
 import app.device.StreamFetcher;
-import app.dispatch.FrameInfo;
+import app.dispatch.BaseChannel;
 import recorder.StreamRecorder;
 
 import java.nio.ByteBuffer;
@@ -16,7 +16,7 @@ class FrameOutputListener extends PacketHandler {
 	}
 
 	@Override
-	public int onData(FrameInfo header, ByteBuffer content) {
+	public int onData(BaseChannel header, ByteBuffer content) {
 		// Every packet goes to the shared decoder and, when a writer is set, to the writer tagged
 		// 2. The buffer must be array-backed, and its position is not advanced.
 		StreamController.decoder.play(content.array(), content.position(),

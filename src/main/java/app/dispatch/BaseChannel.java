@@ -14,7 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.logging.Logger;
 import util.CRSocket;
 
-public abstract class FrameInfo implements Serializable, Runnable {
+public abstract class BaseChannel implements Serializable, Runnable {
     protected volatile Thread thread;
     protected Logger logger;
     private Selector selector;
@@ -59,7 +59,7 @@ public abstract class FrameInfo implements Serializable, Runnable {
         return flag;
     }
 
-    public FrameInfo setListener(Receiver listener) {
+    public BaseChannel setListener(Receiver listener) {
         this.listener = listener;
         return this;
     }
