@@ -27,7 +27,7 @@ import util.DES;
 import util.MD5Utils;
 import util.XmlDocument;
 
-/** Rules of the control session: reply checks (PROTOCOL §2), the record list replies (§4), login replies and redirect (§1.2). */
+/** Rules of the control session: reply checks, the record list replies, login replies and redirect. */
 public class ControlRulesTest {
 
 	/**
