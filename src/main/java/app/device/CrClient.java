@@ -253,7 +253,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		return 16388;
 	}
 
-	public int downloadFile(SgTarget n, MediaTarget stm, String host, int port, String token, int offset, int dur) {
+	public int downloadFile(SgTarget n, MediaTarget stm, String host, int port, String token, int offset, int length) {
 		XmlDocument xml = new XmlDocument();
 		xml.setEncoding("utf-8");
 		Node node = xml.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", n.getDomain());
@@ -264,7 +264,7 @@ public class CrClient implements ResponseHandler, Runnable {
 					new String[] { "DstRes", "Type", type, "Idx", n.number, "OptID", "CTL_SC_DownLoadFile" });
 			xml.addElement(node,
 					new String[] { "Param", "Name", stm.url + stm.name, "IP", host, "Port", "" + port, "Token", token,
-							"Offset", "" + offset, "Length", "" + dur });
+							"Offset", "" + offset, "Length", "" + length });
 		} else if (type.equals("SG")) {
 			TargetInfo cfg = n.getConfig();
 			node = xml.addElement(node, new String[] { "DstRes", "Type", type, "Idx", n.number, "OptID",
@@ -617,24 +617,24 @@ public class CrClient implements ResponseHandler, Runnable {
 		return ec;
 	}
 
-	public int queryFrames(Device eq, SgTarget server, boolean isOnline, long offset, long dur, int dayOfWeek,
+	public int queryFrames(Device eq, SgTarget server, boolean isOnline, long beginTime, long endTime, int dayOfWeek,
 			int daysBack) {
 		boolean isOnlineStorage = server instanceof ScaleSource;
 		server.getEntries().clear();
 		int ec;
 		if (!isOnlineStorage) {
-			long[] release = { offset };
+			long[] cursor = { beginTime };
 			int mask = isOnline ? 65556 : 65572;
 			// 返回16465时说明还有剩余记录，继续查询
 			for (ec = 16465;
 					ec == 16465;
 					ec = queryPlaybackFrames(eq.getOwnerName(),
 							eq.getNumber(),
-							release[0],
-							dur,
+							cursor[0],
+							endTime,
 							server.getNumber(),
 							server.getEntries(),
-							release, mask)) {
+							cursor, mask)) {
 			}
 			if (ec != 0) {
 				server.getEntries().clear();
@@ -643,8 +643,8 @@ public class CrClient implements ResponseHandler, Runnable {
 		}
 		ec = queryFileList(eq.getOwnerName(),
 				eq.getNumber(),
-				offset,
-				dur,
+				beginTime,
+				endTime,
 				isOnline,
 				server.getOwnerName(),
 				server.getNumber(),
@@ -752,11 +752,11 @@ public class CrClient implements ResponseHandler, Runnable {
 	}
 
 	public int queryFileList(String owner, int idx, long beginTime, long endTime, boolean isOnlineStorage,
-			String owner2, int idx2, List cut) {
+			String storageOwner, int storageIdx, List records) {
 		isRunning();
 		XmlDocument xml = new XmlDocument();
 		int prio = Integer.parseInt(getPriority());
-		Node node = ProtocolUtil.buildCommonMsg(xml, "", prio, getEpid(), "CTL_SC_QueryFiles", "SC", idx2);
+		Node node = ProtocolUtil.buildCommonMsg(xml, "", prio, getEpid(), "CTL_SC_QueryFiles", "SC", storageIdx);
 		String type = isOnlineStorage
 				? String.format("%s|%s|%s|%s", "REALTIME", "STORAGE", "HD", "MOBILE3G")
 				: "PICTURE";
@@ -768,7 +768,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		xml.addElement(tmp, "Res", "ObjType", String.valueOf(151), "ObjID", owner, "Type", "IV", "Idx",
 				String.valueOf(idx));
 		Packet packet = new Packet();
-		int ec = sendRequest(xml, packet, (byte) -105, owner2);
+		int ec = sendRequest(xml, packet, (byte) -105, storageOwner);
 		if (ec != 0) {
 			return ec;
 		}
@@ -790,7 +790,7 @@ public class CrClient implements ResponseHandler, Runnable {
 
 		node = XmlDocument.getFirstChild(node, "File");
 		while (node != null) {
-			ProtocolUtil.parseRecord(owner, "IV", idx, cut, node);
+			ProtocolUtil.parseRecord(owner, "IV", idx, records, node);
 			node = XmlDocument.getNextSibling(node, "File");
 		}
 		return 0;
@@ -1191,10 +1191,8 @@ public class CrClient implements ResponseHandler, Runnable {
 				node = XmlDocument.getChild(node, "Param");
 				if (node != null) {
 					node = XmlDocument.getChild(node, "Station");
-					String tmp3 = XmlDocument.getChildText(node, "Name");
-					String tmp4 = XmlDocument.getChildText(node, "Desc");
-					n.name = tmp3;
-					n.fullName = tmp4;
+					n.name = XmlDocument.getChildText(node, "Name");
+					n.fullName = XmlDocument.getChildText(node, "Desc");
 					Vector<Node> tmps = new Vector<Node>();
 					XmlDocument.collectChildren(node, "Res", tmps);
 					for (int i = 0; i != tmps.size(); i++) {

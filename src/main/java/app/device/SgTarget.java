@@ -58,18 +58,18 @@ public class SgTarget extends Device {
 		return queryInto(target, null);
 	}
 
-	public int query(MediaTarget target, int speed, int direction) {
-		return query(target, speed, direction, null);
+	public int query(MediaTarget target, int offset, int length) {
+		return query(target, offset, length, null);
 	}
 
-	public int query(MediaTarget target, int speed, int direction, CrClient session) {
+	public int query(MediaTarget target, int offset, int length, CrClient session) {
 		if (session == null) {
 			session = CrClient.getInstance();
 		}
 
 		// Uses the host, port and path set by an earlier query or request.
 		return session.downloadFile(this, target, this.host, this.port,
-				this.path, speed, direction);
+				this.path, offset, length);
 	}
 	
 	/**
