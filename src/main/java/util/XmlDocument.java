@@ -205,10 +205,6 @@ public class XmlDocument {
 		return value == null ? def : value;
 	}
 
-	public static String getChildTextOr(Node node, String name, String def) {
-		return getValueOrDefault(node, name, def);
-	}
-
 	/**
 	 * The node's own text (its text children joined), or null when it has none.
 	 */

@@ -389,7 +389,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (node == null) {
 			return 16388;
 		}
-		tmp.append(XmlDocument.getChildTextOr(node, "Value", ""));
+		tmp.append(XmlDocument.getValueOrDefault(node, "Value", ""));
 		return ec;
 	}
 
@@ -671,8 +671,8 @@ public class CrClient implements ResponseHandler, Runnable {
 		int i = 0;
 		node = XmlDocument.getFirstChild(out[0], "Token");
 		while (node != null) {
-			tmp[i][0] = XmlDocument.getChildTextOr(node, "IP", "");
-			tmp[i][1] = XmlDocument.getChildTextOr(node, "Port", "0");
+			tmp[i][0] = XmlDocument.getValueOrDefault(node, "IP", "");
+			tmp[i][1] = XmlDocument.getValueOrDefault(node, "Port", "0");
 			tmp[i][2] = XmlDocument.getText(node);
 			node = XmlDocument.getNextSibling(node, "Token");
 			i++;
@@ -724,7 +724,7 @@ public class CrClient implements ResponseHandler, Runnable {
 			return 16388;
 		}
 
-		String data = XmlDocument.getChildTextOr(node, "RspData", null);
+		String data = XmlDocument.getValueOrDefault(node, "RspData", null);
 		if (data == null) {
 			return 16388;
 		}
@@ -1063,10 +1063,10 @@ public class CrClient implements ResponseHandler, Runnable {
 		// parse results
 		node = XmlDocument.getFirstChild(node, "DstRes");
 		while (node != null) {
-			int result = Integer.parseInt(XmlDocument.getChildTextOr(node, "ErrorCode", String.valueOf(0)));
+			int result = Integer.parseInt(XmlDocument.getValueOrDefault(node, "ErrorCode", String.valueOf(0)));
 			String type = XmlDocument.getChildText(node, "Type");
 			String idx = XmlDocument.getChildText(node, "Idx");
-			String addr = Endpoint.formatAddress(token, type, idx, XmlDocument.getChildTextOr(node, "OptID", null));
+			String addr = Endpoint.formatAddress(token, type, idx, XmlDocument.getValueOrDefault(node, "OptID", null));
 			for (Endpoint opt : (List<Endpoint>) cmdAddrs) {
 				if (opt.toAddress().equals(addr)) {
 					opt.result = result;
@@ -1322,9 +1322,9 @@ public class CrClient implements ResponseHandler, Runnable {
 			for (Node puid = XmlDocument.getFirstChild(tmp[0], "PUID"); puid != null; puid = XmlDocument
 					.getNextSibling(puid, "PUID")) {
 				SelfTarget n = new SelfTarget();
-				n.visible = XmlDocument.getChildTextOr(puid, "Online", null);
-				n.title = XmlDocument.getChildTextOr(puid, "PUID", null);
-				n.imported = XmlDocument.getChildTextOr(puid, "Immitted", null);
+				n.visible = XmlDocument.getValueOrDefault(puid, "Online", null);
+				n.title = XmlDocument.getValueOrDefault(puid, "PUID", null);
+				n.imported = XmlDocument.getValueOrDefault(puid, "Immitted", null);
 				for (Node res = XmlDocument.getFirstChild(puid, "Res"); res != null; res = XmlDocument
 						.getNextSibling(res, "Res")) {
 					ProtocolUtil.parseResource(n, res);
@@ -1357,7 +1357,7 @@ public class CrClient implements ResponseHandler, Runnable {
 			return;
 		}
 		Node xml = parseXml(data, offset, len);
-		if (xml != null && "Event".equals(XmlDocument.getChildTextOr(xml, "Name", null))) {
+		if (xml != null && "Event".equals(XmlDocument.getValueOrDefault(xml, "Name", null))) {
 			DeviceItem item = new DeviceItem();
 			//id 设备名
 			item.name = XmlDocument.getText(XmlDocument.getChild(xml, "ID"));
