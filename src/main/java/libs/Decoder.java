@@ -21,7 +21,7 @@ public abstract class Decoder {
 	}
 
 	protected static int decodeWith(Decoder decoder, EncodedFrame frame,
-			byte[] fmt, int[] wh) {
+			byte[] pixels, int[] wh) {
 		if (decoder instanceof VideoDecoder) {
 			VideoDecoder aDecoder = (VideoDecoder) decoder;
 			VideoDecoder.DecodeParam param = aDecoder.new DecodeParam();
@@ -29,7 +29,7 @@ public abstract class Decoder {
 			param.offset = frame.offset;
 			param.length = frame.length;
 			param.keyFrm = frame.keyFrameFlag;
-			param.imgRGB = fmt;
+			param.imgRGB = pixels;
 
 			int ret = aDecoder.doDecode(param);
 
@@ -44,14 +44,14 @@ public abstract class Decoder {
 
 		int ret = 0;
 		// Any other decoder must be a NativeDecoder; the cast throws before the assertion runs.
-		NativeDecoder z = (NativeDecoder) decoder;
+		NativeDecoder nativeDecoder = (NativeDecoder) decoder;
 		Assert.assertTrue(decoder instanceof NativeDecoder);
 
 		// reopen the native decoder once for frames above the default 720x576
 		if (decoder.needsSizeCheck && (frame.width > 720 || frame.height > 576)) {
 			// E.g. a 1280x720 frame reopens at that size, a 640x480 one does not. A failed reopen
 			// returns -3 and leaves the check pending.
-			ret = z.openWithSize(frame.width, frame.height);
+			ret = nativeDecoder.openWithSize(frame.width, frame.height);
 			if (ret != 0) {
 				return -3;
 			}
@@ -61,19 +61,19 @@ public abstract class Decoder {
 		// again.
 		decoder.needsSizeCheck = false;
 
-		FrameParam param = new FrameParam(z);
+		FrameParam param = new FrameParam(nativeDecoder);
 
 		param.buffer = frame.data;
 		param.offset = frame.offset;
 		param.length = frame.length;
-		param.rgb = fmt;
+		param.rgb = pixels;
 		param.flag = 0;
 		// rgbLength is the capacity of the output buffer.
-		param.rgbLength = fmt.length;
+		param.rgbLength = pixels.length;
 		param.width = frame.width;
 		param.height = frame.height;
 
-		ret = z.doDecode(param);
+		ret = nativeDecoder.doDecode(param);
 
 		if (ret == 0) {
 			wh[0] = param.width;
@@ -96,7 +96,7 @@ public abstract class Decoder {
 	 * A stored key_ffmpeg_decode_status of 1 selects VideoDecoder; any other value or a missing
 	 * key selects H264Decoder. The caller still has to call init.
 	 */
-	public static Decoder create2(Context context) {
+	public static Decoder createFromSettings(Context context) {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		int flag = preferences
@@ -105,7 +105,7 @@ public abstract class Decoder {
 		return flag == 1 ?new VideoDecoder():new H264Decoder();
 	}
 
-	public int decode2(EncodedFrame frame, byte[] fmt, int[] wh) {
-		return decodeWith(this, frame, fmt, wh);
+	public int decodeFrame(EncodedFrame frame, byte[] pixels, int[] wh) {
+		return decodeWith(this, frame, pixels, wh);
 	}
 }

@@ -157,7 +157,7 @@ public class VideoDecodeThread implements Runnable {
     protected int decodeFrame(EncodedFrame frame) {
         //从videoframe读出来pixel
         int[] size = new int[2];
-        int code = decoder.decode2(frame, buffer.pixels, size);
+        int code = decoder.decodeFrame(frame, buffer.pixels, size);
         if (decodeListener != null) {
             decodeListener.onFrameDecoded(code, frame);
         }

@@ -368,7 +368,7 @@ public class MediaRenderer implements FrameSink, Runnable {
                     } else {
                         if (this.videoDecoder == null) {
                             this.videoDecoder = Decoder
-                                    .create2(this.context);
+                                    .createFromSettings(this.context);
                             // A failed decoder start reports 3000 and ends the thread.
                             if (this.videoDecoder.init(null) != 0) {
                                 waitWhilePaused(3000);
@@ -386,7 +386,7 @@ public class MediaRenderer implements FrameSink, Runnable {
                         }
                         long millis = System.currentTimeMillis();
                         int[] dimensions = new int[2];
-                        int errorCode = this.videoDecoder.decode2(aviFrame, this.bitmapBuffer.pixels,
+                        int errorCode = this.videoDecoder.decodeFrame(aviFrame, this.bitmapBuffer.pixels,
                                 dimensions);
                         if (errorCode == 0) {
                             VideoSurfaceView renderer = this.videoRenderer;

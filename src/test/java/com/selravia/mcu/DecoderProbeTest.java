@@ -43,13 +43,13 @@ public class DecoderProbeTest {
 		assertEquals(1, prefs.getInt("key_ffmpeg_decode_status", -1));
 
 		// the probe's verdict picks the soft decoder, which turns the shipped frame into a picture
-		Decoder decoder = Decoder.create2(app);
+		Decoder decoder = Decoder.createFromSettings(app);
 		assertTrue(decoder instanceof VideoDecoder);
 		assertEquals(0, decoder.init(null));
 		byte[] file = app.getResources().openRawResource(R.raw.data).readAllBytes();
 		EncodedFrame frame = new EncodedFrame((byte) 1, file, 4 + 20, file.length - 4 - 20, (byte) 1, 0);
 		int[] size = new int[2];
-		assertEquals(0, decoder.decode2(frame, new byte[202752], size));
+		assertEquals(0, decoder.decodeFrame(frame, new byte[202752], size));
 		assertArrayEquals(new int[] { 176, 144 }, size);
 	}
 }

@@ -130,7 +130,7 @@ class VideoDecodeShell extends VideoDecodeThread {
 						String filePath=null;
 						// Two bytes per RGB_565 pixel, e.g. 640x480 needs 614400 bytes.
 						byte[] argbBuffer=new byte[encodedFrame.width*encodedFrame.height*2];
-						if(0==decoder.decode2(encodedFrame, argbBuffer, outputSize)) {
+						if(0==decoder.decodeFrame(encodedFrame, argbBuffer, outputSize)) {
 							@SuppressWarnings("ConstantConditions")
 							Bitmap bitmap = Bitmap.createBitmap(outputSize[0], outputSize[1], Bitmap.Config.RGB_565);
 							if(bitmap!=null) {
