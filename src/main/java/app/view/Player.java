@@ -80,7 +80,7 @@ public class Player implements EventHandler {
         videoSurfaceView.setHWDecodeEnable(!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_use_soft_decoder", false));
         videoHandler = MediaRenderer.createVideo(context, videoSurfaceView, this);
         session.setSink(0, videoHandler);
-        session.setListener(new Device(this, videoSurfaceView));
+        session.setListener(new BlockingSizeListener(this, videoSurfaceView));
       }
 
       if (session.hasStream(1) || session.hasStream(2)) {

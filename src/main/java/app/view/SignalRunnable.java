@@ -6,10 +6,10 @@ class SignalRunnable implements Runnable {
   private final int frameWidth;
   private final int frameHeight;
   private final SizeListener lock;
-  final Device owner;
+  final BlockingSizeListener owner;
 
   SignalRunnable(
-      Device owner, VideoSurfaceView view, int frameWidth, int frameHeight, SizeListener lock) {
+      BlockingSizeListener owner, VideoSurfaceView view, int frameWidth, int frameHeight, SizeListener lock) {
 
     this.owner = owner;
     this.view = view;

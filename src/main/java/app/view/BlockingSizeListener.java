@@ -4,11 +4,11 @@ package app.view;
  * Size listener of a local playback: applies a new video size on the UI thread and blocks the
  * reader until it is applied.
  */
-class Device implements SizeListener {
+class BlockingSizeListener implements SizeListener {
 
   private final VideoSurfaceView view;
 
-  Device(Player owner, VideoSurfaceView view) {
+  BlockingSizeListener(Player owner, VideoSurfaceView view) {
     this.view = view;
   }
 
