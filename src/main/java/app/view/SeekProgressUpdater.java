@@ -7,10 +7,8 @@ class SeekProgressUpdater extends ProgressUpdater {
         super(owner);
     }
 
-    final MediaRenderer owner2 = this.owner;
-
     public void run() {
-        SeekBar seekBar = this.owner2.seekBar;
+        SeekBar seekBar = this.owner.seekBar;
         // The seek bar is read when the task runs and may be gone by then.
         if (seekBar != null)
             seekBar.setProgress(this.progress);
