@@ -595,7 +595,7 @@ public abstract class VideoSurfaceView
     hwDecodeEnabled = enabled;
   }
 
-  public void setPictruePath(String path) {
+  public void setPicturePath(String path) {
     picturePath = path;
   }
 

@@ -98,7 +98,7 @@ public class Replayer extends Activity implements View.OnClickListener{
 		//设置子view的可见性,视频为可见
 		renderView.setVisibility(View.VISIBLE);
 		renderView.setScaleMode(isPortrance ? (byte) 0 : (byte) 1);
-		renderView.setPictruePath("/sdcard/MobileMonitor/Snapshot/");
+		renderView.setPicturePath("/sdcard/MobileMonitor/Snapshot/");
 		renderView.setPictureConfigPath("/sdcard/MobileMonitor/SnapshotConfig/");
 		startButton = (CheckableImageView)toolBar.findViewById(R.id.bt_startiv);
         // A StateListDrawable uses the first state that matches. Checked+pressed must come before

@@ -335,7 +335,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 		findViewById(R.id.toolbar_replay_render).setVisibility(View.GONE);
 		videoView = (RealtimeRenderView) findViewById(R.id.realtime_render);
 		videoView.setScaleMode((byte) 0);
-		videoView.setPictruePath("/sdcard/MobileMonitor/Snapshot/");
+		videoView.setPicturePath("/sdcard/MobileMonitor/Snapshot/");
 		videoView.setPictureConfigPath("/sdcard/MobileMonitor/SnapshotConfig/");
 		// touches on the picture drive the PTZ only while touch PTZ is switched on
 		videoView.setPtzControlEnable(false);
