@@ -330,7 +330,7 @@ public abstract class VideoSurfaceView
    * drain one output buffer. Timeouts are 10 ms.
    */
   @TargetApi(16)
-  public void decodeFrame(EncodedFrame encodedframe, long delay0, long delay1)
+  public void decodeFrame(EncodedFrame encodedframe, long timeSpan, long targetDelay)
       throws InterruptedException {
     MediaCodec codec = VideoSurfaceView.this.codec;
     frameCount++;
@@ -340,30 +340,30 @@ public abstract class VideoSurfaceView
         int inputBufferIndex = -1;
         while (inputBufferIndex == -1 && !destroyed) {
           int start = encodedframe.offset;
-          int end = encodedframe.length;
+          int length = encodedframe.length;
           // an empty frame marks the end of the stream
-          boolean posted = end == 0;
+          boolean endOfStream = length == 0;
           inputBufferIndex = codec.dequeueInputBuffer(10000L);
           if (inputBufferIndex >= 0) {
             ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();
             // An oversized frame is dropped. An empty buffer is queued so the slot goes back to
             // the codec.
-            if (end > inputBuffer.remaining()) {
+            if (length > inputBuffer.remaining()) {
               Log.e(
                   "RenderSurfaceView",
                   String.format(
-                      "frame is larger than buffer! %d>%d", end, inputBuffer.remaining()));
+                      "frame is larger than buffer! %d>%d", length, inputBuffer.remaining()));
 
               codec.queueInputBuffer(inputBufferIndex, 0, 0, encodedframe.timestamp * 1000L, 0);
               return;
             }
 
-            inputBuffer.put(encodedframe.data, start, end);
+            inputBuffer.put(encodedframe.data, start, length);
             inputBuffer.clear();
             // Flag 4 is BUFFER_FLAG_END_OF_STREAM, sent only for an empty frame.
             codec.queueInputBuffer(
-                inputBufferIndex, 0, end, encodedframe.timestamp * 1000L, posted ? 4 : 0);
+                inputBufferIndex, 0, length, encodedframe.timestamp * 1000L, endOfStream ? 4 : 0);
           } else {
             Log.d(
                 "RenderSurfaceView",
@@ -384,7 +384,7 @@ public abstract class VideoSurfaceView
               markTiming(bufferinfo.presentationTimeUs);
             } else {
               delta =
-                  android.codec.VideoDecodeThread.computeDelay((int) delta, (int) delay0, (int) delay1);
+                  android.codec.VideoDecodeThread.computeDelay((int) delta, (int) timeSpan, (int) targetDelay);
               // Every tenth frame moves the timing base to this frame's time.
               if (frameCount % 10L == 0L) {
                 markTiming(bufferinfo.presentationTimeUs);
