@@ -361,9 +361,9 @@ public abstract class VideoSurfaceView
 
             inputBuffer.put(encodedframe.data, start, length);
             inputBuffer.clear();
-            // Flag 4 is BUFFER_FLAG_END_OF_STREAM, sent only for an empty frame.
+            // The end-of-stream flag is sent only for an empty frame.
             codec.queueInputBuffer(
-                inputBufferIndex, 0, length, encodedframe.timestamp * 1000L, endOfStream ? 4 : 0);
+                inputBufferIndex, 0, length, encodedframe.timestamp * 1000L, endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
           } else {
             Log.d(
                 "RenderSurfaceView",
@@ -405,13 +405,13 @@ public abstract class VideoSurfaceView
             // These are INFO_OUTPUT_BUFFERS_CHANGED (-3), INFO_OUTPUT_FORMAT_CHANGED (-2) and
             // INFO_TRY_AGAIN_LATER (-1). Each is only logged.
             switch (outputBufferIndex) {
-              case 0xfffffffd:
+              case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                 Log.d(
                     "RenderSurfaceView",
                     String.format(
                         "%s:%d", new Object[] {"INFO_OUTPUT_BUFFERS_CHANGED", encodedframe.type}));
                 break;
-              case 0xfffffffe:
+              case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                 MediaFormat format = codec.getOutputFormat();
                 Log.d(
                     "RenderSurfaceView",
@@ -419,7 +419,7 @@ public abstract class VideoSurfaceView
                         "%s:%d:%s",
                         new Object[] {"INFO_OUTPUT_FORMAT_CHANGED", encodedframe.type, format}));
                 break;
-              case 0xffffffff:
+              case MediaCodec.INFO_TRY_AGAIN_LATER:
                 Log.d(
                     "RenderSurfaceView",
                     String.format(
