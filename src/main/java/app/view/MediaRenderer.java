@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.AudioTrack;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.SeekBar;
@@ -329,7 +330,7 @@ public class MediaRenderer implements FrameSink, Runnable {
         return false;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void run() {
         String name = this.thread.getName();
         int[] size = new int[1];

@@ -51,7 +51,7 @@ public abstract class VideoSurfaceView
   private long lastPresentationUs = 0L;
   private volatile int outputIndex;
   private volatile MediaCodec codec;
-  private boolean hwDecodeEnabled = android.os.Build.VERSION.SDK_INT >= 16;
+  private boolean hwDecodeEnabled = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
   private Bitmap frameBitmap;
   private volatile boolean destroyed;
   /**
@@ -136,7 +136,7 @@ public abstract class VideoSurfaceView
     lastPresentationUs = presentationTimeUS;
   }
 
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public static void configureCodec(EncodedFrame frame, MediaCodec codec, Surface surface) {
     MediaFormat format;
     format = new MediaFormat();
@@ -301,7 +301,7 @@ public abstract class VideoSurfaceView
    * Requires the hardware path and no existing codec. This first frame supplies the SPS/PPS and
    * the timing base.
    */
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public void start(EncodedFrame encodedframe) {
     try {
       Assert.assertTrue(canUseHwDecode());
@@ -329,7 +329,7 @@ public abstract class VideoSurfaceView
    * Retries until an input buffer is queued or the surface is destroyed. Each pass also tries to
    * drain one output buffer. Timeouts are 10 ms.
    */
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public void decodeFrame(EncodedFrame encodedframe, long timeSpan, long targetDelay)
       throws InterruptedException {
     MediaCodec codec = VideoSurfaceView.this.codec;
@@ -495,7 +495,7 @@ public abstract class VideoSurfaceView
    * The hardware path releases the codec and shows the placeholder as background. The software
    * path paints black plus the placeholder. Either way the cached frame bitmap is freed.
    */
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public void stop() {
 
     if (canUseHwDecode()) {
@@ -534,7 +534,7 @@ public abstract class VideoSurfaceView
   }
 
   public boolean canUseHwDecode() {
-    return hwDecodeEnabled && android.os.Build.VERSION.SDK_INT >= 16;
+    return hwDecodeEnabled && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
   }
 
   /**
@@ -637,7 +637,7 @@ public abstract class VideoSurfaceView
    * without an intrinsic size gives -1.
    */
   @Override
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public void surfaceCreated(SurfaceHolder surfaceholder) {
     destroyed = false;
     if (canUseHwDecode()) {
