@@ -3,6 +3,8 @@ package app.view;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Looper;
@@ -71,21 +73,21 @@ public class MediaRenderer implements FrameSink, Runnable {
         MediaRenderer mediaRenderer = new MediaRenderer(context,
                 eventHandler);
 
-        int streamType = 3;
+        int streamType = AudioManager.STREAM_MUSIC;
         int sampleRate = 8000;
-        int channelConf = 2;
-        int audioFormat = 2;
+        int channelConf = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+        int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         int minSize = AudioTrack.getMinBufferSize(sampleRate, channelConf,
                 audioFormat);
 
         // -1 and -2 are AudioTrack's error results. The renderer is then returned without a track,
         // and writePcm drops the audio.
-        if ((minSize == -2) || (minSize == -1)) {
+        if ((minSize == AudioTrack.ERROR_BAD_VALUE) || (minSize == AudioTrack.ERROR)) {
             return mediaRenderer;
         }
 
         mediaRenderer.audioTrack = new AudioTrack(streamType, sampleRate,
-                channelConf, audioFormat, minSize, 1);
+                channelConf, audioFormat, minSize, AudioTrack.MODE_STREAM);
 
         // Playback starts now, before any PCM is written.
         mediaRenderer.audioTrack.play();
