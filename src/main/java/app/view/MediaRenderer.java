@@ -151,8 +151,8 @@ public class MediaRenderer implements FrameSink, Runnable {
         this.lastRenderClock = System.currentTimeMillis();
         this.lastPresentTime = frame.timestamp;
         if ((frame.context instanceof Bitmap)) {
-            Bitmap playbackController = (Bitmap) frame.context;
-            this.videoRenderer.onBitmapReady(null, playbackController);
+            Bitmap bitmap = (Bitmap) frame.context;
+            this.videoRenderer.onBitmapReady(null, bitmap);
         } else if ((frame.context instanceof short[])) {
             writePcm((short[]) frame.context, frame.offset, frame.length);
         }
