@@ -399,13 +399,10 @@ public class MediaRenderer implements FrameSink, Runnable {
                                     bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(this.bitmapBuffer.pixels));
 
                                     aviFrame.context = bitmap;
-                                    renderFrame(aviFrame, isFirst ? false : true);
+                                    renderFrame(aviFrame, !isFirst);
                                 }
 
-                                DecodeStats stats = MediaRenderer.stats;
-                                long decodeTime = stats.totalDecodeMillis;
-                                long millis2 = System.currentTimeMillis();
-                                stats.totalDecodeMillis = (millis2 - millis + decodeTime);
+                                stats.totalDecodeMillis += System.currentTimeMillis() - millis;
                                 MediaRenderer.stats.decodedFrames += 1;
                                 isFirst = false;
                             }
@@ -441,7 +438,7 @@ public class MediaRenderer implements FrameSink, Runnable {
                     aviFrame.context = this.pcmBuffer;
                     aviFrame.offset = 0;
                     aviFrame.length = size[0];
-                    renderFrame(aviFrame, isFirst ? false : true);
+                    renderFrame(aviFrame, !isFirst);
                     isFirst = false;
                 }
                 // Blocks while the pool is full.
