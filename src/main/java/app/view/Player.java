@@ -128,8 +128,8 @@ public class Player implements EventHandler {
    * IV falls to the default id 0, the video stream. IA is 1 and OA is 2, as wired in prepare.
    */
   public void setTrackEnabled(TrackType type, boolean enabled) {
-    PlaybackController flag = session;
-    if (flag != null) {
+    PlaybackController current = session;
+    if (current != null) {
       int id = 0;
       switch (type) {
         case IA:
@@ -139,7 +139,7 @@ public class Player implements EventHandler {
           id = 2;
           break;
       }
-      flag.setStreamEnabled(id, enabled);
+      current.setStreamEnabled(id, enabled);
     }
   }
 
@@ -169,8 +169,8 @@ public class Player implements EventHandler {
 
   public boolean isTrackEnabled(TrackType type) {
     boolean enabled = false;
-    PlaybackController flag = session;
-    if (flag != null) {
+    PlaybackController current = session;
+    if (current != null) {
       int id = 0;
       switch (type) {
         default:
@@ -182,7 +182,7 @@ public class Player implements EventHandler {
           id = 2;
           break;
       }
-      enabled = flag.isStreamEnabled(id);
+      enabled = current.isStreamEnabled(id);
     }
 
     return enabled;
