@@ -72,8 +72,7 @@ public class Player implements EventHandler {
     session.setSeekBar(seekBar);
 
     this.listener = listener;
-    String uri = path;
-    int retCode = session.open(uri);
+    int retCode = session.open(path);
     if (retCode == 0) {
       if (session.hasStream(0)) {
         // 创建渲染引擎
