@@ -256,7 +256,7 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
         } else if (this.audioSink != null)
             this.audioSink.handleEvent(100);
 
-        this.positions[type] = (flag ? -1 : 2147483647);
+        this.positions[type] = (flag ? -1 : Integer.MAX_VALUE);
     }
 
     public void setSeekBar(SeekBar seekBar) {
@@ -376,7 +376,7 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
             }
         }
 
-        return streamCount == 0 ? 9 : 3 * 3 / streamCount;
+        return streamCount == 0 ? maxWeight : maxWeight / streamCount;
     }
 
     /**
