@@ -49,8 +49,8 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
     // Reads a little-endian 16-bit value.
     private static short readShort(byte[] data, int offset) {
         // Little-endian: bytes 0x40, 0x01 give 320.
-        int lo = (int) data[offset] & 255;
-        int hi = (int) data[offset + 1] << 8 & '\uff00';
+        int lo = data[offset] & 255;
+        int hi = data[offset + 1] << 8 & 0xff00;
         return (short) (lo | hi);
     }
 
@@ -421,8 +421,7 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
             int[] timeInfo = new int[1];
             int[] sizeInfo = new int[1];
             int[] keyFrameInfo = new int[1];
-            boolean hasData = this.videoSink != null;
-            Assert.assertTrue("VideoHandler should not be null!", hasData);
+            Assert.assertTrue("VideoHandler should not be null!", this.videoSink != null);
             result = 0;
 
             for (this.state = 0; this.thread != null && !Thread.currentThread().isInterrupted(); ) {
