@@ -74,13 +74,13 @@ public abstract class VideoSurfaceView
    * outLen becomes 21.
    */
   private static int findNalUnit(
-      byte allocate[], int frameOffset, int end, byte outData[], int outLen[], int naluType) {
+      byte data[], int frameOffset, int end, byte outData[], int outLen[], int naluType) {
     boolean matchFound = false;
     for (; frameOffset < end - 4; frameOffset++) {
-      if (allocate[frameOffset] != 0
-          || allocate[frameOffset + 1] != 0
-          || 1 != allocate[frameOffset + 2]
-          || naluType != (allocate[frameOffset + 3] & 0xf)) {
+      if (data[frameOffset] != 0
+          || data[frameOffset + 1] != 0
+          || 1 != data[frameOffset + 2]
+          || naluType != (data[frameOffset + 3] & 0xf)) {
         continue;
       }
 
@@ -96,9 +96,9 @@ public abstract class VideoSurfaceView
       boolean endFound = false;
       int nextFrameOffset;
       for (nextFrameOffset = frameOffset + 4; nextFrameOffset < end - 4; nextFrameOffset++) {
-        if (allocate[nextFrameOffset] != 0
-            || allocate[nextFrameOffset + 1] != 0
-            || allocate[nextFrameOffset + 2] != 0) {
+        if (data[nextFrameOffset] != 0
+            || data[nextFrameOffset + 1] != 0
+            || data[nextFrameOffset + 2] != 0) {
           continue;
         }
 
@@ -115,7 +115,7 @@ public abstract class VideoSurfaceView
         return -3;
       }
       outData[0] = 0;
-      System.arraycopy(allocate, frameOffset, outData, 1, pos - frameOffset);
+      System.arraycopy(data, frameOffset, outData, 1, pos - frameOffset);
       outLen[0] = (1 + pos) - frameOffset;
       return 0;
     }
