@@ -332,10 +332,10 @@ public abstract class VideoSurfaceView
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public void decodeFrame(EncodedFrame encodedframe, long timeSpan, long targetDelay)
       throws InterruptedException {
-    MediaCodec codec = VideoSurfaceView.this.codec;
+    MediaCodec codec = this.codec;
     frameCount++;
     if (codec != null) {
-      ByteBuffer inputBuffers[] = VideoSurfaceView.this.inputBuffers;
+      ByteBuffer inputBuffers[] = this.inputBuffers;
       if (inputBuffers != null) {
         int inputBufferIndex = -1;
         while (inputBufferIndex == -1 && !destroyed) {
@@ -370,7 +370,7 @@ public abstract class VideoSurfaceView
                 String.format("dequeueInputBuffer return %d", inputBufferIndex));
           }
 
-          MediaCodec.BufferInfo bufferinfo = VideoSurfaceView.this.bufferInfo;
+          MediaCodec.BufferInfo bufferinfo = this.bufferInfo;
           int outputBufferIndex = codec.dequeueOutputBuffer(bufferinfo, 10000L);
           outputIndex = outputBufferIndex;
           if (outputBufferIndex >= 0) {
