@@ -281,15 +281,15 @@ public abstract class VideoSurfaceView
         if (width == 0 || height == 0) {
           Log.e("RenderSurfaceView", String.format("setFixedSize,render is 0!"));
         } else {
-          int temp1 = getWidth();
-          int temp2 = getHeight();
+          int viewWidth = getWidth();
+          int viewHeight = getHeight();
           Log.e(
               "RenderSurfaceView",
               String.format(
                   "Render size : w=%d,h=%d,videoW=%d,videoH=%d",
-                  temp1, temp2, videoWidth, videoHeight));
+                  viewWidth, viewHeight, videoWidth, videoHeight));
           // Relayout only once the view has a size, so onMeasure can fit the aspect ratio.
-          if (temp1 != 0 && temp2 != 0) {
+          if (viewWidth != 0 && viewHeight != 0) {
             requestLayout();
           }
         }
