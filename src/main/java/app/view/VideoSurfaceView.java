@@ -218,7 +218,7 @@ public abstract class VideoSurfaceView
    */
   protected File writeBitmap(File outputFile) {
     Assert.assertTrue(!canUseHwDecode());
-    File temp = outputFile;
+    File savedFile = outputFile;
     Bitmap bitmap = getLatestBitmap();
     if (bitmap != null && outputFile == null) {
       // no target file: drop the copy instead of writing it
@@ -232,25 +232,25 @@ public abstract class VideoSurfaceView
         bitmap.recycle();
         fos.close();
         if (!mResult) {
-          temp = null;
+          savedFile = null;
         }
       } catch (FileNotFoundException e) {
         e.printStackTrace();
-        temp = null;
+        savedFile = null;
       } catch (IOException e) {
         e.printStackTrace();
-        temp = null;
+        savedFile = null;
       }
     } else {
-      temp = null;
+      savedFile = null;
     }
 
     // CAPTURE_CALLBACK
     SnapshotCallback cbk = pictureCallback;
     if (null != cbk) {
       String path;
-      if (temp != null) {
-        path = temp.getPath();
+      if (savedFile != null) {
+        path = savedFile.getPath();
       } else {
         path = null;
       }
@@ -258,7 +258,7 @@ public abstract class VideoSurfaceView
       pictureCallback = null;
     }
 
-    return temp;
+    return savedFile;
   }
 
   /**
@@ -464,10 +464,10 @@ public abstract class VideoSurfaceView
    * picturePath/pictureName-<time>.jpg. Locale.US keeps the digits ASCII.
    */
   protected void saveSnapshot(String path, SnapshotCallback callback) {
-    File dir = null;
+    File file = null;
 
     if (path != null) {
-      dir = new File(path);
+      file = new File(path);
     } else {
       // get the snapshot file
       String dateStr =
@@ -478,17 +478,17 @@ public abstract class VideoSurfaceView
                   new Date());
       //  snapshot dir
       String pictureDirPath = this.picturePath;
-      // If the directory cannot be made, dir stays null and the callback receives null.
+      // If the directory cannot be made, file stays null and the callback receives null.
       if (FileUtils.makeDirs(pictureDirPath) == 0) {
         String pictureFileName =
             new StringBuilder(String.valueOf(pictureName)).append("-").append(dateStr).append(".jpg").toString();
-        dir = new File(pictureDirPath, pictureFileName);
+        file = new File(pictureDirPath, pictureFileName);
       }
     }
     // Set before writeBitmap, because writeBitmap is what fires it.
     pictureCallback = callback;
     // 将最后一帧bitmap写到文件
-    writeBitmap(dir);
+    writeBitmap(file);
   }
 
   /**
