@@ -1,6 +1,8 @@
 package android.codec;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.util.Log;
 
@@ -70,13 +72,12 @@ public abstract class AudioRecorderThread implements Runnable {
     public void run() {
         // Level checks are off for each new run until enabled is set again.
         GatedAudioTrack.enabled = false;
-        android.os.Process.setThreadPriority(-16);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         // run must only execute on the thread created by start.
         Assert.assertEquals("invoke start instead of Thread.start.", this.thread, Thread.currentThread());
-        int minBufferSize = AudioRecord.getMinBufferSize(8000, 2, 2);
-        // 7 is VOICE_COMMUNICATION (API 11+), 0 is DEFAULT
-        int audioSource = Build.VERSION.SDK_INT >= 11 ? 7 : 0;
-        AudioRecord audioRecord = new AudioRecord(audioSource, 8000, 2, 2, minBufferSize);
+        int minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int audioSource = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.DEFAULT;
+        AudioRecord audioRecord = new AudioRecord(audioSource, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
         audioRecord.startRecording();
         CRAudioEncoder encoder = new CRAudioEncoder();
         encoder.create(this.encoderType);
