@@ -128,7 +128,7 @@ public abstract class AudioRecorderThread implements Runnable {
                 // While the playback side saw a level above threshold within holdMillis, captured
                 // frames are dropped. Otherwise this frame's level is recorded for the playback
                 // side.
-                if (System.currentTimeMillis() - GatedAudioTrack.lastLevel.timestamp < (long) GatedAudioTrack.holdMillis && GatedAudioTrack.lastLevel.level > GatedAudioTrack.threshold) {
+                if (System.currentTimeMillis() - GatedAudioTrack.lastLevel.timestamp < GatedAudioTrack.holdMillis && GatedAudioTrack.lastLevel.level > GatedAudioTrack.threshold) {
                     continue;
                 }
                 GatedAudioTrack.referenceLevel.level = findTopValue;

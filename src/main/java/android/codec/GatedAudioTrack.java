@@ -12,8 +12,8 @@ public class GatedAudioTrack extends AudioTrack {
     public static boolean gating = false;
     public static volatile int holdMillis = 500;
 
-    public static volatile short floor = (short) 600;
-    public static volatile short threshold =(short) 1200;
+    public static volatile short floor = 600;
+    public static volatile short threshold = 1200;
     static final LevelState lastLevel = new LevelState();
     static final LevelState referenceLevel = new LevelState();
 
@@ -27,7 +27,7 @@ public class GatedAudioTrack extends AudioTrack {
     public static short findTopValue(short[] shortBuffer, int position, int limit, short min, @SuppressWarnings("SameParameterValue") boolean incr) {
         // Negative samples never raise the result above 0. Example: with min 600, samples {100, 5,
         // 700} return 600 and {100, 5, 300} return 300.
-        short top = (short) 0;
+        short top = 0;
         while (position < limit) {
             short s = shortBuffer[position];
             if (s >= min) {
@@ -51,7 +51,7 @@ public class GatedAudioTrack extends AudioTrack {
             lastLevel.timestamp = System.currentTimeMillis();
             lastLevel.level = findTopValue;
             Log.v("CRAudioTrack", "TopValue is " + findTopValue);
-            if (lastLevel.timestamp - referenceLevel.timestamp < ((long) holdMillis) && findTopValue < floor + 1000) {
+            if (lastLevel.timestamp - referenceLevel.timestamp < holdMillis && findTopValue < floor + 1000) {
                 return 0;
             }
         }

@@ -336,9 +336,9 @@ public class VideoDecodeThread implements Runnable {
                 long elapsed = System.currentTimeMillis() - lastDecodeTimestampMs;
                 long dt = frame.timestamp - lastTimeMs;
                 try {
-                    int delay = (int) (((long) computeDelay((int) dt, (int) queueSpan(this.queue), this.delayMs)) - elapsed);
+                    int delay = (int) (computeDelay((int) dt, (int) queueSpan(this.queue), this.delayMs) - elapsed);
                     if (delay > 0) {
-                        Thread.sleep((long) delay);
+                        Thread.sleep(delay);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
