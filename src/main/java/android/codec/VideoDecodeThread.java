@@ -273,7 +273,7 @@ public class VideoDecodeThread implements Runnable {
     @Override
     public void run() {
         Assert.assertTrue(this.thread == Thread.currentThread());
-        android.os.Process.setThreadPriority(0);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
         long lastDecodeTimestampMs = 0;
         boolean findKeyFrame = true;
         long lastTimeMs = 0L;
