@@ -37,11 +37,11 @@ public class DeviceUtils {
         if (focusedResId != -1) {
             drawable =  context.getResources().getDrawable(focusedResId);
         }
-        stateListDrawable.addState(new int[]{16842910, 16842908}, drawable);
-        stateListDrawable.addState(new int[]{16842919, 16842910}, pressed);
-        stateListDrawable.addState(new int[]{16842908}, drawable);
-        stateListDrawable.addState(new int[]{16842919}, pressed);
-        stateListDrawable.addState(new int[]{16842910}, resources);
+        stateListDrawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_focused}, drawable);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled}, pressed);
+        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, drawable);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
+        stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, resources);
         stateListDrawable.addState(new int[0], resources);
         return stateListDrawable;
     }
