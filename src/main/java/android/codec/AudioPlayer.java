@@ -1,5 +1,7 @@
 package android.codec;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import libs.CRAudioDecoder;
@@ -35,13 +37,14 @@ public class AudioPlayer {
         if (track != null) {
             return 0;
         }
-        int minSize = AudioTrack.getMinBufferSize(8000, 2, 2);
+        int minSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minSize < 0) {
             return minSize;
         }
         decoder = new CRAudioDecoder();
         decoder.create();
-        track = new GatedAudioTrack(3, 8000, 2, 2, minSize, 1);
+        track = new GatedAudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM);
         track.play();
         return 0;
     }
