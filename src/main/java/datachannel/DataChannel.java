@@ -56,7 +56,6 @@ public class DataChannel implements Serializable {
 	}
 
 	private int flushQueue(Queue queue) {
-		int temp = 0;
 		// Each payload is at most 1392 bytes, the largest dataLen isValid accepts, so this
 		// capacity holds every queued packet. An entry shorter than 8 bytes drops the whole queue,
 		// and the listener is not called.
@@ -78,9 +77,7 @@ public class DataChannel implements Serializable {
 			iter.remove();
 		}
 		content.flip();
-		temp = listener.onData(serverInfo, content);
-
-		return temp;
+		return listener.onData(serverInfo, content);
 	}
 
 	/**
@@ -198,8 +195,7 @@ public class DataChannel implements Serializable {
 		int start = flag ? FileUtils.readInt(buf.array(), 20, true) : 0;
 
 		if (buf.remaining() > 0) {
-			int code = 0;
-			code = this.channel.write(buf);
+			int code = this.channel.write(buf);
 
 			this.lastSendTime = System.currentTimeMillis();
 			if (flag) {
@@ -320,7 +316,7 @@ public class DataChannel implements Serializable {
 					if (isKeepAliveDue()) {
 						// The same buffer is reused each time; clear() resets its limit to 8, so
 						// the whole header is sent again.
-						this.sendQueue.offer(((ByteBuffer) this.keepAliveBuffer.clear()));
+						this.sendQueue.offer(this.keepAliveBuffer.clear());
 						this.log.info("going to send a keepalive:" + code);
 					}
 
