@@ -81,8 +81,7 @@ public class RecordInfo {
 			doc.addElement(root, "Reason", join(reasons));
 
 			FileOutputStream fos = new FileOutputStream(source);
-			String xml = doc.toString();
-			fos.write(xml.getBytes());
+			fos.write(doc.toString().getBytes());
 			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -100,8 +99,7 @@ public class RecordInfo {
 		endTime = newTime;
 
 		File file = new File(filePath);
-		final int bufLen = 1024;
-		byte[] bufBytes = new byte[bufLen];
+		byte[] bufBytes = new byte[1024];
 
 		try {
 			FileInputStream fis = new FileInputStream(file);
