@@ -18,7 +18,7 @@ import app.dispatch.Channel;
 import app.dispatch.ConnectArgs;
 import app.dispatch.DataHandler;
 
-/** Data channel rules (PROTOCOL §5.1-5.2): handshake replies, frames joined from packets, keepalive, end of stream, bad version. */
+/** Data channel rules: handshake replies, frames joined from packets, keepalive, end of stream, bad version. */
 public class DataChannelRulesTest {
 	final List<String> frames = new ArrayList<>();
 	final Callback callback = new Callback() {
