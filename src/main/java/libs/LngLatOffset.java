@@ -8,7 +8,7 @@ public class LngLatOffset{
   /**
    * Returns nothing, so any result must come back through the passed array.
    */
-  public static final native void getOffset(float[] arg0);
+  public static final native void getOffset(float[] lngLat);
   static
   {
     System.loadLibrary("LngLatOffset");

@@ -23,15 +23,15 @@ public class ReaderWriter {
 
   public native int setCurrentPos(int handle, int pos);
 
-  public native int readNextVideo(int handle, int[] params, byte[] inOutBuf, int offset, int[] in, int[] out);
+  public native int readNextVideo(int handle, int[] timeInfo, byte[] data, int offset, int[] sizeInfo, int[] keyFrameInfo);
 
-  public native int readPrevVideoKeyFrm(int handle, int[] in, byte[] NAUnit, int offset, int[] out);
+  public native int readPrevVideoKeyFrm(int handle, int[] timeInfo, byte[] data, int offset, int[] sizeInfo);
 
-  public native int readNextVideoKeyFrm(int handle, int[] in, byte[] NAUnit, int offset, int[] out);
+  public native int readNextVideoKeyFrm(int handle, int[] timeInfo, byte[] data, int offset, int[] sizeInfo);
 
-  public native int readNextLocalAudio(int handle, int[] in, byte[] out, int offset, int[] in2, int[] out2);
+  public native int readNextLocalAudio(int handle, int[] timeInfo, byte[] data, int offset, int[] sizeInfo, int[] keyFrameInfo);
 
-  public native int readNextRemoteAudio(int handle, int[] in, byte[] out, int offset, int[] in2, int[] out2);
+  public native int readNextRemoteAudio(int handle, int[] timeInfo, byte[] data, int offset, int[] sizeInfo, int[] keyFrameInfo);
 
   /**
    * Inner class, so it needs an enclosing instance: writer.new StreamInfo().
