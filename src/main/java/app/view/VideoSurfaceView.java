@@ -181,7 +181,7 @@ public abstract class VideoSurfaceView
    * or every waiter blocks. Interrupts are swallowed and the wait goes on.
    */
   @Override
-  public Bitmap obtainBitmap(android.codec.VideoDecodeThread vedioDecodeThread, int width, int height) {
+  public Bitmap obtainBitmap(android.codec.VideoDecodeThread videoDecodeThread, int width, int height) {
     Bitmap bitmap;
 
     synchronized (this) {
@@ -437,7 +437,7 @@ public abstract class VideoSurfaceView
    * monitor.
    */
   @Override
-  public void onBitmapReady(android.codec.VideoDecodeThread vedioDecodeThread, Bitmap bitmap) {
+  public void onBitmapReady(android.codec.VideoDecodeThread videoDecodeThread, Bitmap bitmap) {
     rendering = false;
     synchronized (this) {
       notify();
@@ -648,14 +648,14 @@ public abstract class VideoSurfaceView
         videoHeight = drawable.getIntrinsicHeight();
       }
     } else {
-      Drawable temp = placeholder;
-      if (null != temp) {
-        videoWidth = temp.getIntrinsicWidth();
-        videoHeight = temp.getIntrinsicHeight();
-        temp.setBounds(0, 0, getWidth(), getHeight());
+      Drawable drawable = placeholder;
+      if (null != drawable) {
+        videoWidth = drawable.getIntrinsicWidth();
+        videoHeight = drawable.getIntrinsicHeight();
+        drawable.setBounds(0, 0, getWidth(), getHeight());
         Canvas canvas = surfaceholder.lockCanvas();
         if (canvas != null) {
-          temp.draw(canvas);
+          drawable.draw(canvas);
           surfaceholder.unlockCanvasAndPost(canvas);
         }
 
