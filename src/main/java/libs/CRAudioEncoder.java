@@ -27,11 +27,11 @@ public class CRAudioEncoder{
   }
 
   /**
-   * Must be called with the sample rate before encode; until then handle is 0.
+   * Must be called with the encoder type before encode; until then handle is 0.
    */
-  public void create(int nSampleRate){
+  public void create(int encoderType){
     Object objs[] = new Object[]{0};
-    callMethod("create",objs,nSampleRate);
+    callMethod("create",objs,encoderType);
     handle = (Integer)objs[0];
   }
 
