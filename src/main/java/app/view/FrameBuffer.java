@@ -7,9 +7,9 @@ public class FrameBuffer
     public int height;
     public byte[] pixels;
 
-    public FrameBuffer(MediaRenderer context)
+    public FrameBuffer(MediaRenderer owner)
     {
-        this.owner = context;
+        this.owner = owner;
     }
 
     public boolean fits(int width, int height)
