@@ -115,11 +115,11 @@ public abstract class AudioRecorderThread implements Runnable {
                 }
                 continue;
             }
-            short findTopValue = 0;
+            short peak = 0;
             if (GatedAudioTrack.enabled) {
-                findTopValue = GatedAudioTrack.findTopValue(shorts, 0, frameSamples, GatedAudioTrack.floor, false);
+                peak = GatedAudioTrack.findTopValue(shorts, 0, frameSamples, GatedAudioTrack.floor, false);
                 // Frames whose peak stays below floor are dropped.
-                if (findTopValue < GatedAudioTrack.floor) {
+                if (peak < GatedAudioTrack.floor) {
                     continue;
                 }
             }
@@ -131,7 +131,7 @@ public abstract class AudioRecorderThread implements Runnable {
                 if (System.currentTimeMillis() - GatedAudioTrack.lastLevel.timestamp < GatedAudioTrack.holdMillis && GatedAudioTrack.lastLevel.level > GatedAudioTrack.threshold) {
                     continue;
                 }
-                GatedAudioTrack.referenceLevel.level = findTopValue;
+                GatedAudioTrack.referenceLevel.level = peak;
                 GatedAudioTrack.referenceLevel.timestamp = System.currentTimeMillis();
             }
             long timestamp = System.currentTimeMillis();

@@ -47,11 +47,11 @@ public class GatedAudioTrack extends AudioTrack {
         // Each write records its level for the capture side. Within holdMillis of captured audio,
         // a write whose peak stays below floor + 1000 is skipped and reports 0 shorts written.
         if (gating) {
-            short findTopValue = findTopValue(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) (floor + 1000), false);
+            short peak = findTopValue(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) (floor + 1000), false);
             lastLevel.timestamp = System.currentTimeMillis();
-            lastLevel.level = findTopValue;
-            Log.v("CRAudioTrack", "TopValue is " + findTopValue);
-            if (lastLevel.timestamp - referenceLevel.timestamp < holdMillis && findTopValue < floor + 1000) {
+            lastLevel.level = peak;
+            Log.v("CRAudioTrack", "TopValue is " + peak);
+            if (lastLevel.timestamp - referenceLevel.timestamp < holdMillis && peak < floor + 1000) {
                 return 0;
             }
         }
