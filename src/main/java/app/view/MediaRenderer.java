@@ -175,10 +175,10 @@ public class MediaRenderer implements FrameSink, Runnable {
         if (seekBar != null) {
             // Updates only when progress moves more than 1% of the range and the bar is not
             // pressed: a range of 60000 needs 601.
-            int MAX = seekBar.getMax() / 100;
+            int minDelta = seekBar.getMax() / 100;
             int time = (int) (frame.timestamp - this.firstTimestamp);
             int delta = time - seekBar.getProgress();
-            if ((!seekBar.isPressed()) && (delta > MAX)) {
+            if ((!seekBar.isPressed()) && (delta > minDelta)) {
                 this.progressUpdater.progress = time;
                 if (Thread.currentThread() == Looper.getMainLooper().getThread())
                     this.progressUpdater.run();
