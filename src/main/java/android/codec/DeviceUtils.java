@@ -87,13 +87,12 @@ public class DeviceUtils {
      * Falls back to a fixed text only when the own package is not found.
      */
     public static String getAppVersionName(Context context) {
-        String str = "unkown version";
         PackageManager packageManager = context.getPackageManager();
         try {
             return packageManager.getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            return str;
+            return "unkown version";
         }
     }
 }
