@@ -1,6 +1,8 @@
 package android.codec;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.util.Log;
 
@@ -70,13 +72,12 @@ public abstract class AudioRecorderThread implements Runnable {
     public void run() {
         // Level checks are off for each new run until enabled is set again.
         GatedAudioTrack.enabled = false;
-        android.os.Process.setThreadPriority(-16);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         // run must only execute on the thread created by start.
         Assert.assertEquals("invoke start instead of Thread.start.", this.thread, Thread.currentThread());
-        int minBufferSize = AudioRecord.getMinBufferSize(8000, 2, 2);
-        // 7 is VOICE_COMMUNICATION (API 11+), 0 is DEFAULT
-        int audioSource = Build.VERSION.SDK_INT >= 11 ? 7 : 0;
-        AudioRecord audioRecord = new AudioRecord(audioSource, 8000, 2, 2, minBufferSize);
+        int minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int audioSource = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.DEFAULT;
+        AudioRecord audioRecord = new AudioRecord(audioSource, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
         audioRecord.startRecording();
         CRAudioEncoder encoder = new CRAudioEncoder();
         encoder.create(this.encoderType);
@@ -114,11 +115,11 @@ public abstract class AudioRecorderThread implements Runnable {
                 }
                 continue;
             }
-            short findTopValue = 0;
+            short peak = 0;
             if (GatedAudioTrack.enabled) {
-                findTopValue = GatedAudioTrack.findTopValue(shorts, 0, frameSamples, GatedAudioTrack.floor, false);
+                peak = GatedAudioTrack.findTopValue(shorts, 0, frameSamples, GatedAudioTrack.floor, false);
                 // Frames whose peak stays below floor are dropped.
-                if (findTopValue < GatedAudioTrack.floor) {
+                if (peak < GatedAudioTrack.floor) {
                     continue;
                 }
             }
@@ -127,10 +128,10 @@ public abstract class AudioRecorderThread implements Runnable {
                 // While the playback side saw a level above threshold within holdMillis, captured
                 // frames are dropped. Otherwise this frame's level is recorded for the playback
                 // side.
-                if (System.currentTimeMillis() - GatedAudioTrack.lastLevel.timestamp < (long) GatedAudioTrack.holdMillis && GatedAudioTrack.lastLevel.level > GatedAudioTrack.threshold) {
+                if (System.currentTimeMillis() - GatedAudioTrack.lastLevel.timestamp < GatedAudioTrack.holdMillis && GatedAudioTrack.lastLevel.level > GatedAudioTrack.threshold) {
                     continue;
                 }
-                GatedAudioTrack.referenceLevel.level = findTopValue;
+                GatedAudioTrack.referenceLevel.level = peak;
                 GatedAudioTrack.referenceLevel.timestamp = System.currentTimeMillis();
             }
             long timestamp = System.currentTimeMillis();

@@ -157,7 +157,7 @@ public class VideoDecodeThread implements Runnable {
     protected int decodeFrame(EncodedFrame frame) {
         //从videoframe读出来pixel
         int[] size = new int[2];
-        int code = decoder.decode2(frame, buffer.pixels, size);
+        int code = decoder.decodeFrame(frame, buffer.pixels, size);
         if (decodeListener != null) {
             decodeListener.onFrameDecoded(code, frame);
         }
@@ -273,7 +273,7 @@ public class VideoDecodeThread implements Runnable {
     @Override
     public void run() {
         Assert.assertTrue(this.thread == Thread.currentThread());
-        android.os.Process.setThreadPriority(0);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
         long lastDecodeTimestampMs = 0;
         boolean findKeyFrame = true;
         long lastTimeMs = 0L;
@@ -336,9 +336,9 @@ public class VideoDecodeThread implements Runnable {
                 long elapsed = System.currentTimeMillis() - lastDecodeTimestampMs;
                 long dt = frame.timestamp - lastTimeMs;
                 try {
-                    int delay = (int) (((long) computeDelay((int) dt, (int) queueSpan(this.queue), this.delayMs)) - elapsed);
+                    int delay = (int) (computeDelay((int) dt, (int) queueSpan(this.queue), this.delayMs) - elapsed);
                     if (delay > 0) {
-                        Thread.sleep((long) delay);
+                        Thread.sleep(delay);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -3,7 +3,10 @@ package app.view;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.SeekBar;
@@ -70,21 +73,21 @@ public class MediaRenderer implements FrameSink, Runnable {
         MediaRenderer mediaRenderer = new MediaRenderer(context,
                 eventHandler);
 
-        int streamType = 3;
+        int streamType = AudioManager.STREAM_MUSIC;
         int sampleRate = 8000;
-        int channelConf = 2;
-        int audioFormat = 2;
+        int channelConf = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+        int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         int minSize = AudioTrack.getMinBufferSize(sampleRate, channelConf,
                 audioFormat);
 
         // -1 and -2 are AudioTrack's error results. The renderer is then returned without a track,
         // and writePcm drops the audio.
-        if ((minSize == -2) || (minSize == -1)) {
+        if ((minSize == AudioTrack.ERROR_BAD_VALUE) || (minSize == AudioTrack.ERROR)) {
             return mediaRenderer;
         }
 
         mediaRenderer.audioTrack = new AudioTrack(streamType, sampleRate,
-                channelConf, audioFormat, minSize, 1);
+                channelConf, audioFormat, minSize, AudioTrack.MODE_STREAM);
 
         // Playback starts now, before any PCM is written.
         mediaRenderer.audioTrack.play();
@@ -148,8 +151,8 @@ public class MediaRenderer implements FrameSink, Runnable {
         this.lastRenderClock = System.currentTimeMillis();
         this.lastPresentTime = frame.timestamp;
         if ((frame.context instanceof Bitmap)) {
-            Bitmap playbackController = (Bitmap) frame.context;
-            this.videoRenderer.onBitmapReady(null, playbackController);
+            Bitmap bitmap = (Bitmap) frame.context;
+            this.videoRenderer.onBitmapReady(null, bitmap);
         } else if ((frame.context instanceof short[])) {
             writePcm((short[]) frame.context, frame.offset, frame.length);
         }
@@ -172,10 +175,10 @@ public class MediaRenderer implements FrameSink, Runnable {
         if (seekBar != null) {
             // Updates only when progress moves more than 1% of the range and the bar is not
             // pressed: a range of 60000 needs 601.
-            int MAX = seekBar.getMax() / 100;
+            int minDelta = seekBar.getMax() / 100;
             int time = (int) (frame.timestamp - this.firstTimestamp);
             int delta = time - seekBar.getProgress();
-            if ((!seekBar.isPressed()) && (delta > MAX)) {
+            if ((!seekBar.isPressed()) && (delta > minDelta)) {
                 this.progressUpdater.progress = time;
                 if (Thread.currentThread() == Looper.getMainLooper().getThread())
                     this.progressUpdater.run();
@@ -329,7 +332,7 @@ public class MediaRenderer implements FrameSink, Runnable {
         return false;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void run() {
         String name = this.thread.getName();
         int[] size = new int[1];
@@ -368,7 +371,7 @@ public class MediaRenderer implements FrameSink, Runnable {
                     } else {
                         if (this.videoDecoder == null) {
                             this.videoDecoder = Decoder
-                                    .create2(this.context);
+                                    .createFromSettings(this.context);
                             // A failed decoder start reports 3000 and ends the thread.
                             if (this.videoDecoder.init(null) != 0) {
                                 waitWhilePaused(3000);
@@ -386,7 +389,7 @@ public class MediaRenderer implements FrameSink, Runnable {
                         }
                         long millis = System.currentTimeMillis();
                         int[] dimensions = new int[2];
-                        int errorCode = this.videoDecoder.decode2(aviFrame, this.bitmapBuffer.pixels,
+                        int errorCode = this.videoDecoder.decodeFrame(aviFrame, this.bitmapBuffer.pixels,
                                 dimensions);
                         if (errorCode == 0) {
                             VideoSurfaceView renderer = this.videoRenderer;
@@ -396,13 +399,10 @@ public class MediaRenderer implements FrameSink, Runnable {
                                     bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(this.bitmapBuffer.pixels));
 
                                     aviFrame.context = bitmap;
-                                    renderFrame(aviFrame, isFirst ? false : true);
+                                    renderFrame(aviFrame, !isFirst);
                                 }
 
-                                DecodeStats stats = MediaRenderer.stats;
-                                long decodeTime = stats.totalDecodeMillis;
-                                long millis2 = System.currentTimeMillis();
-                                stats.totalDecodeMillis = (millis2 - millis + decodeTime);
+                                stats.totalDecodeMillis += System.currentTimeMillis() - millis;
                                 MediaRenderer.stats.decodedFrames += 1;
                                 isFirst = false;
                             }
@@ -438,7 +438,7 @@ public class MediaRenderer implements FrameSink, Runnable {
                     aviFrame.context = this.pcmBuffer;
                     aviFrame.offset = 0;
                     aviFrame.length = size[0];
-                    renderFrame(aviFrame, isFirst ? false : true);
+                    renderFrame(aviFrame, !isFirst);
                     isFirst = false;
                 }
                 // Blocks while the pool is full.

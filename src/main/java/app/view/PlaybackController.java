@@ -49,8 +49,8 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
     // Reads a little-endian 16-bit value.
     private static short readShort(byte[] data, int offset) {
         // Little-endian: bytes 0x40, 0x01 give 320.
-        int lo = (int) data[offset] & 255;
-        int hi = (int) data[offset + 1] << 8 & '\uff00';
+        int lo = data[offset] & 255;
+        int hi = data[offset + 1] << 8 & 0xff00;
         return (short) (lo | hi);
     }
 
@@ -256,7 +256,7 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
         } else if (this.audioSink != null)
             this.audioSink.handleEvent(100);
 
-        this.positions[type] = (flag ? -1 : 2147483647);
+        this.positions[type] = (flag ? -1 : Integer.MAX_VALUE);
     }
 
     public void setSeekBar(SeekBar seekBar) {
@@ -376,7 +376,7 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
             }
         }
 
-        return streamCount == 0 ? 9 : 3 * 3 / streamCount;
+        return streamCount == 0 ? maxWeight : maxWeight / streamCount;
     }
 
     /**
@@ -421,8 +421,7 @@ public class PlaybackController implements SeekBar.OnSeekBarChangeListener,
             int[] timeInfo = new int[1];
             int[] sizeInfo = new int[1];
             int[] keyFrameInfo = new int[1];
-            boolean hasData = this.videoSink != null;
-            Assert.assertTrue("VideoHandler should not be null!", hasData);
+            Assert.assertTrue("VideoHandler should not be null!", this.videoSink != null);
             result = 0;
 
             for (this.state = 0; this.thread != null && !Thread.currentThread().isInterrupted(); ) {

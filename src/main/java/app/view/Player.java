@@ -72,15 +72,14 @@ public class Player implements EventHandler {
     session.setSeekBar(seekBar);
 
     this.listener = listener;
-    String uri = path;
-    int retCode = session.open(uri);
+    int retCode = session.open(path);
     if (retCode == 0) {
       if (session.hasStream(0)) {
         // 创建渲染引擎
         videoSurfaceView.setHWDecodeEnable(!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_use_soft_decoder", false));
         videoHandler = MediaRenderer.createVideo(context, videoSurfaceView, this);
         session.setSink(0, videoHandler);
-        session.setListener(new Device(this, videoSurfaceView));
+        session.setListener(new BlockingSizeListener(this, videoSurfaceView));
       }
 
       if (session.hasStream(1) || session.hasStream(2)) {
@@ -128,8 +127,8 @@ public class Player implements EventHandler {
    * IV falls to the default id 0, the video stream. IA is 1 and OA is 2, as wired in prepare.
    */
   public void setTrackEnabled(TrackType type, boolean enabled) {
-    PlaybackController flag = session;
-    if (flag != null) {
+    PlaybackController current = session;
+    if (current != null) {
       int id = 0;
       switch (type) {
         case IA:
@@ -139,7 +138,7 @@ public class Player implements EventHandler {
           id = 2;
           break;
       }
-      flag.setStreamEnabled(id, enabled);
+      current.setStreamEnabled(id, enabled);
     }
   }
 
@@ -169,8 +168,8 @@ public class Player implements EventHandler {
 
   public boolean isTrackEnabled(TrackType type) {
     boolean enabled = false;
-    PlaybackController flag = session;
-    if (flag != null) {
+    PlaybackController current = session;
+    if (current != null) {
       int id = 0;
       switch (type) {
         default:
@@ -182,7 +181,7 @@ public class Player implements EventHandler {
           id = 2;
           break;
       }
-      enabled = flag.isStreamEnabled(id);
+      enabled = current.isStreamEnabled(id);
     }
 
     return enabled;

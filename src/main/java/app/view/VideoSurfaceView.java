@@ -51,7 +51,7 @@ public abstract class VideoSurfaceView
   private long lastPresentationUs = 0L;
   private volatile int outputIndex;
   private volatile MediaCodec codec;
-  private boolean hwDecodeEnabled = android.os.Build.VERSION.SDK_INT >= 16;
+  private boolean hwDecodeEnabled = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
   private Bitmap frameBitmap;
   private volatile boolean destroyed;
   /**
@@ -74,13 +74,13 @@ public abstract class VideoSurfaceView
    * outLen becomes 21.
    */
   private static int findNalUnit(
-      byte allocate[], int frameOffset, int end, byte outData[], int outLen[], int naluType) {
+      byte data[], int frameOffset, int end, byte outData[], int outLen[], int naluType) {
     boolean matchFound = false;
     for (; frameOffset < end - 4; frameOffset++) {
-      if (allocate[frameOffset] != 0
-          || allocate[frameOffset + 1] != 0
-          || 1 != allocate[frameOffset + 2]
-          || naluType != (allocate[frameOffset + 3] & 0xf)) {
+      if (data[frameOffset] != 0
+          || data[frameOffset + 1] != 0
+          || 1 != data[frameOffset + 2]
+          || naluType != (data[frameOffset + 3] & 0xf)) {
         continue;
       }
 
@@ -96,9 +96,9 @@ public abstract class VideoSurfaceView
       boolean endFound = false;
       int nextFrameOffset;
       for (nextFrameOffset = frameOffset + 4; nextFrameOffset < end - 4; nextFrameOffset++) {
-        if (allocate[nextFrameOffset] != 0
-            || allocate[nextFrameOffset + 1] != 0
-            || allocate[nextFrameOffset + 2] != 0) {
+        if (data[nextFrameOffset] != 0
+            || data[nextFrameOffset + 1] != 0
+            || data[nextFrameOffset + 2] != 0) {
           continue;
         }
 
@@ -115,7 +115,7 @@ public abstract class VideoSurfaceView
         return -3;
       }
       outData[0] = 0;
-      System.arraycopy(allocate, frameOffset, outData, 1, pos - frameOffset);
+      System.arraycopy(data, frameOffset, outData, 1, pos - frameOffset);
       outLen[0] = (1 + pos) - frameOffset;
       return 0;
     }
@@ -136,7 +136,7 @@ public abstract class VideoSurfaceView
     lastPresentationUs = presentationTimeUS;
   }
 
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public static void configureCodec(EncodedFrame frame, MediaCodec codec, Surface surface) {
     MediaFormat format;
     format = new MediaFormat();
@@ -181,7 +181,7 @@ public abstract class VideoSurfaceView
    * or every waiter blocks. Interrupts are swallowed and the wait goes on.
    */
   @Override
-  public Bitmap obtainBitmap(android.codec.VideoDecodeThread vedioDecodeThread, int width, int height) {
+  public Bitmap obtainBitmap(android.codec.VideoDecodeThread videoDecodeThread, int width, int height) {
     Bitmap bitmap;
 
     synchronized (this) {
@@ -218,7 +218,7 @@ public abstract class VideoSurfaceView
    */
   protected File writeBitmap(File outputFile) {
     Assert.assertTrue(!canUseHwDecode());
-    File temp = outputFile;
+    File savedFile = outputFile;
     Bitmap bitmap = getLatestBitmap();
     if (bitmap != null && outputFile == null) {
       // no target file: drop the copy instead of writing it
@@ -232,25 +232,25 @@ public abstract class VideoSurfaceView
         bitmap.recycle();
         fos.close();
         if (!mResult) {
-          temp = null;
+          savedFile = null;
         }
       } catch (FileNotFoundException e) {
         e.printStackTrace();
-        temp = null;
+        savedFile = null;
       } catch (IOException e) {
         e.printStackTrace();
-        temp = null;
+        savedFile = null;
       }
     } else {
-      temp = null;
+      savedFile = null;
     }
 
     // CAPTURE_CALLBACK
     SnapshotCallback cbk = pictureCallback;
     if (null != cbk) {
       String path;
-      if (temp != null) {
-        path = temp.getPath();
+      if (savedFile != null) {
+        path = savedFile.getPath();
       } else {
         path = null;
       }
@@ -258,7 +258,7 @@ public abstract class VideoSurfaceView
       pictureCallback = null;
     }
 
-    return temp;
+    return savedFile;
   }
 
   /**
@@ -281,15 +281,15 @@ public abstract class VideoSurfaceView
         if (width == 0 || height == 0) {
           Log.e("RenderSurfaceView", String.format("setFixedSize,render is 0!"));
         } else {
-          int temp1 = getWidth();
-          int temp2 = getHeight();
+          int viewWidth = getWidth();
+          int viewHeight = getHeight();
           Log.e(
               "RenderSurfaceView",
               String.format(
                   "Render size : w=%d,h=%d,videoW=%d,videoH=%d",
-                  temp1, temp2, videoWidth, videoHeight));
+                  viewWidth, viewHeight, videoWidth, videoHeight));
           // Relayout only once the view has a size, so onMeasure can fit the aspect ratio.
-          if (temp1 != 0 && temp2 != 0) {
+          if (viewWidth != 0 && viewHeight != 0) {
             requestLayout();
           }
         }
@@ -301,7 +301,7 @@ public abstract class VideoSurfaceView
    * Requires the hardware path and no existing codec. This first frame supplies the SPS/PPS and
    * the timing base.
    */
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public void start(EncodedFrame encodedframe) {
     try {
       Assert.assertTrue(canUseHwDecode());
@@ -329,48 +329,48 @@ public abstract class VideoSurfaceView
    * Retries until an input buffer is queued or the surface is destroyed. Each pass also tries to
    * drain one output buffer. Timeouts are 10 ms.
    */
-  @TargetApi(16)
-  public void decodeFrame(EncodedFrame encodedframe, long delay0, long delay1)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+  public void decodeFrame(EncodedFrame encodedframe, long timeSpan, long targetDelay)
       throws InterruptedException {
-    MediaCodec codec = VideoSurfaceView.this.codec;
+    MediaCodec codec = this.codec;
     frameCount++;
     if (codec != null) {
-      ByteBuffer inputBuffers[] = VideoSurfaceView.this.inputBuffers;
+      ByteBuffer inputBuffers[] = this.inputBuffers;
       if (inputBuffers != null) {
         int inputBufferIndex = -1;
         while (inputBufferIndex == -1 && !destroyed) {
           int start = encodedframe.offset;
-          int end = encodedframe.length;
+          int length = encodedframe.length;
           // an empty frame marks the end of the stream
-          boolean posted = end == 0;
+          boolean endOfStream = length == 0;
           inputBufferIndex = codec.dequeueInputBuffer(10000L);
           if (inputBufferIndex >= 0) {
             ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();
             // An oversized frame is dropped. An empty buffer is queued so the slot goes back to
             // the codec.
-            if (end > inputBuffer.remaining()) {
+            if (length > inputBuffer.remaining()) {
               Log.e(
                   "RenderSurfaceView",
                   String.format(
-                      "frame is larger than buffer! %d>%d", end, inputBuffer.remaining()));
+                      "frame is larger than buffer! %d>%d", length, inputBuffer.remaining()));
 
               codec.queueInputBuffer(inputBufferIndex, 0, 0, encodedframe.timestamp * 1000L, 0);
               return;
             }
 
-            inputBuffer.put(encodedframe.data, start, end);
+            inputBuffer.put(encodedframe.data, start, length);
             inputBuffer.clear();
-            // Flag 4 is BUFFER_FLAG_END_OF_STREAM, sent only for an empty frame.
+            // The end-of-stream flag is sent only for an empty frame.
             codec.queueInputBuffer(
-                inputBufferIndex, 0, end, encodedframe.timestamp * 1000L, posted ? 4 : 0);
+                inputBufferIndex, 0, length, encodedframe.timestamp * 1000L, endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
           } else {
             Log.d(
                 "RenderSurfaceView",
                 String.format("dequeueInputBuffer return %d", inputBufferIndex));
           }
 
-          MediaCodec.BufferInfo bufferinfo = VideoSurfaceView.this.bufferInfo;
+          MediaCodec.BufferInfo bufferinfo = this.bufferInfo;
           int outputBufferIndex = codec.dequeueOutputBuffer(bufferinfo, 10000L);
           outputIndex = outputBufferIndex;
           if (outputBufferIndex >= 0) {
@@ -384,7 +384,7 @@ public abstract class VideoSurfaceView
               markTiming(bufferinfo.presentationTimeUs);
             } else {
               delta =
-                  android.codec.VideoDecodeThread.computeDelay((int) delta, (int) delay0, (int) delay1);
+                  android.codec.VideoDecodeThread.computeDelay((int) delta, (int) timeSpan, (int) targetDelay);
               // Every tenth frame moves the timing base to this frame's time.
               if (frameCount % 10L == 0L) {
                 markTiming(bufferinfo.presentationTimeUs);
@@ -405,13 +405,13 @@ public abstract class VideoSurfaceView
             // These are INFO_OUTPUT_BUFFERS_CHANGED (-3), INFO_OUTPUT_FORMAT_CHANGED (-2) and
             // INFO_TRY_AGAIN_LATER (-1). Each is only logged.
             switch (outputBufferIndex) {
-              case 0xfffffffd:
+              case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                 Log.d(
                     "RenderSurfaceView",
                     String.format(
                         "%s:%d", new Object[] {"INFO_OUTPUT_BUFFERS_CHANGED", encodedframe.type}));
                 break;
-              case 0xfffffffe:
+              case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                 MediaFormat format = codec.getOutputFormat();
                 Log.d(
                     "RenderSurfaceView",
@@ -419,7 +419,7 @@ public abstract class VideoSurfaceView
                         "%s:%d:%s",
                         new Object[] {"INFO_OUTPUT_FORMAT_CHANGED", encodedframe.type, format}));
                 break;
-              case 0xffffffff:
+              case MediaCodec.INFO_TRY_AGAIN_LATER:
                 Log.d(
                     "RenderSurfaceView",
                     String.format(
@@ -437,7 +437,7 @@ public abstract class VideoSurfaceView
    * monitor.
    */
   @Override
-  public void onBitmapReady(android.codec.VideoDecodeThread vedioDecodeThread, Bitmap bitmap) {
+  public void onBitmapReady(android.codec.VideoDecodeThread videoDecodeThread, Bitmap bitmap) {
     rendering = false;
     synchronized (this) {
       notify();
@@ -464,10 +464,10 @@ public abstract class VideoSurfaceView
    * picturePath/pictureName-<time>.jpg. Locale.US keeps the digits ASCII.
    */
   protected void saveSnapshot(String path, SnapshotCallback callback) {
-    File dir = null;
+    File file = null;
 
     if (path != null) {
-      dir = new File(path);
+      file = new File(path);
     } else {
       // get the snapshot file
       String dateStr =
@@ -478,24 +478,24 @@ public abstract class VideoSurfaceView
                   new Date());
       //  snapshot dir
       String pictureDirPath = this.picturePath;
-      // If the directory cannot be made, dir stays null and the callback receives null.
+      // If the directory cannot be made, file stays null and the callback receives null.
       if (FileUtils.makeDirs(pictureDirPath) == 0) {
         String pictureFileName =
             new StringBuilder(String.valueOf(pictureName)).append("-").append(dateStr).append(".jpg").toString();
-        dir = new File(pictureDirPath, pictureFileName);
+        file = new File(pictureDirPath, pictureFileName);
       }
     }
     // Set before writeBitmap, because writeBitmap is what fires it.
     pictureCallback = callback;
     // 将最后一帧bitmap写到文件
-    writeBitmap(dir);
+    writeBitmap(file);
   }
 
   /**
    * The hardware path releases the codec and shows the placeholder as background. The software
    * path paints black plus the placeholder. Either way the cached frame bitmap is freed.
    */
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public void stop() {
 
     if (canUseHwDecode()) {
@@ -534,7 +534,7 @@ public abstract class VideoSurfaceView
   }
 
   public boolean canUseHwDecode() {
-    return hwDecodeEnabled && android.os.Build.VERSION.SDK_INT >= 16;
+    return hwDecodeEnabled && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
   }
 
   /**
@@ -595,7 +595,7 @@ public abstract class VideoSurfaceView
     hwDecodeEnabled = enabled;
   }
 
-  public void setPictruePath(String path) {
+  public void setPicturePath(String path) {
     picturePath = path;
   }
 
@@ -637,7 +637,7 @@ public abstract class VideoSurfaceView
    * without an intrinsic size gives -1.
    */
   @Override
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public void surfaceCreated(SurfaceHolder surfaceholder) {
     destroyed = false;
     if (canUseHwDecode()) {
@@ -648,14 +648,14 @@ public abstract class VideoSurfaceView
         videoHeight = drawable.getIntrinsicHeight();
       }
     } else {
-      Drawable temp = placeholder;
-      if (null != temp) {
-        videoWidth = temp.getIntrinsicWidth();
-        videoHeight = temp.getIntrinsicHeight();
-        temp.setBounds(0, 0, getWidth(), getHeight());
+      Drawable drawable = placeholder;
+      if (null != drawable) {
+        videoWidth = drawable.getIntrinsicWidth();
+        videoHeight = drawable.getIntrinsicHeight();
+        drawable.setBounds(0, 0, getWidth(), getHeight());
         Canvas canvas = surfaceholder.lockCanvas();
         if (canvas != null) {
-          temp.draw(canvas);
+          drawable.draw(canvas);
           surfaceholder.unlockCanvasAndPost(canvas);
         }
 
