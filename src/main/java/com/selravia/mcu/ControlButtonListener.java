@@ -110,7 +110,7 @@ class ControlButtonListener implements ViewToggleListener {
                     }
                     render.currentChannel.setConfig(streamConfig);
                 }
-                render.videoView.setCallback2(render);
+                render.videoView.setRenderViewListener(render);
                 render.videoView.startStream((VideoChannel) render.currentChannel, render.renderConfig);
             }
         } else if (view == render.recordButton) {

@@ -357,7 +357,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
     }
 
     public void notifyStarted() {
-        // Read once, so a concurrent setCallback2(null) between the check and the call does no
+        // Read once, so a concurrent setRenderViewListener(null) between the check and the call does no
         // harm.
         RenderViewListener secondary = secondaryCallback;
         if (secondary != null) {
@@ -405,7 +405,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         this.callback = callback;
     }
 
-    public void setCallback2(RenderViewListener callback) {
+    public void setRenderViewListener(RenderViewListener callback) {
         secondaryCallback = callback;
     }
 
