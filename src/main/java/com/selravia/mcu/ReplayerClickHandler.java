@@ -35,7 +35,7 @@ class ReplayerClickHandler implements ViewToggleListener {
             if (replayer.isPlaying()) {
                 replayer.stop();
             } else {
-                replayer.renderView.startRecording();
+                replayer.renderView.startAudioPlayback();
 
                 if (!replayer.isFileSource()) {
                     MediaTarget media = (MediaTarget) replayer.source;

@@ -167,7 +167,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 
 	/** Plays the audio carried in the video stream. */
 	void resumePlayback() {
-		videoView.startRecording();
+		videoView.startAudioPlayback();
 		videoView.setAudioEnable(true);
 	}
 

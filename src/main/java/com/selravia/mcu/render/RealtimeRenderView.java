@@ -65,7 +65,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
     private RenderViewListener secondaryCallback;
 
     private VideoChannel selectedChannel;
-    android.codec.AudioPlayer recorder;
+    android.codec.AudioPlayer audioPlayer;
     protected long latestTimestamp = -1;
     /** The last decoded timestamp that markTiming saw; latestTimestamp is the last received one. */
     private long decodedTimestamp;
@@ -338,9 +338,9 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
             frameQueue = null;
             queue.clear();
         }
-        android.codec.AudioPlayer r = recorder;
+        android.codec.AudioPlayer r = audioPlayer;
         if (r != null) {
-            recorder = null;
+            audioPlayer = null;
             r.stopPlayback();
         }
         audioEnabled = false;
@@ -373,11 +373,11 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
     }
 
     /**
-     * Replaces any previous recorder reference; stop() clears the current one.
+     * Replaces any previous audio player reference; stop() clears the current one.
      */
-    public int startRecording() {
+    public int startAudioPlayback() {
         android.codec.AudioPlayer d = android.codec.AudioPlayer.getInstance();
-        recorder = d;
+        audioPlayer = d;
         return d.startPlayback();
     }
 

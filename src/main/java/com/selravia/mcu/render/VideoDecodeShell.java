@@ -211,7 +211,7 @@ class VideoDecodeShell extends VideoDecodeThread {
 			// untruncated range.
 			int headTruncated=head+8;
 			int lenTruncated=len-8;
-			AudioPlayer audioPlayer=view.recorder;
+			AudioPlayer audioPlayer=view.audioPlayer;
 			if ((this.view.audioEnabled) && (audioPlayer != null)) {
 				audioPlayer.play(array2, headTruncated, lenTruncated);
 			}

@@ -103,7 +103,7 @@ public class LiveStreamTest {
 	public void liveStreamShowsMovingPictureAndPlaysItsAudio() throws Exception {
 		RealtimeRenderView view = startStream();
 		// as VARender.resumePlayback: the audio in the video stream goes to the AudioPlayer
-		view.startRecording();
+		view.startAudioPlayback();
 		view.setAudioEnable(true);
 		// Robolectric's AudioTrack drops short[] writes unseen; this track keeps the peak of what the player writes
 		PeakTrack track = new PeakTrack();
