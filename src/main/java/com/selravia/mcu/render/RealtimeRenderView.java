@@ -193,7 +193,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         streamFetcher.setDataHandler(new FramePool(this, Objects
                 .requireNonNull(streamFetcher)));
         streamFetcher.setStatusHandler(callback);
-        d.setThread(streamFetcher);
+        d.setFetcher(streamFetcher);
         int err = d.start();// 启动解码
         // decoder is set only on success, so isPlaying() stays false after a failed open.
         if (err == 0) {// 成功
@@ -422,7 +422,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
     public void setStreamWriter(StreamRecorder w) {
         // Only valid while playing. Setting a writer also clears recordCallback.
         Assert.assertNotNull(decoder);
-        decoder.setDecoder(w);
+        decoder.setStreamWriter(w);
         recordCallback = null;
     }
 

@@ -18,7 +18,7 @@ public abstract class TalkStatusListener implements StatusHandler {
 	      VideoDecodeShell localVideoDecodeShell = this.view.decoder;
 	      if (localVideoDecodeShell != null)
 	      {
-	        StreamFetcher localStreamFetcher = localVideoDecodeShell.thread2;
+	        StreamFetcher localStreamFetcher = localVideoDecodeShell.fetcher;
 	        if (localStreamFetcher != null)
 	          localStreamFetcher.setChannelSpeed(0x80000);
 	      }

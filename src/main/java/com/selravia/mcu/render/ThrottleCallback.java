@@ -24,7 +24,7 @@ class ThrottleCallback implements BacklogPolicy {
 		}
 		// The decode thread must be a VideoDecodeShell.
 		VideoDecodeShell videoDecodeShell = (VideoDecodeShell) videoThread;
-		PullFetcher downloadThreadRef = (PullFetcher) videoDecodeShell.thread2;
+		PullFetcher downloadThreadRef = (PullFetcher) videoDecodeShell.fetcher;
 		if(downloadThreadRef==null)return 1;
 		int threshold;
 

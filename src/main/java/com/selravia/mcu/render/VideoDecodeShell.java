@@ -32,8 +32,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 class VideoDecodeShell extends VideoDecodeThread {
 	final RealtimeRenderView view;
 	BlockingQueue frameQueue;
-	StreamFetcher thread2;
-	private StreamRecorder decoder2;
+	StreamFetcher fetcher;
+	private StreamRecorder streamWriter;
 	// status of the decoder: 0 before any video frame, 1 while waiting for a key frame, 2 after a key frame arrived
 	private volatile byte state = 0;
 	private int[] outputSize = new int[2];
@@ -53,10 +53,10 @@ class VideoDecodeShell extends VideoDecodeThread {
 	 * listener.
 	 */
 	private void pumpDecoder(int mediaType,byte[] data, int a, int lenUntruncated) {
-		StreamRecorder decoder2 = this.decoder2;
-		if(decoder2!=null) {
+		StreamRecorder streamWriter = this.streamWriter;
+		if(streamWriter!=null) {
 			// skip the 8-byte frame header
-			int err=decoder2.pump((byte)mediaType, data, a+8, lenUntruncated-8);
+			int err=streamWriter.pump((byte)mediaType, data, a+8, lenUntruncated-8);
 			if (err != 0) {
 				Log.i("VideoDecodeShell", "return pumpframe=" + err);
 				ErrorListener errorListener=view.recordCallback;
@@ -72,8 +72,8 @@ class VideoDecodeShell extends VideoDecodeThread {
 		int rc = super.start();
 
 		if (rc == 0) {
-			if (thread2 != null) {
-				thread2.start();
+			if (fetcher != null) {
+				fetcher.start();
 			}
 			Thread.yield();
 		}
@@ -219,21 +219,21 @@ class VideoDecodeShell extends VideoDecodeThread {
 		}
 	}
 
-	public void setThread(StreamFetcher thread2) {
-		this.thread2 = thread2;
+	public void setFetcher(StreamFetcher fetcher) {
+		this.fetcher = fetcher;
 	}
 
-	public void setDecoder(StreamRecorder decoder) {
-		this.decoder2 = decoder;
+	public void setStreamWriter(StreamRecorder writer) {
+		this.streamWriter = writer;
 	}
 
 	@Override
 	public void stop() {
 		// The fetch thread is shut down first so nothing feeds the decoder while it stops.
-		StreamFetcher thread2 = this.thread2;
-		if (thread2 != null) {
-			this.thread2 = null;
-			thread2.shutdown();
+		StreamFetcher fetcher = this.fetcher;
+		if (fetcher != null) {
+			this.fetcher = null;
+			fetcher.shutdown();
 		}
 		super.stop();
 		BlockingQueue queue = this.frameQueue;
