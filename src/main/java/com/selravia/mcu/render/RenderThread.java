@@ -13,8 +13,8 @@ class RenderThread extends StreamFetcher {
 
 	@Override
 	public void run() {
-		// Priority 10 is Process.THREAD_PRIORITY_BACKGROUND, which is below the UI thread.
-		android.os.Process.setThreadPriority(10);
+		// Background priority, which is below the UI thread.
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		super.run();
 	}
 }

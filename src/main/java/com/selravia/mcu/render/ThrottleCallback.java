@@ -14,7 +14,7 @@ class ThrottleCallback implements BacklogPolicy {
 		// With a frame queue the download is never paused here. onReady fires on a zero backlog
 		// when hardware decoding is off.
 		if(view.canUseHwDecode()) {
-			if(sleepTime==0&&sleepTime==0&&view.hwDecodeDisabled) {
+			if(sleepTime==0&&view.hwDecodeDisabled) {
 				FrameSizeListener listener=(FrameSizeListener) view.callback;
 				if(listener!=null) {
 					listener.onReady();

@@ -158,7 +158,7 @@ class VideoDecodeShell extends VideoDecodeThread {
 							}
 						}
 						if(filePath!=null) {
-							view.exportSnapshot((File)snapshotFile);
+							view.exportSnapshot(snapshotFile);
 						}
 						SnapshotCallback callback=view.pictureCallback;
 						if(callback!=null) {
