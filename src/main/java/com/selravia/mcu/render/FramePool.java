@@ -53,8 +53,8 @@ class FramePool extends FetchCallback {
 		EncodedFrame frame = (EncodedFrame) this.view.frameQueue.poll();
 		if (frame == null) {
 			Queue queue;
-			boolean flag;
-			int frameSize;
+			boolean queueEmpty;
+			int pid;
 			VideoDecodeShell videoDecodeShell;
 			videoDecodeShell = this.view.decoder;
 			// Without a decoder no buffer is handed out.
@@ -63,34 +63,34 @@ class FramePool extends FetchCallback {
 			}
 			queue = videoDecodeShell.frameQueue;
 			if (queue != null) {
-				flag = queue.isEmpty();
+				queueEmpty = queue.isEmpty();
 			} else {
-				flag = videoDecodeShell.isQueueEmpty();
+				queueEmpty = videoDecodeShell.isQueueEmpty();
 			}
-			frameSize = Process.myPid();
-			Debug.MemoryInfo memoryInfo = this.view.mActivityManager.getProcessMemoryInfo(new int[]{frameSize})[0];
+			pid = Process.myPid();
+			Debug.MemoryInfo memoryInfo = this.view.mActivityManager.getProcessMemoryInfo(new int[]{pid})[0];
 			if (queue != null) {
-				int size2 = this.view.frameQueue.size();
+				int recycled = this.view.frameQueue.size();
 				Object objects[] = new Object[2];
 				objects[0] = memoryInfo.dalvikPss;
-				objects[1] = queue.size()+size2;
+				objects[1] = queue.size()+recycled;
 				Log.e("RealtimeRenderView", String.format("mRecycledFrame, pss:%d, size :%d",objects));	
 			}
 			// New memory is allocated only under the limit or when the decoder has nothing queued.
 			// Otherwise the thread waits for a recycled frame.
-			if ((memoryInfo.dalvikPss <= this.memoryLimit) || flag) {
-				boolean flag2;
+			if ((memoryInfo.dalvikPss <= this.memoryLimit) || queueEmpty) {
+				boolean replaced;
 				if (buf2 != null) {
-					flag2 = true;
+					replaced = true;
 				} else {
-					flag2 = false;
+					replaced = false;
 				}
-				Buffer2 buf2v1 = ensureBuffer(channel, buf2, size);
-				if(flag2) {
+				Buffer2 result = ensureBuffer(channel, buf2, size);
+				if(replaced) {
 					// gc runs only when an older buffer was just replaced.
 					Runtime.getRuntime().gc();
 				}
-				return buf2v1;
+				return result;
 			}
 			if(this.view.frameQueue.isEmpty()) {
 				Log.e("View", "receive thread will block here due to insufficient memory!");
@@ -101,17 +101,17 @@ class FramePool extends FetchCallback {
 		}
 		// A recycled frame too small for this size is dropped and a fresh buffer is allocated.
 		if ((frame.data == null) || (frame.data.length < size)) {
-			boolean flag2;
+			boolean replaced;
 			if (buf2 == null) {
-				flag2 = false;
+				replaced = false;
 			} else {
-				flag2 = true;
+				replaced = true;
 			}
-			Buffer2 buf2v2 = ensureBuffer(channel, buf2, size);
-			if(flag2) {
+			Buffer2 result = ensureBuffer(channel, buf2, size);
+			if(replaced) {
 				Runtime.getRuntime().gc();
 			}
-			return buf2v2;
+			return result;
 		}
 		// there is enough space to accommodate the frame content
 		// we should try to reuse it firstly
