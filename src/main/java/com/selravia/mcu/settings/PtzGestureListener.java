@@ -51,8 +51,8 @@ class PtzGestureListener extends GestureDetector.SimpleOnGestureListener {
         lastEvent = e;
         return true;
     }
-    public static final int FLING_MIN_DISTANCE = 188;
-    public static final int FLING_MIN_DISTANCE1 = 120;
+    public static final int FLING_MIN_DISTANCE_X = 188;
+    public static final int FLING_MIN_DISTANCE_Y = 120;
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float v, float v2) {
@@ -64,7 +64,7 @@ class PtzGestureListener extends GestureDetector.SimpleOnGestureListener {
         float yabs = Math.abs(y1);
         // Both axes must pass their threshold. A 300 px horizontal fling with 50 px vertical drift
         // falls through to super and is not consumed.
-        if (xabs < FLING_MIN_DISTANCE || yabs < FLING_MIN_DISTANCE1) {
+        if (xabs < FLING_MIN_DISTANCE_X || yabs < FLING_MIN_DISTANCE_Y) {
             //针对很小的移动距离进行处理即可
             return super.onFling(e1, e2, v, v2);
         } else {
