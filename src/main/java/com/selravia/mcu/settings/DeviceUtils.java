@@ -188,7 +188,7 @@ public class DeviceUtils {
 	public static void setActionBarVisible(Activity a, boolean show) {
 		// Before API 11 there is no ActionBar, so the parent of the window title view is hidden
 		// instead.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			View v = a.findViewById(android.R.id.title);
 			if (v != null) {
 				v = (View)v.getParent();
@@ -275,7 +275,7 @@ public class DeviceUtils {
 		
 		DatePicker dp = (DatePicker)v.findViewById(R.id.dp);
 		// setCalendarViewShown exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			dp.setCalendarViewShown(false);
 		}
 		

@@ -148,33 +148,33 @@ public abstract class PtzController {
 		int action = event.getAction();
 		int count = 1;
 		// Pointer counts are read only from API 5, which added multitouch.
-		if (Build.VERSION.SDK_INT > 4) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			count = pointerCount(event);
 		}
 
 		if (count > 1) {
 			// The low byte drops the pointer index; ACTION_POINTER_DOWN (5) and ACTION_POINTER_UP
 			// (6) map to DOWN (0) and UP (1).
-			int a = action & 0xFF;
+			int a = action & MotionEvent.ACTION_MASK;
 			Log.i("MyPtzController", "MultiTouch here, action : " + a);
 			if ((a < 7) && (a > 4))
 				a -= 5;
 			switch (a) {
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				handleMultiTouchBegin(event);
 				break;
-			case 1:
-			case 3:
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				handleMultiTouchEnd();
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				handleMultiTouchMove(event);
 			}
 
 		} else {
 			// On UP or CANCEL of a single-pointer gesture, sends the stop for whichever action the
 			// gesture listener started.
-			if ((action == 1) || (action == 3)) {
+			if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL)) {
 				if (this.gestureListener.isHandled()) {
 					this.gestureListener.setHandled(false);
 					int type = this.gestureListener.getAction();
