@@ -152,7 +152,7 @@ class PtzGestureListener extends GestureDetector.SimpleOnGestureListener {
                 command = "CTL_PTZ_StartTurnLeft";
             }
             if (command != null) {
-                action = MotionEvent.ACTION_DOWN;
+                action = 0;
                 handled = true;
                 callback.sendCommand(command, action);
                 result = true;
