@@ -1,5 +1,7 @@
 package com.selravia.styleable;
 
+import com.selravia.android.fuxin.babyonline.R;
+
 public final class Styleable {
 
   /**
@@ -16,15 +18,15 @@ public final class Styleable {
   public static final int seekbar_preference_min = 1;
 
   public static final int[] IconPreference = {
-    2130771972
+    R.attr.pref_icon
   };
 
   public static final int[] MCURenderSurfaceView = {
-    2130771968
+    R.attr.video_background
   };
 
   public static final int[] dependable_list_preference = {
-    2130771971
+    R.attr.dependence
   };
 
   /**
@@ -32,6 +34,6 @@ public final class Styleable {
    * order.
    */
   public static final int[] seekbar_preference = {
-    2130771969, 2130771970
+    R.attr.max, R.attr.min
   };
 }
