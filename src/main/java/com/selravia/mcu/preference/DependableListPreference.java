@@ -21,7 +21,7 @@ public class DependableListPreference extends ListPreference {
         TypedArray array = context.obtainStyledAttributes(attrs, Styleable.dependable_list_preference);
         for(int index = 0;index < array.getIndexCount();index++){
             switch (index) {
-            case 0:
+            case Styleable.dependable_list_preference_dependence:
                 this.dependencyValue = array.getString(index);
                 break;
                 

@@ -52,13 +52,13 @@ public class SeekBarPreference extends DialogPreference {
 			switch (attr) {
 			// Position 0 of the styled attributes is the maximum (default 100), position 1 the
 			// minimum (default 0).
-			case 0:
+			case Styleable.seekbar_preference_max:
 				this.maxValue = a
 						.getInt(attr, 100);
 
 				break;
 
-			case 1:
+			case Styleable.seekbar_preference_min:
 				this.minValue = a
 						.getInt(attr, 0);
 				break;

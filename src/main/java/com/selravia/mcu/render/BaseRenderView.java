@@ -21,7 +21,7 @@ public abstract class BaseRenderView extends VideoSurfaceView {
 			for (int index = 0; index < mIndex; index++) {
 
 				switch (index) {
-				case 0:
+				case Styleable.MCURenderSurfaceView_video_background:
 					this.placeholder = array.getDrawable(index);
 					break;
 
