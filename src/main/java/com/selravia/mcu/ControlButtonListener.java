@@ -125,7 +125,7 @@ class ControlButtonListener implements ViewToggleListener {
                     render.streamController.setStreamWriter((StreamRecorder) null);
                 }
                 if (callSession != null) {
-                    callSession.setDecoder(null);
+                    callSession.setStreamWriter(null);
                 }
                 render.localRecorder.stop();
             } else {

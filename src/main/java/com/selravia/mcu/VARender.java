@@ -201,7 +201,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 					controller.setStreamWriter(localRecorder);
 				}
 				if (session != null) {
-					session.setDecoder(localRecorder);
+					session.setStreamWriter(localRecorder);
 				}
 			}
 		} else {

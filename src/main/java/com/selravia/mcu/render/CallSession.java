@@ -20,7 +20,7 @@ public class CallSession {
 	volatile OaFramePump pump;
 	private volatile OaDevice session;
 	protected volatile Clock listener;
-	volatile StreamRecorder decoder;
+	volatile StreamRecorder streamWriter;
 	public void startSession(OaDevice session,CallMode mode) {
 		Assert.assertNull(receiveThread);
 		this.session=session;
@@ -41,10 +41,10 @@ public class CallSession {
 		startSession(session,CallMode.Call);
 	}
 	/**
-	 * set a recorder <em>decoder</em> to handle the data
+	 * set a recorder <em>writer</em> to handle the data
 	 */
-	public void setDecoder(final StreamRecorder decoder) {
-		this.decoder=decoder;
+	public void setStreamWriter(final StreamRecorder writer) {
+		this.streamWriter=writer;
 	}
 	public void setCallPaused(boolean paused) {
 		OaFramePump pump=this.pump;

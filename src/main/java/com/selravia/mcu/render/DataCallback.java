@@ -19,15 +19,15 @@ class DataCallback extends PacketHandler {
 	@Override
 	public int onData(FrameInfo frameInfo, ByteBuffer buffer) {
 		// Incoming packets are dropped in Call mode. In Talk mode they are played and copied to
-		// the decoder if one is set.
+		// the stream writer if one is set.
 		if(mode==CallMode.Call) {
 			// nothing to do
 		}
 		else {
 			CallSession.audio.play(buffer.array(), buffer.position(), buffer.remaining());
-			StreamRecorder decoder=callSession.decoder;
-			if(decoder!=null) {
-				decoder.pump((byte) 2,buffer.array(), buffer.position(), buffer.remaining());
+			StreamRecorder writer=callSession.streamWriter;
+			if(writer!=null) {
+				writer.pump((byte) 2,buffer.array(), buffer.position(), buffer.remaining());
 			}
 		}
 		return 0;

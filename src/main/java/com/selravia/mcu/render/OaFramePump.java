@@ -45,11 +45,11 @@ class OaFramePump extends AudioRecorderThread {
                 frame.packetIndex=frameIndex++;
                 try {
                     SendResult buf2 = FrameCodec.sendFrame(frame,channel,true);
-                    StreamRecorder decoder = callSession.decoder;
-                    if(decoder!=null) {
+                    StreamRecorder writer = callSession.streamWriter;
+                    if(writer!=null) {
                         ByteBuffer array = buf2.buffer;
                         // Skips the first 8 bytes of the packed buffer.
-                        int errorCode = decoder.pump((byte) 3, array.array(), 8, array.remaining() - 8);
+                        int errorCode = writer.pump((byte) 3, array.array(), 8, array.remaining() - 8);
                         if(errorCode!=0) {
                             Log.w("OAManager","pumpFrame(OA) unsuccessful, errorCode = " + errorCode);
                         }
