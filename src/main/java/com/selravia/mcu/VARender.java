@@ -150,9 +150,9 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 	/** Hold-to-talk pressed (true): the speaker pauses; released: it resumes. */
 	static void setTalkMode(VARender render, boolean talking) {
 		if (talking) {
-			render.streamController.pauseDecoder();
+			render.streamController.pausePlayback();
 		} else {
-			render.streamController.resumeDecoder();
+			render.streamController.resumePlayback();
 		}
 	}
 

@@ -17,9 +17,9 @@ class FrameOutputListener extends PacketHandler {
 
 	@Override
 	public int onData(FrameInfo header, ByteBuffer content) {
-		// Every packet goes to the shared decoder and, when a writer is set, to the writer tagged
+		// Every packet goes to the shared player and, when a writer is set, to the writer tagged
 		// 2. The buffer must be array-backed, and its position is not advanced.
-		StreamController.decoder.play(content.array(), content.position(),
+		StreamController.audio.play(content.array(), content.position(),
 				content.remaining());
 		StreamRecorder w = this.owner.streamWriter;
 		if (w != null) {

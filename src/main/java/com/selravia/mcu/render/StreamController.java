@@ -13,7 +13,7 @@ public class StreamController {
 	 * Shared by every StreamController. stop() on any instance acts on this one object, even when
 	 * no worker was running.
 	 */
-	static final android.codec.AudioPlayer decoder = android.codec.AudioPlayer.getInstance();
+	static final android.codec.AudioPlayer audio = android.codec.AudioPlayer.getInstance();
 	StreamEventListener eventListener;
 	StreamRecorder streamWriter;
 	private StreamFetcher worker;
@@ -40,15 +40,15 @@ public class StreamController {
 		if (aw != null) {
 			aw.shutdown();
 		}
-		decoder.stopPlayback();
+		audio.stopPlayback();
 	}
 
-	public void pauseDecoder() {
-		decoder.pausePlayback();
+	public void pausePlayback() {
+		audio.pausePlayback();
 	}
 
-	public void resumeDecoder() {
-		decoder.resumePlayback();
+	public void resumePlayback() {
+		audio.resumePlayback();
 	}
 
 	public void start(IaDevice device) {
