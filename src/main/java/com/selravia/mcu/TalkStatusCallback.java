@@ -15,7 +15,7 @@ class TalkStatusCallback implements Clock {
     }
 
     @Override
-    public int onFrame(CallSession sender, int errorCode) {
+    public int onEvent(CallSession sender, int errorCode) {
         // Each event posts its own runnable, so every error code reaches the UI thread.
         render.runOnUiThread(new TalkStatusRunnable(this,
                 errorCode, sender));

@@ -354,7 +354,7 @@ public class VARenderTest {
 		// a talk cancelled as it ends (a camera switch stops it while its request is pending) starts no call
 		render.talkButton.performClick();
 		render.talkButton.performClick();
-		render.talkListener.onFrame(render.callSession, 24583);
+		render.talkListener.onEvent(render.callSession, 24583);
 		ShadowLooper.idleMainLooper();
 		assertFalse(render.callButton.isChecked());
 		assertFalse(render.callSession.isRunning());

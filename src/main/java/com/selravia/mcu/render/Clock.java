@@ -6,5 +6,5 @@ package com.selravia.mcu.render;
 public interface Clock {
 	long getTime();
 
-	int onFrame(CallSession callSession, int event);
+	int onEvent(CallSession callSession, int event);
 }

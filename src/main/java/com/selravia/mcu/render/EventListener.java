@@ -18,7 +18,7 @@ class EventListener implements StatusHandler {
 		// Any nonzero event goes to the listener. Event 0 with type 3 starts the outgoing audio
 		// pump.
 		if(event!=0) {
-			if(listener!=null)listener.onFrame(callSession, event);
+			if(listener!=null)listener.onEvent(callSession, event);
 		}else if(eventType==3) {
 			// Read again here. Without a listener no pump is started.
 			if(callSession.listener!=null) {
