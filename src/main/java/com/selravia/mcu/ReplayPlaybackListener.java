@@ -34,7 +34,7 @@ class ReplayPlaybackListener extends FrameSizeListener {
     }
 
     @Override
-    public void onSizeChanged(int currentPos, int totalPos) {
+    public void onProgress(int currentPos, int totalPos) {
         Log.e("Replayer", String.format(
                 "onProcessFetched:currentPos=%d,totalPos=%d", currentPos,
                 totalPos));

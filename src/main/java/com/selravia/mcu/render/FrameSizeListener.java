@@ -7,10 +7,10 @@ public abstract class FrameSizeListener extends TalkStatusListener {
 		this.view2=view;
 	}
 	/**
-	 * @param width pixel horizontal
-	 * @param height pixel vertical
+	 * @param currentPos seconds played since the first decoded frame
+	 * @param totalPos always -1, since no total is reported
 	 */
-	public abstract void onSizeChanged(int width, int height);
+	public abstract void onProgress(int currentPos, int totalPos);
 	/**
 	 * Called from ThrottleCallback when the backlog is zero and hardware decoding is turned off.
 	 */

@@ -26,7 +26,7 @@ class ProgressFrameListener extends FrameAvailableListener {
 				FrameSizeListener callback = (FrameSizeListener) this.renderView.callback;
 				if (callback != null
 						&& this.renderView.markTiming(f.timestamp)) {
-					callback.onSizeChanged(
+					callback.onProgress(
 							(int) ((f.timestamp - start) / 1000), -1);
 				}
 			}
