@@ -1,10 +1,8 @@
 package com.selravia.mcu.render;
 
 public abstract class FrameSizeListener extends TalkStatusListener {
-	final RealtimeRenderView view2;
 	public FrameSizeListener(RealtimeRenderView view) {
 		super(view);
-		this.view2=view;
 	}
 	/**
 	 * @param currentPos seconds played since the first decoded frame
