@@ -4,7 +4,7 @@ import android.codec.DecodeListener;
 import app.dispatch.EncodedFrame;
 
 /**
- * Forwards each decoded frame to onFrameAvailable. The index argument is ignored.
+ * Forwards each decoded frame to the view's enqueueFrame. The index argument is ignored.
  */
 class FrameAvailableListener implements DecodeListener {
 	FrameAvailableListener(RealtimeRenderView view) {

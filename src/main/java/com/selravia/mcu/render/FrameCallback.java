@@ -3,7 +3,7 @@ package com.selravia.mcu.render;
 import app.dispatch.EncodedFrame;
 
 /**
- * Forwards each ready frame to the view's onFrameAvailable.
+ * Forwards each ready frame to the view's enqueueFrame.
  */
 class FrameCallback implements android.codec.FrameCallback {
 	FrameCallback(RealtimeRenderView view) {
