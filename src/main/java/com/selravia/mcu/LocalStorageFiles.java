@@ -57,7 +57,7 @@ public class LocalStorageFiles extends Activity implements View.OnClickListener,
             dir = new File("/sdcard/MobileMonitor/");
         }
         // If the directory is unavailable, no header or adapter is set and the list stays empty.
-        if (DeviceUtils.isFileAvailable(dir)) {
+        if (DeviceUtils.exists(dir)) {
             TextView t = new TextView(this);
             t.setCompoundDrawablesWithIntrinsicBounds(R.drawable.dir_normal, 0, 0, 0);
             t.setCompoundDrawablePadding(4);

@@ -381,10 +381,6 @@ public class DeviceUtils {
 		return 0;
 	}
 	
-	public static boolean isFileAvailable(File file) {
-		return exists(file);
-	}
-	
 	/**
 	 * 获取文件扩展名
 	 */
