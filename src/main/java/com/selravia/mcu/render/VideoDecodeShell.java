@@ -52,11 +52,11 @@ class VideoDecodeShell extends VideoDecodeThread {
 	 * Offset and length include the 8-byte header. Nonzero pump results go to the view's error
 	 * listener.
 	 */
-	private void pumpDecoder(int mediaType,byte[] data, int a, int lenUntruncated) {
+	private void pumpStreamWriter(int mediaType,byte[] data, int offset, int lenUntruncated) {
 		StreamRecorder streamWriter = this.streamWriter;
 		if(streamWriter!=null) {
 			// skip the 8-byte frame header
-			int err=streamWriter.pump((byte)mediaType, data, a+8, lenUntruncated-8);
+			int err=streamWriter.pump((byte)mediaType, data, offset+8, lenUntruncated-8);
 			if (err != 0) {
 				Log.i("VideoDecodeShell", "return pumpframe=" + err);
 				ErrorListener errorListener=view.recordCallback;
@@ -191,7 +191,7 @@ class VideoDecodeShell extends VideoDecodeThread {
 			byte[] data=bufferWrapper.array();
 			// Only reached from the first key frame on, so the recorder gets no video before a key
 			// frame.
-			pumpDecoder(mediaType,data,headerLen,payloadLen);
+			pumpStreamWriter(mediaType,data,headerLen,payloadLen);
 			BlockingQueue queue = this.frameQueue;
 			if (queue !=null) {
 				if(queue.remainingCapacity()==0) {
@@ -207,7 +207,7 @@ class VideoDecodeShell extends VideoDecodeThread {
 			byte[] array2 = bufferWrapper.array();
 			int head=bufferWrapper.position();
 			int len=bufferWrapper.remaining();
-			// Playback skips the 8-byte header. pumpDecoder skips it itself, so it gets the
+			// Playback skips the 8-byte header. pumpStreamWriter skips it itself, so it gets the
 			// untruncated range.
 			int headTruncated=head+8;
 			int lenTruncated=len-8;
@@ -215,7 +215,7 @@ class VideoDecodeShell extends VideoDecodeThread {
 			if ((this.view.audioEnabled) && (audioPlayer != null)) {
 				audioPlayer.play(array2, headTruncated, lenTruncated);
 			}
-			pumpDecoder(mediaType,array2,head,len);
+			pumpStreamWriter(mediaType,array2,head,len);
 		}
 	}
 
