@@ -44,10 +44,10 @@ class OaFramePump extends AudioRecorderThread {
                 frame.timestamp-=baseTime;
                 frame.packetIndex=frameIndex++;
                 try {
-                    SendResult buf2 = FrameCodec.sendFrame(frame,channel,true);
+                    SendResult sent = FrameCodec.sendFrame(frame,channel,true);
                     StreamRecorder writer = callSession.streamWriter;
                     if(writer!=null) {
-                        ByteBuffer array = buf2.buffer;
+                        ByteBuffer array = sent.buffer;
                         // Skips the first 8 bytes of the packed buffer.
                         int errorCode = writer.pump((byte) 3, array.array(), 8, array.remaining() - 8);
                         if(errorCode!=0) {

@@ -89,9 +89,9 @@ public class ServerConfig {
         int index = countServers(context);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
-        String format = "server_" + System.currentTimeMillis();
+        String key = "server_" + System.currentTimeMillis();
 
-        editor.putString(format, server.toString());
+        editor.putString(key, server.toString());
         editor.commit();
         ServerConfig[] backup = new ServerConfig[index + 1];
         System.arraycopy(servers, 0, backup, 0, index);
