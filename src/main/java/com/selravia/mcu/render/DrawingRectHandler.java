@@ -13,9 +13,9 @@ class DrawingRectHandler extends PtzController {
 	 * Fills the rectangle with the view's drawing area and always reports it as within bounds.
 	 */
 	@Override
-	public  boolean isWithinBounds(Rect paramRect)
+	public  boolean isWithinBounds(Rect bounds)
 	  {
-	    this.view.getDrawingRect(paramRect);
+	    this.view.getDrawingRect(bounds);
 		return true;
 	  }
 }

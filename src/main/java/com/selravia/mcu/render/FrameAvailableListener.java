@@ -12,8 +12,8 @@ class FrameAvailableListener implements DecodeListener {
 	}
 
 	@Override
-	public void onFrameDecoded(int paramInt, EncodedFrame paramObject) {
-		this.view.enqueueFrame(paramObject);
+	public void onFrameDecoded(int index, EncodedFrame frame) {
+		this.view.enqueueFrame(frame);
 	}
 
 	final RealtimeRenderView view;

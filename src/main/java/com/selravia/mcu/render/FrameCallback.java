@@ -10,8 +10,8 @@ class FrameCallback implements android.codec.FrameCallback {
 		this.view=view;
 	}
 	@Override
-	public void onFrameReady(EncodedFrame paramObject) {
-		this.view.enqueueFrame(paramObject);
+	public void onFrameReady(EncodedFrame frame) {
+		this.view.enqueueFrame(frame);
 	}
 	final RealtimeRenderView view;
 }

@@ -4,7 +4,7 @@ package com.selravia.mcu.render;
  * Callbacks for a render view being attached and detached.
  */
 public interface RenderViewListener {
-    void onAttached(RealtimeRenderView paramRealtimeRenderView);
+    void onAttached(RealtimeRenderView view);
 
-    void onDetached(RealtimeRenderView paramRealtimeRenderView);
+    void onDetached(RealtimeRenderView view);
 }

@@ -11,16 +11,16 @@ public abstract class TalkStatusListener implements StatusHandler {
 		this.view=view;
 	}
 	@Override
-	public int onStatus(final Device paramDevice, final byte paramByte, final int paramInt) {
+	public int onStatus(final Device device, final byte state, final int errno) {
 	    // On status type 3 the fetch thread's channel speed is set to 0x80000 (524288). Every
 	    // status returns 0.
-	    if (paramByte == 3) {
-	      VideoDecodeShell localVideoDecodeShell = this.view.decoder;
-	      if (localVideoDecodeShell != null)
+	    if (state == 3) {
+	      VideoDecodeShell shell = this.view.decoder;
+	      if (shell != null)
 	      {
-	        StreamFetcher localStreamFetcher = localVideoDecodeShell.fetcher;
-	        if (localStreamFetcher != null)
-	          localStreamFetcher.setChannelSpeed(0x80000);
+	        StreamFetcher fetcher = shell.fetcher;
+	        if (fetcher != null)
+	          fetcher.setChannelSpeed(0x80000);
 	      }
 	    }
 		return 0;
