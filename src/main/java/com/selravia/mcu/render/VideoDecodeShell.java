@@ -38,8 +38,8 @@ class VideoDecodeShell extends VideoDecodeThread {
 	private volatile byte state = 0;
 	private int[] outputSize = new int[2];
 
-	public VideoDecodeShell(RealtimeRenderView view,int width, int height) {
-		super(width, height);
+	public VideoDecodeShell(RealtimeRenderView view,int mediaType, int streamType) {
+		super(mediaType, streamType);
 		frameQueue = null;
 		this.view=view;
 		if (view.canUseHwDecode()) {
