@@ -12,7 +12,6 @@ import android.view.View;
 import app.device.CrClient;
 import app.device.Device;
 import app.device.MediaTarget;
-import app.device.PtzDevice;
 import app.device.StreamFetcher;
 import app.device.StreamQuality;
 import app.device.VideoChannel;
@@ -158,7 +157,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
                         "key_use_soft_decoder", false));// 从用户配置取得是否启用硬解码
 
         boolean canUseFFmpegSoftDecoder = DeviceUtils.isFfmpegDecodable(getContext());// 判断是否启用FFmpeg软解码
-        touchController.setTarget((PtzDevice) null);// 设置云台设备
+        touchController.setTarget(null);// 设置云台设备
 
         // Only a VideoChannel gets a PTZ target and a quality setting. The target is cleared
         // above, so other sources keep no earlier PTZ device.
