@@ -45,8 +45,8 @@ public class SeekBarPreference extends DialogPreference {
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				Styleable.seekbar_preference);
-		int mIndex = a.getIndexCount();
-		for (int index = 0; index < mIndex; index++) {
+		int count = a.getIndexCount();
+		for (int index = 0; index < count; index++) {
 			int attr = a.getIndex(index);
 
 			switch (attr) {

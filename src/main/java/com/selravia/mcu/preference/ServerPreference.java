@@ -71,9 +71,8 @@ public class ServerPreference extends DialogPreference implements View.OnClickLi
     @Override
     public void showDialog(Bundle state) {
         super.showDialog(state);
-        // dealed records whether focus was restored. Only a fresh dialog forces the soft keyboard
-        // open.
-        boolean dealed = false;
+        // Only a fresh dialog, where no focus was restored, forces the soft keyboard open.
+        boolean focusRestored = false;
         if (state != null) {
             int focusId = state.getInt("key_focus_id");
             if (focusId != -1) {
@@ -81,14 +80,14 @@ public class ServerPreference extends DialogPreference implements View.OnClickLi
                 for (View v : new View[] { addressEdit, epidEdit,
                         usernameEdit, passwordEdit, portEdit, nameEdit }) {
                     if (v.getId() == focusId) {
-                        dealed = true;
+                        focusRestored = true;
                         v.requestFocus();
                         break;
                     }
                 }
             }
         }
-        if (!dealed) {
+        if (!focusRestored) {
             Window w = getDialog().getWindow();
             // 对话框创建时显示输入法
             w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

@@ -17,8 +17,8 @@ public abstract class BaseRenderView extends VideoSurfaceView {
 		if(!super.canUseHwDecode()){
 			TypedArray array = context.obtainStyledAttributes(attrs,
 					Styleable.MCURenderSurfaceView);
-			int mIndex = array.getIndexCount();
-			for (int index = 0; index < mIndex; index++) {
+			int count = array.getIndexCount();
+			for (int index = 0; index < count; index++) {
 
 				switch (index) {
 				case Styleable.MCURenderSurfaceView_video_background:

@@ -33,12 +33,12 @@ public class StreamController {
 	public void stop() {
 		eventListener = null;
 		streamWriter = null;
-		StreamFetcher aw = worker;
+		StreamFetcher fetcher = worker;
 		// Cleared before shutdown so isRunning() reports false at once.
 		worker = null;
 
-		if (aw != null) {
-			aw.shutdown();
+		if (fetcher != null) {
+			fetcher.shutdown();
 		}
 		audio.stopPlayback();
 	}
