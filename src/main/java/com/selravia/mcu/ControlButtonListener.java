@@ -110,7 +110,7 @@ class ControlButtonListener implements ViewToggleListener {
                     }
                     render.currentChannel.setConfig(streamConfig);
                 }
-                render.videoView.setCallback2(render);
+                render.videoView.setRenderViewListener(render);
                 render.videoView.startStream((VideoChannel) render.currentChannel, render.renderConfig);
             }
         } else if (view == render.recordButton) {
@@ -125,7 +125,7 @@ class ControlButtonListener implements ViewToggleListener {
                     render.streamController.setStreamWriter((StreamRecorder) null);
                 }
                 if (callSession != null) {
-                    callSession.setDecoder(null);
+                    callSession.setStreamWriter(null);
                 }
                 render.localRecorder.stop();
             } else {

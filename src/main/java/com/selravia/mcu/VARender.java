@@ -150,9 +150,9 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 	/** Hold-to-talk pressed (true): the speaker pauses; released: it resumes. */
 	static void setTalkMode(VARender render, boolean talking) {
 		if (talking) {
-			render.streamController.pauseDecoder();
+			render.streamController.pausePlayback();
 		} else {
-			render.streamController.resumeDecoder();
+			render.streamController.resumePlayback();
 		}
 	}
 
@@ -167,7 +167,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 
 	/** Plays the audio carried in the video stream. */
 	void resumePlayback() {
-		videoView.startRecording();
+		videoView.startAudioPlayback();
 		videoView.setAudioEnable(true);
 	}
 
@@ -201,7 +201,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 					controller.setStreamWriter(localRecorder);
 				}
 				if (session != null) {
-					session.setDecoder(localRecorder);
+					session.setStreamWriter(localRecorder);
 				}
 			}
 		} else {

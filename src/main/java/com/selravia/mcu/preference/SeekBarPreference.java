@@ -45,20 +45,20 @@ public class SeekBarPreference extends DialogPreference {
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				Styleable.seekbar_preference);
-		int mIndex = a.getIndexCount();
-		for (int index = 0; index < mIndex; index++) {
+		int count = a.getIndexCount();
+		for (int index = 0; index < count; index++) {
 			int attr = a.getIndex(index);
 
 			switch (attr) {
 			// Position 0 of the styled attributes is the maximum (default 100), position 1 the
 			// minimum (default 0).
-			case 0:
+			case Styleable.seekbar_preference_max:
 				this.maxValue = a
 						.getInt(attr, 100);
 
 				break;
 
-			case 1:
+			case Styleable.seekbar_preference_min:
 				this.minValue = a
 						.getInt(attr, 0);
 				break;

@@ -17,11 +17,11 @@ public abstract class BaseRenderView extends VideoSurfaceView {
 		if(!super.canUseHwDecode()){
 			TypedArray array = context.obtainStyledAttributes(attrs,
 					Styleable.MCURenderSurfaceView);
-			int mIndex = array.getIndexCount();
-			for (int index = 0; index < mIndex; index++) {
+			int count = array.getIndexCount();
+			for (int index = 0; index < count; index++) {
 
 				switch (index) {
-				case 0:
+				case Styleable.MCURenderSurfaceView_video_background:
 					this.placeholder = array.getDrawable(index);
 					break;
 

@@ -4,7 +4,7 @@ import android.codec.DecodeListener;
 import app.dispatch.EncodedFrame;
 
 /**
- * Forwards each decoded frame to onFrameAvailable. The index argument is ignored.
+ * Forwards each decoded frame to the view's enqueueFrame. The index argument is ignored.
  */
 class FrameAvailableListener implements DecodeListener {
 	FrameAvailableListener(RealtimeRenderView view) {
@@ -12,8 +12,8 @@ class FrameAvailableListener implements DecodeListener {
 	}
 
 	@Override
-	public void onFrameDecoded(int paramInt, EncodedFrame paramObject) {
-		this.view.enqueueFrame(paramObject);
+	public void onFrameDecoded(int index, EncodedFrame frame) {
+		this.view.enqueueFrame(frame);
 	}
 
 	final RealtimeRenderView view;

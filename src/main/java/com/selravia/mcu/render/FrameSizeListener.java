@@ -1,16 +1,14 @@
 package com.selravia.mcu.render;
 
 public abstract class FrameSizeListener extends TalkStatusListener {
-	final RealtimeRenderView view2;
 	public FrameSizeListener(RealtimeRenderView view) {
 		super(view);
-		this.view2=view;
 	}
 	/**
-	 * @param width pixel horizontal
-	 * @param height pixel vertical
+	 * @param currentPos seconds played since the first decoded frame
+	 * @param totalPos always -1, since no total is reported
 	 */
-	public abstract void onSizeChanged(int width, int height);
+	public abstract void onProgress(int currentPos, int totalPos);
 	/**
 	 * Called from ThrottleCallback when the backlog is zero and hardware decoding is turned off.
 	 */

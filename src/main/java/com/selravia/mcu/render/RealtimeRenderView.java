@@ -12,7 +12,6 @@ import android.view.View;
 import app.device.CrClient;
 import app.device.Device;
 import app.device.MediaTarget;
-import app.device.PtzDevice;
 import app.device.StreamFetcher;
 import app.device.StreamQuality;
 import app.device.VideoChannel;
@@ -65,7 +64,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
     private RenderViewListener secondaryCallback;
 
     private VideoChannel selectedChannel;
-    android.codec.AudioPlayer recorder;
+    android.codec.AudioPlayer audioPlayer;
     protected long latestTimestamp = -1;
     /** The last decoded timestamp that markTiming saw; latestTimestamp is the last received one. */
     private long decodedTimestamp;
@@ -158,7 +157,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
                         "key_use_soft_decoder", false));// 从用户配置取得是否启用硬解码
 
         boolean canUseFFmpegSoftDecoder = DeviceUtils.isFfmpegDecodable(getContext());// 判断是否启用FFmpeg软解码
-        touchController.setTarget((PtzDevice) null);// 设置云台设备
+        touchController.setTarget(null);// 设置云台设备
 
         // Only a VideoChannel gets a PTZ target and a quality setting. The target is cleared
         // above, so other sources keep no earlier PTZ device.
@@ -193,7 +192,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         streamFetcher.setDataHandler(new FramePool(this, Objects
                 .requireNonNull(streamFetcher)));
         streamFetcher.setStatusHandler(callback);
-        d.setThread(streamFetcher);
+        d.setFetcher(streamFetcher);
         int err = d.start();// 启动解码
         // decoder is set only on success, so isPlaying() stays false after a failed open.
         if (err == 0) {// 成功
@@ -338,9 +337,9 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
             frameQueue = null;
             queue.clear();
         }
-        android.codec.AudioPlayer r = recorder;
+        android.codec.AudioPlayer r = audioPlayer;
         if (r != null) {
-            recorder = null;
+            audioPlayer = null;
             r.stopPlayback();
         }
         audioEnabled = false;
@@ -357,7 +356,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
     }
 
     public void notifyStarted() {
-        // Read once, so a concurrent setCallback2(null) between the check and the call does no
+        // Read once, so a concurrent setRenderViewListener(null) between the check and the call does no
         // harm.
         RenderViewListener secondary = secondaryCallback;
         if (secondary != null) {
@@ -373,11 +372,11 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
     }
 
     /**
-     * Replaces any previous recorder reference; stop() clears the current one.
+     * Replaces any previous audio player reference; stop() clears the current one.
      */
-    public int startRecording() {
+    public int startAudioPlayback() {
         android.codec.AudioPlayer d = android.codec.AudioPlayer.getInstance();
-        recorder = d;
+        audioPlayer = d;
         return d.startPlayback();
     }
 
@@ -405,7 +404,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         this.callback = callback;
     }
 
-    public void setCallback2(RenderViewListener callback) {
+    public void setRenderViewListener(RenderViewListener callback) {
         secondaryCallback = callback;
     }
 
@@ -422,7 +421,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
     public void setStreamWriter(StreamRecorder w) {
         // Only valid while playing. Setting a writer also clears recordCallback.
         Assert.assertNotNull(decoder);
-        decoder.setDecoder(w);
+        decoder.setStreamWriter(w);
         recordCallback = null;
     }
 

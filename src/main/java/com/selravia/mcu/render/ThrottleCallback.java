@@ -14,7 +14,7 @@ class ThrottleCallback implements BacklogPolicy {
 		// With a frame queue the download is never paused here. onReady fires on a zero backlog
 		// when hardware decoding is off.
 		if(view.canUseHwDecode()) {
-			if(sleepTime==0&&sleepTime==0&&view.hwDecodeDisabled) {
+			if(sleepTime==0&&view.hwDecodeDisabled) {
 				FrameSizeListener listener=(FrameSizeListener) view.callback;
 				if(listener!=null) {
 					listener.onReady();
@@ -24,7 +24,7 @@ class ThrottleCallback implements BacklogPolicy {
 		}
 		// The decode thread must be a VideoDecodeShell.
 		VideoDecodeShell videoDecodeShell = (VideoDecodeShell) videoThread;
-		PullFetcher downloadThreadRef = (PullFetcher) videoDecodeShell.thread2;
+		PullFetcher downloadThreadRef = (PullFetcher) videoDecodeShell.fetcher;
 		if(downloadThreadRef==null)return 1;
 		int threshold;
 

@@ -32,14 +32,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 class VideoDecodeShell extends VideoDecodeThread {
 	final RealtimeRenderView view;
 	BlockingQueue frameQueue;
-	StreamFetcher thread2;
-	private StreamRecorder decoder2;
+	StreamFetcher fetcher;
+	private StreamRecorder streamWriter;
 	// status of the decoder: 0 before any video frame, 1 while waiting for a key frame, 2 after a key frame arrived
 	private volatile byte state = 0;
 	private int[] outputSize = new int[2];
 
-	public VideoDecodeShell(RealtimeRenderView view,int width, int height) {
-		super(width, height);
+	public VideoDecodeShell(RealtimeRenderView view,int mediaType, int streamType) {
+		super(mediaType, streamType);
 		frameQueue = null;
 		this.view=view;
 		if (view.canUseHwDecode()) {
@@ -52,11 +52,11 @@ class VideoDecodeShell extends VideoDecodeThread {
 	 * Offset and length include the 8-byte header. Nonzero pump results go to the view's error
 	 * listener.
 	 */
-	private void pumpDecoder(int mediaType,byte[] data, int a, int lenUntruncated) {
-		StreamRecorder decoder2 = this.decoder2;
-		if(decoder2!=null) {
+	private void pumpStreamWriter(int mediaType,byte[] data, int offset, int lenUntruncated) {
+		StreamRecorder streamWriter = this.streamWriter;
+		if(streamWriter!=null) {
 			// skip the 8-byte frame header
-			int err=decoder2.pump((byte)mediaType, data, a+8, lenUntruncated-8);
+			int err=streamWriter.pump((byte)mediaType, data, offset+8, lenUntruncated-8);
 			if (err != 0) {
 				Log.i("VideoDecodeShell", "return pumpframe=" + err);
 				ErrorListener errorListener=view.recordCallback;
@@ -72,8 +72,8 @@ class VideoDecodeShell extends VideoDecodeThread {
 		int rc = super.start();
 
 		if (rc == 0) {
-			if (thread2 != null) {
-				thread2.start();
+			if (fetcher != null) {
+				fetcher.start();
 			}
 			Thread.yield();
 		}
@@ -158,7 +158,7 @@ class VideoDecodeShell extends VideoDecodeThread {
 							}
 						}
 						if(filePath!=null) {
-							view.exportSnapshot((File)snapshotFile);
+							view.exportSnapshot(snapshotFile);
 						}
 						SnapshotCallback callback=view.pictureCallback;
 						if(callback!=null) {
@@ -191,7 +191,7 @@ class VideoDecodeShell extends VideoDecodeThread {
 			byte[] data=bufferWrapper.array();
 			// Only reached from the first key frame on, so the recorder gets no video before a key
 			// frame.
-			pumpDecoder(mediaType,data,headerLen,payloadLen);
+			pumpStreamWriter(mediaType,data,headerLen,payloadLen);
 			BlockingQueue queue = this.frameQueue;
 			if (queue !=null) {
 				if(queue.remainingCapacity()==0) {
@@ -207,33 +207,33 @@ class VideoDecodeShell extends VideoDecodeThread {
 			byte[] array2 = bufferWrapper.array();
 			int head=bufferWrapper.position();
 			int len=bufferWrapper.remaining();
-			// Playback skips the 8-byte header. pumpDecoder skips it itself, so it gets the
+			// Playback skips the 8-byte header. pumpStreamWriter skips it itself, so it gets the
 			// untruncated range.
 			int headTruncated=head+8;
 			int lenTruncated=len-8;
-			AudioPlayer audioPlayer=view.recorder;
+			AudioPlayer audioPlayer=view.audioPlayer;
 			if ((this.view.audioEnabled) && (audioPlayer != null)) {
 				audioPlayer.play(array2, headTruncated, lenTruncated);
 			}
-			pumpDecoder(mediaType,array2,head,len);
+			pumpStreamWriter(mediaType,array2,head,len);
 		}
 	}
 
-	public void setThread(StreamFetcher thread2) {
-		this.thread2 = thread2;
+	public void setFetcher(StreamFetcher fetcher) {
+		this.fetcher = fetcher;
 	}
 
-	public void setDecoder(StreamRecorder decoder) {
-		this.decoder2 = decoder;
+	public void setStreamWriter(StreamRecorder writer) {
+		this.streamWriter = writer;
 	}
 
 	@Override
 	public void stop() {
 		// The fetch thread is shut down first so nothing feeds the decoder while it stops.
-		StreamFetcher thread2 = this.thread2;
-		if (thread2 != null) {
-			this.thread2 = null;
-			thread2.shutdown();
+		StreamFetcher fetcher = this.fetcher;
+		if (fetcher != null) {
+			this.fetcher = null;
+			fetcher.shutdown();
 		}
 		super.stop();
 		BlockingQueue queue = this.frameQueue;
