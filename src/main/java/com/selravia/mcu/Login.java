@@ -364,7 +364,7 @@ public class Login extends Activity implements
 		return true;
 	}
 
-	public String getDeviceId2() {
+	public String getPhoneDeviceId() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return tm.getDeviceId();
 	}

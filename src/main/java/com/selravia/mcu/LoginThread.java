@@ -59,7 +59,7 @@ public class LoginThread extends Thread {
 		// The account password is stored hex-encoded and is decoded just before it is sent.
 		args.password = DeviceUtils.decodeHex(account.password);
 		args.epid = account.epid;
-		args.deviceId = activity.getDeviceId2();
+		args.deviceId = activity.getPhoneDeviceId();
 		args.fixedAddr = account.fixAddress;
 		try {
 			int errCode = this.callback.startSession(args, "aMCU", deviceInfo, appVersion);
