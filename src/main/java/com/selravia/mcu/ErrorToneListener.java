@@ -14,12 +14,12 @@ class ErrorToneListener implements SnapshotCallback {
 
     @Override
     public void onSaved(String errmessage) {
-        final ErrorToneRunnable errorToneRunnable_2 = new ErrorToneRunnable(this, errmessage);
+        final ErrorToneRunnable errorToneRunnable = new ErrorToneRunnable(this, errmessage);
         // Runs inline on the main thread and is posted there otherwise, since it touches views.
         if (Thread.currentThread() == render.getMainLooper().getThread()) {
-            errorToneRunnable_2.run();
+            errorToneRunnable.run();
         } else {
-            render.runOnUiThread(errorToneRunnable_2);
+            render.runOnUiThread(errorToneRunnable);
         }
     }
 }
