@@ -31,11 +31,11 @@ public class ShareHelper {
 		shareService = UMServiceFactory
 				.getUMSocialService("com.umeng.share", RequestType.SOCIAL);
 		// Platforms are registered first, then removePlatforms prunes the list, then
-		// setPlatformOrder2 orders what is left.
+		// setPlatformOrder orders what is left.
 		initWechat();
 		initQQ();
 		removePlatforms();
-		setPlatformOrder2();
+		setPlatformOrder();
 	}
 
 	private void initWechat() {
@@ -101,7 +101,7 @@ public class ShareHelper {
 	/**
 	 * 设置平台分享顺序
 	 */
-	public void setPlatformOrder2() {
+	public void setPlatformOrder() {
 		// DOUBAN, QQ and WEIXIN_CIRCLE are left out, matching what removePlatforms drops.
 		shareService.getConfig().setPlatformOrder(SHARE_MEDIA.SINA,
 				SHARE_MEDIA.TENCENT, SHARE_MEDIA.WEIXIN, SHARE_MEDIA.QZONE,
