@@ -103,18 +103,18 @@ public class Replayer extends Activity implements View.OnClickListener{
 		startButton = (CheckableImageView)toolBar.findViewById(R.id.bt_startiv);
         // A StateListDrawable uses the first state that matches. Checked+pressed must come before
         // checked alone, or pressing a checked button would never show stopiv_clk.
-        StateListDrawable startIvResouce = new StateListDrawable();
-        startIvResouce.addState(new int[]{android.R.attr.state_checked,android.R.attr.state_pressed},getResources().getDrawable(R.drawable.stopiv_clk));
-        startIvResouce.addState(new int[]{android.R.attr.state_checked},getResources().getDrawable(R.drawable.stopiv));
-        startIvResouce.addState(PRESSED_STATE,getResources().getDrawable(R.drawable.startiv_clk));
-        startIvResouce.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.startiv));        
-        startButton.setImageDrawable(startIvResouce);
+        StateListDrawable startDrawable = new StateListDrawable();
+        startDrawable.addState(new int[]{android.R.attr.state_checked,android.R.attr.state_pressed},getResources().getDrawable(R.drawable.stopiv_clk));
+        startDrawable.addState(new int[]{android.R.attr.state_checked},getResources().getDrawable(R.drawable.stopiv));
+        startDrawable.addState(PRESSED_STATE,getResources().getDrawable(R.drawable.startiv_clk));
+        startDrawable.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.startiv));        
+        startButton.setImageDrawable(startDrawable);
         startButton.setOnCheckedChangeListener(checkedListener);
 		channel1Button = (CheckableImageView)findViewById(R.id.bt_channel1);
-        StateListDrawable ca1Resouce = new StateListDrawable();
-        ca1Resouce.addState(CHECKED_STATE, getResources().getDrawable(R.drawable.audio_channel_1_down));
-        ca1Resouce.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.audio_channel_1));
-        channel1Button.setImageDrawable(ca1Resouce);
+        StateListDrawable channel1Drawable = new StateListDrawable();
+        channel1Drawable.addState(CHECKED_STATE, getResources().getDrawable(R.drawable.audio_channel_1_down));
+        channel1Drawable.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.audio_channel_1));
+        channel1Button.setImageDrawable(channel1Drawable);
 		channel1Button.setOnCheckedChangeListener(checkedListener);
 		channel2Button = (CheckableImageView)findViewById(R.id.bt_channel2);
 		recordButton = (CheckableImageView)toolBar.findViewById(R.id.bt_record);
@@ -123,17 +123,17 @@ public class Replayer extends Activity implements View.OnClickListener{
 		// Only one of record and channel 2 stays in the layout. Record is kept for a remote target
 		// and channel 2 for a file; stop() unchecks whichever one is kept.
 		if (!isFileSource()) {
-	        StateListDrawable rcdResouce = new StateListDrawable();
-	        rcdResouce.addState(CHECKED_STATE, getResources().getDrawable(R.drawable.record_already));
-	        rcdResouce.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.record_unprepared));
-			recordButton.setImageDrawable(rcdResouce);
+	        StateListDrawable recordDrawable = new StateListDrawable();
+	        recordDrawable.addState(CHECKED_STATE, getResources().getDrawable(R.drawable.record_already));
+	        recordDrawable.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.record_unprepared));
+			recordButton.setImageDrawable(recordDrawable);
 	        recordButton.setOnCheckedChangeListener(checkedListener);
 	        ((ViewGroup)channel2Button.getParent()).removeView(channel2Button);
 		} else {
-	        StateListDrawable ca2Resouce = new StateListDrawable();
-	        ca2Resouce.addState(CHECKED_STATE, getResources().getDrawable(R.drawable.audio_channel_2_down));
-	        ca2Resouce.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.audio_channel_2));
-			channel2Button.setImageDrawable(ca2Resouce);
+	        StateListDrawable channel2Drawable = new StateListDrawable();
+	        channel2Drawable.addState(CHECKED_STATE, getResources().getDrawable(R.drawable.audio_channel_2_down));
+	        channel2Drawable.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.audio_channel_2));
+			channel2Button.setImageDrawable(channel2Drawable);
 	        channel2Button.setOnCheckedChangeListener(checkedListener);
 			((ViewGroup)recordButton.getParent()).removeView(recordButton);
 		}
