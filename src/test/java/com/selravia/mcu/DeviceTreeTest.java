@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.VideoServer;
 
-/** Job: the device tree after log in: browse, back, refresh, search, the logic-group tab, single-device mode. */
+/** The device tree after log in: browse, back, refresh, search, the logic-group tab, single-device mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTreeTest {
 	@Before

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class LocalPlaybackTest {
 	private final File avi = new File("/sdcard/MobileMonitor/Storage/lf-" + System.nanoTime() + ".avi");
 
-	/** Records 10 s of the stand-in's clip at 10 fps as live view does: frames (PROTOCOL 5.3/5.4) pumped into StreamRecorder. */
+	/** Records 10 s of the stand-in's clip at 10 fps as live view does: frames pumped into StreamRecorder. */
 	@Before
 	public void record() throws Exception {
 		byte[] s = Files.readAllBytes(Paths.get("stubs/data/clip.h264"));

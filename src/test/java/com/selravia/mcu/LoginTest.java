@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.VideoServer;
 
-/** Job: log in (error dialog, cancel, connection lost), then MainActivity with the enabled tabs. */
+/** Log in (error dialog, cancel, connection lost), then MainActivity with the enabled tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Before

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job: the city/server list, the account of an entry, and adding, editing and deleting a server. */
+/** The city/server list, the account of an entry, and adding, editing and deleting a server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
 	@Before

@@ -37,7 +37,7 @@ import org.xml.sax.XMLReader;
 
 import app.device.Resolution;
 
-/** Rules of the server entries: their stored XML, the stream type and resolution choices, the city list (PROTOCOL §7, §8). */
+/** Rules of the server entries: their stored XML, the stream type and resolution choices, the city list. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
 	final Context ctx = RuntimeEnvironment.getApplication();

@@ -114,7 +114,7 @@ public class DeviceMapFragmentTest {
 		return (TextView) map.infoWindowView.findViewById(id);
 	}
 
-	/** Job 1, non-encrypted (single-device) path: the marker with its label; the camera is kept across a restart. */
+	/** Non-encrypted (single-device) path: the marker with its label; the camera is kept across a restart. */
 	@Test
 	public void markerWithLabelAndKeptCamera() throws Exception {
 		VideoServer one = new VideoServer(true);
@@ -151,7 +151,7 @@ public class DeviceMapFragmentTest {
 		}
 	}
 
-	/** Job 2: GPS records move the marker to the offset position of the latest sample. */
+	/** GPS records move the marker to the offset position of the latest sample. */
 	@Test
 	public void vehicleMovesToOffsetSample() throws Exception {
 		openMap();
@@ -173,7 +173,7 @@ public class DeviceMapFragmentTest {
 		assertEquals(0, new GpsStreamReceiver(map).onData(gps, ByteBuffer.allocate(24)));
 	}
 
-	/** Job 3: the info window locks the camera on the vehicle, shows its track and opens live view of a channel. */
+	/** The info window locks the camera on the vehicle, shows its track and opens live view of a channel. */
 	@Test
 	public void infoWindowLocksTracksAndOpensVideo() throws Exception {
 		openMap();
@@ -200,7 +200,7 @@ public class DeviceMapFragmentTest {
 		assertEquals(((Target) buttons.getChildAt(0).getTag()).getKey(), live.getStringExtra("IV"));
 	}
 
-	/** Job 4: the info window shows the reverse-geocoded address of the vehicle's place, also after it moved. */
+	/** The info window shows the reverse-geocoded address of the vehicle's place, also after it moved. */
 	@Test
 	public void infoWindowShowsAddress() throws Exception {
 		openMap();
@@ -209,7 +209,7 @@ public class DeviceMapFragmentTest {
 		waitFor(() -> !marker.getPosition().equals(first) && addressIsAt(marker.getPosition()));
 	}
 
-	/** Job 4: the one info window shows only the address of the vehicle it shows, none before its first lookup returned. */
+	/** The one info window shows only the address of the vehicle it shows, none before its first lookup returned. */
 	@Test
 	public void infoWindowShowsOnlyItsOwnAddress() throws Exception {
 		openMap();
@@ -235,7 +235,7 @@ public class DeviceMapFragmentTest {
 				&& Math.abs(p.longitude - Double.parseDouble(addr[1])) < 1e-4;
 	}
 
-	/** Job 5: a name typed into the action bar's search finds the vehicle; picking it centres the map on it. */
+	/** A name typed into the action bar's search finds the vehicle; picking it centres the map on it. */
 	@Test
 	public void searchByName() throws Exception {
 		openMap();
@@ -262,7 +262,7 @@ public class DeviceMapFragmentTest {
 		}
 	}
 
-	/** Job 6: after a refresh of the device list the map is reset, and starts again when its tab is shown. */
+	/** After a refresh of the device list the map is reset, and starts again when its tab is shown. */
 	@Test
 	public void mapStartsAgainAfterRefresh() throws Exception {
 		openMap();

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapUtilsTest {
-	/** PROTOCOL §5.7: records after a 24-byte header, all kept by the device, the last one returned; none gives null. */
+	/** Records after a 24-byte header, all kept by the device, the last one returned; none gives null. */
 	@Test
 	public void parsesEveryRecordAndReturnsTheLast() {
 		ByteBuffer frame = ByteBuffer.allocate(24 + 2 * 36).order(ByteOrder.LITTLE_ENDIAN);
