@@ -34,12 +34,12 @@ class CityLoadReceiver extends BroadcastReceiver {
         // KEY_CITY holds the last selected city. It is compared with each Group's name.
         String city = loginActivity.getPreferences(Activity.MODE_PRIVATE).getString("KEY_CITY", null);
         if (!TextUtils.isEmpty(city)) {
-            // The first group whose name equals the saved city becomes serverConfig; a list that
+            // The first group whose name equals the saved city becomes currentCity; a list that
             // failed to load has none.
             if (MCUApplication.cityList != null) {
                 for (Group cityGroup : (ArrayList<Group>) MCUApplication.cityList) {
                     if (city.equals(cityGroup.name)) {
-                        loginActivity.serverConfig = cityGroup;
+                        loginActivity.currentCity = cityGroup;
                         break;
                     }
                 }
@@ -47,7 +47,7 @@ class CityLoadReceiver extends BroadcastReceiver {
 
             // No match: if the list is empty, the user can only close; otherwise onSwitchCity is
             // called.
-            if (loginActivity.serverConfig == null) {
+            if (loginActivity.currentCity == null) {
                 if (MCUApplication.cityList == null || MCUApplication.cityList.isEmpty()) {
                     // Both OK and cancel on this dialog finish the login activity.
                     new AlertDialog.Builder(loginActivity)

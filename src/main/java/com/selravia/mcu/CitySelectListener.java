@@ -23,7 +23,7 @@ class CitySelectListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         Group newCity = (Group) MCUApplication.cityList.get(which);
         // The groups are compared by reference. Picking the already active group changes nothing.
-        if (newCity != login.serverConfig) {
+        if (newCity != login.currentCity) {
             // Switching city removes saved servers, stores the new city and sets every item's
             // level to -1 before the refresh.
             ServerConfig.removeServer(login, -1);
@@ -32,8 +32,8 @@ class CitySelectListener implements DialogInterface.OnClickListener {
             editor.putString("KEY_CITY", newCity.toString());
             // commit writes synchronously, so the city is saved before the list refresh.
             editor.commit();
-            login.serverConfig = newCity;
-            Iterator iterator = login.serverConfig.items.iterator();
+            login.currentCity = newCity;
+            Iterator iterator = login.currentCity.items.iterator();
             while (iterator.hasNext()) {
                 ((Item) iterator.next()).level = -1;
             }

@@ -46,7 +46,7 @@ public class Login extends Activity implements
 		OnItemClickListener, OnItemLongClickListener, IntFilter {
 	private ListView serverListView;
 	public CrClient connectionManager = null;
-	Group serverConfig;
+	Group currentCity;
 	BroadcastReceiver statusReceiver;
 	ProgressBar progressBar;
 	LoginThread loginTask;
@@ -146,14 +146,14 @@ public class Login extends Activity implements
 
 		case 2: {
 			Intent intent2 = new Intent(this, ServerParamSettings.class);
-			intent2.putExtra("server_index", ((Item) serverConfig.items.get(info.position)).level);
+			intent2.putExtra("server_index", ((Item) currentCity.items.get(info.position)).level);
 			startActivityForResult(intent2, 0x2011);
 		}
 			break;
 
 		case 3:
 			// delete server
-			ServerConfig.removeServer(this, ((Item) serverConfig.items.remove(info.position)).level);
+			ServerConfig.removeServer(this, ((Item) currentCity.items.remove(info.position)).level);
 			refreshServerList(info.position - 1);
 			break;
 
@@ -222,9 +222,9 @@ public class Login extends Activity implements
 			if (resultCode == RESULT_OK) {
 				int index = data != null ? data.getIntExtra("server_index", 0) : 0;
 				// the edited entry is listed anew from the saved servers
-				for (int i = serverConfig.items.size() - 1; i >= 0; i--) {
-					if (((Item) serverConfig.items.get(i)).level == index) {
-						serverConfig.items.remove(i);
+				for (int i = currentCity.items.size() - 1; i >= 0; i--) {
+					if (((Item) currentCity.items.get(i)).level == index) {
+						currentCity.items.remove(i);
 					}
 				}
 				refreshServerList(index);
@@ -241,7 +241,7 @@ public class Login extends Activity implements
 			ServerConfig server = ServerConfig.getServer(this, i);
 			boolean notExist = true;
 
-			for (Item item : (ArrayList<Item>) serverConfig.items) {
+			for (Item item : (ArrayList<Item>) currentCity.items) {
 				if (server.address.equals(item.id) && server.port == item.sortOrder && server.name.equals(item.title)) {
 					item.level = i;
 					notExist = false;
@@ -250,16 +250,16 @@ public class Login extends Activity implements
 			}
 
 			if (notExist) {
-				Item item = new Item(serverConfig);
+				Item item = new Item(currentCity);
 				item.id = server.address;
 				item.sortOrder = server.port;
 				item.title = server.name;
 				item.level = i;
-				serverConfig.items.add(item);
+				currentCity.items.add(item);
 			}
 		}
 
-		for (Item item : (ArrayList<Item>) serverConfig.items) {
+		for (Item item : (ArrayList<Item>) currentCity.items) {
 			if (item.level == -1) {
 				ServerConfig server = new ServerConfig(this);
 				server.address = item.id;
@@ -274,7 +274,7 @@ public class Login extends Activity implements
 			}
 		}
 
-		ArrayAdapter adapter = new ArrayAdapter(this, R.layout.param_list_item, R.id.server_name, serverConfig.items);
+		ArrayAdapter adapter = new ArrayAdapter(this, R.layout.param_list_item, R.id.server_name, currentCity.items);
 		serverListView.setAdapter(adapter);
 		serverListView.setOnItemClickListener(this);
 
