@@ -48,22 +48,22 @@ class CityListParser extends DefaultHandler {
 		} else if (tag.equals("Server")) {
 			// A Server element before any City gets a null group and throws at items.add.
 			Item item = new Item(this.currentCity);
-			item.id = attrs.getValue("Address");
+			item.address = attrs.getValue("Address");
 			// Port is required. A missing or non-numeric value throws NumberFormatException.
-			item.sortOrder = Integer.parseInt(attrs.getValue("Port"));
-			item.title = attrs.getValue("Title");
+			item.port = Integer.parseInt(attrs.getValue("Port"));
+			item.name = attrs.getValue("Title");
 			String s = attrs.getValue("EPID");
 			if (s == null) {
 				s = "system";
 			}
-			item.source = s;
-			// A missing FixAddress means enabled. Otherwise only "true", in any letter case,
-			// enables the item.
+			item.epid = s;
+			// A missing FixAddress means true. Otherwise only "true", in any letter case,
+			// sets fixAddress.
 			s = attrs.getValue("FixAddress");
 			if (s == null) {
-				item.enabled = true;
+				item.fixAddress = true;
 			} else {
-				item.enabled = Boolean.parseBoolean(s);
+				item.fixAddress = Boolean.parseBoolean(s);
 			}
 			this.currentCity.items.add(item);
 		}

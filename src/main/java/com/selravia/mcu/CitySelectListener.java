@@ -25,7 +25,7 @@ class CitySelectListener implements DialogInterface.OnClickListener {
         // The groups are compared by reference. Picking the already active group changes nothing.
         if (newCity != login.currentCity) {
             // Switching city removes saved servers, stores the new city and sets every item's
-            // level to -1 before the refresh.
+            // serverIndex to -1 before the refresh.
             ServerConfig.removeServer(login, -1);
             SharedPreferences sp = login.getPreferences(Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
@@ -35,7 +35,7 @@ class CitySelectListener implements DialogInterface.OnClickListener {
             login.currentCity = newCity;
             Iterator iterator = login.currentCity.items.iterator();
             while (iterator.hasNext()) {
-                ((Item) iterator.next()).level = -1;
+                ((Item) iterator.next()).serverIndex = -1;
             }
 
             login.refreshServerList(0);

@@ -96,7 +96,7 @@ class ControlButtonListener implements ViewToggleListener {
                             // Transcode takes its resolution, codec, frame rate and bitrate from
                             // the current server's saved config.
                             CrClient.getInstance();
-                            serverConfig = ServerConfig.getServer(render, MCUApplication.currentServer.level);
+                            serverConfig = ServerConfig.getServer(render, MCUApplication.currentServer.serverIndex);
                             streamConfig.mode = StreamType.TRANSCODE.toString();
                             streamConfig.resolution = Resolution.fromLabel(ServerConfig.toResolutionName(serverConfig.resolution));
                             streamConfig.codec = serverConfig.algorithm;

@@ -146,14 +146,14 @@ public class Login extends Activity implements
 
 		case 2: {
 			Intent intent2 = new Intent(this, ServerParamSettings.class);
-			intent2.putExtra("server_index", ((Item) currentCity.items.get(info.position)).level);
+			intent2.putExtra("server_index", ((Item) currentCity.items.get(info.position)).serverIndex);
 			startActivityForResult(intent2, 0x2011);
 		}
 			break;
 
 		case 3:
 			// delete server
-			ServerConfig.removeServer(this, ((Item) currentCity.items.remove(info.position)).level);
+			ServerConfig.removeServer(this, ((Item) currentCity.items.remove(info.position)).serverIndex);
 			refreshServerList(info.position - 1);
 			break;
 
@@ -223,7 +223,7 @@ public class Login extends Activity implements
 				int index = data != null ? data.getIntExtra("server_index", 0) : 0;
 				// the edited entry is listed anew from the saved servers
 				for (int i = currentCity.items.size() - 1; i >= 0; i--) {
-					if (((Item) currentCity.items.get(i)).level == index) {
+					if (((Item) currentCity.items.get(i)).serverIndex == index) {
 						currentCity.items.remove(i);
 					}
 				}
@@ -242,8 +242,8 @@ public class Login extends Activity implements
 			boolean notExist = true;
 
 			for (Item item : (ArrayList<Item>) currentCity.items) {
-				if (server.address.equals(item.id) && server.port == item.sortOrder && server.name.equals(item.title)) {
-					item.level = i;
+				if (server.address.equals(item.address) && server.port == item.port && server.name.equals(item.name)) {
+					item.serverIndex = i;
 					notExist = false;
 					break;
 				}
@@ -251,25 +251,25 @@ public class Login extends Activity implements
 
 			if (notExist) {
 				Item item = new Item(currentCity);
-				item.id = server.address;
-				item.sortOrder = server.port;
-				item.title = server.name;
-				item.level = i;
+				item.address = server.address;
+				item.port = server.port;
+				item.name = server.name;
+				item.serverIndex = i;
 				currentCity.items.add(item);
 			}
 		}
 
 		for (Item item : (ArrayList<Item>) currentCity.items) {
-			if (item.level == -1) {
+			if (item.serverIndex == -1) {
 				ServerConfig server = new ServerConfig(this);
-				server.address = item.id;
-				server.port = item.sortOrder;
-				server.epid = item.source;
-				server.fixAddress = item.enabled;
-				server.name = item.title;
+				server.address = item.address;
+				server.port = item.port;
+				server.epid = item.epid;
+				server.fixAddress = item.fixAddress;
+				server.name = item.name;
 				server.user = "";
 				server.password = "";
-				item.level = ServerConfig.countServers(this);
+				item.serverIndex = ServerConfig.countServers(this);
 				ServerConfig.addServer(this, server);
 			}
 		}
@@ -294,9 +294,9 @@ public class Login extends Activity implements
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		Item item = (Item) parent.getItemAtPosition(position);
 		// User info Exists?
-		ServerConfig server = ServerConfig.getServer(this, item.level);
+		ServerConfig server = ServerConfig.getServer(this, item.serverIndex);
 		if (TextUtils.isEmpty(server.user)) {
-			showUserPwdDialog(server, item.level, false);
+			showUserPwdDialog(server, item.serverIndex, false);
 		} else {
 			// set server
 			MCUApplication.currentServer = item;
@@ -359,7 +359,7 @@ public class Login extends Activity implements
 	@Override
 	public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 		Item item = (Item) parent.getItemAtPosition(position);
-		ServerConfig server = ServerConfig.getServer(this, item.level);
+		ServerConfig server = ServerConfig.getServer(this, item.serverIndex);
 		showUserPwdDialog(server, position, false);
 		return true;
 	}

@@ -1,27 +1,27 @@
 package com.selravia.model;
 
 public class Item {
-	public String id;
-	public String title;
-	public int sortOrder;
-	public String source;
-	public boolean enabled;
-	public int level;
+	public String address;
+	public String name;
+	public int port;
+	public String epid;
+	public boolean fixAddress;
+	public int serverIndex;
 
 	final Group group;
 
 	/**
-	 * Defaults are source "system", enabled, and level -1. The group never changes after this.
+	 * Defaults are epid "system", fixAddress on, and serverIndex -1. The group never changes after this.
 	 */
-	public Item(Group group2) {
+	public Item(Group group) {
 		super();
-		this.group = group2;
-		this.source = "system";
-		this.enabled = true;
-		this.level = -1;
+		this.group = group;
+		this.epid = "system";
+		this.fixAddress = true;
+		this.serverIndex = -1;
 	}
 
 	public String toString() {
-		return title;
+		return name;
 	}
 }

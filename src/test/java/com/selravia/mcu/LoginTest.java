@@ -93,7 +93,7 @@ public class LoginTest {
 		StandIn.enterAccount(login, VideoServer.USER, VideoServer.PASSWORD);
 		// a server that takes the login form and never answers
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			ServerConfig.getServer(login, ServerListTest.item(login, 0).level).port = silent.getLocalPort();
+			ServerConfig.getServer(login, ServerListTest.item(login, 0).serverIndex).port = silent.getLocalPort();
 			StandIn.tapServer(login);
 			Socket peer = silent.accept();
 			peer.getInputStream().read(new byte[1024]);

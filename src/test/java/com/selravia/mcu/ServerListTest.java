@@ -44,7 +44,7 @@ public class ServerListTest {
 
 		login = reopen();
 		assertEquals("[Stand-in]", rows(login));
-		ServerConfig saved = ServerConfig.getServer(login, item(login, 0).level);
+		ServerConfig saved = ServerConfig.getServer(login, item(login, 0).serverIndex);
 		assertEquals("admin", saved.user);
 		assertEquals("1234", DeviceUtils.decodeHex(saved.password));
 	}
@@ -73,11 +73,11 @@ public class ServerListTest {
 		// after a restart the city's own server is listed again beside the edited one
 		login = reopen();
 		assertEquals("[Stand-in, Renamed, Second]", rows(login));
-		assertEquals("127.0.0.3", ServerConfig.getServer(login, item(login, 1).level).address);
+		assertEquals("127.0.0.3", ServerConfig.getServer(login, item(login, 1).serverIndex).address);
 
 		contextMenu(login, 0, "删除服务器");
 		assertEquals("[Renamed, Second]", rows(login));
-		assertEquals("Renamed", ServerConfig.getServer(login, item(login, 0).level).name);
+		assertEquals("Renamed", ServerConfig.getServer(login, item(login, 0).serverIndex).name);
 		assertEquals(2, ServerConfig.countServers(login));
 	}
 

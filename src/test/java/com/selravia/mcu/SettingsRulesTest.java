@@ -130,7 +130,7 @@ public class SettingsRulesTest {
 		for (Object city : MCUApplication.cityList) {
 			for (Object o : ((Group) city).items) {
 				Item i = (Item) o;
-				read.add(city + ":" + i.id + " " + i.sortOrder + " " + i.source + " " + i.enabled);
+				read.add(city + ":" + i.address + " " + i.port + " " + i.epid + " " + i.fixAddress);
 			}
 		}
 		assertEquals("[A:a1 1 system true, B:b1 2 e false, B:b2 3 system true]", read.toString());

@@ -127,7 +127,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         CrClient.getInstance();
         // Uses maxDelay from the configuration of the currently selected server.
         decoder.setDelayMs(ServerConfig.getServer(getContext(),
-                MCUApplication.currentServer.level).maxDelay);
+                MCUApplication.currentServer.serverIndex).maxDelay);
 
     }
 

@@ -247,7 +247,7 @@ public class DeviceUtils {
 		// Throws when no server config exists for the current index; a null target fails at
 		// requireNonNull.
 		ServerConfig server = ServerConfig.getServer(context, 
-				MCUApplication.currentServer.level);
+				MCUApplication.currentServer.serverIndex);
 		if (server == null) {
 			throw new RuntimeException("");
 		}
