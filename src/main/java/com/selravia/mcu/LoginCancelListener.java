@@ -23,7 +23,7 @@ class LoginCancelListener implements DialogInterface.OnCancelListener {
             login.loginTask.interrupt();
 
             if (login.loginTask.state != 0) {
-                login.loginTask.callback.close();
+                login.loginTask.client.close();
             }
 
             try {

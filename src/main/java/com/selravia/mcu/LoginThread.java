@@ -20,7 +20,7 @@ import com.selravia.mcu.settings.ServerConfig;
 public class LoginThread extends Thread {
 	private ServerConfig account;
 	Reference dialogRef;
-	CrClient callback;
+	CrClient client;
 	final Login activity;
 	
 	/**
@@ -37,7 +37,7 @@ public class LoginThread extends Thread {
 		this.account  = account;
 		this.dialogRef = progressDialog;
 		this.state = 0;
-		this.callback = conn;
+		this.client = conn;
 		String appVersion = null;
 		try {
 			appVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
@@ -62,7 +62,7 @@ public class LoginThread extends Thread {
 		args.deviceId = activity.getPhoneDeviceId();
 		args.fixedAddr = account.fixAddress;
 		try {
-			int errCode = this.callback.startSession(args, "aMCU", deviceInfo, appVersion);
+			int errCode = this.client.startSession(args, "aMCU", deviceInfo, appVersion);
 			if (errCode == 0) {
 				this.state = 1;
 				/*
@@ -77,7 +77,7 @@ public class LoginThread extends Thread {
 				}
 				// An interrupt during the wait cancels navigation even when the check succeeded.
 				if (errCode == 0 && !isInterrupted()) {
-					this.activity.connectionManager = this.callback;
+					this.activity.connectionManager = this.client;
 					/* Login succeeded, open the main screen. */
 					Intent returnIntent = new Intent();
 					returnIntent.setClass(this.activity, MainActivity.class);
