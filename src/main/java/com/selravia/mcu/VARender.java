@@ -274,7 +274,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 	@Override
 	public void onAttached(RealtimeRenderView view) {
 		if (pendingSwitch == null) {
-			pendingSwitch = new ConnectThread(this, "previous channel");
+			pendingSwitch = new PrevChannelThread(this, "previous channel");
 			pendingSwitch.start();
 		}
 	}
@@ -283,7 +283,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 	@Override
 	public void onDetached(RealtimeRenderView view) {
 		if (pendingSwitch == null) {
-			pendingSwitch = new AltConnectThread(this, "next channel");
+			pendingSwitch = new NextChannelThread(this, "next channel");
 			pendingSwitch.start();
 		}
 	}

@@ -11,11 +11,11 @@ import app.device.VideoChannel;
  * Switches the render to another video channel, or shows a toast when there is no other channel to
  * switch to.
  */
-class CameraSwitcher implements Runnable {
-    final AltConnectThread parent;
+class NextChannelSwitcher implements Runnable {
+    final NextChannelThread parent;
     private final VideoChannel channel;
 
-    CameraSwitcher(AltConnectThread parent, VideoChannel channel) {
+    NextChannelSwitcher(NextChannelThread parent, VideoChannel channel) {
         this.parent = parent;
         this.channel = channel;
     }

@@ -6,15 +6,15 @@ import android.widget.Toast;
 import com.selravia.android.fuxin.babyonline.R;
 
 /**
- * Switches playback to the channel found by ConnectThread.
+ * Switches playback to the channel found by PrevChannelThread.
  */
-class ConnectResultRunnable implements Runnable {
+class PrevChannelSwitcher implements Runnable {
 
-    final ConnectThread owner;
+    final PrevChannelThread owner;
 
     private final app.device.VideoChannel state;
 
-    ConnectResultRunnable(ConnectThread owner,
+    PrevChannelSwitcher(PrevChannelThread owner,
             app.device.VideoChannel state) {
         this.owner = owner;
         this.state = state;
