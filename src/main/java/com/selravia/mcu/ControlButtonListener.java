@@ -15,7 +15,6 @@ import app.device.CrClient;
 import app.device.IaDevice;
 import app.device.Resolution;
 import app.device.TargetInfo;
-import app.device.VideoChannel;
 import recorder.StreamRecorder;
 
 import java.util.Objects;
@@ -111,7 +110,7 @@ class ControlButtonListener implements ViewToggleListener {
                     render.currentChannel.setConfig(streamConfig);
                 }
                 render.videoView.setCallback2(render);
-                render.videoView.startStream((VideoChannel) render.currentChannel, render.renderConfig);
+                render.videoView.startStream(render.currentChannel, render.renderConfig);
             }
         } else if (view == render.recordButton) {
             CallSession callSession = render.callSession;

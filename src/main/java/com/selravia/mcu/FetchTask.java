@@ -37,7 +37,7 @@ class FetchTask extends AsyncTask {
     }
     @Override
     protected Object doInBackground(Object... params) {
-        return fetch((Object[]) params);
+        return fetch(params);
     }
     @Override
     protected void onCancelled() {

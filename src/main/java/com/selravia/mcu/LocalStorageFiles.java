@@ -107,7 +107,7 @@ public class LocalStorageFiles extends Activity implements View.OnClickListener,
             case 1:
                 // Passes the list position, not the index, because onItemClick subtracts the
                 // header itself.
-                onItemClick(list, acmi.targetView, acmi.position, (long) acmi.position);
+                onItemClick(list, acmi.targetView, acmi.position, acmi.position);
                 break;
             case 2:
                 new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string._ensureDelete).setIcon(DeviceUtils.fileIconFor(f)).setPositiveButton(R.string._ok, new FileDeleteListener(this, f, adapter)).setNegativeButton(R.string._cancel, null).show();

@@ -105,7 +105,7 @@ public class MCUApplication extends Application {
 			if (DeviceUtils.isFfmpegDecodable(this) == null) {
 				// test FFmpeg
 				VideoDecoder decoder = new VideoDecoder();
-				int useMustangMode = decoder.init((Object) null);
+				int useMustangMode = decoder.init(null);
 				
 				preferencesEditor.putInt("key_ffmpeg_decode_status", 0).commit();
 

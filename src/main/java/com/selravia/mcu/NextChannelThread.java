@@ -17,7 +17,7 @@ class NextChannelThread extends Thread {
 
     @Override
     public void run() {
-        app.device.VideoChannel new_ch = ((app.device.VideoChannel) render.currentChannel).nextChannel(
+        app.device.VideoChannel new_ch = render.currentChannel.nextChannel(
                 true, true, render.channelGroup instanceof ChannelGroup);
 
         // back to UI

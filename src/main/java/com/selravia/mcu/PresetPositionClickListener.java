@@ -21,13 +21,11 @@ class PresetPositionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        app.device.PtzDevice ptz = null;
-        // currentChannel must be a VideoChannel, otherwise the cast throws.
-        ptz = ((app.device.VideoChannel) render.currentChannel).getPtz();
+        app.device.PtzDevice ptz = render.currentChannel.getPtz();
 
         TextView tv = (TextView) v;
         // The cell text must be a plain integer, otherwise NumberFormatException is thrown.
-        int position = Integer.parseInt((String) tv.getText().toString());
+        int position = Integer.parseInt(tv.getText().toString());
 
         if (!render.presetCheck.isChecked()) {
             ptz.move(position);

@@ -17,7 +17,7 @@ class PrevChannelThread extends Thread {
 
     @Override
     public void run() {
-        app.device.VideoChannel new_ch = ((app.device.VideoChannel) render.currentChannel).prevChannel(
+        app.device.VideoChannel new_ch = render.currentChannel.prevChannel(
                 true, true, render.channelGroup instanceof ChannelGroup);
 
         // back to UI

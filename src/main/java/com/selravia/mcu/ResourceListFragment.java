@@ -340,7 +340,7 @@ public class ResourceListFragment extends ListFragment {
             searchBar.setVisibility(View.GONE);
         }
 
-        setEmptyText((CharSequence) getResources().getString(
+        setEmptyText(getResources().getString(
                 R.string._no_usable_resource));
         // The stream dialog exists only for live types 0 and 1. Its item order must match the
         // switch in StreamTypeDialogListener.

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import app.device.Callback;
 import app.device.CrClient;
 import app.device.Domain;
 import app.device.GpsDevice;
@@ -712,7 +711,7 @@ public class DeviceMapFragment extends Fragment implements TextWatcher,
                 loadDevices();
                 gpsFetcher.setSink(gpsReceiver);
             } else {
-                gpsFetcher.setSink((Callback) null);
+                gpsFetcher.setSink(null);
             }
         }
     }
