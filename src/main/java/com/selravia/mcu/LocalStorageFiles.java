@@ -34,8 +34,8 @@ public class LocalStorageFiles extends Activity implements View.OnClickListener,
 
     @Override
     public void onBackPressed() {
-        // 0 is View.VISIBLE. In select mode, Back acts like Cancel instead of closing.
-        if (findViewById(R.id.buttons_bottom).getVisibility() == 0) {
+        // In select mode, Back acts like Cancel instead of closing.
+        if (findViewById(R.id.buttons_bottom).getVisibility() == View.VISIBLE) {
             onClick(findViewById(R.id.bt_cancel));
         } else {
             super.onBackPressed();
@@ -69,7 +69,7 @@ public class LocalStorageFiles extends Activity implements View.OnClickListener,
             list.addHeaderView(t);
             list.setAdapter(new FileListAdapter(this, dir));
         } else {
-            Toast.makeText(this, String.format(getString(R.string._directory_not_exist), new Object[]{dir.getAbsolutePath()}), 0).show();
+            Toast.makeText(this, String.format(getString(R.string._directory_not_exist), new Object[]{dir.getAbsolutePath()}), Toast.LENGTH_SHORT).show();
         }
         // Registered even when the list is empty.
         registerForContextMenu(list);
@@ -120,7 +120,7 @@ public class LocalStorageFiles extends Activity implements View.OnClickListener,
                 break;
             case 4:
                 // Shows the Delete/Cancel bar and switches the adapter into select mode.
-                findViewById(R.id.buttons_bottom).setVisibility(0);
+                findViewById(R.id.buttons_bottom).setVisibility(View.VISIBLE);
                 adapter.setSelectMode(true);
                 adapter.notifyDataSetChanged();
                 break;
@@ -137,8 +137,8 @@ public class LocalStorageFiles extends Activity implements View.OnClickListener,
             size = DeviceUtils.directorySize(f);
         }
         ((TextView) detailView.findViewById(R.id.f_size_value)).setText(DeviceUtils.formatSize(size));
-        ((TextView) detailView.findViewById(R.id.f_reason)).setVisibility(8);
-        ((TextView) detailView.findViewById(R.id.f_reason_value)).setVisibility(8);
+        detailView.findViewById(R.id.f_reason).setVisibility(View.GONE);
+        detailView.findViewById(R.id.f_reason_value).setVisibility(View.GONE);
         ((TextView) detailView.findViewById(R.id.f_beginTime)).setText(R.string._last_modify_time);
         TextView tv = (TextView) detailView.findViewById(R.id.f_beginTime_value);
         long time = f.lastModified();
@@ -149,8 +149,8 @@ public class LocalStorageFiles extends Activity implements View.OnClickListener,
         String year = String.format("%tY", new Object[]{Long.valueOf(time)});
         String hourMinute = String.format("%tR", new Object[]{Long.valueOf(time)});
         tv.setText(year + "-" + month + "-" + day + " " + hourMinute);
-        ((TextView) detailView.findViewById(R.id.f_endTime)).setVisibility(8);
-        ((TextView) detailView.findViewById(R.id.f_endTime_value)).setVisibility(8);
+        detailView.findViewById(R.id.f_endTime).setVisibility(View.GONE);
+        detailView.findViewById(R.id.f_endTime_value).setVisibility(View.GONE);
     }
 
     @Override
@@ -180,8 +180,8 @@ public class LocalStorageFiles extends Activity implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        // 8 is View.GONE. Either button hides the bar first.
-        findViewById(R.id.buttons_bottom).setVisibility(8);
+        // Either button hides the bar first.
+        findViewById(R.id.buttons_bottom).setVisibility(View.GONE);
         if (v.getId() == R.id.bt_del) {
             new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string._ensureDelete).setIcon(R.drawable.logo_about).setPositiveButton(R.string._ok, new FileListResetListener(this)).setNegativeButton(R.string._cancel, new FileListRefreshListener(this)).show();
         } else if (v.getId() == R.id.bt_cancel) {

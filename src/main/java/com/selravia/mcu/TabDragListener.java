@@ -93,7 +93,7 @@ class TabDragListener implements View.OnTouchListener {
             // On up, the marked row's background and icon are restored and both tags cleared.
             View view = (View) layout.getTag();
             if (view != null) {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 ImageView iv = (ImageView) view.findViewById(R.id.f_icon);
                 iv.setImageDrawable((Drawable) iv.getTag());
                 iv.setTag(null);
