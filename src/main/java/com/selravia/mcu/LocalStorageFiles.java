@@ -69,7 +69,7 @@ public class LocalStorageFiles extends Activity implements View.OnClickListener,
             list.addHeaderView(t);
             list.setAdapter(new FileListAdapter(this, dir));
         } else {
-            Toast.makeText(this, String.format(getString(R.string._directory_not_exist), new Object[]{dir.getAbsolutePath()}), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, String.format(getString(R.string._directory_not_exist), dir.getAbsolutePath()), Toast.LENGTH_SHORT).show();
         }
         // Registered even when the list is empty.
         registerForContextMenu(list);
@@ -144,10 +144,10 @@ public class LocalStorageFiles extends Activity implements View.OnClickListener,
         long time = f.lastModified();
         // Built as year-month-day with zero-padded month and day, then 24-hour HH:mm, in the
         // default time zone.
-        String month = String.format("%tm", new Object[]{Long.valueOf(time)});
-        String day = String.format("%td", new Object[]{Long.valueOf(time)});
-        String year = String.format("%tY", new Object[]{Long.valueOf(time)});
-        String hourMinute = String.format("%tR", new Object[]{Long.valueOf(time)});
+        String month = String.format("%tm", time);
+        String day = String.format("%td", time);
+        String year = String.format("%tY", time);
+        String hourMinute = String.format("%tR", time);
         tv.setText(year + "-" + month + "-" + day + " " + hourMinute);
         detailView.findViewById(R.id.f_endTime).setVisibility(View.GONE);
         detailView.findViewById(R.id.f_endTime_value).setVisibility(View.GONE);

@@ -91,7 +91,7 @@ public class MapUtils {
         } else if (direction >= 292.5f && direction < 337.5f) {
             text = context.getString(R.string._dir_nw);
         }
-        return String.format(text, new Object[]{Integer.valueOf(direction)});
+        return String.format(text, direction);
     }
 
     /**
