@@ -80,11 +80,11 @@ public class SystemSetting extends PreferenceActivity implements Preference.OnPr
 		// Tab_1.
 		org.w3c.dom.Node root = xml.createRoot("Params", new String[]{"Version", android.codec.DeviceUtils.getAppVersionName(this)});
 		final TabConfig[] tabs = TabEditActivity.loadTabs(this, sp);
-		org.w3c.dom.Node tabsNode = xml.appendElement(root, "OperationTab", "Count", new StringBuilder().append(tabs.length).toString());
+		org.w3c.dom.Node tabsNode = xml.appendElement(root, "OperationTab", "Count", String.valueOf(tabs.length));
 		for(int i = 0; i < tabs.length; ++i){
-			xml.appendElement(tabsNode, "Tab_" + i, "Type", tabs[i].type.toString(), "Enable", new StringBuilder().append(tabs[i].enabled).toString());
+			xml.appendElement(tabsNode, "Tab_" + i, "Type", tabs[i].type.toString(), "Enable", String.valueOf(tabs[i].enabled));
 		}
-		org.w3c.dom.Node serverNode = xml.appendElement(root, "Server", "Count", new StringBuilder().append(serverCount).toString());
+		org.w3c.dom.Node serverNode = xml.appendElement(root, "Server", "Count", String.valueOf(serverCount));
 		int i = 0;
 		while(i < serverCount){
 			ServerConfig.getServer(this, i).writeXml(xml, serverNode);
