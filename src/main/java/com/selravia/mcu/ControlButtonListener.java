@@ -189,9 +189,9 @@ class ControlButtonListener implements ViewToggleListener {
                 render.streamController.stop();
                 render.findViewById(R.id.btn_hold_to_talk).setVisibility(View.GONE);
             } else {
-                CallSession callSession_n = render.callSession;
+                CallSession callSession = render.callSession;
                 // callSession is null-checked here, unlike in the call and talk branches.
-                if (callSession_n != null && callSession_n.isTalking()) {
+                if (callSession != null && callSession.isTalking()) {
                     render.talkButton.uncheck();
                 }
 

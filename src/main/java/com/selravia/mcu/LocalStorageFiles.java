@@ -30,7 +30,7 @@ import java.io.File;
  */
 public class LocalStorageFiles extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
     public static final String[] COLUMNS = new String[]{"IMG", "NAME", "SIZE", "FILE"};
-    final CrClient fileOps = CrClient.getInstance();
+    final CrClient client = CrClient.getInstance();
 
     @Override
     public void onBackPressed() {

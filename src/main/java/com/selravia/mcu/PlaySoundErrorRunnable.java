@@ -13,14 +13,14 @@ class PlaySoundErrorRunnable implements Runnable {
 
     final PlaySoundErrorCallback owner;
 
-    private final StreamController callback;
+    private final StreamController controller;
 
     private final int errorCode;
 
     PlaySoundErrorRunnable(PlaySoundErrorCallback owner,
-            StreamController callback, int errorCode) {
+            StreamController controller, int errorCode) {
         this.owner = owner;
-        this.callback = callback;
+        this.controller = controller;
         this.errorCode = errorCode;
     }
 

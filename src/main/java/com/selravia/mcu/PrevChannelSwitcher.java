@@ -12,19 +12,19 @@ class PrevChannelSwitcher implements Runnable {
 
     final PrevChannelThread owner;
 
-    private final app.device.VideoChannel state;
+    private final app.device.VideoChannel channel;
 
     PrevChannelSwitcher(PrevChannelThread owner,
-            app.device.VideoChannel state) {
+            app.device.VideoChannel channel) {
         this.owner = owner;
-        this.state = state;
+        this.channel = channel;
     }
 
     @Override
     public void run() {
         // Null or the current channel means there is no other camera. One toast is reused, so
         // repeated presses update it instead of stacking.
-        if (state == null || state == owner.render.currentChannel) {
+        if (channel == null || channel == owner.render.currentChannel) {
             if (owner.render.firstCameraToast != null) {
                 owner.render.firstCameraToast
                         .setText(R.string._first_camera_already);
@@ -48,7 +48,7 @@ class PrevChannelSwitcher implements Runnable {
         }
 
         // update current channel
-        owner.render.currentChannel = state;
+        owner.render.currentChannel = channel;
 
         owner.render.findViewById(R.id.float_bar_ref).setVisibility(
                 View.GONE);

@@ -12,7 +12,7 @@ class ReplayerPlayerListener implements ErrorListener {
     }
 
     @Override
-    public boolean onError(Player playId, PlayerError error) {
+    public boolean onError(Player player, PlayerError error) {
         // Errors may arrive off the UI thread, so the button reset is posted to it.
         replayer.runOnUiThread(new StopReplayTask(this));
         return false;

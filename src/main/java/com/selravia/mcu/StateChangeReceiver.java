@@ -14,7 +14,7 @@ class StateChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A missing "state" extra is read as 0 and still forwarded.
-        int oritation = intent.getIntExtra("state", 0);
-        render.onStateChanged(oritation);
+        int state = intent.getIntExtra("state", 0);
+        render.onStateChanged(state);
     }
 }

@@ -12,13 +12,13 @@ class TalkStatusRunnable implements Runnable {
 
     private final int errorCode;
 
-    private final CallSession status;
+    private final CallSession session;
 
     TalkStatusRunnable(TalkStatusCallback owner, int errorCode,
-            CallSession status) {
+            CallSession session) {
         this.owner = owner;
         this.errorCode = errorCode;
-        this.status = status;
+        this.session = session;
     }
 
     @Override
@@ -36,7 +36,7 @@ class TalkStatusRunnable implements Runnable {
         }
         // An active talk is stopped through talkButton; otherwise a running call is stopped
         // through callButton. A call is never switched on here.
-        if (status.isTalking()) {
+        if (session.isTalking()) {
             owner.render.talkButton.uncheck();
         } else {
             owner.render.callButton.uncheck();

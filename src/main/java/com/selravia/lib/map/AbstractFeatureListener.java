@@ -14,6 +14,6 @@ public abstract class AbstractFeatureListener implements Callback {
     }
 
     @Override
-    public void onStatus(Device device2, int status) {
+    public void onStatus(Device device, int status) {
     }
 }

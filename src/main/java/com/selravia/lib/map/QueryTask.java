@@ -82,10 +82,10 @@ class QueryTask extends AsyncTask {
                     errCode = domain.merge(list);
                 }
             } else if (target instanceof SelfTarget) {
-                SelfTarget self2 = (SelfTarget) target;
-                errCode = self2.sendSelf();
+                SelfTarget self = (SelfTarget) target;
+                errCode = self.sendSelf();
                 if (errCode == 0) {
-                    list.add(self2);
+                    list.add(self);
                 }
             }
             if (errCode != 0) {
