@@ -95,21 +95,21 @@ public class MCUApplication extends Application {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		//decode image using software
-		boolean diu = sharedPreferences.getBoolean("key_use_soft_decoder", false);
-		boolean useFfmpegDecoder = !diu;
+		boolean useSoftDecoder = sharedPreferences.getBoolean("key_use_soft_decoder", false);
+		boolean useHardwareDecoder = !useSoftDecoder;
 
 		Editor preferencesEditor = sharedPreferences.edit();
-		if (useFfmpegDecoder && Build.VERSION.SDK_INT >= 16) {
+		if (useHardwareDecoder && Build.VERSION.SDK_INT >= 16) {
 			preferencesEditor.putInt("key_ffmpeg_decode_status", 0).commit();
 		} else {
 			if (DeviceUtils.isFfmpegDecodable(this) == null) {
 				// test FFmpeg
 				VideoDecoder decoder = new VideoDecoder();
-				int useMustangMode = decoder.init(null);
+				int result = decoder.init(null);
 				
 				preferencesEditor.putInt("key_ffmpeg_decode_status", 0).commit();
 
-				if (useMustangMode == 0) {
+				if (result == 0) {
 					DecodeParam param = decoder.new DecodeParam();
 					InputStream inputStream = getResources().openRawResource(R.raw.data);
 					byte[] lengthBytes = new byte[4];
@@ -117,10 +117,10 @@ public class MCUApplication extends Application {
 						inputStream.read(lengthBytes);
 						int i = util.FileUtils.readInt(lengthBytes, 0, false);
 						param.buffer = new byte[i];
-						for (int j = 0;; j += useMustangMode) {
+						for (int j = 0;; j += result) {
 							if (j != i) {
-								useMustangMode = inputStream.read(param.buffer, j, i - j);
-								if (useMustangMode != -1)
+								result = inputStream.read(param.buffer, j, i - j);
+								if (result != -1)
 									continue;
 							}
 							Assert.assertEquals(i, j);
