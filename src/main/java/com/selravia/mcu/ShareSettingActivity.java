@@ -50,33 +50,33 @@ public class ShareSettingActivity extends PreferenceActivity implements Preferen
 		// listener gets the preference and the summary to apply afterwards.
 		if (preference.getKey().equals("key_bind_weixin")) {
 			if (!shareHelper.isWeixinAuthenticated()) {
-				shareHelper.authWeixin(new ShareAuthLoginListener(this, preference, bindString));
+				shareHelper.authWeixin(new ShareBindWeixinListener(this, preference, bindString));
 			} else {
-				shareHelper.deleteWeixinAuth(new ShareClientUpdateListener(this, preference, unbindString));
+				shareHelper.deleteWeixinAuth(new ShareUnbindWeixinListener(this, preference, unbindString));
 			}
 		} else if (preference.getKey().equals("key_bind_qq")) {
 			if (!shareHelper.isQzoneAuthenticated()) {
-				shareHelper.authQzone(new ShareAuthAccountListener(this, preference, bindString));	
+				shareHelper.authQzone(new ShareBindQzoneListener(this, preference, bindString));	
 			} else {
-				shareHelper.deleteQzoneAuth(new ShareClientRefreshListener(this, preference, unbindString));
+				shareHelper.deleteQzoneAuth(new ShareUnbindQzoneListener(this, preference, unbindString));
 			}
 		} else if (preference.getKey().equals("key_bind_weibo")) {
 			if (!shareHelper.isSinaAuthenticated()) {
-				shareHelper.authSina(new ShareAuthProfileListener(this, preference, bindString));
+				shareHelper.authSina(new ShareBindSinaListener(this, preference, bindString));
 			} else {
-				shareHelper.deleteSinaAuth(new ShareClientSyncListener(this, preference, unbindString));
+				shareHelper.deleteSinaAuth(new ShareUnbindSinaListener(this, preference, unbindString));
 			}
 		} else if (preference.getKey().equals("key_bind_tencent")) {
 			if (!shareHelper.isTencentAuthenticated()) {
-				shareHelper.authTencent(new ShareAuthTokenListener(this, preference, bindString));
+				shareHelper.authTencent(new ShareBindTencentListener(this, preference, bindString));
 			} else {
-				shareHelper.deleteTencentAuth(new ShareClientNotifyListener(this, preference, unbindString));
+				shareHelper.deleteTencentAuth(new ShareUnbindTencentListener(this, preference, unbindString));
 			}
 		} else if (preference.getKey().equals("key_bind_renren")) {
 			if (!shareHelper.isRenrenAuthenticated()) {
-				shareHelper.authRenren(new ShareAuthBindListener(this, preference, bindString));
+				shareHelper.authRenren(new ShareBindRenrenListener(this, preference, bindString));
 			} else {
-				shareHelper.deleteRenrenAuth(new ShareClientApplyListener(this, preference, unbindString));
+				shareHelper.deleteRenrenAuth(new ShareUnbindRenrenListener(this, preference, unbindString));
 			}
 		}
 		// Returning false lets the default click handling continue.

@@ -13,12 +13,12 @@ import com.umeng.socialize.exception.SocializeException;
  * On success sets the preference summary to the given text; on error shows a bind-failure toast.
  * Cancel and start do nothing.
  */
-class ShareAuthAccountListener implements UMAuthListener {
+class ShareBindQzoneListener implements UMAuthListener {
 	final ShareSettingActivity activity;
 	private final String summary;
 	private final Preference preference;
 
-	ShareAuthAccountListener(ShareSettingActivity activity, Preference pref,
+	ShareBindQzoneListener(ShareSettingActivity activity, Preference pref,
 			String summary) {
 		this.activity = activity;
 		preference = pref;

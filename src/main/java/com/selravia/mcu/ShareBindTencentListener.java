@@ -13,20 +13,21 @@ import com.umeng.socialize.exception.SocializeException;
  * On success sets the preference summary to the given text; on error shows a bind-failure toast.
  * Cancel and start do nothing.
  */
-class ShareAuthProfileListener implements UMAuthListener {
+class ShareBindTencentListener implements UMAuthListener {
 	final ShareSettingActivity activity;
 	private final String summary;
 	private final Preference preference;
 
-	ShareAuthProfileListener(ShareSettingActivity activity, Preference pref,
-			String summary) {
+	ShareBindTencentListener(ShareSettingActivity activity, Preference pref,
+			String summ) {
 		this.activity = activity;
 		preference = pref;
-		this.summary = summary;
+		summary = summ;
 	}
 
 	@Override
 	public void onComplete(Bundle value, SHARE_MEDIA platform) {
+
 		preference.setSummary(summary);
 	}
 
@@ -45,5 +46,4 @@ class ShareAuthProfileListener implements UMAuthListener {
 	public void onStart(SHARE_MEDIA platform) {
 
 	}
-
 }

@@ -9,12 +9,12 @@ import com.umeng.socialize.controller.listener.SocializeListeners.SocializeClien
  * Sets the preference summary to the given text once the client call completes, whatever its
  * status.
  */
-class ShareClientUpdateListener implements SocializeClientListener {
+class ShareUnbindRenrenListener implements SocializeClientListener {
 	final ShareSettingActivity activity;
 	private final String summary;
 	private final Preference preference;
 
-	ShareClientUpdateListener(ShareSettingActivity activity, Preference pref,
+	ShareUnbindRenrenListener(ShareSettingActivity activity, Preference pref,
 			String summ) {
 		this.activity = activity;
 		preference = pref;
@@ -29,6 +29,6 @@ class ShareClientUpdateListener implements SocializeClientListener {
 	@Override
 	public void onComplete(int status, SocializeEntity entity) {
 		preference.setSummary(summary);
-
 	}
+
 }

@@ -13,12 +13,12 @@ import com.umeng.socialize.exception.SocializeException;
  * On success sets the preference summary to the given text; on error shows a bind-failure toast.
  * Cancel and start do nothing.
  */
-class ShareAuthTokenListener implements UMAuthListener {
+class ShareBindRenrenListener implements UMAuthListener {
 	final ShareSettingActivity activity;
 	private final String summary;
 	private final Preference preference;
 
-	ShareAuthTokenListener(ShareSettingActivity activity, Preference pref,
+	ShareBindRenrenListener(ShareSettingActivity activity, Preference pref,
 			String summ) {
 		this.activity = activity;
 		preference = pref;
@@ -27,8 +27,8 @@ class ShareAuthTokenListener implements UMAuthListener {
 
 	@Override
 	public void onComplete(Bundle value, SHARE_MEDIA platform) {
-
 		preference.setSummary(summary);
+
 	}
 
 	@Override

@@ -9,12 +9,12 @@ import com.umeng.socialize.controller.listener.SocializeListeners.SocializeClien
  * Sets the preference summary to the given text once the client call completes, whatever its
  * status.
  */
-class ShareClientSyncListener implements SocializeClientListener {
+class ShareUnbindWeixinListener implements SocializeClientListener {
 	final ShareSettingActivity activity;
 	private final String summary;
 	private final Preference preference;
 
-	ShareClientSyncListener(ShareSettingActivity activity, Preference pref,
+	ShareUnbindWeixinListener(ShareSettingActivity activity, Preference pref,
 			String summ) {
 		this.activity = activity;
 		preference = pref;
@@ -29,5 +29,6 @@ class ShareClientSyncListener implements SocializeClientListener {
 	@Override
 	public void onComplete(int status, SocializeEntity entity) {
 		preference.setSummary(summary);
+
 	}
 }

@@ -9,12 +9,12 @@ import com.umeng.socialize.controller.listener.SocializeListeners.SocializeClien
  * Sets the preference summary to the given text once the client call completes, whatever its
  * status.
  */
-class ShareClientNotifyListener implements SocializeClientListener {
+class ShareUnbindQzoneListener implements SocializeClientListener {
 	final ShareSettingActivity activity;
 	private final String summary;
 	private final Preference preference;
 
-	ShareClientNotifyListener(ShareSettingActivity activity, Preference pref,
+	ShareUnbindQzoneListener(ShareSettingActivity activity, Preference pref,
 			String summ) {
 		this.activity = activity;
 		preference = pref;
@@ -29,7 +29,5 @@ class ShareClientNotifyListener implements SocializeClientListener {
 	@Override
 	public void onComplete(int status, SocializeEntity entity) {
 		preference.setSummary(summary);
-
 	}
-
 }

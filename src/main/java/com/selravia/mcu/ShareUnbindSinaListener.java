@@ -9,12 +9,12 @@ import com.umeng.socialize.controller.listener.SocializeListeners.SocializeClien
  * Sets the preference summary to the given text once the client call completes, whatever its
  * status.
  */
-class ShareClientApplyListener implements SocializeClientListener {
+class ShareUnbindSinaListener implements SocializeClientListener {
 	final ShareSettingActivity activity;
 	private final String summary;
 	private final Preference preference;
 
-	ShareClientApplyListener(ShareSettingActivity activity, Preference pref,
+	ShareUnbindSinaListener(ShareSettingActivity activity, Preference pref,
 			String summ) {
 		this.activity = activity;
 		preference = pref;
@@ -30,5 +30,4 @@ class ShareClientApplyListener implements SocializeClientListener {
 	public void onComplete(int status, SocializeEntity entity) {
 		preference.setSummary(summary);
 	}
-
 }

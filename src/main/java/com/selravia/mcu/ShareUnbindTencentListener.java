@@ -9,12 +9,12 @@ import com.umeng.socialize.controller.listener.SocializeListeners.SocializeClien
  * Sets the preference summary to the given text once the client call completes, whatever its
  * status.
  */
-class ShareClientRefreshListener implements SocializeClientListener {
+class ShareUnbindTencentListener implements SocializeClientListener {
 	final ShareSettingActivity activity;
 	private final String summary;
 	private final Preference preference;
 
-	ShareClientRefreshListener(ShareSettingActivity activity, Preference pref,
+	ShareUnbindTencentListener(ShareSettingActivity activity, Preference pref,
 			String summ) {
 		this.activity = activity;
 		preference = pref;
@@ -29,5 +29,7 @@ class ShareClientRefreshListener implements SocializeClientListener {
 	@Override
 	public void onComplete(int status, SocializeEntity entity) {
 		preference.setSummary(summary);
+
 	}
+
 }

@@ -13,22 +13,21 @@ import com.umeng.socialize.exception.SocializeException;
  * On success sets the preference summary to the given text; on error shows a bind-failure toast.
  * Cancel and start do nothing.
  */
-class ShareAuthBindListener implements UMAuthListener {
+class ShareBindWeixinListener implements UMAuthListener {
 	final ShareSettingActivity activity;
 	private final String summary;
 	private final Preference preference;
 
-	ShareAuthBindListener(ShareSettingActivity activity, Preference pref,
-			String summ) {
+	ShareBindWeixinListener(ShareSettingActivity activity, Preference pref,
+			String summary) {
 		this.activity = activity;
 		preference = pref;
-		summary = summ;
+		this.summary = summary;
 	}
 
 	@Override
 	public void onComplete(Bundle value, SHARE_MEDIA platform) {
 		preference.setSummary(summary);
-
 	}
 
 	@Override

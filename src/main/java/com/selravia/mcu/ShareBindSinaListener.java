@@ -13,12 +13,12 @@ import com.umeng.socialize.exception.SocializeException;
  * On success sets the preference summary to the given text; on error shows a bind-failure toast.
  * Cancel and start do nothing.
  */
-class ShareAuthLoginListener implements UMAuthListener {
+class ShareBindSinaListener implements UMAuthListener {
 	final ShareSettingActivity activity;
 	private final String summary;
 	private final Preference preference;
 
-	ShareAuthLoginListener(ShareSettingActivity activity, Preference pref,
+	ShareBindSinaListener(ShareSettingActivity activity, Preference pref,
 			String summary) {
 		this.activity = activity;
 		preference = pref;
@@ -45,4 +45,5 @@ class ShareAuthLoginListener implements UMAuthListener {
 	public void onStart(SHARE_MEDIA platform) {
 
 	}
+
 }
