@@ -110,7 +110,7 @@ class ControlButtonListener implements ViewToggleListener {
                     render.currentChannel.setConfig(streamConfig);
                 }
                 render.videoView.setCallback2(render);
-                render.videoView.startStream(render.currentChannel, render.renderConfig);
+                render.videoView.startStream(render.currentChannel, render.statusListener);
             }
         } else if (view == render.recordButton) {
             CallSession callSession = render.callSession;

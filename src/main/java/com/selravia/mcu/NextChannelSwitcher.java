@@ -46,14 +46,14 @@ class NextChannelSwitcher implements Runnable {
         } else {
             // One toast is reused, so repeated taps update its text instead of queueing new
             // toasts.
-            if (parent.render.toast != null) {
-                parent.render.toast.setText(R.string._last_camera_already);
+            if (parent.render.lastCameraToast != null) {
+                parent.render.lastCameraToast.setText(R.string._last_camera_already);
             } else {
                 parent.render
-                        .toast = Toast.makeText(parent.render, R.string._last_camera_already, Toast.LENGTH_SHORT);
+                        .lastCameraToast = Toast.makeText(parent.render, R.string._last_camera_already, Toast.LENGTH_SHORT);
             }
 
-            parent.render.toast.show();
+            parent.render.lastCameraToast.show();
         }
     }
 }

@@ -63,7 +63,7 @@ class RenderStateUpdater implements Runnable {
                     if (vg != null) {
                         vg.removeView(owner.render.statusText);
                     }
-                    VARender.setLoadingVisible(owner.render, true);
+                    VARender.setStreamShown(owner.render, true);
 
                     // posX and posY come from getPosition on state 2 or 4. Playback resumes only
                     // when the first is smaller, e.g. 10 and 60 resume, 60 and 60 do not.

@@ -56,7 +56,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 	VideoChannel currentChannel;
 	Target channelGroup;
 	Thread pendingSwitch;
-	Toast toast, firstCameraToast;
+	Toast lastCameraToast, firstCameraToast;
 
 	RealtimeRenderView videoView;
 	TextView statusText;
@@ -76,7 +76,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 	OaDevice talkTarget;
 	Clock talkListener = new TalkStatusCallback(this);
 	StreamEventListener listenEventListener = new PlaySoundErrorCallback(this);
-	TalkStatusListener renderConfig;
+	TalkStatusListener statusListener;
 
 	List<OdlDevice> devices;
 	OdlToggleTask odlTask;
@@ -88,11 +88,11 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 	/** Before a stop: ends the local recording and disables what needs a playing stream. */
 	void prepareStop() {
 		recordButton.uncheck();
-		setLoadingVisible(this, false);
+		setStreamShown(this, false);
 	}
 
 	/** The stream is shown (true) or stopped (false): snapshot, record and rotation follow it. */
-	static void setLoadingVisible(VARender render, boolean shown) {
+	static void setStreamShown(VARender render, boolean shown) {
 		render.snapshotButton.setEnabled(shown);
 		render.recordButton.setEnabled(shown);
 		render.setOrientationListener(shown);
@@ -341,7 +341,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 		videoView.setPtzControlEnable(false);
 		videoView.setOnTouchListener(new GestureTouchListener(this));
 		videoView.getHolder().addCallback(new PreviewSurfaceCallback(this));
-		renderConfig = new RenderStateCallback(this, videoView);
+		statusListener = new RenderStateCallback(this, videoView);
 		statusText = (TextView) findViewById(R.id.tv_status);
 		ptzBar = findViewById(R.id.ptz_bar);
 		floatBar = findViewById(R.id.float_bar_ref);
@@ -397,7 +397,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 		stateReceiver = new StateChangeReceiver(this);
 		registerReceiver(stateReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
-		setLoadingVisible(this, false);
+		setStreamShown(this, false);
 		refreshChannelViews();
 		playButton.toggle();
 	}
