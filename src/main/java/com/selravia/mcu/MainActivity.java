@@ -476,8 +476,7 @@ public class MainActivity extends FragmentActivity implements
             if (lf != null) {
                 lf.reload();
                 busyState = REFRESHING_LIST;
-                MenuItem progress = item;
-                progress.setActionView(getLayoutInflater().inflate(
+                item.setActionView(getLayoutInflater().inflate(
                         R.layout.action_view_progress, null));
             }
         } else if (item.getItemId() == R.id.action_search
