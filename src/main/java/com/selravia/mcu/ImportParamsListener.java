@@ -126,23 +126,23 @@ class ImportParamsListener implements DialogInterface.OnClickListener {
 
                     NodeList servers = child.getChildNodes();
                     for (int k = 0; k < servers.getLength(); ++k) {
-                        Node cpn = servers.item(k);
-                        if (!(cpn instanceof Element))
+                        Node serverNode = servers.item(k);
+                        if (!(serverNode instanceof Element))
                             continue;
 
-                        ServerConfig config = ServerConfig.parseServer(setting, cpn);
-                        boolean duplica = false;
+                        ServerConfig config = ServerConfig.parseServer(setting, serverNode);
+                        boolean duplicate = false;
 
                         for (ServerConfig c : list) {
                             // Only the address is compared, so a matching server keeps its stored
                             // fields.
                             if (c.address.equals(config.address)) {
-                                duplica = true;
+                                duplicate = true;
                                 break;
                             }
                         }
 
-                        if (!duplica) {
+                        if (!duplicate) {
                             ServerConfig.addServer(setting, config);
                             list.add(config);
                         }
