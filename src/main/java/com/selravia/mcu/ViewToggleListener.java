@@ -3,7 +3,8 @@ package com.selravia.mcu;
 import android.widget.ImageView;
 
 /**
- * Implemented by ReplayerClickHandler to react to the replayer's toggle buttons.
+ * Told of each toggle of a CheckableImageView. ReplayerClickHandler implements it for the replayer's
+ * buttons and ControlButtonListener for the live view's.
  */
 public interface ViewToggleListener {
     /**
