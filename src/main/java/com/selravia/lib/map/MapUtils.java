@@ -24,9 +24,9 @@ public class MapUtils {
         buff.order(ByteOrder.LITTLE_ENDIAN);
         Sample sample = null;
         ((Buffer) buff).position(20);
-        int ret = buff.getShort();
+        int count = buff.getShort();
         buff.getShort();
-        for (int i = 0; i < ret; i++) {
+        for (int i = 0; i < count; i++) {
             sample = new Sample();
             sample.lng = buff.getFloat();
             sample.lat = buff.getFloat();

@@ -18,17 +18,17 @@ import gps.Sample;
 class VehicleUpdater implements Runnable {
 
     final GpsStreamReceiver receiver;
-    private final GpsDevice track;
+    private final GpsDevice device;
 
-    private final Sample point;
+    private final Sample sample;
     private final LatLng position;
 
     VehicleUpdater(GpsStreamReceiver receiver, GpsDevice vd, LatLng latlng,
                    Sample record) {
         this.receiver = receiver;
-        this.track = vd;
+        this.device = vd;
         this.position = latlng;
-        this.point = record;
+        this.sample = record;
     }
 
     @Override
@@ -36,18 +36,18 @@ class VehicleUpdater implements Runnable {
         DeviceMapFragment map = receiver.mapFragment;
         if (map.aMap != null) {
             // The node exists because addTrack registered it before requesting the stream.
-            DeviceNode node = map.findDevice(track);
+            DeviceNode node = map.findDevice(device);
             Marker marker = node.marker;
             // The first sample creates the marker and label, named after the device's parent.
             if (marker == null) {
-                node.marker = marker = map.addMarker(track.getParent().getName(),
-                        position, point.direction, R.drawable.vehicle);
+                node.marker = marker = map.addMarker(device.getParent().getName(),
+                        position, sample.direction, R.drawable.vehicle);
                 node.marker.setObject(node);
-                node.label = map.createLabel(track.getParent().getName(),
+                node.label = map.createLabel(device.getParent().getName(),
                         position);
             } else {
                 marker.setPosition(position);
-                marker.setRotateAngle(-point.direction);
+                marker.setRotateAngle(-sample.direction);
                 if (marker.isInfoWindowShown()) {
                     map.bindInfoView(marker, map.infoWindowView);
                 }
@@ -62,7 +62,7 @@ class VehicleUpdater implements Runnable {
                 // The track is rebuilt so it includes the new sample.
                 if (node.track != null) {
                     node.track.remove();
-                    node.track = map.drawTrack(track);
+                    node.track = map.drawTrack(device);
                 }
 
                 // While the window is open, the new position is looked up. The query replaces the
