@@ -56,15 +56,15 @@ public class Replayer extends Activity implements View.OnClickListener{
 	 * Portrait shows the action bar, toolbar and seek bar and uses scale mode 0. Landscape goes
 	 * full screen, hides them and uses scale mode 1.
 	 */
-	private void applyLayout(boolean isPortrance){
-		int visibility = isPortrance ? View.VISIBLE : View.GONE;
-		DeviceUtils.setActionBarVisible(this, isPortrance);
-		if(isPortrance)
+	private void applyLayout(boolean isPortrait){
+		int visibility = isPortrait ? View.VISIBLE : View.GONE;
+		DeviceUtils.setActionBarVisible(this, isPortrait);
+		if(isPortrait)
 	        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		else
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         findViewById(R.id.toolbar_replay_render).setVisibility(visibility);
-        renderView.setScaleMode(isPortrance ? (byte) 0 : (byte) 1);
+        renderView.setScaleMode(isPortrait ? (byte) 0 : (byte) 1);
         seekBar.setVisibility(visibility);
 	}
 	
@@ -76,7 +76,7 @@ public class Replayer extends Activity implements View.OnClickListener{
 	 * `source` must be set first. Any non-File source is cast to MediaTarget, so another type
 	 * fails here.
 	 */
-	private void initViews(boolean isPortrance) {
+	private void initViews(boolean isPortrait) {
 		seekBar = (SeekBar)findViewById(R.id.sb_process);
 		seekBar.setEnabled(false);
 		renderView = (RealtimeRenderView)findViewById(R.id.realtime_render);
@@ -92,12 +92,12 @@ public class Replayer extends Activity implements View.OnClickListener{
 		View toolBar = findViewById(R.id.toolbar_replay_render);
 		setTitle(name);
 		findViewById(R.id.toolbar_realtime_render).setVisibility(View.GONE);
-		if (isPortrance) {
+		if (isPortrait) {
 			toolBar.setVisibility(View.VISIBLE);
 		}
 		//设置子view的可见性,视频为可见
 		renderView.setVisibility(View.VISIBLE);
-		renderView.setScaleMode(isPortrance ? (byte) 0 : (byte) 1);
+		renderView.setScaleMode(isPortrait ? (byte) 0 : (byte) 1);
 		renderView.setPictruePath("/sdcard/MobileMonitor/Snapshot/");
 		renderView.setPictureConfigPath("/sdcard/MobileMonitor/SnapshotConfig/");
 		startButton = (CheckableImageView)toolBar.findViewById(R.id.bt_startiv);
@@ -119,7 +119,7 @@ public class Replayer extends Activity implements View.OnClickListener{
 		channel2Button = (CheckableImageView)findViewById(R.id.bt_channel2);
 		recordButton = (CheckableImageView)toolBar.findViewById(R.id.bt_record);
 		// Needs `seekBar` and `renderView` assigned above, so it must not move earlier.
-		applyLayout(isPortrance);
+		applyLayout(isPortrait);
 		// Only one of record and channel 2 stays in the layout. Record is kept for a remote target
 		// and channel 2 for a file; stop() unchecks whichever one is kept.
 		if (!isFileSource()) {
@@ -228,8 +228,8 @@ public class Replayer extends Activity implements View.OnClickListener{
         if(source == null){
 	        source = intent.getSerializableExtra("File");
         }
-        boolean isPortrance = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        initViews(isPortrance);
+        boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        initViews(isPortrait);
         View paddingView = findViewById(R.id.float_bar_ref);
         ViewGroup parentView = (ViewGroup)paddingView.getParent();
         if(parentView != null){
