@@ -38,6 +38,6 @@ class ReplayPlaybackListener extends FrameSizeListener {
         Log.e("Replayer", String.format(
                 "onProcessFetched:currentPos=%d,totalPos=%d", currentPos,
                 totalPos));
-        replayer.onSizeChanged(currentPos, totalPos);
+        replayer.onPlaybackProgress(currentPos, totalPos);
     }
 }

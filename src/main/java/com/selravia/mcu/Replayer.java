@@ -176,17 +176,17 @@ public class Replayer extends Activity implements View.OnClickListener{
 	}
     
     /**
-     * `w` is used as the new playback position. Updates are skipped while the user drags the bar,
+     * `position` is the new playback position. Updates are skipped while the user drags the bar,
      * and they happen only after advancing by at least 1% of max. Example: max 10000 gives a step
      * of 100. A max below 100 gives a step of 0, so any forward position updates.
      */
-    protected void onSizeChanged(int w, int h) {
+    protected void onPlaybackProgress(int position, int total) {
 		if (seekBar != null && !seekBar.isPressed()) {
-			int magnify = seekBar.getMax() / 100;
-			if (w - seekBar.getProgress() >= magnify) {
+			int step = seekBar.getMax() / 100;
+			if (position - seekBar.getProgress() >= step) {
 				// The position is handed to progressUpdater through the tag, because it runs on
 				// the UI thread.
-				seekBar.setTag(w);
+				seekBar.setTag(position);
 				runOnUiThread(progressUpdater);
 			}
 		}
