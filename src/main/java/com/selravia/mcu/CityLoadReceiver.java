@@ -52,8 +52,8 @@ class CityLoadReceiver extends BroadcastReceiver {
                     // Both OK and cancel on this dialog finish the login activity.
                     new AlertDialog.Builder(loginActivity)
                             .setMessage("获取城市列表失败！")
-                            .setOnCancelListener(new CityListRetryCancelListener(this))
-                            .setPositiveButton("确定", new CityListRetryOkListener(this))
+                            .setOnCancelListener(new CityListCancelListener(this))
+                            .setPositiveButton("确定", new CityListOkListener(this))
                             .show();
                 } else {
                     loginActivity.onSwitchCity(null);
