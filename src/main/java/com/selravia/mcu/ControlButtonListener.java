@@ -15,7 +15,6 @@ import app.device.CrClient;
 import app.device.IaDevice;
 import app.device.Resolution;
 import app.device.TargetInfo;
-import app.device.VideoChannel;
 import recorder.StreamRecorder;
 
 import java.util.Objects;
@@ -96,7 +95,7 @@ class ControlButtonListener implements ViewToggleListener {
                             // Transcode takes its resolution, codec, frame rate and bitrate from
                             // the current server's saved config.
                             CrClient.getInstance();
-                            serverConfig = ServerConfig.getServer(render, MCUApplication.currentServer.level);
+                            serverConfig = ServerConfig.getServer(render, MCUApplication.currentServer.serverIndex);
                             streamConfig.mode = StreamType.TRANSCODE.toString();
                             streamConfig.resolution = Resolution.fromLabel(ServerConfig.toResolutionName(serverConfig.resolution));
                             streamConfig.codec = serverConfig.algorithm;
@@ -111,7 +110,7 @@ class ControlButtonListener implements ViewToggleListener {
                     render.currentChannel.setConfig(streamConfig);
                 }
                 render.videoView.setRenderViewListener(render);
-                render.videoView.startStream((VideoChannel) render.currentChannel, render.renderConfig);
+                render.videoView.startStream(render.currentChannel, render.statusListener);
             }
         } else if (view == render.recordButton) {
             CallSession callSession = render.callSession;
@@ -190,9 +189,9 @@ class ControlButtonListener implements ViewToggleListener {
                 render.streamController.stop();
                 render.findViewById(R.id.btn_hold_to_talk).setVisibility(View.GONE);
             } else {
-                CallSession callSession_n = render.callSession;
+                CallSession callSession = render.callSession;
                 // callSession is null-checked here, unlike in the call and talk branches.
-                if (callSession_n != null && callSession_n.isTalking()) {
+                if (callSession != null && callSession.isTalking()) {
                     render.talkButton.uncheck();
                 }
 

@@ -46,7 +46,7 @@ public class Login extends Activity implements
 		OnItemClickListener, OnItemLongClickListener, IntFilter {
 	private ListView serverListView;
 	public CrClient connectionManager = null;
-	Group serverConfig;
+	Group currentCity;
 	BroadcastReceiver statusReceiver;
 	ProgressBar progressBar;
 	LoginThread loginTask;
@@ -146,14 +146,14 @@ public class Login extends Activity implements
 
 		case 2: {
 			Intent intent2 = new Intent(this, ServerParamSettings.class);
-			intent2.putExtra("server_index", ((Item) serverConfig.items.get(info.position)).level);
+			intent2.putExtra("server_index", ((Item) currentCity.items.get(info.position)).serverIndex);
 			startActivityForResult(intent2, 0x2011);
 		}
 			break;
 
 		case 3:
 			// delete server
-			ServerConfig.removeServer(this, ((Item) serverConfig.items.remove(info.position)).level);
+			ServerConfig.removeServer(this, ((Item) currentCity.items.remove(info.position)).serverIndex);
 			refreshServerList(info.position - 1);
 			break;
 
@@ -222,9 +222,9 @@ public class Login extends Activity implements
 			if (resultCode == RESULT_OK) {
 				int index = data != null ? data.getIntExtra("server_index", 0) : 0;
 				// the edited entry is listed anew from the saved servers
-				for (int i = serverConfig.items.size() - 1; i >= 0; i--) {
-					if (((Item) serverConfig.items.get(i)).level == index) {
-						serverConfig.items.remove(i);
+				for (int i = currentCity.items.size() - 1; i >= 0; i--) {
+					if (((Item) currentCity.items.get(i)).serverIndex == index) {
+						currentCity.items.remove(i);
 					}
 				}
 				refreshServerList(index);
@@ -241,40 +241,40 @@ public class Login extends Activity implements
 			ServerConfig server = ServerConfig.getServer(this, i);
 			boolean notExist = true;
 
-			for (Item item : (ArrayList<Item>) serverConfig.items) {
-				if (server.address.equals(item.id) && server.port == item.sortOrder && server.name.equals(item.title)) {
-					item.level = i;
+			for (Item item : (ArrayList<Item>) currentCity.items) {
+				if (server.address.equals(item.address) && server.port == item.port && server.name.equals(item.name)) {
+					item.serverIndex = i;
 					notExist = false;
 					break;
 				}
 			}
 
 			if (notExist) {
-				Item item = new Item(serverConfig);
-				item.id = server.address;
-				item.sortOrder = server.port;
-				item.title = server.name;
-				item.level = i;
-				serverConfig.items.add(item);
+				Item item = new Item(currentCity);
+				item.address = server.address;
+				item.port = server.port;
+				item.name = server.name;
+				item.serverIndex = i;
+				currentCity.items.add(item);
 			}
 		}
 
-		for (Item item : (ArrayList<Item>) serverConfig.items) {
-			if (item.level == -1) {
+		for (Item item : (ArrayList<Item>) currentCity.items) {
+			if (item.serverIndex == -1) {
 				ServerConfig server = new ServerConfig(this);
-				server.address = item.id;
-				server.port = item.sortOrder;
-				server.epid = item.source;
-				server.fixAddress = item.enabled;
-				server.name = item.title;
+				server.address = item.address;
+				server.port = item.port;
+				server.epid = item.epid;
+				server.fixAddress = item.fixAddress;
+				server.name = item.name;
 				server.user = "";
 				server.password = "";
-				item.level = ServerConfig.countServers(this);
+				item.serverIndex = ServerConfig.countServers(this);
 				ServerConfig.addServer(this, server);
 			}
 		}
 
-		ArrayAdapter adapter = new ArrayAdapter(this, R.layout.param_list_item, R.id.server_name, serverConfig.items);
+		ArrayAdapter adapter = new ArrayAdapter(this, R.layout.param_list_item, R.id.server_name, currentCity.items);
 		serverListView.setAdapter(adapter);
 		serverListView.setOnItemClickListener(this);
 
@@ -294,9 +294,9 @@ public class Login extends Activity implements
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		Item item = (Item) parent.getItemAtPosition(position);
 		// User info Exists?
-		ServerConfig server = ServerConfig.getServer(this, item.level);
+		ServerConfig server = ServerConfig.getServer(this, item.serverIndex);
 		if (TextUtils.isEmpty(server.user)) {
-			showUserPwdDialog(server, item.level, false);
+			showUserPwdDialog(server, item.serverIndex, false);
 		} else {
 			// set server
 			MCUApplication.currentServer = item;
@@ -359,12 +359,12 @@ public class Login extends Activity implements
 	@Override
 	public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 		Item item = (Item) parent.getItemAtPosition(position);
-		ServerConfig server = ServerConfig.getServer(this, item.level);
+		ServerConfig server = ServerConfig.getServer(this, item.serverIndex);
 		showUserPwdDialog(server, position, false);
 		return true;
 	}
 
-	public String getDeviceId2() {
+	public String getPhoneDeviceId() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return tm.getDeviceId();
 	}

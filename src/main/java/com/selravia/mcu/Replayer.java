@@ -56,15 +56,15 @@ public class Replayer extends Activity implements View.OnClickListener{
 	 * Portrait shows the action bar, toolbar and seek bar and uses scale mode 0. Landscape goes
 	 * full screen, hides them and uses scale mode 1.
 	 */
-	private void applyLayout(boolean isPortrance){
-		int visibility = isPortrance ? View.VISIBLE : View.GONE;
-		DeviceUtils.setActionBarVisible(this, isPortrance);
-		if(isPortrance)
+	private void applyLayout(boolean isPortrait){
+		int visibility = isPortrait ? View.VISIBLE : View.GONE;
+		DeviceUtils.setActionBarVisible(this, isPortrait);
+		if(isPortrait)
 	        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		else
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         findViewById(R.id.toolbar_replay_render).setVisibility(visibility);
-        renderView.setScaleMode(isPortrance ? (byte) 0 : (byte) 1);
+        renderView.setScaleMode(isPortrait ? (byte) 0 : (byte) 1);
         seekBar.setVisibility(visibility);
 	}
 	
@@ -76,7 +76,7 @@ public class Replayer extends Activity implements View.OnClickListener{
 	 * `source` must be set first. Any non-File source is cast to MediaTarget, so another type
 	 * fails here.
 	 */
-	private void initViews(boolean isPortrance) {
+	private void initViews(boolean isPortrait) {
 		seekBar = (SeekBar)findViewById(R.id.sb_process);
 		seekBar.setEnabled(false);
 		renderView = (RealtimeRenderView)findViewById(R.id.realtime_render);
@@ -92,48 +92,48 @@ public class Replayer extends Activity implements View.OnClickListener{
 		View toolBar = findViewById(R.id.toolbar_replay_render);
 		setTitle(name);
 		findViewById(R.id.toolbar_realtime_render).setVisibility(View.GONE);
-		if (isPortrance) {
+		if (isPortrait) {
 			toolBar.setVisibility(View.VISIBLE);
 		}
 		//设置子view的可见性,视频为可见
 		renderView.setVisibility(View.VISIBLE);
-		renderView.setScaleMode(isPortrance ? (byte) 0 : (byte) 1);
+		renderView.setScaleMode(isPortrait ? (byte) 0 : (byte) 1);
 		renderView.setPicturePath("/sdcard/MobileMonitor/Snapshot/");
 		renderView.setPictureConfigPath("/sdcard/MobileMonitor/SnapshotConfig/");
 		startButton = (CheckableImageView)toolBar.findViewById(R.id.bt_startiv);
         // A StateListDrawable uses the first state that matches. Checked+pressed must come before
         // checked alone, or pressing a checked button would never show stopiv_clk.
-        StateListDrawable startIvResouce = new StateListDrawable();
-        startIvResouce.addState(new int[]{android.R.attr.state_checked,android.R.attr.state_pressed},getResources().getDrawable(R.drawable.stopiv_clk));
-        startIvResouce.addState(new int[]{android.R.attr.state_checked},getResources().getDrawable(R.drawable.stopiv));
-        startIvResouce.addState(PRESSED_STATE,getResources().getDrawable(R.drawable.startiv_clk));
-        startIvResouce.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.startiv));        
-        startButton.setImageDrawable(startIvResouce);
+        StateListDrawable startDrawable = new StateListDrawable();
+        startDrawable.addState(new int[]{android.R.attr.state_checked,android.R.attr.state_pressed},getResources().getDrawable(R.drawable.stopiv_clk));
+        startDrawable.addState(new int[]{android.R.attr.state_checked},getResources().getDrawable(R.drawable.stopiv));
+        startDrawable.addState(PRESSED_STATE,getResources().getDrawable(R.drawable.startiv_clk));
+        startDrawable.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.startiv));        
+        startButton.setImageDrawable(startDrawable);
         startButton.setOnCheckedChangeListener(checkedListener);
 		channel1Button = (CheckableImageView)findViewById(R.id.bt_channel1);
-        StateListDrawable ca1Resouce = new StateListDrawable();
-        ca1Resouce.addState(CHECKED_STATE, getResources().getDrawable(R.drawable.audio_channel_1_down));
-        ca1Resouce.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.audio_channel_1));
-        channel1Button.setImageDrawable(ca1Resouce);
+        StateListDrawable channel1Drawable = new StateListDrawable();
+        channel1Drawable.addState(CHECKED_STATE, getResources().getDrawable(R.drawable.audio_channel_1_down));
+        channel1Drawable.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.audio_channel_1));
+        channel1Button.setImageDrawable(channel1Drawable);
 		channel1Button.setOnCheckedChangeListener(checkedListener);
 		channel2Button = (CheckableImageView)findViewById(R.id.bt_channel2);
 		recordButton = (CheckableImageView)toolBar.findViewById(R.id.bt_record);
 		// Needs `seekBar` and `renderView` assigned above, so it must not move earlier.
-		applyLayout(isPortrance);
+		applyLayout(isPortrait);
 		// Only one of record and channel 2 stays in the layout. Record is kept for a remote target
 		// and channel 2 for a file; stop() unchecks whichever one is kept.
 		if (!isFileSource()) {
-	        StateListDrawable rcdResouce = new StateListDrawable();
-	        rcdResouce.addState(CHECKED_STATE, getResources().getDrawable(R.drawable.record_already));
-	        rcdResouce.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.record_unprepared));
-			recordButton.setImageDrawable(rcdResouce);
+	        StateListDrawable recordDrawable = new StateListDrawable();
+	        recordDrawable.addState(CHECKED_STATE, getResources().getDrawable(R.drawable.record_already));
+	        recordDrawable.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.record_unprepared));
+			recordButton.setImageDrawable(recordDrawable);
 	        recordButton.setOnCheckedChangeListener(checkedListener);
 	        ((ViewGroup)channel2Button.getParent()).removeView(channel2Button);
 		} else {
-	        StateListDrawable ca2Resouce = new StateListDrawable();
-	        ca2Resouce.addState(CHECKED_STATE, getResources().getDrawable(R.drawable.audio_channel_2_down));
-	        ca2Resouce.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.audio_channel_2));
-			channel2Button.setImageDrawable(ca2Resouce);
+	        StateListDrawable channel2Drawable = new StateListDrawable();
+	        channel2Drawable.addState(CHECKED_STATE, getResources().getDrawable(R.drawable.audio_channel_2_down));
+	        channel2Drawable.addState(EMPTY_STATE,getResources().getDrawable(R.drawable.audio_channel_2));
+			channel2Button.setImageDrawable(channel2Drawable);
 	        channel2Button.setOnCheckedChangeListener(checkedListener);
 			((ViewGroup)recordButton.getParent()).removeView(recordButton);
 		}
@@ -176,17 +176,17 @@ public class Replayer extends Activity implements View.OnClickListener{
 	}
     
     /**
-     * `w` is used as the new playback position. Updates are skipped while the user drags the bar,
+     * `position` is the new playback position. Updates are skipped while the user drags the bar,
      * and they happen only after advancing by at least 1% of max. Example: max 10000 gives a step
      * of 100. A max below 100 gives a step of 0, so any forward position updates.
      */
-    protected void onSizeChanged(int w, int h) {
+    protected void onPlaybackProgress(int position, int total) {
 		if (seekBar != null && !seekBar.isPressed()) {
-			int magnify = seekBar.getMax() / 100;
-			if (w - seekBar.getProgress() >= magnify) {
+			int step = seekBar.getMax() / 100;
+			if (position - seekBar.getProgress() >= step) {
 				// The position is handed to progressUpdater through the tag, because it runs on
 				// the UI thread.
-				seekBar.setTag(w);
+				seekBar.setTag(position);
 				runOnUiThread(progressUpdater);
 			}
 		}
@@ -228,8 +228,8 @@ public class Replayer extends Activity implements View.OnClickListener{
         if(source == null){
 	        source = intent.getSerializableExtra("File");
         }
-        boolean isPortrance = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        initViews(isPortrance);
+        boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        initViews(isPortrait);
         View paddingView = findViewById(R.id.float_bar_ref);
         ViewGroup parentView = (ViewGroup)paddingView.getParent();
         if(parentView != null){

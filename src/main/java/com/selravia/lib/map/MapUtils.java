@@ -24,9 +24,9 @@ public class MapUtils {
         buff.order(ByteOrder.LITTLE_ENDIAN);
         Sample sample = null;
         ((Buffer) buff).position(20);
-        int ret = buff.getShort();
+        int count = buff.getShort();
         buff.getShort();
-        for (int i = 0; i < ret; i++) {
+        for (int i = 0; i < count; i++) {
             sample = new Sample();
             sample.lng = buff.getFloat();
             sample.lat = buff.getFloat();
@@ -91,7 +91,7 @@ public class MapUtils {
         } else if (direction >= 292.5f && direction < 337.5f) {
             text = context.getString(R.string._dir_nw);
         }
-        return String.format(text, new Object[]{Integer.valueOf(direction)});
+        return String.format(text, direction);
     }
 
     /**

@@ -11,11 +11,11 @@ import app.device.VideoChannel;
  * Switches the render to another video channel, or shows a toast when there is no other channel to
  * switch to.
  */
-class CameraSwitcher implements Runnable {
-    final AltConnectThread parent;
+class NextChannelSwitcher implements Runnable {
+    final NextChannelThread parent;
     private final VideoChannel channel;
 
-    CameraSwitcher(AltConnectThread parent, VideoChannel channel) {
+    NextChannelSwitcher(NextChannelThread parent, VideoChannel channel) {
         this.parent = parent;
         this.channel = channel;
     }
@@ -46,14 +46,14 @@ class CameraSwitcher implements Runnable {
         } else {
             // One toast is reused, so repeated taps update its text instead of queueing new
             // toasts.
-            if (parent.render.toast != null) {
-                parent.render.toast.setText(R.string._last_camera_already);
+            if (parent.render.lastCameraToast != null) {
+                parent.render.lastCameraToast.setText(R.string._last_camera_already);
             } else {
                 parent.render
-                        .toast = Toast.makeText(parent.render, R.string._last_camera_already, Toast.LENGTH_SHORT);
+                        .lastCameraToast = Toast.makeText(parent.render, R.string._last_camera_already, Toast.LENGTH_SHORT);
             }
 
-            parent.render.toast.show();
+            parent.render.lastCameraToast.show();
         }
     }
 }
