@@ -272,7 +272,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 
 	/** Switches to the previous channel (a fling to the right). */
 	@Override
-	public void onAttached(RealtimeRenderView view) {
+	public void onPrevChannel(RealtimeRenderView view) {
 		if (pendingSwitch == null) {
 			pendingSwitch = new PrevChannelThread(this, "previous channel");
 			pendingSwitch.start();
@@ -281,7 +281,7 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 
 	/** Switches to the next channel (a fling to the left). */
 	@Override
-	public void onDetached(RealtimeRenderView view) {
+	public void onNextChannel(RealtimeRenderView view) {
 		if (pendingSwitch == null) {
 			pendingSwitch = new NextChannelThread(this, "next channel");
 			pendingSwitch.start();
@@ -296,10 +296,10 @@ public class VARender extends Activity implements RenderViewListener, View.OnCli
 			videoView.snapshot(new NotifyToneListener(this));
 			break;
 		case R.id.bt_prev:
-			onAttached(videoView);
+			onPrevChannel(videoView);
 			break;
 		case R.id.bt_next:
-			onDetached(videoView);
+			onNextChannel(videoView);
 			break;
 		case R.id.bt_fullscreen:
 			applyLayout(!fullScreen);

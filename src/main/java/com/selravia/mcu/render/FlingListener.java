@@ -12,13 +12,13 @@ class FlingListener extends GestureDetector.SimpleOnGestureListener{
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
     	Log.d("RealtimeRenderView", velocityX+"");
-        // Only horizontal flings faster than 200 px/s count. A leftward fling stops and a
-        // rightward fling starts.
+        // Only horizontal flings faster than 200 px/s count. A leftward fling asks for the next
+        // channel and a rightward fling for the previous one.
         if(Math.abs(velocityX)>200){
             if(velocityX<0)
-                view.notifyStopped();
+                view.notifyNextChannel();
             else
-                view.notifyStarted();
+                view.notifyPrevChannel();
         }
         return super.onFling(e1, e2, velocityX, velocityY);
     }

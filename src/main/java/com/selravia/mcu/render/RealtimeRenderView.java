@@ -180,7 +180,7 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         // The source must be a Device or a MediaTarget. Anything else leaves streamFetcher null,
         // and requireNonNull throws.
         if (source instanceof Device) {
-            streamFetcher = new UiThread(this, (Device) source);
+            streamFetcher = new RenderStreamFetcher(this, (Device) source);
             d.setDecodeListener(new FrameAvailableListener(this));
             d.setFrameCallback(new FrameCallback(this));
         } else if (source instanceof MediaTarget) {
@@ -355,19 +355,19 @@ public class RealtimeRenderView extends BaseRenderView implements View.OnTouchLi
         return decoder != null;
     }
 
-    public void notifyStarted() {
+    public void notifyPrevChannel() {
         // Read once, so a concurrent setRenderViewListener(null) between the check and the call does no
         // harm.
         RenderViewListener secondary = secondaryCallback;
         if (secondary != null) {
-            secondary.onAttached(this);
+            secondary.onPrevChannel(this);
         }
     }
 
-    public void notifyStopped() {
+    public void notifyNextChannel() {
         RenderViewListener secondary = secondaryCallback;
         if (secondary != null) {
-            secondary.onDetached(this);
+            secondary.onNextChannel(this);
         }
     }
 

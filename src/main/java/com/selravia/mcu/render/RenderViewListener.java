@@ -1,10 +1,10 @@
 package com.selravia.mcu.render;
 
 /**
- * Callbacks for a render view being attached and detached.
+ * Callbacks for a horizontal fling on a render view: to the previous or the next channel.
  */
 public interface RenderViewListener {
-    void onAttached(RealtimeRenderView view);
+    void onPrevChannel(RealtimeRenderView view);
 
-    void onDetached(RealtimeRenderView view);
+    void onNextChannel(RealtimeRenderView view);
 }

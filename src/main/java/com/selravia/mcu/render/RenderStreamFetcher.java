@@ -5,10 +5,10 @@ import android.os.Process;
 import app.device.Device;
 import app.device.StreamFetcher;
 
-class UiThread extends StreamFetcher {
+class RenderStreamFetcher extends StreamFetcher {
 	final RealtimeRenderView view;
 
-	UiThread(RealtimeRenderView view,Device device) {
+	RenderStreamFetcher(RealtimeRenderView view,Device device) {
 		super(device);
 		this.view=view;
 	}
