@@ -139,10 +139,6 @@ public class XmlDocument {
 		return node == null ? null : nextElement(node.getFirstChild(), name);
 	}
 
-	public static Node getFirstChild(Node node, String name) {
-		return getChild(node, name);
-	}
-
 	public static Node getNextSibling(Node node, String name) {
 		return node == null ? null : nextElement(node.getNextSibling(), name);
 	}
@@ -194,10 +190,6 @@ public class XmlDocument {
 			return null;
 		}
 		return ((Element) node).getAttribute(name);
-	}
-
-	public static String getChildText(Node node, String name) {
-		return getValue(node, name);
 	}
 
 	public static String getValueOrDefault(Node node, String name, String def) {

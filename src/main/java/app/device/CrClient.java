@@ -137,11 +137,11 @@ public class CrClient implements ResponseHandler, Runnable {
 				if (ec != 0) {
 					return ec;
 				}
-				node = XmlDocument.getFirstChild(tmp[0], "DstRes");
+				node = XmlDocument.getChild(tmp[0], "DstRes");
 				if (node == null) {
 					return 16388;
 				}
-				String s = XmlDocument.getChildText(node, "ErrorCode");
+				String s = XmlDocument.getValue(node, "ErrorCode");
 				if (s != null && s.equals("0")) {
 					return 0;
 				}
@@ -245,7 +245,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (ec != 0) {
 			return ec;
 		}
-		String puid = XmlDocument.getChildText(tmp[0], "Value");
+		String puid = XmlDocument.getValue(tmp[0], "Value");
 		if (puid != null) {
 			n.title = puid;
 			return 0;
@@ -564,9 +564,9 @@ public class CrClient implements ResponseHandler, Runnable {
 			return ec;
 		}
 		// 并返回 直播播放所需的信息
-		dev.setConnection(directConnect ? serverIp : XmlDocument.getChildText(nodes[0], "IP"),
-				FileUtils.parseIntOr(XmlDocument.getChildText(nodes[0], "Port"), -1),
-				XmlDocument.getChildText(nodes[0], "Token"));
+		dev.setConnection(directConnect ? serverIp : XmlDocument.getValue(nodes[0], "IP"),
+				FileUtils.parseIntOr(XmlDocument.getValue(nodes[0], "Port"), -1),
+				XmlDocument.getValue(nodes[0], "Token"));
 		return ec;
 	}
 
@@ -669,7 +669,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		}
 
 		int i = 0;
-		node = XmlDocument.getFirstChild(out[0], "Token");
+		node = XmlDocument.getChild(out[0], "Token");
 		while (node != null) {
 			tmp[i][0] = XmlDocument.getValueOrDefault(node, "IP", "");
 			tmp[i][1] = XmlDocument.getValueOrDefault(node, "Port", "0");
@@ -783,12 +783,12 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (node == null) {
 			return 0;
 		}
-		node = XmlDocument.getFirstChild(node, "Res");
+		node = XmlDocument.getChild(node, "Res");
 		if (node == null) {
 			return 0;
 		}
 
-		node = XmlDocument.getFirstChild(node, "File");
+		node = XmlDocument.getChild(node, "File");
 		while (node != null) {
 			ProtocolUtil.parseRecord(owner, "IV", idx, records, node);
 			node = XmlDocument.getNextSibling(node, "File");
@@ -806,7 +806,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (node == null) {
 			return ec;
 		}
-		String tmp = XmlDocument.getChildText(node, "NUErrorCode");
+		String tmp = XmlDocument.getValue(node, "NUErrorCode");
 		if (tmp == null || !tmp.equals("0")) {
 			return Integer.parseInt(tmp);
 		}
@@ -814,11 +814,11 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (node == null) {
 			return -1300;
 		}
-		tmp = XmlDocument.getChildText(node, "ErrorCode");
+		tmp = XmlDocument.getValue(node, "ErrorCode");
 		if (tmp == null || !tmp.equals("0")) {
 			return Integer.parseInt(tmp);
 		}
-		tmp = XmlDocument.getChildText(node, "Type");
+		tmp = XmlDocument.getValue(node, "Type");
 		if (tmp == null || !tmp.equals(n.type)) {
 			return -1300;
 		}
@@ -827,14 +827,14 @@ public class CrClient implements ResponseHandler, Runnable {
 			return 16388;
 		}
 		if (n.getConfig().enabled) {
-			String ip = XmlDocument.getChildText(node, "IP");
-			String port = XmlDocument.getChildText(node, "Port");
-			String token = XmlDocument.getChildText(node, "Token");
+			String ip = XmlDocument.getValue(node, "IP");
+			String port = XmlDocument.getValue(node, "Port");
+			String token = XmlDocument.getValue(node, "Token");
 			n.setConnection(ip, Integer.parseInt(port), token);
 		} else {
-			String url = XmlDocument.getChildText(node, "Length");
-			String vFlag = XmlDocument.getChildText(node, "VideoFlag");
-			String aFlag = XmlDocument.getChildText(node, "AudioFlag");
+			String url = XmlDocument.getValue(node, "Length");
+			String vFlag = XmlDocument.getValue(node, "VideoFlag");
+			String aFlag = XmlDocument.getValue(node, "AudioFlag");
 			if (url != null) {
 				res.add(url);
 				res.add(vFlag);
@@ -856,12 +856,12 @@ public class CrClient implements ResponseHandler, Runnable {
 			return 0;
 		}
 		if (isExtended()) {
-			String subCmd = XmlDocument.getChildText(node, "OptID");
+			String subCmd = XmlDocument.getValue(node, "OptID");
 			if (subCmd == null || !subCmd.equals("CTL_CUI_QueryPUIDSets")) {
 				log.warn("optID should be CTL_CUI_QueryPUIDSets, :" + subCmd);
 				return -1300;
 			}
-			String tmp = XmlDocument.getChildText(node, "NUErrorCode");
+			String tmp = XmlDocument.getValue(node, "NUErrorCode");
 			if (tmp == null || !tmp.equals("0")) {
 				return Integer.parseInt(tmp);
 			}
@@ -876,18 +876,18 @@ public class CrClient implements ResponseHandler, Runnable {
 				return 0;
 			}
 		} else {
-			String tmp = XmlDocument.getChildText(node, "NUErrorCode");
+			String tmp = XmlDocument.getValue(node, "NUErrorCode");
 			if (tmp == null || !tmp.equals("0")) {
 				return tmp != null ? Integer.parseInt(tmp) : -1300;
 			}
 			node = XmlDocument.getChild(node, "DstRes");
 			if (node != null) {
-				String subCmd = XmlDocument.getChildText(node, "OptID");
+				String subCmd = XmlDocument.getValue(node, "OptID");
 				if (subCmd == null || !subCmd.equals("CFG_COMMONRES_Desc")) {
 					log.warn("optID here should be CFG_COMMONRES_Desc, but : " + subCmd);
 					return 0;
 				}
-				tmp = XmlDocument.getChildText(node, "ErrorCode");
+				tmp = XmlDocument.getValue(node, "ErrorCode");
 				if (tmp == null || !tmp.equals("0")) {
 					return tmp != null ? Integer.parseInt(tmp) : -1300;
 				}
@@ -895,7 +895,7 @@ public class CrClient implements ResponseHandler, Runnable {
 				if (node != null) {
 					node = XmlDocument.getChild(node, "Res");
 					if (node != null) {
-						tmp = XmlDocument.getChildText(node, "ResType");
+						tmp = XmlDocument.getValue(node, "ResType");
 						if (tmp == null || !tmp.equals("SELF")) {
 							log.warn("resType here should be SELF, but : " + tmp);
 							return 0;
@@ -903,9 +903,9 @@ public class CrClient implements ResponseHandler, Runnable {
 						SelfTarget self = (SelfTarget) n;
 						self.modelType = "ENC";
 						self.visible = "1";
-						self.name = XmlDocument.getChildText(node, "Name");
-						self.fullName = XmlDocument.getChildText(node, "Desc");
-						self.enabled = XmlDocument.getChildText(node, "Enable");
+						self.name = XmlDocument.getValue(node, "Name");
+						self.fullName = XmlDocument.getValue(node, "Desc");
+						self.enabled = XmlDocument.getValue(node, "Enable");
 						if (self.title == null) {
 							self.title = XmlDocument.getText(node);
 							if (self.title == null) {
@@ -945,12 +945,12 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (node == null) {
 			return 0;
 		}
-		String tmp = XmlDocument.getChildText(node, "OptID");
+		String tmp = XmlDocument.getValue(node, "OptID");
 		if (tmp == null || !tmp.equals("CTL_CUI_QueryDomainRoad")) {
 			log.warn("optID should be CTL_CUI_QueryDomainRoad, :" + tmp);
 			return -1300;
 		}
-		tmp = XmlDocument.getChildText(node, "NUErrorCode");
+		tmp = XmlDocument.getValue(node, "NUErrorCode");
 		if (tmp == null || !tmp.equals("0")) {
 			return Integer.parseInt(tmp);
 		}
@@ -958,14 +958,14 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (node == null) {
 			return 16388;
 		}
-		String systemName = XmlDocument.getChildText(node, "SystemName");
-		String systemDesc = XmlDocument.getChildText(node, "SystemDescription");
+		String systemName = XmlDocument.getValue(node, "SystemName");
+		String systemDesc = XmlDocument.getValue(node, "SystemDescription");
 		d.name = systemName;
 		d.fullName = systemDesc;
 
-		for (node = XmlDocument.getFirstChild(node, "DomainRoad"); node != null; node = XmlDocument
+		for (node = XmlDocument.getChild(node, "DomainRoad"); node != null; node = XmlDocument
 				.getNextSibling(node, "DomainRoad")) {
-			d.createDomain(XmlDocument.getChildText(node, "Name"));
+			d.createDomain(XmlDocument.getValue(node, "Name"));
 		}
 		return 0;
 	}
@@ -1000,11 +1000,11 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (node == null) {
 			return ec;
 		}
-		String tmp = XmlDocument.getChildText(node, "OptID");
+		String tmp = XmlDocument.getValue(node, "OptID");
 		if (tmp == null || !tmp.equals("CTL_CUI_QueryLogicGroupResource")) {
 			return -1300;
 		}
-		tmp = XmlDocument.getChildText(node, "NUErrorCode");
+		tmp = XmlDocument.getValue(node, "NUErrorCode");
 		if (tmp == null || !tmp.equals("0")) {
 			return FileUtils.parseIntOr(tmp, 16388);
 		}
@@ -1013,15 +1013,15 @@ public class CrClient implements ResponseHandler, Runnable {
 		List list = new ArrayList();
 		for (int i = 0; i != size; i++) {
 			node = tmps.get(i);
-			if (!XmlDocument.getChildText(node, "ParentNode_Index").equals(n.minor)) {
+			if (!XmlDocument.getValue(node, "ParentNode_Index").equals(n.minor)) {
 				throw new RuntimeException();
 			}
 			VideoChannel channel = new VideoChannel();
-			channel.title = XmlDocument.getChildText(node, "PUID");
-			channel.name = XmlDocument.getChildText(node, "Name");
-			channel.number = XmlDocument.getChildText(node, "Idx");
-			channel.fullName = XmlDocument.getChildText(node, "Description");
-			channel.enabled = XmlDocument.getChildText(node, "Enable");
+			channel.title = XmlDocument.getValue(node, "PUID");
+			channel.name = XmlDocument.getValue(node, "Name");
+			channel.number = XmlDocument.getValue(node, "Idx");
+			channel.fullName = XmlDocument.getValue(node, "Description");
+			channel.enabled = XmlDocument.getValue(node, "Enable");
 			list.add(channel);
 		}
 		Collections.sort(list);
@@ -1056,22 +1056,22 @@ public class CrClient implements ResponseHandler, Runnable {
 		node = parseXml(packet.data, packet.offset, packet.length);
 		node = XmlDocument.getChild(node, "Cmd");
 
-		ec = Integer.parseInt(XmlDocument.getChildText(node, "NUErrorCode"));
+		ec = Integer.parseInt(XmlDocument.getValue(node, "NUErrorCode"));
 		if (ec != 0) {
 			return ec;
 		}
 		// parse results
-		node = XmlDocument.getFirstChild(node, "DstRes");
+		node = XmlDocument.getChild(node, "DstRes");
 		while (node != null) {
 			int result = Integer.parseInt(XmlDocument.getValueOrDefault(node, "ErrorCode", String.valueOf(0)));
-			String type = XmlDocument.getChildText(node, "Type");
-			String idx = XmlDocument.getChildText(node, "Idx");
+			String type = XmlDocument.getValue(node, "Type");
+			String idx = XmlDocument.getValue(node, "Idx");
 			String addr = Endpoint.formatAddress(token, type, idx, XmlDocument.getValueOrDefault(node, "OptID", null));
 			for (Endpoint opt : (List<Endpoint>) cmdAddrs) {
 				if (opt.toAddress().equals(addr)) {
 					opt.result = result;
 					if (result == 0) {
-						opt.node = XmlDocument.getFirstChild(node, "Param");
+						opt.node = XmlDocument.getChild(node, "Param");
 					}
 				}
 			}
@@ -1114,12 +1114,12 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (node == null) {
 			return 0;
 		}
-		String tmp = XmlDocument.getChildText(node, "OptID");
+		String tmp = XmlDocument.getValue(node, "OptID");
 		if (tmp == null || !tmp.equals("CTL_CUI_QueryLogicGroupNode")) {
 			log.warn("optID should be CTL_CUI_QueryLogicGroupNode, :" + tmp);
 			return -1300;
 		}
-		tmp = XmlDocument.getChildText(node, "NUErrorCode");
+		tmp = XmlDocument.getValue(node, "NUErrorCode");
 		if (tmp == null || !tmp.equals("0")) {
 			return FileUtils.parseIntOr(tmp, 16388);
 		}
@@ -1129,9 +1129,9 @@ public class CrClient implements ResponseHandler, Runnable {
 			node = tmps.get(i);
 			ChannelGroup n2 = new ChannelGroup();
 			n2.major = n.major;
-			n2.minor = XmlDocument.getChildText(node, "Index");
-			n2.name = XmlDocument.getChildText(node, "Name");
-			ChannelGroup parent = ProtocolUtil.findChild(n, XmlDocument.getChildText(node, "ParentNode_Index"));
+			n2.minor = XmlDocument.getValue(node, "Index");
+			n2.name = XmlDocument.getValue(node, "Name");
+			ChannelGroup parent = ProtocolUtil.findChild(n, XmlDocument.getValue(node, "ParentNode_Index"));
 			if (parent == null) {
 				return 16388;
 			}
@@ -1151,19 +1151,19 @@ public class CrClient implements ResponseHandler, Runnable {
 			return 0;
 		}
 		if (isExtended()) {
-			String tmp = XmlDocument.getChildText(node, "OptID");
+			String tmp = XmlDocument.getValue(node, "OptID");
 			if (tmp == null || !tmp.equals("CTL_CUI_QueryPUIDRes")) {
 				log.warn("optID should be CTL_CUI_QueryPUIDRes, :" + tmp);
 				return -1300;
 			}
-			tmp = XmlDocument.getChildText(node, "NUErrorCode");
+			tmp = XmlDocument.getValue(node, "NUErrorCode");
 			if (tmp == null || !tmp.equals("0")) {
 				return Integer.parseInt(tmp);
 			}
 			node = XmlDocument.getChild(node, "PUID");
 			if (node != null) {
-				n.enabled = XmlDocument.getChildText(node, "Enable");
-				n.visible = XmlDocument.getChildText(node, "Online");
+				n.enabled = XmlDocument.getValue(node, "Enable");
+				n.visible = XmlDocument.getValue(node, "Online");
 			}
 			Vector<Node> tmps = new Vector<Node>();
 			XmlDocument.collectChildren(node, "Res", tmps);
@@ -1172,27 +1172,27 @@ public class CrClient implements ResponseHandler, Runnable {
 			}
 			return 0;
 		} else {
-			String tmp = XmlDocument.getChildText(node, "NUErrorCode");
+			String tmp = XmlDocument.getValue(node, "NUErrorCode");
 			if (tmp == null || !tmp.equals("0")) {
 				return tmp != null ? Integer.parseInt(tmp) : -1300;
 			}
 			node = XmlDocument.getChild(node, "DstRes");
 			if (node != null) {
-				String tmp2 = XmlDocument.getChildText(node, "OptID");
+				String tmp2 = XmlDocument.getValue(node, "OptID");
 				if (tmp2 == null || !tmp2.equals("CFG_ST_ResDescSets")) {
 					// 这里不应该发生的
 					log.warn("optID here should be CFG_ST_ResDescSets, but : " + tmp2);
 					return 0;
 				}
-				tmp2 = XmlDocument.getChildText(node, "ErrorCode");
+				tmp2 = XmlDocument.getValue(node, "ErrorCode");
 				if (tmp2 == null || !tmp2.equals("0")) {
 					return tmp2 != null ? Integer.parseInt(tmp2) : -1300;
 				}
 				node = XmlDocument.getChild(node, "Param");
 				if (node != null) {
 					node = XmlDocument.getChild(node, "Station");
-					n.name = XmlDocument.getChildText(node, "Name");
-					n.fullName = XmlDocument.getChildText(node, "Desc");
+					n.name = XmlDocument.getValue(node, "Name");
+					n.fullName = XmlDocument.getValue(node, "Desc");
 					Vector<Node> tmps = new Vector<Node>();
 					XmlDocument.collectChildren(node, "Res", tmps);
 					for (int i = 0; i != tmps.size(); i++) {
@@ -1243,7 +1243,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (node == null) {
 			return ec;
 		}
-		String tmp = XmlDocument.getChildText(node, "NUErrorCode");
+		String tmp = XmlDocument.getValue(node, "NUErrorCode");
 		if (tmp == null || !tmp.equals("0")) {
 			return Integer.parseInt(tmp);
 		}
@@ -1251,7 +1251,7 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (node == null) {
 			return -1300;
 		}
-		tmp = XmlDocument.getChildText(node, "ErrorCode");
+		tmp = XmlDocument.getValue(node, "ErrorCode");
 		if (tmp == null || !tmp.equals("0")) {
 			return Integer.parseInt(tmp);
 		}
@@ -1261,9 +1261,9 @@ public class CrClient implements ResponseHandler, Runnable {
 		}
 		// 是否开启服务器转码
 		if (eq.getConfig().enabled) {
-			String ip = XmlDocument.getChildText(node, "IP");
-			String port = XmlDocument.getChildText(node, "Port");
-			String token = XmlDocument.getChildText(node, "Token");
+			String ip = XmlDocument.getValue(node, "IP");
+			String port = XmlDocument.getValue(node, "Port");
+			String token = XmlDocument.getValue(node, "Token");
 			eq.setConnection(ip, Integer.parseInt(port), token);
 		}
 		return ec;
@@ -1287,14 +1287,14 @@ public class CrClient implements ResponseHandler, Runnable {
 		if (ec != 0) {
 			return ec;
 		}
-		for (message = XmlDocument.getFirstChild(out[0], "LogicGroup"); message != null; message = XmlDocument
+		for (message = XmlDocument.getChild(out[0], "LogicGroup"); message != null; message = XmlDocument
 				.getNextSibling(message, "LogicGroup")) {
 			ChannelGroup group = new ChannelGroup();
 			group.setNode(false);
-			group.major = XmlDocument.getChildText(message, "Index");
-			group.name = XmlDocument.getChildText(message, "Name");
-			group.lastRefreshTime = XmlDocument.getChildText(message, "LastRefreshTime");
-			group.refreshInterval = XmlDocument.getChildText(message, "RefreshInterval");
+			group.major = XmlDocument.getValue(message, "Index");
+			group.name = XmlDocument.getValue(message, "Name");
+			group.lastRefreshTime = XmlDocument.getValue(message, "LastRefreshTime");
+			group.refreshInterval = XmlDocument.getValue(message, "RefreshInterval");
 			subList.add(group);
 		}
 		return ec;
@@ -1319,13 +1319,13 @@ public class CrClient implements ResponseHandler, Runnable {
 			if (ec != 0) {
 				return ec;
 			}
-			for (Node puid = XmlDocument.getFirstChild(tmp[0], "PUID"); puid != null; puid = XmlDocument
+			for (Node puid = XmlDocument.getChild(tmp[0], "PUID"); puid != null; puid = XmlDocument
 					.getNextSibling(puid, "PUID")) {
 				SelfTarget n = new SelfTarget();
 				n.visible = XmlDocument.getValueOrDefault(puid, "Online", null);
 				n.title = XmlDocument.getValueOrDefault(puid, "PUID", null);
 				n.imported = XmlDocument.getValueOrDefault(puid, "Immitted", null);
-				for (Node res = XmlDocument.getFirstChild(puid, "Res"); res != null; res = XmlDocument
+				for (Node res = XmlDocument.getChild(puid, "Res"); res != null; res = XmlDocument
 						.getNextSibling(res, "Res")) {
 					ProtocolUtil.parseResource(n, res);
 				}
@@ -1372,17 +1372,17 @@ public class CrClient implements ResponseHandler, Runnable {
 			Node src = XmlDocument.getChild(xml, "Src");
 			//报警的相关属性
 			//源终端ID类型
-			item.detail.id = Integer.parseInt(XmlDocument.getChildText(src, "SrcIDType"));
+			item.detail.id = Integer.parseInt(XmlDocument.getValue(src, "SrcIDType"));
 			//源终端id
-			item.detail.value = XmlDocument.getChildText(src, "SrcID");
+			item.detail.value = XmlDocument.getValue(src, "SrcID");
 			//资源类型
-			item.detail.address = XmlDocument.getChildText(src, "ResType");
+			item.detail.address = XmlDocument.getValue(src, "ResType");
 			//资源id
-			item.detail.extra = XmlDocument.getChildText(src, "ResIdx");
+			item.detail.extra = XmlDocument.getValue(src, "ResIdx");
 			//资源名称
-			item.detail.nameText = XmlDocument.getChildText(src, "ResName");
+			item.detail.nameText = XmlDocument.getValue(src, "ResName");
 			//资源描述
-			item.detail.description = XmlDocument.getChildText(src, "ResDesc");
+			item.detail.description = XmlDocument.getValue(src, "ResDesc");
 			item.node = XmlDocument.getChild(xml, "Description");
 			// 在存在监听的情况下
 			lis.onItem(this, item);
