@@ -227,7 +227,7 @@ public class DataChannel implements Serializable {
 
 			this.selector = Selector.open();
 			// 5 is OP_READ (1) plus OP_WRITE (4).
-			int code = this.channel.register(null, this.selector, 5);
+			int code = this.channel.registerSelector(this.selector, 5);
 
 			if (code == 0) {
 				flag = true;

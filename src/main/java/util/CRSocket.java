@@ -14,7 +14,6 @@ import java.nio.channels.ConnectionPendingException;
 import java.nio.channels.IllegalBlockingModeException;
 import java.nio.channels.IllegalSelectorException;
 import java.nio.channels.NotYetConnectedException;
-import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.UnresolvedAddressException;
@@ -122,25 +121,6 @@ public class CRSocket {
 		}
 		
 		return 0;
-	}
-	
-	public int register(SelectionKey cmdKey, Selector readSel, int interestOps){
-		int ret = 0;
-		try {
-			channel.register(readSel, interestOps);
-		} catch (ClosedChannelException e) {
-			ret = -17;
-		} 
-		catch ( IllegalBlockingModeException re1){
-			ret = -19;
-		}catch (IllegalSelectorException re2){
-			ret = -20;
-		}catch (CancelledKeyException re3){
-			ret = -21;
-		}catch (IllegalArgumentException re4){
-			ret = -22;
-		}
-		return ret;
 	}
 	
 	public int registerSelector(Selector sel, int interestOps){

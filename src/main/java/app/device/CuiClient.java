@@ -342,7 +342,7 @@ public class CuiClient {
             }
             connector.setBlocking(false);
             selector = Selector.open();
-            int regResult = connector.register(null, selector, 5);
+            int regResult = connector.registerSelector(selector, 5);
             if (regResult == 0) {
                 success = true;
             } else {
