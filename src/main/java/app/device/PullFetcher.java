@@ -37,27 +37,26 @@ public class PullFetcher extends StreamFetcher {
 		int timeout = 0;
 		lastTick = 0;
 		setState(STATE_GET_TOKEN);
-		StreamFetcher fr = this;
-		while (fr.dataHandler != null) {
+		while (this.dataHandler != null) {
 			// The device must be an SgTarget; the constructor passes mediaTarget.owner.
-			SgTarget sg = (SgTarget) fr.device;
-			switch (fr.state) {
+			SgTarget sg = (SgTarget) this.device;
+			switch (this.state) {
 			case STATE_GET_TOKEN: {// 请求token
 				long now = System.currentTimeMillis();
 				// lastTick starts at 0, so the first token request goes out at once.
-				if (now - fr.lastTick < fr.retryDelay) {
+				if (now - this.lastTick < this.retryDelay) {
 					timeout = 500;
 					break;
 				}
 
 				// Each attempt adds a second to the wait, and 10000 wraps back to 3000, giving
 				// waits of 4000, 5000 ... 9000, then 3000 ms.
-				fr.retryDelay += 1000;
-				if (fr.retryDelay == 10000) {
-					fr.retryDelay = 3000;
+				this.retryDelay += 1000;
+				if (this.retryDelay == 10000) {
+					this.retryDelay = 3000;
 				}
 
-				fr.lastTick = System.currentTimeMillis();
+				this.lastTick = System.currentTimeMillis();
 
 				int r2 = 0;
 				if (CrClient.getInstance().isExtended()) {
@@ -73,7 +72,7 @@ public class PullFetcher extends StreamFetcher {
 							return;
 						}
 
-						fr.setState(STATE_GET_TOKEN);
+						this.setState(STATE_GET_TOKEN);
 					} else {
 						return;
 					}
@@ -86,7 +85,7 @@ public class PullFetcher extends StreamFetcher {
 				if (statusHandler != null) {
 					// The handler hears this state twice: once from setState and once on the next
 					// line.
-					fr.setState(STATE_QUERY_FILE);
+					this.setState(STATE_QUERY_FILE);
 					statusHandler.onStatus(sg, STATE_QUERY_FILE, 0);
 				}
 				break;
@@ -95,28 +94,28 @@ public class PullFetcher extends StreamFetcher {
 				int r2 = sg.query(mediaTarget);
 				if (r2 != 0) {
 					if (notifyStatus(sg, r2)) {
-						fr.setState(STATE_GET_TOKEN);
+						this.setState(STATE_GET_TOKEN);
 					} else {
 						return;
 					}
 
 					break;
 				}
-				fr.setState(STATE_CONNECT_FILE_SERVER);
+				this.setState(STATE_CONNECT_FILE_SERVER);
 				statusHandler.onStatus(sg, STATE_CONNECT_FILE_SERVER, 0);
 				break;
 			}
 			case STATE_NORMAL_PLAY: // 等待视频流开始传输.
 			case STATE_WAIT_FIRST_VIDEO:
 			case STATE_WAIT_MAIN_VIDEO: {
-				int status = fr.channel.selectAndDispatch();
+				int status = this.channel.selectAndDispatch();
 				if (status != 0) {
 					if (status != 2) {
 						// The failed channel is closed, whether the fetcher retries or ends.
 						this.channel.close();
 						this.channel = null;
 						if (notifyStatus(sg, 28680)) {
-							fr.setState(STATE_GET_TOKEN);
+							this.setState(STATE_GET_TOKEN);
 						} else {
 							return;
 						}
@@ -141,7 +140,7 @@ public class PullFetcher extends StreamFetcher {
 					this.channel.close();
 					this.channel = null;
 					if (notifyStatus(sg, 24578)) {
-						fr.setState(STATE_GET_TOKEN);
+						this.setState(STATE_GET_TOKEN);
 					} else {
 						return;
 					}
@@ -151,9 +150,9 @@ public class PullFetcher extends StreamFetcher {
 
 				// The state is set before the handlers are attached, so the first buffer already
 				// sees WAIT_FIRST_VIDEO.
-				fr.setState(STATE_WAIT_FIRST_VIDEO);
+				this.setState(STATE_WAIT_FIRST_VIDEO);
 				this.channel.attachment = sg;
-				PacketHandler dh = fr.dataHandler;
+				PacketHandler dh = this.dataHandler;
 				if (dh instanceof FetchCallback) {
 					this.channel.setDataCallback((FetchCallback) dh);
 				} else {

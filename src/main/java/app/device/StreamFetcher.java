@@ -131,25 +131,24 @@ public class StreamFetcher extends Thread {
 		int timeout = 0;
 		lastTick = 0;
 		setState(STATE_GET_TOKEN);
-		StreamFetcher fr = this;
-		while (fr.dataHandler != null) {
-			Device sg = fr.device;
-			switch (fr.state) {
+		while (this.dataHandler != null) {
+			Device sg = this.device;
+			switch (this.state) {
 			case STATE_GET_TOKEN: {// 请求token
 				long now = System.currentTimeMillis();
-				if (now - fr.lastTick < fr.retryDelay) {
+				if (now - this.lastTick < this.retryDelay) {
 					timeout = 500;
 					break;
 				}
 
-				fr.retryDelay += 1000;
-				if (fr.retryDelay == 10000) {
-					fr.retryDelay = 3000;
+				this.retryDelay += 1000;
+				if (this.retryDelay == 10000) {
+					this.retryDelay = 3000;
 				}
 
-				fr.lastTick = System.currentTimeMillis();
+				this.lastTick = System.currentTimeMillis();
 
-				int r2 = sg.run(this.session, fr.deviceInfo, null);
+				int r2 = sg.run(this.session, this.deviceInfo, null);
 
 				if (r2 != 0) {
 					// retry right away unless the handler gives up or the error is 6160
@@ -160,7 +159,7 @@ public class StreamFetcher extends Thread {
 					}
 					return;
 				} else {
-					fr.setState(STATE_CONNECT_SERVER);
+					this.setState(STATE_CONNECT_SERVER);
 				}
 				break;
 			}
@@ -174,7 +173,7 @@ public class StreamFetcher extends Thread {
 				if (transfer.connect() != 0) {// 连接服务器失败.
 					transfer.close();
 					if (notifyStatus(sg, 24578)) {
-						fr.setState(STATE_GET_TOKEN);
+						this.setState(STATE_GET_TOKEN);
 					} else {
 						return;
 					}
@@ -183,7 +182,7 @@ public class StreamFetcher extends Thread {
 				}
 
 				transfer.attachment = sg;
-				PacketHandler dh = fr.dataHandler;
+				PacketHandler dh = this.dataHandler;
 				if (dh instanceof FetchCallback) {
 					transfer.setDataCallback((FetchCallback) dh);
 				} else {
@@ -192,7 +191,7 @@ public class StreamFetcher extends Thread {
 
 				// The channel is published only after it connected and got its handler.
 				this.channel = transfer;
-				fr.setState(STATE_WAIT_FIRST_VIDEO);
+				this.setState(STATE_WAIT_FIRST_VIDEO);
 				break;
 			}
 			case STATE_NORMAL_PLAY: // 等待视频流开始传输.
@@ -211,7 +210,7 @@ public class StreamFetcher extends Thread {
 							this.channel = null;
 						}
 						if (notifyStatus(sg, 28680)) {
-							fr.setState(STATE_GET_TOKEN);
+							this.setState(STATE_GET_TOKEN);
 						} else {
 							return;
 						}
@@ -238,7 +237,7 @@ public class StreamFetcher extends Thread {
 			// Checks paused again after every wake-up, so only setPaused(false) or shutdown releases
 			// the thread.
 			synchronized (this) {
-				while (paused && fr.dataHandler != null) {
+				while (paused && this.dataHandler != null) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
